@@ -1,0 +1,29 @@
+package app.converter
+
+import android.text.TextUtils
+import androidx.room.TypeConverter
+import app.tools.GenericTypeUtils
+import com.obleza.webplayer.network.response.DebLockingMoreResponse
+import l8.f_2
+
+class DebLockingMoreConverter {
+    @TypeConverter
+    fun toJson(array: List<DebLockingMoreResponse?>?):String?{
+        // Null and empty lists are both stored as null, so an empty list reads back as null.
+        if (array?.isNullOrEmpty() == false){
+            return f_2().C(array)
+        }
+        return null
+    }
+
+    @TypeConverter
+    fun fromJson(jsonString: String?): List<DebLockingMoreResponse?>? {
+        // isEmpty also catches null, so the !! below never throws.
+        return if (TextUtils.isEmpty(jsonString)){
+            null
+        }else{
+            GenericTypeUtils.parseJsonList(jsonString!!,
+                DebLockingMoreResponse::class.java)
+        }
+    }
+}

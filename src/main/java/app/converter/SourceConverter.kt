@@ -1,0 +1,28 @@
+package app.converter
+
+import android.text.TextUtils
+import androidx.room.TypeConverter
+import app.tools.GenericTypeUtils
+import com.obleza.webplayer.network.response.SourceResponse
+import l8.f_2
+
+class SourceConverter {
+    @TypeConverter
+    fun toJson(array: java.util.ArrayList<SourceResponse>?):String?{
+        // Null and empty lists are both stored as null, so an empty list reads back as null.
+        if (array?.isNullOrEmpty() == false){
+            return f_2().C(array)
+        }
+        return null
+    }
+
+    @TypeConverter
+    fun fromJson(jsonString: String?): java.util.ArrayList<SourceResponse>? {
+        // isEmpty also catches null, so the !! below never throws.
+        return if (TextUtils.isEmpty(jsonString)){
+            null
+        }else{
+            GenericTypeUtils.parseJsonList(jsonString!!, SourceResponse::class.java)
+        }
+    }
+}

@@ -1,0 +1,228 @@
+package app.download.utils
+
+import Bc.C_2
+import Bc.E_2
+import Bc.G_2
+import Bc.x_2
+import android.annotation.SuppressLint
+import android.text.TextUtils
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.InterruptedIOException
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
+
+/**
+ * HTTP 客户端工具类
+ * 提供统一的 HTTP 请求功能，使用全局默认客户端
+ */
+object HttpClientUtils {
+
+
+    // 全局默认 HTTP 客户端（懒加载）
+    private val lazyClient: Lazy<C_2> = lazy {
+        // Kotlin's default lazy is synchronized, so concurrent callers share a single client.
+        buildClient()
+    }
+
+    /**
+     * 构建 HTTP 客户端
+     */
+    private fun buildClient(): C_2 {
+        return C_2.a_2()
+            .k(15, TimeUnit.SECONDS)  // 超时：15 秒
+            .j0(15, TimeUnit.SECONDS) // 超时：15 秒
+            .R0(30, TimeUnit.SECONDS) // 超时：30 秒
+            .Z(getHostnameVerifier())
+            .Q0(getSslSocketFactory(), getTrustManager())
+            .c(AcceptHeaderInterceptor())
+            .c(RetryInterceptor(3)) // 重试拦截器，最多重试 3 次
+            .f()
+    }
+
+    /**
+     * 获取默认客户端（线程安全的懒加载）
+     */
+    fun getClient(): C_2 = lazyClient.value
+
+
+
+    /**
+     * 主机名验证器（使用平台默认校验）
+     */
+    private fun getHostnameVerifier(): HostnameVerifier {
+
+        return HttpsURLConnection.getDefaultHostnameVerifier()
+    }
+
+    /**
+     * 获取默认客户端
+     */
+    private fun getDefaultClient(): C_2 = getClient()
+
+    /**
+     * 获取SSL套接字工厂（使用系统默认证书校验）
+     */
+    private fun getSslSocketFactory(): SSLSocketFactory {
+        try {
+            val sc = SSLContext.getInstance("SSL")
+            // These are the same system trust managers passed to Q0 alongside this factory, so
+            // both use one trust source.
+            sc.init(null, createTrustManagers(), SecureRandom())
+            return sc.socketFactory
+        } catch (e: Exception) {
+            // This runs inside the lazy initializer, so getClient throws this exception. Kotlin's
+            // lazy retries the initializer on the next access.
+            throw RuntimeException(e)
+        }
+    }
+
+    /**
+     * 创建信任管理器（使用系统默认信任库）
+     */
+    private fun createTrustManagers(): Array<TrustManager> {
+        return arrayOf<TrustManager>(getTrustManager())
+    }
+
+    /**
+     * 获取信任管理器
+     */
+    private fun getTrustManager(): X509TrustManager {
+        val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        // A null KeyStore selects the platform's default CA store.
+        factory.init(null as KeyStore?)
+        // first() throws NoSuchElementException if the factory offers no X509TrustManager.
+        return factory.trustManagers.filterIsInstance<X509TrustManager>().first()
+    }
+
+    /**
+     * 重试拦截器
+     */
+    private class RetryInterceptor(maxRetries: Int) : x_2 {
+        private var maxRetries = 3
+        private var retryCount = 0
+
+        init {
+            // Zero or a negative value keeps the default of 3.
+            if (maxRetries > 0) {
+                this.maxRetries = maxRetries
+            }
+        }
+
+        override fun a(chain: x_2.a_2): G_2 {
+            var request = chain.x()
+            var response: G_2 = chain.h(request)
+            // With maxRetries 3, a request is sent at most 4 times. Each discarded response is
+            // closed before the next attempt.
+            while (!response.b0() && retryCount < maxRetries) {
+                retryCount++
+                response.close()
+                response = chain.h(request)
+            }
+            // This reset gives the next intercepted call the full retry budget.
+            retryCount = 0
+            return response
+        }
+    }
+
+    /**
+     * Accept头拦截器
+     */
+    private class AcceptHeaderInterceptor : x_2 {
+        override fun a(chain: x_2.a_2): G_2 {
+            val requestWithHeaders = chain.x().n()
+                .a("Accept", "*/*")
+                .b()
+            return chain.h(requestWithHeaders)
+        }
+    }
+
+    /**
+     * 执行 HTTP 请求（同步网络调用）
+     * 
+     * @param request 构造好的 HTTP 请求
+     * @return HTTP 响应（由调用者负责关闭），失败时返回 null
+     */
+    fun executeRequest(request: E_2): G_2? {
+        var response: G_2? = null
+
+        return try {
+            // A non-null result is returned only when b0() is true. Every exception maps to null.
+            response = getDefaultClient().b(request).m()
+            
+            if (response.b0()) {
+                response
+            } else {
+                null
+            }
+
+        } catch (e: InterruptedIOException) {
+            response?.close()
+            null
+        } catch (e: InterruptedException) {
+            response?.close()
+            null
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+            null
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        } catch (e: NullPointerException) {
+            e.printStackTrace()
+            null
+        } catch (e: TimeoutException) {
+            e.printStackTrace()
+            null
+        } catch (e: Exception) {
+            e.printStackTrace()
+            response?.close()
+            null
+        }
+    }
+
+    /**
+     * 请求URL并返回HTTP响应
+     * 内部调用 executeRequest
+     */
+    fun requestUrl(url: String?, headerMap: Map<String, String>? = null): G_2? {
+        // A null or empty url returns null without building a request.
+        if (TextUtils.isEmpty(url)) return null
+
+        // Any exception while building the request returns null, and executeRequest is skipped.
+        val request = try {
+            val requestBuilder = E_2.a_2()
+                .C(url!!)
+
+            // 添加请求头
+            if (headerMap != null) {
+                val keys: Set<String>? = headerMap.keys
+                if (keys != null) {
+                    for (key in keys) {
+                        val value = headerMap[key]
+                        // Headers with null values are skipped rather than sent.
+                        if (value != null) {
+                            requestBuilder.a(key, value)
+                        }
+                    }
+                }
+            }
+            requestBuilder.b()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return null
+        }
+
+        return executeRequest(request)
+    }
+}

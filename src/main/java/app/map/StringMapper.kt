@@ -1,0 +1,12 @@
+package app.map
+
+import android.net.Uri
+import u4.Options
+
+class StringMapper: Mapper<String, Uri> {
+    override fun map(data: String, options: Options): Uri {
+        // Uri.parse builds the Uri without validating the string, so this never returns null.
+        return Uri.parse(data)
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.obleza.download;
+
+import Jf.m_2;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * 接收通知消息
+ */
+public final class NotificationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(@m_2 Context context, @m_2 Intent intent) {
+        // A null context or an absent service makes the broadcast a no-op.
+        NotificationManager service =
+                (NotificationManager) (context == null ? null : context.getSystemService(Context.NOTIFICATION_SERVICE));
+        if (service != null) {
+            // Clears every notification this app has shown, not only download ones.
+            service.cancelAll();
+        }
+    }
+}

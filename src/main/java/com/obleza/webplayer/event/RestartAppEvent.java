@@ -1,0 +1,8 @@
+package com.obleza.webplayer.event;
+
+/*
+ * 重启应用
+ * */
+
+public class RestartAppEvent {
+}

@@ -1,0 +1,54 @@
+package com.obleza.webplayer.network.response;
+
+import Jf.m_2;
+
+import com.obleza.webplayer.db.entity.CommonVideoEntity;
+import com.obleza.webplayer.network.base.BaseResponse;
+
+/**
+ * errCode and vodVersion are separate from the inherited code and status. Each starts at 0.
+ */
+final public class PartVideoDetailResponse extends BaseResponse {
+    private int errCode;
+    private int vodVersion;
+    private long videoId;
+
+
+    /**
+     * May be null.
+     */
+    private @m_2 CommonVideoEntity data;
+
+    public final @m_2 CommonVideoEntity getData() {
+        return data;
+    }
+
+    public final int getErrCode() {
+        return errCode;
+    }
+
+    public final long getVideoId() {
+        return videoId;
+    }
+
+    public final int getVodVersion() {
+        return vodVersion;
+    }
+
+    public final void setData(@m_2 CommonVideoEntity data) {
+        this.data = data;
+    }
+
+    public final void setErrCode(int errCode) {
+        this.errCode = errCode;
+    }
+
+    public final void setVideoId(long videoId) {
+        this.videoId = videoId;
+    }
+
+    public final void setVodVersion(int vodVersion) {
+        this.vodVersion = vodVersion;
+    }
+
+}

@@ -1,0 +1,233 @@
+package fenmero
+
+import http.HttpRequest
+import core.DownloadListener
+import core.DownloadTask
+import exception.DownloadException
+import android.text.TextUtils
+import android.util.Log
+import com.blankj.utilcode.util.N0_2
+import com.blankj.utilcode.util.x_2
+import com.obleza.downloader.db.DatabaseUtils
+import com.obleza.downloader.db.DownloadEntity
+import com.obleza.downloader.model.DownloadParams
+import com.obleza.downloader.model.M3U8Seg
+import com.obleza.downloader.utils.DownloadPaths
+import java.io.RandomAccessFile
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import kc.J0_2
+import kc.Y_2
+
+class FenmeRoTask(
+    val task: DownloadEntity,
+    val listener: DownloadListener
+) : DownloadTask {
+
+    private var totalLength = 0L
+    private var lastReportTime: Long = 0
+    private var downloadedBytes = 0L
+    private var bytesSinceReport = 0L
+    /**
+     * Written by cancel() and read on pool threads, so changes must be seen across threads.
+     */
+    @Volatile
+    private var cancelled = false
+    private var filePath: String? = null
+    private val tag = "Mp4下载"
+
+    private var reportIntervalMs = 1000
+
+    /**
+     * At most maxThreadNumber segments download at once; the rest wait in the unbounded queue.
+     */
+    private val threadPool by lazy {
+        ThreadPoolExecutor(
+            DownloadParams.maxThreadNumber,
+            DownloadParams.maxThreadNumber,
+            0,
+            TimeUnit.MILLISECONDS,
+            LinkedBlockingQueue()
+        )
+    }
+    val cancellables by lazy { ArrayList<Y_2<Boolean>>() }
+
+    init {
+        // The download begins as soon as the object is built.
+        start()
+    }
+
+    override fun cancel() {
+        cancelled = true
+        reportIntervalMs = 0
+        totalLength = 0
+        lastReportTime = 0
+        downloadedBytes = 0
+        bytesSinceReport = 0
+        cancellables.forEach { task ->
+            if (!task.isCancelled) {
+                J0_2.a_2.b(task, null, 1, null)
+            }
+        }
+        cancellables.clear()
+        filePath = null
+    }
+
+    private fun downloadSegment(segment: M3U8Seg): M3U8Seg {
+        val headers: MutableMap<String, String> = task.header ?: HashMap()
+        // Request only this segment's byte range of the mp4 file
+        headers["RANGE"] = "bytes=" + segment.mp4StartIndex + "-" + segment.mp4EndIndex
+        val connection = HttpRequest().request(task.url, headers)
+        // Cancel is checked after each blocking step, so a cancelled task stops without writing or
+        // reporting.
+        if (cancelled) {
+            return segment
+        }
+        if (connection == null) {
+            listener.onError(task.url, "下载链接请求失败！")
+            return segment
+        }
+        val response = connection.v()
+        val inputStream = response?.a()
+        if (cancelled) {
+            return segment
+        }
+        if (inputStream == null) {
+            listener.onError(task.url, "下载链接请求失败！")
+            return segment
+        }
+        var file: RandomAccessFile? = null
+        var e: Exception? = null
+        try {
+            file = RandomAccessFile(filePath, "rw")
+            file.seek(segment.contentLength)
+            if (cancelled) {
+                return segment
+            }
+            val buffer = ByteArray(1024 * 4)
+            var len: Int
+            while (inputStream.read(buffer).also { len = it } != -1) {
+                if (cancelled) {
+                    break
+                }
+                file.write(buffer, 0, len)
+                val length = len.toLong()
+                downloadedBytes += length
+                segment.contentLength = segment.contentLength + length
+                reportProgress(len)
+            }
+            segment.complete = true
+        } catch (e2: Exception) {
+            e = e2
+        } finally {
+            x_2.b(file, inputStream)
+        }
+        e?.let {
+            // Errors caused by cancelling or interrupting end the segment quietly; any other error
+            // fails the download.
+            if (!(cancelled || it is InterruptedException)) {
+                it.printStackTrace()
+                throw DownloadException("下载失败！")
+            }
+        }
+        return segment
+    }
+
+    private fun reportProgress(byteCount: Int) {
+        bytesSinceReport += byteCount.toLong()
+        // Progress is sent at most once per reportIntervalMs (1000 ms by default), and never after
+        // cancel; bytes in between build up in bytesSinceReport.
+        if (System.currentTimeMillis() > lastReportTime + reportIntervalMs && !cancelled) {
+            listener.onProgress(
+                task.url,
+                bytesSinceReport,
+                downloadedBytes * 100f / totalLength,
+                totalLength
+            )
+            lastReportTime = System.currentTimeMillis()
+            bytesSinceReport = 0
+
+            // The task is stored on each report, so segment contentLength values from task.m3u8
+            // are kept for a later resume.
+            DatabaseUtils.insertOrUpdateTask(task) {}
+        }
+    }
+
+    fun start() {
+        cancelled = false
+        try {
+            val m3u8 = task.m3u8
+            val tsList = m3u8?.tsList
+            if (tsList == null || tsList.isEmpty()) {
+                if (!cancelled) {
+                    listener.onError(task.url, "Mp4下载数据出错!")
+                }
+                return
+            }
+            filePath = DownloadPaths.getFinalMp4Path(task.fileDirPath)
+            if (TextUtils.isEmpty(filePath)) {
+                if (!cancelled) {
+                    listener.onError(task.url, "创建mp4FileDirPath失败")
+                }
+                return
+            }
+            Log.d(tag, "${task.fileName} -> 准备下载mp4...")
+            if (cancelled) {
+                return
+            }
+            val lastTs = tsList[tsList.size - 1]
+            // Range end indices are inclusive, so the size is the last end index plus one; a last
+            // segment ending at 999 gives 1000 bytes.
+            totalLength = lastTs.mp4EndIndex + 1
+            listener.onStart(task.url)
+            tsList.forEachIndexed { index: Int, seg: M3U8Seg ->
+                Log.e(
+                    tag,
+                    "第${index + 1}个线程的下载区间为:${seg.mp4StartIndex}-${seg.mp4EndIndex}"
+                )
+                // Bytes already saved for each segment are counted first, so progress continues
+                // from earlier runs instead of starting at zero.
+                this.downloadedBytes += seg.contentLength
+                reportProgress(this.downloadedBytes.toInt())
+                threadPool.submit(object : N0_2.g_2<M3U8Seg>() {
+                    override fun f(): M3U8Seg {
+                        return downloadSegment(seg)
+                    }
+
+                    override fun j() {}
+
+                    override fun l(e: Throwable?) {
+                        // The first real failure cancels every segment and reports one error;
+                        // failures after a cancel or an interrupt are not reported.
+                        if (!cancelled && e !is InterruptedException) {
+                            cancel()
+                            listener.onError(
+                                task.url,
+                                e?.message ?: "下载内部出现异常！"
+                            )
+                        }
+                    }
+
+                    override fun m(t: M3U8Seg?) {
+                        if (cancelled) {
+                            return
+                        }
+                        // Every segment is done once the pool has completed one task per segment
+                        if (tsList.size == threadPool.completedTaskCount.toInt()) {
+                            task.filePath = filePath
+                            Log.e(tag, "${task.fileName} -> 下载循环执行完成...")
+                            listener.onComplete(task)
+                        }
+                    }
+                })
+            }
+        } catch (e: Exception) {
+            if (cancelled || e is InterruptedException) {
+                return
+            }
+            e.printStackTrace()
+            listener.onError(task.url, e.message ?: "下载内部出现异常")
+        }
+    }
+}

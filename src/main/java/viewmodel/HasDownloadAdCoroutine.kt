@@ -1,0 +1,26 @@
+package viewmodel
+
+import kc.i0_2
+import kotlinx.coroutines.withContext
+
+/**
+ * 查询广告记录，判断是否允许展示广告，结果通过回调返回
+ */
+suspend fun VideoDetailViewModel.hasDownloadAdCoroutine(onResult: (Boolean) -> Unit) {
+    try {
+        // The first loader runs only when the second one returns null.
+        val adInfo = withContext(i0_2.c()) { adRecordSecondLoader() }
+            ?: withContext(i0_2.c()) { adRecordFirstLoader() }
+        
+        // Allowed only once the first config's expireTime has passed; null or empty configs give
+        // false.
+        val isAllowShowAd = adInfo?.adInfo?.let { configs ->
+            configs.isNotEmpty() && System.currentTimeMillis() >= configs.first().expireTime
+        } ?: false
+        
+        onResult(isAllowShowAd)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        onResult(false)
+    }
+}
