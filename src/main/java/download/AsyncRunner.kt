@@ -30,7 +30,7 @@ object AsyncRunner {
     private class AsyncTask<T>(val async : () -> T,
                                private val error: (Throwable?) -> Unit,
                                private val success: (T) -> Unit)
-        : ThreadUtils.g_2<T>(){
+        : ThreadUtils.Task<T>(){
 
         override fun doInBackground(): T {
             return async.invoke()
@@ -69,7 +69,7 @@ object AsyncRunner {
 
 
     fun <T> runAsync(async: () -> T, success: (T) -> Unit, error: (Throwable?) -> Unit) {
-        ThreadUtils.U(AsyncTask(async, error, success))
+        ThreadUtils.executeBySingle(AsyncTask(async, error, success))
     }
 
 }

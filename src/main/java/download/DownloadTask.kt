@@ -1,12 +1,12 @@
 package download
 
-import Bc.G_2
-import Cc.e_2
+import app.download.utils.HttpClientUtils
 import com.blankj.utilcode.util.CloseUtils
 import com.blankj.utilcode.util.FileUtils
-import http.HttpRequest
 import java.io.FileOutputStream
 import java.io.InterruptedIOException
+import okhttp3.Response
+import okhttp3.internal.closeQuietly
 
 class DownloadTask(
     val url: String,
@@ -33,7 +33,7 @@ class DownloadTask(
      */
     override fun run() {
         //创建文件
-        if (!FileUtils.j(filePath)) {
+        if (!FileUtils.createFileByDeleteOldFile(filePath)) {
             listener?.onError(url, "下载文件创建失败！")
             return
         }
@@ -41,28 +41,27 @@ class DownloadTask(
         // Progress starts with 0, then each call passes one chunk's byte count, not a running
         // total. A 10000-byte body gives 0, then chunks of at most 4096 that add up to 10000.
         listener?.onProgress(url, 0)
-        val httpRequest = HttpRequest()
-        var response: G_2? = null
+        var response: Response? = null
         try {
-            response = httpRequest.execute(url, headers)
+            response = HttpClientUtils.requestUrl(url, headers)
         } catch (e: Exception) {
             // An interrupt returns with no listener callback at all.
             if (e is InterruptedIOException) return
             listener?.onError(url, "下载文件请求出错")
             return
         }
-        val body = response?.v()
+        val body = response?.body
         if (body == null) {
-            if (response != null) e_2.l(response)
+            if (response != null) response.closeQuietly()
             listener?.onError(url, "下载文件请求出错")
             return
         }
-        var totalSize = body.h()
+        var totalSize = body.contentLength()
 
         val buffer = ByteArray(1024 * 4)
         var sumLength: Long = 0
 
-        val inputStream = body.a()
+        val inputStream = body.byteStream()
         var outputStream: FileOutputStream? = null
         try {
             outputStream = FileOutputStream(filePath)
@@ -85,7 +84,7 @@ class DownloadTask(
         } finally {
             // This runs on every path after the body is read, including the silent interrupt
             // return.
-            CloseUtils.b(response, inputStream, outputStream)
+            CloseUtils.closeIOQuietly(response, inputStream, outputStream)
         }
     }
 }

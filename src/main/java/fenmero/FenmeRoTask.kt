@@ -1,13 +1,13 @@
 package fenmero
 
-import http.HttpRequest
+import app.download.utils.HttpClientUtils
 import core.DownloadListener
 import core.DownloadTask
 import exception.DownloadException
 import android.text.TextUtils
 import android.util.Log
-import com.blankj.utilcode.util.N0_2
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.CloseUtils
+import com.blankj.utilcode.util.ThreadUtils
 import com.obleza.downloader.db.DatabaseUtils
 import com.obleza.downloader.db.DownloadEntity
 import com.obleza.downloader.model.DownloadParams
@@ -17,8 +17,7 @@ import java.io.RandomAccessFile
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import kc.J0_2
-import kc.Y_2
+import kotlinx.coroutines.Deferred
 
 class FenmeRoTask(
     val task: DownloadEntity,
@@ -44,14 +43,14 @@ class FenmeRoTask(
      */
     private val threadPool by lazy {
         ThreadPoolExecutor(
-            DownloadParams.maxThreadNumber,
-            DownloadParams.maxThreadNumber,
+            DownloadParams.INSTANCE.maxThreadNumber,
+            DownloadParams.INSTANCE.maxThreadNumber,
             0,
             TimeUnit.MILLISECONDS,
             LinkedBlockingQueue()
         )
     }
-    val cancellables by lazy { ArrayList<Y_2<Boolean>>() }
+    val cancellables by lazy { ArrayList<Deferred<Boolean>>() }
 
     init {
         // The download begins as soon as the object is built.
@@ -67,7 +66,7 @@ class FenmeRoTask(
         bytesSinceReport = 0
         cancellables.forEach { task ->
             if (!task.isCancelled) {
-                J0_2.a_2.b(task, null, 1, null)
+                task.cancel()
             }
         }
         cancellables.clear()
@@ -75,10 +74,10 @@ class FenmeRoTask(
     }
 
     private fun downloadSegment(segment: M3U8Seg): M3U8Seg {
-        val headers: MutableMap<String, String> = task.header ?: HashMap()
+        val headers: MutableMap<String, String> = HashMap(task.header ?: HashMap())
         // Request only this segment's byte range of the mp4 file
         headers["RANGE"] = "bytes=" + segment.mp4StartIndex + "-" + segment.mp4EndIndex
-        val connection = HttpRequest().request(task.url, headers)
+        val connection = HttpClientUtils.requestUrl(task.url, headers)
         // Cancel is checked after each blocking step, so a cancelled task stops without writing or
         // reporting.
         if (cancelled) {
@@ -88,8 +87,8 @@ class FenmeRoTask(
             listener.onError(task.url, "下载链接请求失败！")
             return segment
         }
-        val response = connection.v()
-        val inputStream = response?.a()
+        val response = connection.body
+        val inputStream = response?.byteStream()
         if (cancelled) {
             return segment
         }
@@ -121,7 +120,7 @@ class FenmeRoTask(
         } catch (e2: Exception) {
             e = e2
         } finally {
-            x_2.b(file, inputStream)
+            CloseUtils.closeIOQuietly(file, inputStream)
         }
         e?.let {
             // Errors caused by cancelling or interrupting end the segment quietly; any other error
@@ -190,14 +189,14 @@ class FenmeRoTask(
                 // from earlier runs instead of starting at zero.
                 this.downloadedBytes += seg.contentLength
                 reportProgress(this.downloadedBytes.toInt())
-                threadPool.submit(object : N0_2.g_2<M3U8Seg>() {
-                    override fun f(): M3U8Seg {
+                threadPool.submit(object : ThreadUtils.Task<M3U8Seg>() {
+                    override fun doInBackground(): M3U8Seg {
                         return downloadSegment(seg)
                     }
 
-                    override fun j() {}
+                    override fun onCancel() {}
 
-                    override fun l(e: Throwable?) {
+                    override fun onFail(e: Throwable?) {
                         // The first real failure cancels every segment and reports one error;
                         // failures after a cancel or an interrupt are not reported.
                         if (!cancelled && e !is InterruptedException) {
@@ -209,7 +208,7 @@ class FenmeRoTask(
                         }
                     }
 
-                    override fun m(t: M3U8Seg?) {
+                    override fun onSuccess(t: M3U8Seg?) {
                         if (cancelled) {
                             return
                         }

@@ -7,13 +7,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import app.tools.AppHelper
 import app.tools.StoreUtils
-import com.blankj.utilcode.util.W_2
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.NetworkUtils
 import com.obleza.webplayer.base.BaseApplication
 import retrofit2.Retrofit
-import fg.h_2
-import gg.a_2
-import hg.c_2
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import android.content.Context
 import android.os.Build
 import android.text.TextUtils
@@ -29,7 +29,7 @@ class RetrofitUtils private constructor() {
         AppHelper.getChannelValue()
     }
     private val versionCode: Int by lazy {
-        i_2.E()
+        AppUtils.getAppVersionCode()
     }
 
     fun createApi(): ApiService {
@@ -40,12 +40,14 @@ class RetrofitUtils private constructor() {
         return getRetrofit().create(service)
     }
 
+    fun <T> create(service: Class<T>): T = createService(service)
+
     fun <T> createServiceWithUrl(baseUrl: String, service: Class<T>): T {
         return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(getOkHttpClient())
-            .addCallAdapterFactory(a_2.f())
-            .addConverterFactory(h_2.d())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(service)
     }
@@ -79,8 +81,8 @@ class RetrofitUtils private constructor() {
             retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(getOkHttpClient())
-                .addCallAdapterFactory(a_2.f())
-                .addConverterFactory(h_2.d())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
         }
         return retrofit!!
@@ -90,8 +92,8 @@ class RetrofitUtils private constructor() {
         return Retrofit.Builder()
             .baseUrl(BASE_URL)
             .client(getOkHttpClient())
-            .addCallAdapterFactory(c_2.f())
-            .addConverterFactory(h_2.d())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(ScalarsConverterFactory.create())
             .build()
             .create(service)
     }
@@ -99,7 +101,7 @@ class RetrofitUtils private constructor() {
     private fun buildOkHttpClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
 
-        val cache_json = File(StoreUtils.instance.getExternalCachePath(), "json")
+        val cache_json = File(StoreUtils.externalCachePath, "json")
         if (!cache_json.exists()) {
             cache_json.mkdirs()
         }
@@ -140,7 +142,7 @@ class RetrofitUtils private constructor() {
         @Throws(IOException::class)
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            if (!W_2.L()) {
+            if (!NetworkUtils.isConnected()) {
                 return chain.proceed(
                     request.newBuilder()
                     .post(
@@ -150,7 +152,7 @@ class RetrofitUtils private constructor() {
                     )
                     .build())
             }
-            return if (W_2.K()) {
+            return if (NetworkUtils.isBehindProxy()) {
 
                 chain
                     .proceed(request.newBuilder()
@@ -165,8 +167,10 @@ class RetrofitUtils private constructor() {
     }
 
     companion object {
-        const val BASE_URL = "http://api.example/"
-        const val HAS_NEW_MSG_URL = "http://service.example/hasnewmsg?platform=mobile-android"
+        // The placeholder hosts are the defaults; the system properties point them at a real server
+        val BASE_URL: String get() = System.getProperty("webplayer.baseUrl", "http://api.example/")
+        val HAS_NEW_MSG_URL: String get() = System.getProperty("webplayer.newMsgUrl", "http://service.example/hasnewmsg?platform=mobile-android")
+        val FAQ_URL: String get() = System.getProperty("webplayer.faqUrl", "http://help.example/")
 
         const val CODE_INVALID_APP = -101
         const val CODE_NO_NETWORK = -103
@@ -177,5 +181,7 @@ class RetrofitUtils private constructor() {
         fun getInstance(): RetrofitUtils {
             return instance
         }
+
+        fun getLazyInstance(): RetrofitUtils = instance
     }
 }

@@ -1,16 +1,15 @@
 package parse
 
-import Cc.e_2
-import Ja.B_2
-import Ma.a_2
-import Oa.c_2
-import ob.b_2
-import download.Constants
-import download.HeaderCodec
-import http.HttpRequest
+import app.download.utils.HttpClientUtils
+import app.download.utils.M3u8Parser
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import okhttp3.internal.closeQuietly
 import listener.M3u8ParseListener
-import com.blankj.utilcode.util.I_2
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.CloseUtils
+import com.blankj.utilcode.util.FileUtils
 import com.obleza.downloader.db.DownloadEntity
 import com.obleza.downloader.model.DownloadParams
 import com.obleza.downloader.model.M3U8
@@ -18,6 +17,7 @@ import com.obleza.downloader.model.M3U8Seg
 import com.obleza.downloader.model.M3U8Stream
 import com.obleza.downloader.utils.DownloadPaths
 import android.util.Log
+import android.webkit.URLUtil
 import java.io.BufferedReader
 import java.io.DataOutputStream
 import java.io.File
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeoutException
  */
 class RxM3U8Parser(task: DownloadEntity) {
     private val entity: DownloadEntity = task
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
     @Volatile
     private var cancelled: Boolean = false
 
@@ -48,6 +48,9 @@ class RxM3U8Parser(task: DownloadEntity) {
     }
 
     companion object {
+        // Playlist line patterns and url helpers shared with the new downloader's parser
+        private val codec = M3u8Parser()
+
         /**
          * 解析M3U8
          *
@@ -96,7 +99,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                         // value gives 0.
                         if (trimmedLine.startsWith("#EXTINF")) { //extInf
                             segDuration =
-                                HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_MEDIA_DURATION)
+                                codec.findSingleGroup(trimmedLine, codec.REGEX_MEDIA_DURATION)
                                     ?.toFloatOrNull() ?: 0f
                             continue
                         } else if (trimmedLine.startsWith(
@@ -109,14 +112,14 @@ class RxM3U8Parser(task: DownloadEntity) {
                             continue
                         } else if (trimmedLine.startsWith("#EXT-X-VERSION")) { //VERSION
                             m3u8Version =
-                                HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_VERSION)
+                                codec.findSingleGroup(trimmedLine, codec.REGEX_VERSION)
                                     ?.toIntOrNull() ?: 0
                             continue
                         } else if (trimmedLine.startsWith("#EXT-X-MEDIA-SEQUENCE")) { //sequence
                             // A missing group keeps the previous value, and a non-numeric one sets
                             // 0.
                             val sequenceString =
-                                HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_MEDIA_SEQUENCE)
+                                codec.findSingleGroup(trimmedLine, codec.REGEX_MEDIA_SEQUENCE)
                             if (!sequenceString.isNullOrEmpty()) {
                                 segSequence =
                                     sequenceString.toIntOrNull() ?: 0
@@ -124,7 +127,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                             continue
                         } else if (trimmedLine.startsWith("#EXT-X-TARGETDURATION")) { //保守估计目标参数
                             val targetDuration =
-                                HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_TARGET_DURATION)
+                                codec.findSingleGroup(trimmedLine, codec.REGEX_TARGET_DURATION)
                             if (!targetDuration.isNullOrEmpty()) {
                                 m3u8TargetDuration =
                                     targetDuration.toFloatOrNull() ?: 0f
@@ -191,33 +194,33 @@ class RxM3U8Parser(task: DownloadEntity) {
                         } else if (trimmedLine.startsWith("#EXT-X-ENDLIST")) { //Endlist
                         } else if (trimmedLine.startsWith("#EXT-X-KEY")) { //extEncrypt
                             extEncrypt = true
-                            method = HeaderCodec.matchAttribute(trimmedLine, Constants.REGEX_METHOD)
-                            val keyFormat = HeaderCodec.matchAttribute(trimmedLine, Constants.REGEX_KEYFORMAT)
+                            method = codec.findGroup(trimmedLine, codec.REGEX_METHOD)
+                            val keyFormat = codec.findGroup(trimmedLine, codec.REGEX_KEYFORMAT)
                             // With METHOD=NONE, extEncrypt is still true, so the next segment gets
                             // the method with a null URI and IV.
                             if ("NONE" != method) {
-                                keyIV = HeaderCodec.matchAttribute(trimmedLine, Constants.REGEX_IV)
+                                keyIV = codec.findGroup(trimmedLine, codec.REGEX_IV)
                                 if ("identity" == keyFormat || keyFormat == null) {
                                     // A key URI is only resolved for AES-128 with the identity or
                                     // an absent KEYFORMAT. For any other method keyUri stays null,
                                     // and writeProxyM3u8 then emits no key tag for that segment.
                                     if ("AES-128" == method) {
-                                        val parKey = HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_URI)
+                                        val parKey = codec.findSingleGroup(trimmedLine, codec.REGEX_URI)
                                         if (parKey != null) {
-                                            keyUri = HeaderCodec.resolveUrl(m3u8.finalUrl, parKey)
+                                            keyUri = codec.resolveUrl(m3u8.finalUrl, parKey)
                                         }
                                     }
                                 }
                             }
                         } else if (trimmedLine.startsWith("#EXT-X-MAP")) {
                             //初始化信息
-                            val mapUrl = HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_URI)
+                            val mapUrl = codec.findSingleGroup(trimmedLine, codec.REGEX_URI)
                             // A MAP without a URI is ignored. BYTERANGE may still be null when a
                             // URI is present.
                             if (mapUrl != null) {
-                                initSegmentUrl = HeaderCodec.resolveUrl(m3u8.finalUrl, mapUrl)
+                                initSegmentUrl = codec.resolveUrl(m3u8.finalUrl, mapUrl)
                                 initSegmentRange =
-                                    HeaderCodec.matchAttribute(trimmedLine, Constants.REGEX_ATTR_BYTERANGE)
+                                    codec.findGroup(trimmedLine, codec.REGEX_ATTR_BYTERANGE)
                                 extByteRange = true
                             }
                         }
@@ -230,7 +233,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                     if (streamList.isEmpty()) {
                         val m3u8Ts = M3U8Seg()
                         m3u8Ts.parentUrl = m3u8.finalUrl
-                        var ts = HeaderCodec.resolveUrl(m3u8.finalUrl, trimmedLine)
+                        var ts = codec.resolveUrl(m3u8.finalUrl, trimmedLine)
                         // Indexes are 0-based, in file order, and independent of the media
                         // sequence.
                         val start = segIndex++
@@ -267,7 +270,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                         // In a master playlist the URI line belongs to the most recent STREAM-INF
                         // entry.
                         if (!extStreamInf) {
-                            m3u8Stream.url = HeaderCodec.resolveUrl(m3u8.finalUrl, trimmedLine)
+                            m3u8Stream.url = codec.resolveUrl(m3u8.finalUrl, trimmedLine)
                         }
                     }
                 }
@@ -283,7 +286,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                 e.printStackTrace()
                 m3u8.setErrorMessage(e.message)
             } finally {
-                e_2.l(inputStream)
+                inputStream.closeQuietly()
             }
             return m3u8
         }
@@ -332,7 +335,7 @@ class RxM3U8Parser(task: DownloadEntity) {
         proxyContent.append("#EXT-X-TARGETDURATION:").append(entity.m3u8?.targetDuration)
             .append("\n")
 
-        val m3u8Path = DownloadPaths.getDownloadFilePath(entity.fileName)
+        val m3u8Path = DownloadPaths.getOblezaFilePath(entity.fileName)
         val tsPath = DownloadPaths.getTsListDirPath(entity.fileDirPath)
 
         for (m3u8Ts in entity.m3u8?.tsList!!) {
@@ -357,19 +360,18 @@ class RxM3U8Parser(task: DownloadEntity) {
                 val localKeyFile = File(keysDir, m3u8Ts.localKeyUri)
                 val keyAttr = "METHOD=${m3u8Ts.method},URI=\"${m3u8Ts.keyUri}\""
 
-                val httpRequest = HttpRequest()
-                val response = httpRequest.request(m3u8Ts.keyUri!!, entity.header)
-                val source = response?.v()?.a()
+                val response = HttpClientUtils.requestUrl(m3u8Ts.keyUri!!, entity.header)
+                val source = response?.body?.byteStream()
                 if (source != null) {
                     //写本地key文件
-                    I_2.m(localKeyFile)
+                    FileUtils.createOrExistsFile(localKeyFile)
                     val outputStream = DataOutputStream(FileOutputStream(localKeyFile))
                     val buffer = ByteArray(4096)
                     var len: Int
                     while (source.read(buffer).also { len = it } > 0) {
                         outputStream.write(buffer, 0, len)
                     }
-                    x_2.b(outputStream, source)
+                    CloseUtils.closeIOQuietly(outputStream, source)
                 }
                 val localAttr = "METHOD=${m3u8Ts.method},URI=\"${localKeyFile.absolutePath}\",IV=${m3u8Ts.keyIV}"
                 proxyContent.append("#EXT-X-KEY:$localAttr").append("\n")
@@ -414,7 +416,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                 callback.onSuccess(entity.m3u8)
                 return
             }
-            I_2.p(proxyStr)
+            FileUtils.delete(proxyStr)
             //删除缓存信息，重新生成m3u8文件
             entity.m3u8?.tsList?.clear()
             entity.m3u8?.tsList = null
@@ -427,7 +429,7 @@ class RxM3U8Parser(task: DownloadEntity) {
         entity.m3u8?.success = false
         entity.m3u8?.videoName = entity.fileName
 
-        if (!HeaderCodec.isHttpUrl(entity.url)) {
+        if (!URLUtil.isNetworkUrl(entity.url)) {
             callback.onError("Cannot parse the request resource's schema!")
             return
         }
@@ -441,130 +443,129 @@ class RxM3U8Parser(task: DownloadEntity) {
      * @param callback callback
      */
     private fun parseUrl(url: String, callback: M3u8ParseListener) {
-        val httpRequest = HttpRequest()
         // Only the newest subscription is kept, so cancel() can dispose whichever request is
         // current, including a re-request of a variant or the same url.
         disposable?.dispose()
-        disposable = B_2.s1<M3U8> { emitter ->
-            val response = httpRequest.request(url, entity.header)
+        disposable = Observable.create<M3U8> { emitter ->
+            val response = HttpClientUtils.requestUrl(url, entity.header)
             if (response == null) {
-                if (!emitter.c()) {
+                if (!emitter.isDisposed) {
                     emitter.onError(NullPointerException("下载文件请求出错"))
                 }
-                return@s1
+                return@create
             }
-            val finalUrl = response.r0().q().a0().toString()
+            val finalUrl = response.request.url.toUrl().toString()
             if (finalUrl.isEmpty()) {
-                e_2.l(response)
-                if (!emitter.c()) {
+                response.closeQuietly()
+                if (!emitter.isDisposed) {
                     emitter.onError(NullPointerException("finalUrl is null or empty!"))
                 }
-                return@s1
+                return@create
             }
 
             // finalUrl has to be stored before parseM3u8 runs, because every relative segment, key
             // and map URI is resolved against it. It also feeds the m3u8 check below.
             entity.m3u8?.finalUrl = finalUrl
-            val contentType = response.v()?.k()?.toString() ?: ""
+            val contentType = response.body?.contentType()?.toString() ?: ""
 
             // A playlist is recognised either by "m3u8" anywhere in finalUrl, in any case (so
             // ".../index.M3U8?x=1" counts), or by the response content type.
             entity.m3u8?.let { m3u8 ->
                 m3u8.isM3U8 = (m3u8.finalUrl?.contains("m3u8", ignoreCase = true) == true) ||
-                    HeaderCodec.isM3u8ContentType(contentType)
+                    codec.isM3u8ContentType(contentType)
             }
 
             //m3u8文件类型
             if (entity.m3u8?.isM3U8 == true) {
-                val inputStream = response.v()?.a()
+                val inputStream = response.body?.byteStream()
                 if (inputStream == null) {
-                    if (!emitter.c()) {
+                    if (!emitter.isDisposed) {
                         emitter.onError(NullPointerException("M3U8解析失败！"))
                     }
-                    return@s1
+                    return@create
                 }
                 if (cancelled) {
-                    if (!emitter.c()) {
+                    if (!emitter.isDisposed) {
                         emitter.onComplete()
                     }
-                    return@s1
+                    return@create
                 }
                 parseM3u8(inputStream)
                 if (entity.m3u8?.streams != null && entity.m3u8?.streams?.isNotEmpty() == true) {
                     //可能有二级请求的下载地址
-                    if (!emitter.c()) {
+                    if (!emitter.isDisposed) {
                         // -998 marks a master playlist. The result handler sees it and fetches one
                         // of the listed variants instead of reporting success.
                         entity.m3u8?.errorCode = -998
                         emitter.onNext(entity.m3u8!!)
                     }
-                    return@s1
+                    return@create
                 }
                 if (cancelled) {
-                    if (!emitter.c()) {
+                    if (!emitter.isDisposed) {
                         emitter.onComplete()
                     }
-                    return@s1
+                    return@create
                 }
                 //生成代理m3u8
                 if (!writeProxyM3u8()) {
-                    if (!emitter.c()) {
+                    if (!emitter.isDisposed) {
                         emitter.onError(NullPointerException(entity.m3u8?.errorMsg))
                     }
-                    return@s1
+                    return@create
                 }
             } else {
                 //MP4文件的处理 也需要多线程下载
-                val fileSize = response.v()?.h() ?: 0L
+                val fileSize = response.body?.contentLength() ?: 0L
                 // A zero or unknown length cannot be split into ranges, so the request fails.
                 if (fileSize <= 0L) {
-                    if (!emitter.c()) {
+                    if (!emitter.isDisposed) {
                         emitter.onError(NullPointerException("MP4文件大小获取出错！"))
                     }
-                    return@s1
+                    return@create
                 }
                 //切割文件下载
-                val block = fileSize / DownloadParams.getMaxThreadNumber()
-                for (i in 0 until DownloadParams.getMaxThreadNumber()) {
+                val block = fileSize / DownloadParams.INSTANCE.maxThreadNumber
+                for (i in 0 until DownloadParams.INSTANCE.maxThreadNumber) {
                     val startIndex = i * block
                     var endIndex = (i + 1) * block - 1
-                    if (i == DownloadParams.getMaxThreadNumber() - 1) {
+                    if (i == DownloadParams.INSTANCE.maxThreadNumber - 1) {
                         endIndex = fileSize - 1
                     }
                     val m3u8Ts = M3U8Seg().apply {
                         this.url = entity.m3u8?.finalUrl
-                        this.tsSize = response.v()?.h() ?: 0L
+                        this.tsSize = response.body?.contentLength() ?: 0L
                         this.mp4StartIndex = startIndex
                         this.mp4EndIndex = endIndex
                     }
                     entity.m3u8?.tsList?.add(m3u8Ts)
                 }
             }
-            e_2.l(response)
+            response.closeQuietly()
             // Both branches reach here with success set to true. A playlist that produced no
             // segments is rejected later by the empty-tsList check in the result handler.
             entity.m3u8?.success = true
             if (cancelled) {
-                if (!emitter.c()) {
+                if (!emitter.isDisposed) {
                     emitter.onComplete()
                 }
-                return@s1
+                return@create
             }
             emitter.onNext(entity.m3u8!!)
         }
-            .G6(15, TimeUnit.SECONDS)
-            .K5(b_2.d())
-            .c4(a_2.c())
-            .H5({ m3u8 ->
+            .timeout(15, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ m3u8 ->
                 if (cancelled) {
-                    return@H5
+                    return@subscribe
                 }
                 val errorCode = entity.m3u8?.errorCode ?: -1
                 //重新请求
                 if (errorCode == -999) {
                     // -999 re-runs the same url with the same callback.
                     parseUrl(url, callback)
-                    return@H5
+                    return@subscribe
                 } else if (errorCode == -998
                     && entity.m3u8?.streams != null
                     && entity.m3u8?.streams?.isNotEmpty() == true
@@ -577,7 +578,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                     // Only the empty stream list from a media playlist stops this branch from
                     // firing again.
                     parseUrl(entity.m3u8?.streams?.last()?.url!!, callback)
-                    return@H5
+                    return@subscribe
                 }
 
                 // On failure entity.m3u8 is dropped. The next parse() then builds everything again
@@ -587,19 +588,19 @@ class RxM3U8Parser(task: DownloadEntity) {
                     entity.m3u8?.tsList = null
                     entity.m3u8 = null
                     callback.onError("解析地址出错，请稍后重试！")
-                    return@H5
+                    return@subscribe
                 }
                 if (entity.m3u8?.tsList?.isEmpty() == true) {
                     entity.m3u8?.tsList?.clear()
                     entity.m3u8?.tsList = null
                     entity.m3u8 = null
                     callback.onError("解析地址出错，请稍后重试！")
-                    return@H5
+                    return@subscribe
                 }
                 callback.onSuccess(entity.m3u8)
             }, { e ->
                 if (cancelled) {
-                    return@H5
+                    return@subscribe
                 }
                 e.printStackTrace()
                 // A TimeoutException gets its own message; every other error falls back to the
@@ -617,8 +618,6 @@ class RxM3U8Parser(task: DownloadEntity) {
                 entity.m3u8?.tsList = null
                 entity.m3u8 = null
                 callback.onError(errorMsg)
-            }, {
-                httpRequest.close()
             })
     }
 
@@ -667,7 +666,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                 if (trimmedLine.startsWith("#EXT")) {
                     if (trimmedLine.startsWith("#EXTINF")) { //extInf
                         segDuration =
-                            HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_MEDIA_DURATION)
+                            codec.findSingleGroup(trimmedLine, codec.REGEX_MEDIA_DURATION)
                                 ?.toFloatOrNull() ?: 0f
                         continue
                     } else if (trimmedLine.startsWith(
@@ -678,19 +677,19 @@ class RxM3U8Parser(task: DownloadEntity) {
                         continue
                     } else if (trimmedLine.startsWith("#EXT-X-VERSION")) { //VERSION
                         m3u8Version =
-                            HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_VERSION)
+                            codec.findSingleGroup(trimmedLine, codec.REGEX_VERSION)
                                 ?.toIntOrNull() ?: 0
                         continue
                     } else if (trimmedLine.startsWith("#EXT-X-MEDIA-SEQUENCE")) { //sequence
                         val sequenceString =
-                            HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_MEDIA_SEQUENCE)
+                            codec.findSingleGroup(trimmedLine, codec.REGEX_MEDIA_SEQUENCE)
                         if (!sequenceString.isNullOrEmpty()) {
                             segSequence = sequenceString.toIntOrNull() ?: 0
                         }
                         continue
                     } else if (trimmedLine.startsWith("#EXT-X-TARGETDURATION")) { //保守估计目标参数
                         val targetDuration =
-                            HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_TARGET_DURATION)
+                            codec.findSingleGroup(trimmedLine, codec.REGEX_TARGET_DURATION)
                         if (!targetDuration.isNullOrEmpty()) {
                             m3u8TargetDuration =
                                 targetDuration.toFloatOrNull() ?: 0f
@@ -744,26 +743,26 @@ class RxM3U8Parser(task: DownloadEntity) {
                     } else if (trimmedLine.startsWith("#EXT-X-ENDLIST")) { //Endlist
                     } else if (trimmedLine.startsWith("#EXT-X-KEY")) { //extEncrypt
                         extEncrypt = true
-                        method = HeaderCodec.matchAttribute(trimmedLine, Constants.REGEX_METHOD)
-                        val keyFormat = HeaderCodec.matchAttribute(trimmedLine, Constants.REGEX_KEYFORMAT)
+                        method = codec.findGroup(trimmedLine, codec.REGEX_METHOD)
+                        val keyFormat = codec.findGroup(trimmedLine, codec.REGEX_KEYFORMAT)
                         if ("NONE" != method) {
-                            keyIV = HeaderCodec.matchAttribute(trimmedLine, Constants.REGEX_IV)
+                            keyIV = codec.findGroup(trimmedLine, codec.REGEX_IV)
                             if ("identity" == keyFormat || keyFormat == null) {
                                 if ("AES-128" == method) {
-                                    val parKey = HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_URI)
+                                    val parKey = codec.findSingleGroup(trimmedLine, codec.REGEX_URI)
                                     if (parKey != null) {
-                                        keyUri = HeaderCodec.resolveUrl(entity.m3u8?.finalUrl, parKey)
+                                        keyUri = codec.resolveUrl(entity.m3u8?.finalUrl, parKey)
                                     }
                                 }
                             }
                         }
                     } else if (trimmedLine.startsWith("#EXT-X-MAP")) {
                         //初始化信息
-                        val mapUrl = HeaderCodec.matchFirstGroup(trimmedLine, Constants.REGEX_URI)
+                        val mapUrl = codec.findSingleGroup(trimmedLine, codec.REGEX_URI)
                         if (mapUrl != null) {
-                            initSegmentUrl = HeaderCodec.resolveUrl(entity.m3u8?.finalUrl, mapUrl)
+                            initSegmentUrl = codec.resolveUrl(entity.m3u8?.finalUrl, mapUrl)
                             initSegmentRange =
-                                HeaderCodec.matchAttribute(trimmedLine, Constants.REGEX_ATTR_BYTERANGE)
+                                codec.findGroup(trimmedLine, codec.REGEX_ATTR_BYTERANGE)
 
                             extByteRange = true
                         }
@@ -778,7 +777,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                     if (!cancelled) {
                         val m3u8Ts = M3U8Seg()
                         m3u8Ts.parentUrl = entity.m3u8?.finalUrl
-                        var ts = HeaderCodec.resolveUrl(entity.m3u8?.finalUrl, trimmedLine)
+                        var ts = codec.resolveUrl(entity.m3u8?.finalUrl, trimmedLine)
                         val start = segIndex++
                         m3u8Ts.initTsAttributes(
                             ts, segDuration, start, segSequence, segDiscontinuity
@@ -810,7 +809,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                     //是流的情况
                     val m3u8Stream = streamList[streamList.size - 1]
                     if (!extStreamInf) {
-                        m3u8Stream.url = HeaderCodec.resolveUrl(entity.m3u8?.finalUrl, trimmedLine)
+                        m3u8Stream.url = codec.resolveUrl(entity.m3u8?.finalUrl, trimmedLine)
                     }
                 }
             }
@@ -824,7 +823,7 @@ class RxM3U8Parser(task: DownloadEntity) {
             e.printStackTrace()
             entity.m3u8?.setErrorMessage(e.message)
         } finally {
-            e_2.l(inputStream)
+            inputStream.closeQuietly()
         }
     }
 }

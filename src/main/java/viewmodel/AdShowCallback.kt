@@ -1,6 +1,6 @@
 package viewmodel
 
-import ad.AdCallback
+import adcallback.AdCallback
 import android.app.Activity
 
 // 广告回调：加载成功后展示，关闭或失败时回调并销毁广告

@@ -1,6 +1,6 @@
 package viewmodel
 
-import ad.AdCallback
+import adcallback.AdCallback
 import android.app.Activity
 
 // 激励广告回调：获得奖励后关闭时回调 onReward，否则回调 onFail

@@ -3,6 +3,7 @@ package viewmodel
 import android.text.TextUtils
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.SPUtils
 import com.obleza.webplayer.ResourceIds
@@ -93,13 +94,13 @@ open class BaseViewModel : ViewModel() {
                 }
 
                 // A false L() reports NO_NETWORK; a true K() reports NETWORK_UNAVAILABLE.
-                if (!NetworkUtils.L()) {
+                if (!NetworkUtils.isConnected()) {
                     LogHelper.logError("HTTP_REQUEST_ERROR_NO_NETWORK!")
                     callback.onError(AppHelper.getStringResource(ResourceIds.StyleIds.NO_NETWORK))
                     return@launch
                 }
 
-                if (NetworkUtils.K()) {
+                if (NetworkUtils.isBehindProxy()) {
                     LogHelper.logError("HTTP_REQUEST_ERROR_NO_NETWORK!")
                     callback.onError(AppHelper.getStringResource(ResourceIds.StyleIds.NETWORK_UNAVAILABLE))
                     return@launch
@@ -178,6 +179,12 @@ open class BaseViewModel : ViewModel() {
             }
         }, exc, callback, checkToken)
     }
+
+    fun <T : BaseResponse> doRemoteHttp(logType: Int, exc: suspend () -> CommonResponse?, callback: ResultCallback<T>) = doBaseHttp(logType, exc, callback)
+
+    fun checkUpgrade(callback: ResultCallback<UpdateResponse>) = doHttpUpgrade(callback)
+
+    suspend fun getToken(): LoginResponse? = parseLoginResponse(getTokenResponse())
 
     fun doHttpUpgrade(callback: ResultCallback<UpdateResponse>) {
         // The upgrade signature is built without the sign key, unlike the token signature, which
@@ -267,13 +274,25 @@ open class BaseViewModel : ViewModel() {
         return AppHelper.readAssetByAppId()
     }
 
+    // Property forms of the getters, as the subclasses read them
+    val appId: String @JvmName("appIdValue") get() = getAppId()
+    val appSecret: String @JvmName("appSecretValue") get() = getAppSecret()
+    val serverTime: Long @JvmName("serverTimeValue") get() = getServerTime()
+    val signSalt: String @JvmName("signSaltValue") get() = getSignSalt()
+
     fun getAppSecret(): String {
         return AppHelper.readAssetByAppKey()
     }
 
+    fun buildRequest(obj: Any): CommonRequest = buildCommonRequest(obj)
+
+    fun invokeRequest(obj: Any): CommonRequest = buildCommonRequest(obj)
+
+    fun Any.buildCommonRequest(): CommonRequest = buildCommonRequest(this)
+
     fun buildCommonRequest(obj: Any): CommonRequest {
         val bodyEncrypt = CryptoUtils.encryptAes(JsonConverter().toJson(obj))
-        val ticketEncrypt = CryptoUtils.generateTicket()
+        val ticketEncrypt = CryptoUtils.encryptStoredValue()
         val request = CommonRequest()
         request.body = bodyEncrypt
         request.ticket = ticketEncrypt
@@ -284,9 +303,17 @@ open class BaseViewModel : ViewModel() {
         return AppHelper.getAppTitle()
     }
 
-    private fun getSignKey(): String {
+    protected fun getSignKey(): String {
         return AppHelper.readAssetSignKey()
     }
+
+    fun getUserId(): String = getAppId()
+
+    fun getTimestamp(): Long = getServerTime()
+
+    fun getAppVersionName(): String = AppUtils.getAppVersionName()
+
+    suspend fun login(): CommonResponse? = getTokenResponse()
 
     /**
      * timeInMillis is epoch milliseconds from the device clock, so the time zone passed here does
@@ -302,7 +329,7 @@ open class BaseViewModel : ViewModel() {
      */
     suspend fun getTokenResponse(): CommonResponse? {
         return withContext(Dispatchers.IO) {
-            if (!NetworkUtils.L() || NetworkUtils.K()) {
+            if (!NetworkUtils.isConnected() || NetworkUtils.isBehindProxy()) {
                 LogHelper.logError("HTTP_REQUEST_ERROR_NO_NETWORK!")
                 return@withContext null
             }
@@ -314,7 +341,7 @@ open class BaseViewModel : ViewModel() {
                 val app = CheckAppRequest(appId, now, sign)
                 RetrofitUtils.getInstance().createService(ApiService::class.java).checkApp(app)
             } catch (e: UnknownHostException) {
-                CommonResponse.getErrorResponse()
+                CommonResponse.errorResponse
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -343,7 +370,7 @@ open class BaseViewModel : ViewModel() {
                 } else {
                     localVersion = localApiVersionEntity.version
                 }
-                if (!NetworkUtils.L() || NetworkUtils.K()) {
+                if (!NetworkUtils.isConnected() || NetworkUtils.isBehindProxy()) {
                     return@withContext ApiVersionResponse(localVersion, true)
                 }
                 val appId = getAppId()
@@ -429,5 +456,7 @@ open class BaseViewModel : ViewModel() {
                 else -> ""
             }
         }
+
+        fun getDecodeKey(logType: Int): String = getLogPrefix(logType)
     }
 }

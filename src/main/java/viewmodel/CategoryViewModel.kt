@@ -50,8 +50,8 @@ internal class CategoryViewModel : BaseViewModel() {
         val key = "${classesId}_${tagId}_${yearId}_${page}"
 
         doBaseHttp(
-            requestType = 5,
-            getCache = {
+            logType = 5,
+            getLocalData = {
                 var cache: AlbumResponse? = null
                 if (albumCache.value == null) {
                     // The first call only creates the map and returns null. There can be no hit
@@ -68,7 +68,7 @@ internal class CategoryViewModel : BaseViewModel() {
                 }
                 cache
             },
-            request = {
+            exc = {
                 val appId = getAppId()
                 val serverTime = getServerTime()
                 val sign = AppHelper.md5Lowercase(classesId, tagId, yearId, page, 24, appId, getAppSecret(), serverTime, getSignSalt())
@@ -83,10 +83,10 @@ internal class CategoryViewModel : BaseViewModel() {
 
                 withContext(Dispatchers.IO) {
                     RetrofitUtils.getLazyInstance().createService(ApiService::class.java)
-                        .fetchCategoryContent(classesId, request.buildCommonRequest())
+                        .fetchCategoryContent(classesId, buildCommonRequest(request))
                 }
             },
-            callBack = object : ResultCallback<CategorySearchResultResponse> {
+            callback = object : ResultCallback<CategorySearchResultResponse> {
                 override fun onError(msg: String) {
                     fail.invoke(msg)
                 }
@@ -112,8 +112,8 @@ internal class CategoryViewModel : BaseViewModel() {
      */
     fun getCategoryTag(genreId: Int, success: (CategorySearchResponse) -> Unit, fail: (String) -> Unit) {
         doBaseHttp(
-            requestType = 4,
-            getCache = {
+            logType = 4,
+            getLocalData = {
                 if (tagCache.value == null) {
                     // The SparseArray is created lazily on the first lookup, and the ?.put in
                     // onSuccess relies on it being present.
@@ -131,7 +131,7 @@ internal class CategoryViewModel : BaseViewModel() {
                     null
                 }
             },
-            request = {
+            exc = {
                 val appId = getAppId()
                 val serverTime = getServerTime()
                 val sign = AppHelper.md5Lowercase(genreId, appId, getAppSecret(), serverTime, getSignSalt())
@@ -140,9 +140,9 @@ internal class CategoryViewModel : BaseViewModel() {
                 request.genreId = genreId
 
                 RetrofitUtils.getLazyInstance().createService(ApiService::class.java)
-                    .fetchCategoryTag(genreId, request.buildCommonRequest())
+                    .fetchCategoryTag(genreId, buildCommonRequest(request))
             },
-            callBack = object : ResultCallback<CategorySearchResponse> {
+            callback = object : ResultCallback<CategorySearchResponse> {
                 override fun onError(msg: String) {
                     fail.invoke(msg)
                 }
@@ -219,7 +219,7 @@ internal class CategoryViewModel : BaseViewModel() {
             {
                 val home: HomeEntity? = withContext(Dispatchers.IO) {
                     // Only the most recent stored home entity is used.
-                    WebPlayerRoomUtils.getInstance().getHomeDao().getAll()?.lastOrNull()
+                    WebPlayerRoomUtils.getInstance().homeDao.getAll()?.lastOrNull()
                 }
                 val genres = home?.genres
 

@@ -48,11 +48,11 @@ class DownloadAlbums : BaseViewModel() {
                         // Name and picture fields are overwritten for every task, so each album
                         // ends up with the values of the last task in its group.
                         albumData.apply {
-                            name = it.name
-                            picPath = it.picPath
-                            picUrl = it.picUrl
+                            name = it.videoName
+                            picPath = it.coverFilePath
+                            picUrl = it.coverUrl
                             albumCount++
-                            albumTotalLength += it.length
+                            albumTotalLength += it.fileSize
                         }
 
                         albumData.albums?.add(it)
@@ -74,7 +74,7 @@ class DownloadAlbums : BaseViewModel() {
     }
 
     /**
-     * 按视频id获取该专辑下下载完成的所有任务, 按sortIndex排序
+     * 按视频id获取该专辑下下载完成的所有任务, 按episode排序
      */
     fun getAlbumByVideoId(videoId: Long, complete: (albums: ArrayList<DownloadEntity>) -> Unit) {
         doAsync({
@@ -84,9 +84,9 @@ class DownloadAlbums : BaseViewModel() {
                         videoId.toString(), "7"
                     )
                 ) ?: ArrayList()
-                // sortedBy is stable, so tasks with equal sortIndex keep query order. The copy
+                // sortedBy is stable, so tasks with equal episode keep query order. The copy
                 // gives the ArrayList the callback expects.
-                ArrayList(tasks.sortedBy { it.sortIndex })
+                ArrayList(tasks.sortedBy { it.episode })
             }
         }, {
             complete(it)

@@ -30,7 +30,7 @@ suspend fun dealWithEpisodeInfo(entity: CommonVideoEntity, viewModel: VideoDetai
                 for (j in 0 until response.episodes!!.size) {
                     val episodeInfo = response.episodes?.get(j)
 
-                    val historyEntity1 = viewModel.getHistoryEntity()
+                    val historyEntity1 = viewModel.getHistory()
                     // Matched by episode index only, so the same index is marked played in every
                     // source.
                     episodeInfo?.played = historyEntity1?.episodeList?.find { it.episode == j } != null
@@ -67,10 +67,10 @@ suspend fun dealWithEpisodeInfo(entity: CommonVideoEntity, viewModel: VideoDetai
 
                     episodeInfo?.videoTitle = title
 
-                    // A download task matches on source id (e) and episode index (d). With no
-                    // task, status falls back to 0.
-                    val downEp = downloadEntityList?.firstOrNull { it.e == response.id && it.d == j }
-                    episodeInfo?.status = downEp?.c ?: 0
+                    // A download task matches on source id and episode index. With no task,
+                    // status falls back to 0.
+                    val downEp = downloadEntityList?.firstOrNull { it.sourceId == response.id && it.episode == j }
+                    episodeInfo?.status = downEp?.status ?: 0
                 }
 
                 // Status 0 and 8 do not count as downloads.
@@ -91,7 +91,7 @@ suspend fun dealWithEpisodeInfo(entity: CommonVideoEntity, viewModel: VideoDetai
             if (!response.episodes.isNullOrEmpty()) {
                 for (j in 0 until response.episodes!!.size) {
                     val episodeInfo = response.episodes?.get(j)
-                    val historyEntity1 = viewModel.getHistoryEntity()
+                    val historyEntity1 = viewModel.getHistory()
                     episodeInfo?.played = historyEntity1?.episodeList?.find { it.episode == j } != null
 
                     episodeInfo?.playing = j == clickEps
@@ -113,8 +113,8 @@ suspend fun dealWithEpisodeInfo(entity: CommonVideoEntity, viewModel: VideoDetai
                     episodeInfo?.videoTitle = title
                     episodeInfo?.showLockAd = isLocked
 
-                    val downEp = downloadEntityList?.firstOrNull { it.e == response.id && it.d == j }
-                    episodeInfo?.status = downEp?.c ?: 0
+                    val downEp = downloadEntityList?.firstOrNull { it.sourceId == response.id && it.episode == j }
+                    episodeInfo?.status = downEp?.status ?: 0
                 }
 
                 response.hasDownloads = response.episodes?.any { it.status != 0 && it.status != 8 } ?: false

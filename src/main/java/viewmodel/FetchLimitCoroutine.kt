@@ -11,5 +11,5 @@ class FetchLimitCoroutine(private val viewModel: MainViewModel, private val requ
      * be null.
      */
     suspend operator fun invoke(): CommonResponse? =
-        RetrofitUtils.lazyInstance.createService(ApiService::class.java).fetchLimit(viewModel.buildCommonRequest(request))
+        RetrofitUtils.getLazyInstance().createService(ApiService::class.java).fetchLimit(viewModel.buildCommonRequest(request))
 }

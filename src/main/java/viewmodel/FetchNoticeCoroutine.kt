@@ -11,5 +11,5 @@ class FetchNoticeCoroutine(private val url: String, private val viewModel: MainV
      * by buildCommonRequest.
      */
     suspend operator fun invoke(): CommonResponse? =
-        RetrofitUtils.lazyInstance.createService(ApiService::class.java).fetchNotice(url, viewModel.buildCommonRequest(request))
+        RetrofitUtils.getLazyInstance().createService(ApiService::class.java).fetchNotice(url, viewModel.buildCommonRequest(request))
 }

@@ -10,8 +10,8 @@ class FetchSystemMsgCoroutine {
         // The stored string and channel are read again on each call, so the latest values are
         // sent.
         val systemMsgRead = AppHelper.getStoredString()
-        val apiService = RetrofitUtils.lazyInstance.createService(ApiService::class.java)
+        val apiService = RetrofitUtils.getLazyInstance().createService(ApiService::class.java)
         val channel = AppHelper.getChannelValue()
-        return apiService.checkNewMsg("http://api.example/hasnewmsg?platform=mobile-android", systemMsgRead, channel)
+        return apiService.fetchSystemNewMsg(RetrofitUtils.HAS_NEW_MSG_URL, systemMsgRead, channel)
     }
 }

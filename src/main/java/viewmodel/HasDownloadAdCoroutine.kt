@@ -1,6 +1,6 @@
 package viewmodel
 
-import kc.i0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
 suspend fun VideoDetailViewModel.hasDownloadAdCoroutine(onResult: (Boolean) -> Unit) {
     try {
         // The first loader runs only when the second one returns null.
-        val adInfo = withContext(i0_2.c()) { adRecordSecondLoader() }
-            ?: withContext(i0_2.c()) { adRecordFirstLoader() }
+        val adInfo = withContext(Dispatchers.IO) { loadSecondAdRecord() }
+            ?: withContext(Dispatchers.IO) { loadFirstAdRecord() }
         
         // Allowed only once the first config's expireTime has passed; null or empty configs give
         // false.

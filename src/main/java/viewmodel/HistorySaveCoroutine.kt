@@ -6,6 +6,6 @@ import app.db.dao.HistoryDao
  * 保存播放历史
  */
 suspend fun VideoDetailViewModel.historySaveCoroutine(historyDao: HistoryDao) {
-    // The entity is built at call time, so it reflects current state.
-    historyDao.insert(createHistoryEntity())
+    // Saves the view model's history entity as it is at call time.
+    historyDao.insert(getHistory())
 }

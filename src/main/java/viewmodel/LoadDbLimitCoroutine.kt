@@ -8,5 +8,5 @@ class LoadDbLimitCoroutine {
      * The result may be null; callers must handle having no stored limit.
      */
     suspend operator fun invoke(): LimitEntity? =
-        WebPlayerRoomUtils.instance.specialTopicDao.loadLimit()
+        WebPlayerRoomUtils.getInstance().limitDao.limit
 }

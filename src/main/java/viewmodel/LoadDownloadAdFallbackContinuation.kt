@@ -1,6 +1,6 @@
 package viewmodel
 
-import ad.AdInfo
+import model.AdInfo2
 import com.obleza.adutils.db.AdRoomUtils
 
 /**
@@ -10,7 +10,7 @@ internal class LoadDownloadAdFallbackContinuation {
     /**
      * Same lookup as the download ad config, but with a different fixed id.
      */
-    suspend fun execute(): AdInfo? {
-        return AdRoomUtils.getInstance().getAdInfoDao().getById(1100000005)
+    suspend fun execute(): AdInfo2? {
+        return AdRoomUtils.getInstance().adDao().findByAdId(1100000005)
     }
 }

@@ -10,6 +10,6 @@ internal class LoadFavoriteContinuation(private val videoId: Long) {
      * Returns the favorite id stored for videoId, or null if none is found.
      */
     suspend fun execute(): Long? {
-        return WebPlayerRoomUtils.getInstance().getApiVersionDao().findFavoriteId(videoId)
+        return WebPlayerRoomUtils.getInstance().favoriteDao.queryFavorite(videoId)
     }
 }

@@ -14,9 +14,9 @@ import app.tools.StoreUtils
  */
 internal class LoadLocalVideoDetailContinuation(private val videoId: Long) {
     suspend fun execute(): CommonVideoEntity? {
-        val dao = WebPlayerRoomUtils.getInstance().getVideoPlayHistoryDao()
+        val dao = WebPlayerRoomUtils.getInstance().videoDetailDao
         // With no stored row, nothing else runs and the source file stays in place.
-        val entity = dao.getByVideoId(videoId) ?: return null
+        val entity = dao.getVideoDetailById(videoId) ?: return null
         val sourceFile = File(StoreUtils.getSourceFilePath(videoId))
         if (sourceFile.exists()) sourceFile.delete()
         val playInfo = PlayInfoCache.getPlayInfo(videoId)

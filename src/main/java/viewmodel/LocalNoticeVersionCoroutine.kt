@@ -8,5 +8,5 @@ import com.obleza.webplayer.db.WebPlayerRoomUtils
 class LocalNoticeVersionCoroutine {
     // Version of the stored notice, or 0 when none is stored
     suspend operator fun invoke(): Long =
-        WebPlayerRoomUtils.instance.videoRecommendDao.getAll()?.firstOrNull()?.version ?: 0L
+        WebPlayerRoomUtils.getInstance().noticeDetailDao.all?.firstOrNull()?.version ?: 0L
 }

@@ -4,14 +4,14 @@ import android.text.TextUtils
 import com.obleza.webplayer.db.WebPlayerRoomUtils
 import com.obleza.webplayer.db.entity.CommonVideoEntity
 import com.obleza.webplayer.network.response.PlayInfoResponse
-import l8.f_2
+import com.google.gson.Gson
 import app.tools.PlayInfoCache
 import app.tools.StoreUtils
 import java.io.File
 
 suspend fun loadVideoDetailFromLocal(vodId: Long): CommonVideoEntity? {
     // Returns null when no video row exists for vodId.
-    val videoEntity = WebPlayerRoomUtils.getInstance().commonVideoDao().queryVideo(vodId) ?: return null
+    val videoEntity = WebPlayerRoomUtils.getInstance().videoDetailDao.getVideoDetailById(vodId) ?: return null
     // 清除源文件
     val sourceFile = File(StoreUtils.getSourceFilePath(vodId))
     // The source file is deleted on every local load, before the cache is read.
@@ -23,9 +23,9 @@ suspend fun loadVideoDetailFromLocal(vodId: Long): CommonVideoEntity? {
     // An empty cache keeps the stored sourcePlayList. The unchecked cast fails if the parsed type
     // differs.
     if (!TextUtils.isEmpty(playInfo)) {
-        val converter = f_2()
+        val converter = Gson()
         val token = SourcePlayListTypeToken()
-        videoEntity.sourcePlayList = converter.o(playInfo, token.g()) as ArrayList<PlayInfoResponse>
+        videoEntity.sourcePlayList = converter.fromJson<Any>(playInfo, token.type) as ArrayList<PlayInfoResponse>
     }
     return videoEntity
 }

@@ -23,17 +23,19 @@ class OverseasDramasViewModel : BaseViewModel() {
      */
     val unlockMoreLiveData by lazy { MutableLiveData<UnlockMoreEntity>() }
 
-    fun getRankingNavDetailList(id: Int, success: (RankingResponse.RankTabModel) -> Unit, fail: (String) -> Unit) {
-        doRemoteHttp(
+    fun loadRankingNavDetail(id: Int, success: (RankingResponse.RankTabModel) -> Unit, fail: (String) -> Unit) {
+        doBaseHttp(
             12,
             {
+                val appId = getAppId()
+                val serverTime = getServerTime()
                 // The id goes into the signature as well as the request body, so both must use the
                 // same value.
-                val md5 = AppHelper.md5Lowercase(id, appId, appSecret, serverTime, signSalt)
+                val md5 = AppHelper.md5Lowercase(id, appId, getAppSecret(), serverTime, getSignSalt())
                 val r = RankDetailRequest(appId, serverTime, md5)
                 r.id = id
                 val req = RetrofitUtils.getLazyInstance().createService(ApiService::class.java)
-                return@doRemoteHttp req.getRankingNavDetail(id, buildCommonRequest(r))
+                return@doBaseHttp req.getRankingNavDetail(id, buildCommonRequest(r))
             },
             object : ResultCallback<RankingResponse.RankTabModel> {
                 override fun onError(msg: String) {
@@ -47,14 +49,16 @@ class OverseasDramasViewModel : BaseViewModel() {
         )
     }
 
-    fun getRankingNavList(success: (RankingResponse) -> Unit, fail: (String) -> Unit) {
-        doRemoteHttp(
+    fun loadRankingNavList(success: (RankingResponse) -> Unit, fail: (String) -> Unit) {
+        doBaseHttp(
             11,
             {
+                val appId = getAppId()
+                val serverTime = getServerTime()
                 // The list request signs only the shared fields, with no id.
-                val md5 = AppHelper.md5Lowercase(appId, appSecret, serverTime, signSalt)
+                val md5 = AppHelper.md5Lowercase(appId, getAppSecret(), serverTime, getSignSalt())
                 val req = BaseRequest(appId, serverTime, md5)
-                return@doRemoteHttp RetrofitUtils.getLazyInstance().createService(ApiService::class.java)
+                return@doBaseHttp RetrofitUtils.getLazyInstance().createService(ApiService::class.java)
                     .getRankingNavList(buildCommonRequest(req))
             },
             object : ResultCallback<RankingResponse> {
@@ -70,7 +74,7 @@ class OverseasDramasViewModel : BaseViewModel() {
         )
     }
 
-    fun getUnlockMoreList(callback: ResultCallback<UnlockMoreEntity>) {
+    fun loadUnlockMoreList(callback: ResultCallback<UnlockMoreEntity>) {
         // Assigned in the first block and read when signing in the second; it stays 0 if the first
         // block returns before reading the version.
         var navVersion = 0L
@@ -90,7 +94,7 @@ class OverseasDramasViewModel : BaseViewModel() {
                     return@doBaseHttp null
                 }
                 // 没有更新,从数据库中获取
-                val model = WebPlayerRoomUtils.getInstance().getUnlockMoreDao()
+                val model = WebPlayerRoomUtils.getInstance().unlockMoreDao
                     .run { withContext(Dispatchers.IO) { getUnlockMore() } }
                 // Only an entry with non-empty data is pushed to the LiveData and callback, but
                 // the stored model is still returned even when it is empty or null.
@@ -101,9 +105,11 @@ class OverseasDramasViewModel : BaseViewModel() {
                 return@doBaseHttp model
             },
             {
+                val appId = getAppId()
+                val serverTime = getServerTime()
                 // The signature covers navVersion, which is also set on the request, so the two
                 // values must match.
-                val md5 = AppHelper.md5Lowercase(navVersion, appId, appSecret, serverTime, signSalt)
+                val md5 = AppHelper.md5Lowercase(navVersion, appId, getAppSecret(), serverTime, getSignSalt())
                 val r =
                     MoreRequest(appId, serverTime, md5)
                 r.navVersion = navVersion
@@ -118,7 +124,7 @@ class OverseasDramasViewModel : BaseViewModel() {
                 }
 
                 override fun onSuccess(t: UnlockMoreEntity) {
-                    WebPlayerRoomUtils.getInstance().getUnlockMoreDao().run {
+                    WebPlayerRoomUtils.getInstance().unlockMoreDao.run {
                         // Clearing first leaves the table holding only the newest entity.
                         clearAll()
                         insert(t)

@@ -1,9 +1,9 @@
 package viewmodel
 
 import com.obleza.webplayer.network.response.PlayInfoResponse
-import s8.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Fixes ArrayList<PlayInfoResponse> as the generic superclass argument, readable at runtime.
  */
-class PlayListTypeToken : a_2<ArrayList<PlayInfoResponse>>() {}
+class PlayListTypeToken : TypeToken<ArrayList<PlayInfoResponse>>() {}

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.Ref
  */
 class SaveLimitCoroutine(private val limit: Ref.ObjectRef<LimitEntity?>) {
     suspend operator fun invoke() {
-        WebPlayerRoomUtils.instance.specialTopicDao.insert(limit.element)
+        WebPlayerRoomUtils.getInstance().limitDao.insert(limit.element)
     }
 }

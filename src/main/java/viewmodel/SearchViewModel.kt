@@ -26,10 +26,10 @@ import org.greenrobot.eventbus.EventBus
 class SearchViewModel : BaseViewModel() {
 
     private fun verifyApp(keyword: String, callback: (Boolean) -> Unit) {
-        doRemoteHttp(14, {
-            val appId = appId
-            val serverTime = serverTime
-            val mySign = AppHelper.md5Lowercase(keyword, appId, appSecret, serverTime, signSalt)
+        doBaseHttp(14, {
+            val appId = getAppId()
+            val serverTime = getServerTime()
+            val mySign = AppHelper.md5Lowercase(keyword, appId, getAppSecret(), serverTime, getSignSalt())
             val localRequest = VerifyRequest(keyword, appId, serverTime, mySign)
             val service = RetrofitUtils.getLazyInstance().createService(ApiService::class.java)
             val request = buildCommonRequest(localRequest)
@@ -45,7 +45,7 @@ class SearchViewModel : BaseViewModel() {
             callback(result.data)
         }
 
-        override fun onFailure(msg: String) {
+        override fun onError(msg: String) {
             callback(false)
         }
     }
@@ -63,15 +63,15 @@ class SearchViewModel : BaseViewModel() {
                     response.isVerifyApp = true
                     success(response)
                 } else {
-                    doRemoteHttp(15, {
-                        val appId = appId
-                        val serverTime = serverTime
+                    doBaseHttp(15, {
+                        val appId = getAppId()
+                        val serverTime = getServerTime()
 
 
                         val currentAppId = appId
-                        val secretKey = appSecret
+                        val secretKey = getAppSecret()
                         val timestamp = serverTime
-                        val saltKey = signSalt
+                        val saltKey = getSignSalt()
                         val total = 0
                         val pageNumber = page
                         val perPage = 10
@@ -98,15 +98,15 @@ class SearchViewModel : BaseViewModel() {
             }
         } else {
             // Without accepted privacy, the verify step is skipped and the search runs directly.
-            doRemoteHttp(15, {
-                val appId = appId
-                val serverTime = serverTime
+            doBaseHttp(15, {
+                val appId = getAppId()
+                val serverTime = getServerTime()
 
 
                 val currentAppId = appId
-                val secretKey = appSecret
+                val secretKey = getAppSecret()
                 val timestamp = serverTime
-                val saltKey = signSalt
+                val saltKey = getSignSalt()
                 val total = 0
                 val pageNumber = page
                 val perPage = 10
@@ -136,7 +136,7 @@ class SearchViewModel : BaseViewModel() {
             success(result)
         }
 
-        override fun onFailure(msg: String) {
+        override fun onError(msg: String) {
             fail(msg)
         }
     }
@@ -164,9 +164,9 @@ class SearchViewModel : BaseViewModel() {
             }
             cacheResult
         }, {
-            val appId = appId
-            val serverTime = serverTime
-            val sign = AppHelper.md5Lowercase(appId, appSecret, serverTime, signSalt)
+            val appId = getAppId()
+            val serverTime = getServerTime()
+            val sign = AppHelper.md5Lowercase(appId, getAppSecret(), serverTime, getSignSalt())
             val localRequest = BaseRequest(appId, serverTime, sign)
             val service = RetrofitUtils.getLazyInstance().createService(ApiService::class.java)
             val request = buildCommonRequest(localRequest)
@@ -207,7 +207,7 @@ class SearchViewModel : BaseViewModel() {
         if (TextUtils.isEmpty(content.trim())) {
             return
         }
-        doAsync(work = {
+        doAsync(exe = {
             val searchKeyDao = WebPlayerRoomUtils.getInstance().searchKeyDao
             searchKeyDao.delete(content)
 
@@ -219,7 +219,7 @@ class SearchViewModel : BaseViewModel() {
             1
         }, success = {
             onInsertHistoryResult(it)
-        }, done = {
+        }, fail = {
             onInsertHistoryDone()
         })
     }
@@ -227,7 +227,7 @@ class SearchViewModel : BaseViewModel() {
     private fun onInsertHistoryResult(insertDone: Int) {
         // UpdateHistoryEvent is posted from a RxTimerHelper interval of 500, not straight after
         // the insert.
-        RxTimerHelper.getInstance().subscribeInterval(500) {
+        RxTimerHelper.subscribeInterval(500) {
             postUpdateHistoryEvent(it)
         }
     }
@@ -241,12 +241,12 @@ class SearchViewModel : BaseViewModel() {
     }
 
     fun deleteSearchHistory() {
-        doAsync(work = {
+        doAsync(exe = {
             WebPlayerRoomUtils.getInstance().searchKeyDao.deleteAll()
             1
         }, success = {
             onDeleteHistoryResult(it)
-        }, done = {
+        }, fail = {
             onDeleteHistoryDone()
         })
     }
@@ -262,7 +262,7 @@ class SearchViewModel : BaseViewModel() {
     ) : ResultCallback<HotSearchEntity> {
 
         override fun onSuccess(result: HotSearchEntity) {
-            RxTimerHelper.getInstance().subscribeCallback {
+            RxTimerHelper.subscribeCallback {
                 val hotSearchEntity = result
                 val hotSearchDao = WebPlayerRoomUtils.getInstance().hotSearchDao
                 // Clearing before the insert keeps only the latest hot search in the table.
@@ -274,7 +274,7 @@ class SearchViewModel : BaseViewModel() {
             success(result)
         }
 
-        override fun onFailure(msg: String) {
+        override fun onError(msg: String) {
             fail(msg)
         }
 

@@ -9,7 +9,8 @@ class SettingViewModel : BaseViewModel() {
         // If getTasks throws, the exception is only printed and complete is never called.
         viewModelScope.launch {
             try {
-                val tasks = WBDownloadUtils.getTasks()
+                val tasks = WBDownloadUtils.tasks
+
                 if (tasks.isEmpty()) {
                     complete(false)
                 } else {

@@ -20,7 +20,7 @@ internal class SetupEpisodesContinuation(
      */
     suspend fun execute(scope: CoroutineScope) {
         val playList = entity.sourcePlayList ?: return
-        val isLockedEp = viewModel.isLockedEpisodes(entity.lockEps)
+        val isLockedEp = viewModel.isLockEps(entity.lockEps)
         // 锁定分集的边界序号，未锁定时为 -1
         val boundary = if (isLockedEp) {
             // The boundary comes from the longest source, so shorter sources share the same
@@ -71,7 +71,7 @@ internal class SetupEpisodesContinuation(
                 }
                 // Tasks are matched by play source id and episode index; with no match the status
                 // is 0.
-                val task = tasks?.find { it.videoId == playInfo.id && it.episode == i }
+                val task = tasks?.find { it.sourceId == playInfo.id && it.episode == i }
                 episode.status = task?.status ?: 0
             }
             playInfo.hasDownloads = playInfo.episodes?.any { it.status != 0 && it.status != 8 } == true

@@ -15,9 +15,9 @@ class SpecialTopicListFetcher : BaseViewModel() {
      * to the callback's onError.
      */
     fun fetchSpecialTopicList(id: Long, version: Int, success: (SpecialTopicEntity) -> Unit, fail: (msg: String) -> Unit) {
-        val dao = WebPlayerRoomUtils.getInstance().getSpecialTopicDao()
+        val dao = WebPlayerRoomUtils.getInstance().specialTopicDao
 
-        doBaseHttp(16, dbCallback = {
+        doBaseHttp(16, getLocalData = {
             val result = withContext(Dispatchers.IO) {
                 dao.getSpecialTopicById(id)
             }
@@ -28,16 +28,16 @@ class SpecialTopicListFetcher : BaseViewModel() {
                 return@doBaseHttp result
             }
             null
-        }, netCallback = {
+        }, exc = {
             withContext(Dispatchers.IO) {
                 // Clears this id's cached row before fetching, so a mismatched version is not
                 // kept.
                 dao.deleteSpecialTopic(id)
             }
             dao.deleteSpecialTopic(id)
-            val appId = this@SpecialTopicListFetcher.appId
-            val currentTime = this@SpecialTopicListFetcher.serverTime
-            val sign = AppHelper.md5Lowercase(id, version, appId, appSecret, currentTime, signSalt)
+            val appId = this@SpecialTopicListFetcher.getAppId()
+            val currentTime = this@SpecialTopicListFetcher.getServerTime()
+            val sign = AppHelper.md5Lowercase(id, version, appId, getAppSecret(), currentTime, getSignSalt())
             val topicRequest = SpecialTopicRequest(appId, currentTime, sign)
             topicRequest.id = id
             topicRequest.version = version

@@ -3,20 +3,20 @@ package viewmodel
 import android.app.Activity
 import androidx.lifecycle.viewModelScope
 import app.ads.AdManager
-import app.model.AdConfig
-import app.model.AdInfo2
+import model.AdConfig
+import model.AdInfo2
 import app.tools.AppHelper
 import app.tools.LogHelper
-import com.blankj.utilcode.util.W_2
+import com.blankj.utilcode.util.NetworkUtils
 import com.obleza.adutils.db.AdRoomUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import network.ApiService
 import network.RetrofitUtils
-import network.common.CommonRequest
-import network.request.AdRequest
-import network.response.AdResponse
+import com.obleza.webplayer.network.common.CommonRequest
+import com.obleza.webplayer.network.request.AdRequest
+import com.obleza.webplayer.network.response.AdResponse
 
 class SplashViewModel : BaseViewModel() {
     // Intentionally empty.
@@ -24,7 +24,7 @@ class SplashViewModel : BaseViewModel() {
 
     fun doHttpSplash(complete: (ads: List<AdInfo2>) -> Unit) {
         // If either check fails, complete gets an empty list at once and no coroutine is launched.
-        if (!W_2.L() || W_2.K()) {
+        if (!NetworkUtils.isConnected() || NetworkUtils.isBehindProxy()) {
             LogHelper.logError("HTTP_REQUEST_ERROR_NO_NETWORK!")
             complete(ArrayList<AdInfo2>())
             return
@@ -37,7 +37,7 @@ class SplashViewModel : BaseViewModel() {
                     parseLoginResponse(loginJson)
                 // A missing or non-32-character token and a valid one both reach getAds, so
                 // complete is called either way.
-                if (tokenBean?.data == null || tokenBean.data.length != 32) {
+                if (tokenBean?.data == null || tokenBean.data!!.length != 32) {
                     getAds(complete)
                     return@launch
                 }
@@ -51,7 +51,7 @@ class SplashViewModel : BaseViewModel() {
         // Only the upgrade path goes to the network; otherwise the ads stored in Room are
         // returned, or an empty list if the query gives null.
         val response = if (version.isUpgrade) {
-            if (!W_2.L() || W_2.K()) {
+            if (!NetworkUtils.isConnected() || NetworkUtils.isBehindProxy()) {
                 complete(ArrayList<AdInfo2>())
                 return
             }
@@ -68,7 +68,7 @@ class SplashViewModel : BaseViewModel() {
                 getSignSalt()
             )
             val requestParam: AdRequest = AdRequest(appid, timestamp, sign)
-            requestParam.setAdVersion(apiVersion.toString())
+            requestParam.adVersion = apiVersion.toString()
             // The request runs on IO, while complete runs back in viewModelScope.
             withContext(Dispatchers.IO){
                 val request: CommonRequest = buildCommonRequest(requestParam)
@@ -83,7 +83,7 @@ class SplashViewModel : BaseViewModel() {
             return
         }
         val ad = decodeResponse(
-            signKeyFor(3),
+            getLogPrefix(3),
             response,
             AdResponse::class.java
         )

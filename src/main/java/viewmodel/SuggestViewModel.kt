@@ -3,8 +3,8 @@ package viewmodel
 import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
 import app.tools.AppHelper
-import com.blankj.utilcode.util.W_2
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.NetworkUtils
 import com.obleza.webplayer.ResourceIds
 import network.ApiService
 import network.RetrofitUtils
@@ -25,11 +25,11 @@ class SuggestViewModel : BaseViewModel() {
         if (TextUtils.isEmpty(id)) {
             return
         }
-        if (!W_2.L()) {
+        if (!NetworkUtils.isConnected()) {
             complete.invoke(false)
             return
         }
-        if (W_2.K()) {
+        if (NetworkUtils.isBehindProxy()) {
             complete.invoke(false)
             return
         }
@@ -41,7 +41,7 @@ class SuggestViewModel : BaseViewModel() {
                 // 网络请求
                 val response = withContext(Dispatchers.IO) {
                     val api = RetrofitUtils.getInstance().createService(ApiService::class.java)
-                    api.fetchNewMsgStatus("http://api.example/hasnewmsg?platform=mobile-android", id, AppHelper.getChannelValue())
+                    api.fetchSystemNewMsg(RetrofitUtils.HAS_NEW_MSG_URL, id, AppHelper.getChannelValue())
                 }
                 var hasNewMsg = false
                 // A missing response or missing data counts as no new message.
@@ -61,11 +61,11 @@ class SuggestViewModel : BaseViewModel() {
         success: (feedback: SuggestDetailInfoResponse) -> Unit,
         fail: (error: String) -> Unit
     ) {
-        if (!W_2.L()) {
+        if (!NetworkUtils.isConnected()) {
             fail.invoke(AppHelper.getStringResource(ResourceIds.StyleIds.noNetwork))
             return
         }
-        if (W_2.K()) {
+        if (NetworkUtils.isBehindProxy()) {
             fail.invoke(AppHelper.getStringResource(ResourceIds.StyleIds.networkBlocked))
             return
         }
@@ -73,8 +73,9 @@ class SuggestViewModel : BaseViewModel() {
             val map = hashMapOf<String, String>()
             map["device_id"] = AppHelper.getStoredString()
             map["platform"] = "mobile-android"
-            map["version_number"] = i_2.E().toString()
-            map["version_code"] = i_2.G()
+            map["version_number"] = AppUtils.getAppVersionCode().toString()
+            map["version_code"] = AppUtils.getAppVersionName()
+
             map["msg"] = text
             map["channel"] = AppHelper.getChannelValue()
 
@@ -98,18 +99,19 @@ class SuggestViewModel : BaseViewModel() {
     }
 
     fun requestSendSystemMsgRead(sysmsg: SystemDetailInfoResponse) {
-        if (!W_2.L()) {
+        if (!NetworkUtils.isConnected()) {
             return
         }
-        if (W_2.K()) {
+        if (NetworkUtils.isBehindProxy()) {
             return
         }
         doAsync({
             val map = hashMapOf<String, String>()
             map["device_id"] = AppHelper.getStoredString()
             map["platform"] = "mobile-android"
-            map["version_number"] = i_2.E().toString()
-            map["version_code"] = i_2.G()
+            map["version_number"] = AppUtils.getAppVersionCode().toString()
+            map["version_code"] = AppUtils.getAppVersionName()
+
             // content must be non-null; the !! throws inside the async block otherwise.
             map["msg"] = sysmsg.content!!
             map["channel"] = AppHelper.getChannelValue()
@@ -126,11 +128,11 @@ class SuggestViewModel : BaseViewModel() {
     }
 
     fun getSuggestInfo(success: (detailInfo: SuggestResponse) -> Unit, fail: (error: String) -> Unit) {
-        if (!W_2.L()) {
+        if (!NetworkUtils.isConnected()) {
             fail.invoke(AppHelper.getStringResource(ResourceIds.StyleIds.noNetwork))
             return
         }
-        if (W_2.K()) {
+        if (NetworkUtils.isBehindProxy()) {
             fail.invoke(AppHelper.getStringResource(ResourceIds.StyleIds.networkBlocked))
             return
         }

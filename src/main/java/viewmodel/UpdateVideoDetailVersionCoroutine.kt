@@ -2,7 +2,7 @@ package viewmodel
 
 import app.tools.PlayInfoCache
 import app.tools.StoreUtils
-import com.blankj.utilcode.util.I_2
+import com.blankj.utilcode.util.FileUtils
 import com.obleza.webplayer.db.WebPlayerRoomUtils
 import com.obleza.webplayer.db.entity.CommonVideoEntity
 import com.obleza.webplayer.network.response.PlayInfoResponse
@@ -13,13 +13,13 @@ import com.obleza.webplayer.network.response.PlayInfoResponse
 suspend fun VideoDetailViewModel.updateVideoDetailVersionCoroutine(videoDetailEntity: CommonVideoEntity) {
     try {
         val webRoomUtils = WebPlayerRoomUtils.getInstance()
-        val videoPlayHistoryDao = webRoomUtils.videoPlayHistoryDao
+        val videoPlayHistoryDao = webRoomUtils.videoDetailDao
         val playIds = videoPlayHistoryDao.getAllVideoIds()
         // At 50 or more stored ids, the first id is evicted along with its source file and cached
         // play info.
         if ((playIds?.size ?: 0) >= 50) {
             val historyId = playIds!!.first()
-            I_2.p(StoreUtils.getSourceFilePath(historyId))
+            FileUtils.delete(StoreUtils.getSourceFilePath(historyId))
             PlayInfoCache.removePlayInfo(historyId)
             videoPlayHistoryDao.deleteVideoDetail(playIds.first())
         }

@@ -1,6 +1,5 @@
 package viewmodel
 
-import ads.AdLoadListener
 import app.ad.utils.CommonAdTools
 import android.app.Activity
 import android.text.TextUtils
@@ -8,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import network.ApiService
 import network.ResultCallback
 import network.RetrofitUtils
-import com.blankj.utilcode.util.W_2
+import com.blankj.utilcode.util.NetworkUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.obleza.adutils.db.AdRoomUtils
@@ -58,6 +57,15 @@ class VideoDetailViewModel : BaseViewModel() {
     private var interstitialAd: CommonAdTools? = null
     private var sourceSwitching = false
 
+    /** The loader of the unlock/download reward ad (AdVideoCallback) and of the interstitial after it (AdShowCallback). */
+    val rewardAdTools: CommonAdTools? get() = rewardAd
+    val adTools: CommonAdTools? get() = interstitialAd
+
+    /** Set once the reward ad has failed and the flow moved on; a reward ad loading late is then not shown. */
+    fun setAdRewarded(rewarded: Boolean) { sourceSwitching = rewarded }
+
+    fun shouldSkipAd(): Boolean = sourceSwitching
+
     // ══════════════════════════════════════════════════════════
     // 公开 API
     // ══════════════════════════════════════════════════════════
@@ -79,6 +87,14 @@ class VideoDetailViewModel : BaseViewModel() {
     }
 
     fun getVideoDetailModel(): CommonVideoEntity? = videoDetail
+
+    fun getHistory(): HistoryEntity? = history
+
+    /** Where the player starts: the watched position restored for the playing episode. */
+    fun getSkipTime(): Long = playbackPosition
+
+    /** Whether the server marks episodes of this video as ad-locked (lockEps = how many). */
+    fun isLockEps(lockEps: Int): Boolean = lockEps > 0
 
     /**
      * Matches the history entry for the playing episode index, and returns 0 when there is no
@@ -113,13 +129,13 @@ class VideoDetailViewModel : BaseViewModel() {
         // always cleared by applyEpisodeLockState.
         if (position <= 0) return false
         val dao = AdRoomUtils.getInstance().adDao()
-        return dao.queryAdById(1100000003L) != null || dao.queryAdById(1100000004L) != null
+        return dao.findByAdId(1100000003L) != null || dao.findByAdId(1100000004L) != null
     }
 
     /**
-     * The reward ad is tried first, and the interstitial is tried only if it fails. loadComplete
-     * runs when either ad closes or the interstitial also fails, so playback continues even with
-     * no ad.
+     * The reward ad is tried first, and the interstitial is tried only if it fails or is closed
+     * without its reward (AdVideoCallback). loadComplete runs when the reward ad closes rewarded,
+     * when the interstitial closes or when it also fails, so playback continues even with no ad.
      */
     fun loadAdThenPlay(activity: Activity, adType: Int, loadComplete: () -> Unit) {
         sourceSwitching = false
@@ -142,19 +158,7 @@ class VideoDetailViewModel : BaseViewModel() {
         rewardAd!!.requestAd(
             activity,
             if (adType == 0) 1100000003L else 1100000005L,
-            object : AdLoadListener {
-                override fun onAdLoaded() {
-                    rewardAd?.showAd(activity)
-                }
-
-                override fun onAdFailed(code: Int) {
-                    onFailed(code)
-                }
-
-                override fun onAdClosed() {
-                    loadComplete()
-                }
-            }
+            AdVideoCallback(activity, this, onFailed, loadComplete)
         )
     }
 
@@ -163,19 +167,7 @@ class VideoDetailViewModel : BaseViewModel() {
         interstitialAd!!.requestAd(
             activity,
             if (adType == 0) 1100000004L else 1100000006L,
-            object : AdLoadListener {
-                override fun onAdLoaded() {
-                    interstitialAd?.showAd(activity)
-                }
-
-                override fun onAdFailed(code: Int) {
-                    loadComplete()
-                }
-
-                override fun onAdClosed() {
-                    loadComplete()
-                }
-            }
+            AdShowCallback(activity, this, loadComplete)
         )
     }
 
@@ -194,7 +186,7 @@ class VideoDetailViewModel : BaseViewModel() {
                 // Code 444 is the marker getFullVideoDetail returns when re-login gives empty
                 // data.
                 if (videoModel == null || videoModel.code == 444) {
-                    callback.onFail(AppHelper.getString(R.string.load_failed))
+                    callback.onError(AppHelper.getStringResource(R.string.load_failed))
                     return@launch
                 }
                 val favoriteCount = withContext(Dispatchers.IO) {
@@ -206,7 +198,7 @@ class VideoDetailViewModel : BaseViewModel() {
                 callback.onSuccess(videoModel)
             } catch (e: Exception) {
                 e.printStackTrace()
-                callback.onFail(AppHelper.getString(R.string.load_failed))
+                callback.onError(AppHelper.getStringResource(R.string.load_failed))
             }
         }
     }
@@ -219,7 +211,7 @@ class VideoDetailViewModel : BaseViewModel() {
                 // An expired-login result from getVideoDetailPart has no sources, so it also ends
                 // here.
                 if (sourcePlayList.isNullOrEmpty() || sourcePlayList.all { it.episodes.isNullOrEmpty() }) {
-                    callback.onFail(AppHelper.getString(R.string.no_play_source))
+                    callback.onError(AppHelper.getStringResource(R.string.no_play_source))
                     return@launch
                 }
                 // Sorting first means every fallback pick below takes the highest-weight source
@@ -227,7 +219,7 @@ class VideoDetailViewModel : BaseViewModel() {
                 sortSourceByWeight(sourcePlayList)
                 val historyDao = WebPlayerRoomUtils.getInstance().historyDao
                 var currentEpisodePosition = 0
-                history = withContext(Dispatchers.IO) { historyDao.queryByVideoId(videoModel.id) }
+                history = withContext(Dispatchers.IO) { historyDao.getByVideoId(videoModel.id) }
                 val episodeList = history?.episodeList
                 if (!episodeList.isNullOrEmpty()) {
                     // The list is non-empty here, so maxBy cannot throw. It picks the most
@@ -258,48 +250,53 @@ class VideoDetailViewModel : BaseViewModel() {
                 if (getCurrentPlayInfo() == null) {
                     setCurrentPlayInfo(sourcePlayList.firstOrNull { !it.episodes.isNullOrEmpty() })
                 }
+                dealWithEpisodeInfo(videoModel, this@VideoDetailViewModel, currentEpisodePosition)
                 applyEpisodeLockState(currentEpisodePosition, videoModel)
                 setVideoDetailModel(videoModel)
                 callback.onSuccess(videoDetail)
             } catch (e: Exception) {
                 e.printStackTrace()
-                callback.onFail(AppHelper.getString(R.string.load_failed))
+                callback.onError(AppHelper.getStringResource(R.string.load_failed))
             }
         }
     }
 
     private suspend fun getLocalVideoDetail(videoId: Long): CommonVideoEntity? {
         return withContext(Dispatchers.IO) {
-            WebPlayerRoomUtils.getInstance().videoDao.queryById(videoId)
+            // The row, with its sources restored from PlayInfoCache.
+            loadVideoDetailFromLocal(videoId)
         }
     }
 
     private suspend fun getFullVideoDetail(videoId: Long): CommonVideoEntity? {
         // No request is made under these checks. getVideoDetail then reports a load failure.
-        if (W_2.K() || !W_2.L()) return null
+        if (NetworkUtils.isBehindProxy() || !NetworkUtils.isConnected()) return null
         try {
-            val userId = getUserId()
-            val timestamp = getTimestamp()
-            val sign = AppHelper.getSign(videoId, userId, getAppVersionName(), timestamp, getSignKey())
-            val request = VideoDetailRequest(userId, timestamp, sign)
+            val appId = getAppId()
+            val timestamp = getServerTime()
+            val sign = AppHelper.md5Lowercase(videoId, appId, getAppSecret(), timestamp, getSignSalt())
+            val request = VideoDetailRequest(appId, timestamp, sign)
             request.id = videoId
             val response = withContext(Dispatchers.IO) {
-                RetrofitUtils.getInstance().create(ApiService::class.java)
-                    .getVideoDetail(videoId, buildRequest(request))
+                RetrofitUtils.getInstance().createService(ApiService::class.java)
+                    .fetchVideoDetail(videoId, buildCommonRequest(request))
             } ?: return null
             if (response.code != 444) {
                 val videoDetail = decodeResponse(
-                    BaseViewModel.getDecodeKey(18),
+                    getLogPrefix(18),
                     response,
                     CommonVideoEntity::class.java
                 ) ?: return null
+                // The sources come with the full detail, encrypted in playInfo.
+                videoDetail.sourcePlayList = parsePlayInfoList(videoId, videoDetail.playInfo)
+                videoDetail.playInfo = null
                 // Marks the entry as fully fetched before it is cached.
                 videoDetail.version = 1
                 saveVideoToCache(videoDetail)
                 return videoDetail
             }
             // 444 表示需要重新登录，登录成功后重试
-            val loginResponse = parseLoginResponse(login())
+            val loginResponse = parseLoginResponse(getTokenResponse())
             if (TextUtils.isEmpty(loginResponse?.data)) {
                 val expired = CommonVideoEntity()
                 expired.code = 444
@@ -314,23 +311,23 @@ class VideoDetailViewModel : BaseViewModel() {
 
     private suspend fun getVideoDetailPart(localVideoDetail: CommonVideoEntity): CommonVideoEntity {
         // Under the same checks as getFullVideoDetail, the local entity is returned unchanged.
-        if (W_2.K() || !W_2.L()) return localVideoDetail
+        if (NetworkUtils.isBehindProxy() || !NetworkUtils.isConnected()) return localVideoDetail
         try {
-            val userId = getUserId()
-            val timestamp = getTimestamp()
+            val appId = getAppId()
+            val timestamp = getServerTime()
             val videoId = localVideoDetail.id
             val version = localVideoDetail.version
-            val sign = AppHelper.getSign(videoId, version, userId, getAppVersionName(), timestamp, getSignKey())
-            val request = VideoDetailRequest(userId, timestamp, sign)
+            val sign = AppHelper.md5Lowercase(videoId, version, appId, getAppSecret(), timestamp, getSignSalt())
+            val request = VideoDetailRequest(appId, timestamp, sign)
             request.id = videoId
             request.version = version
             val result = withContext(Dispatchers.IO) {
-                RetrofitUtils.getInstance().create(ApiService::class.java)
-                    .getVideoDetailPart(buildRequest(request))
+                RetrofitUtils.getInstance().createService(ApiService::class.java)
+                    .getVideoDetailPart(buildCommonRequest(request))
             } ?: return localVideoDetail
             if (result.code != 444) {
                 val partDetail = decodeResponse(
-                    BaseViewModel.getDecodeKey(19),
+                    getLogPrefix(19),
                     result,
                     PartVideoDetailResponse::class.java
                 ) ?: return localVideoDetail
@@ -349,7 +346,7 @@ class VideoDetailViewModel : BaseViewModel() {
                 return localVideoDetail
             }
             // 444 表示需要重新登录，登录成功后重试
-            val loginResponse = parseLoginResponse(login())
+            val loginResponse = parseLoginResponse(getTokenResponse())
             if (TextUtils.isEmpty(loginResponse?.data)) {
                 val expired = CommonVideoEntity()
                 expired.code = 444
@@ -364,7 +361,8 @@ class VideoDetailViewModel : BaseViewModel() {
 
     private suspend fun saveVideoToCache(entity: CommonVideoEntity) {
         withContext(Dispatchers.IO) {
-            WebPlayerRoomUtils.getInstance().videoDao.insert(entity)
+            // At most 50 details are kept; the sources live in PlayInfoCache.
+            updateVideoDetailVersionCoroutine(entity)
         }
     }
 
@@ -374,7 +372,7 @@ class VideoDetailViewModel : BaseViewModel() {
      */
     suspend fun initiatePlayInfoByHistory(videoModel: CommonVideoEntity) {
         val historyDao = WebPlayerRoomUtils.getInstance().historyDao
-        history = withContext(Dispatchers.IO) { historyDao.queryByVideoId(videoModel.id) }
+        history = withContext(Dispatchers.IO) { historyDao.getByVideoId(videoModel.id) }
         val episodeList = history?.episodeList
         if (episodeList.isNullOrEmpty()) return
         val lastEpisode = episodeList.maxBy { it.updateTime }
@@ -442,16 +440,16 @@ class VideoDetailViewModel : BaseViewModel() {
     }
 
     fun getVideoRecommend(videoId: Int, callback: ResultCallback<VideoRecommendEntity>) {
-        val recommendDao = WebPlayerRoomUtils.getInstance().recommendDao
-        request(
+        val recommendDao = WebPlayerRoomUtils.getInstance().videoRecommendDao
+        doBaseHttp(
             17,
             {
                 // Returns 444 when the version check does, and null when an upgrade is flagged.
                 // Otherwise it returns the cached entry, which may be null.
-                val versionResponse = checkApiVersion(1000400003)
-                if (versionResponse.code == 444) return@request 444
-                if (versionResponse.isUpgrade) return@request null
-                val recommend = withContext(Dispatchers.IO) { recommendDao.queryById(videoId) }
+                val versionResponse = getVersion(1000400003)
+                if (versionResponse.code == 444) return@doBaseHttp 444
+                if (versionResponse.isUpgrade) return@doBaseHttp null
+                val recommend = withContext(Dispatchers.IO) { recommendDao.getByGenreId(videoId) }
                 if (recommend != null) {
                     // A cached entry goes to the caller immediately, so onSuccess may fire a
                     // second time with the network result.
@@ -460,13 +458,13 @@ class VideoDetailViewModel : BaseViewModel() {
                 recommend
             },
             {
-                val userId = getUserId()
-                val timestamp = getTimestamp()
-                val sign = AppHelper.getSign(videoId, userId, getAppVersionName(), timestamp, getSignKey())
-                val detailRequest = VideoDetailRequest(userId, timestamp, sign)
+                val appId = getAppId()
+                val timestamp = getServerTime()
+                val sign = AppHelper.md5Lowercase(videoId, appId, getAppSecret(), timestamp, getSignSalt())
+                val detailRequest = VideoDetailRequest(appId, timestamp, sign)
                 detailRequest.id = videoId.toLong()
-                RetrofitUtils.getInstance().create(ApiService::class.java)
-                    .getVideoRecommend(videoId, buildRequest(detailRequest))
+                RetrofitUtils.getInstance().createService(ApiService::class.java)
+                    .getVideoRecommend(videoId, buildCommonRequest(detailRequest))
             },
             object : ResultCallback<VideoRecommendEntity> {
                 override fun onSuccess(data: VideoRecommendEntity) {
@@ -474,17 +472,20 @@ class VideoDetailViewModel : BaseViewModel() {
                     callback.onSuccess(data)
                 }
 
-                override fun onFail(msg: String) {
-                    callback.onFail(msg)
+                override fun onError(msg: String) {
+                    callback.onError(msg)
                 }
             }
         )
     }
 
-    fun checkHasDownloadAd(success: (Boolean) -> Unit) {
+    /**
+     * Whether the download screen must show its ad first (the download ad slots' next show time
+     * has come), as hasDownloadAdCoroutine decides from the stored ad records.
+     */
+    fun checkAppVersion(success: (Boolean) -> Unit) {
         viewModelScope.launch {
-            // Always reports false.
-            success(false)
+            hasDownloadAdCoroutine(success)
         }
     }
 
@@ -549,7 +550,7 @@ class VideoDetailViewModel : BaseViewModel() {
             source.weight = size - index
         }
         val homeEntity = withContext(Dispatchers.IO) {
-            WebPlayerRoomUtils.getInstance().homeDao.queryHome()
+            WebPlayerRoomUtils.getInstance().homeDao.all?.firstOrNull()
         } ?: return
         // 用首页配置中的权重覆盖默认权重
         homeEntity.analysis?.filter { it.weight > 0 }?.forEach { analysis ->
@@ -612,8 +613,8 @@ class VideoDetailViewModel : BaseViewModel() {
         playbackPosition = 0
         history = null
         sourceSwitching = false
-        rewardAd?.destroy()
-        interstitialAd?.destroy()
+        rewardAd?.destroyAdLoader()
+        interstitialAd?.destroyAdLoader()
         resetSourceOrder()
     }
 

@@ -126,8 +126,8 @@ class VideoDetailViewModel2 : BaseViewModel() {
                         saveProgress(result, episodeIndex)
                         // 检查是否已收藏
                         val favoriteTime = withContext(Dispatchers.IO) {
-                            WebPlayerRoomUtils.getInstance().favoriteDao()
-                                .getByVideoId(videoId)
+                            WebPlayerRoomUtils.getInstance().favoriteDao
+                                .queryFavorite(videoId)
                         }
                         // A null from the DAO is treated as 0, meaning not a favorite.
                         val isFavorite = (favoriteTime ?: 0) > 0
@@ -224,8 +224,8 @@ class VideoDetailViewModel2 : BaseViewModel() {
      * @return 视频详情实体或null
      */
     private suspend fun fetchVideoDetailById(videoId: Long): CommonVideoEntity? = withContext(Dispatchers.IO) {
-        val dao = WebPlayerRoomUtils.getInstance().apiVersionDao
-        dao.getById<Long, CommonVideoEntity>(videoId)
+        val dao = WebPlayerRoomUtils.getInstance().videoDetailDao
+        dao.getVideoDetailById(videoId)
     }
 
     /**
@@ -346,7 +346,7 @@ class VideoDetailViewModel2 : BaseViewModel() {
         withContext(Dispatchers.IO) {
             // 更新视频详情版本
             WebPlayerRoomUtils.getInstance()
-                .apiVersionDao.update(videoDetail)
+                .videoDetailDao.updateVideoDetail(videoDetail)
         }
     }
 
@@ -377,10 +377,10 @@ class VideoDetailViewModel2 : BaseViewModel() {
         // 获取动态权重配置
         val homeEntity = withContext(Dispatchers.IO) {
             val apiVersionDao =
-                WebPlayerRoomUtils.getInstance().apiVersionDao
+                WebPlayerRoomUtils.getInstance().homeDao
             // With no home entity the method returns before the weight sort. The list keeps its
             // returned order, or the debug order.
-            apiVersionDao.getHomeEntity()
+            apiVersionDao.all?.firstOrNull()
         } ?: return
 
         // 应用动态权重
@@ -479,11 +479,11 @@ class VideoDetailViewModel2 : BaseViewModel() {
     private suspend fun initiatePlayInfoByHistory(
         id: Long, videoDetail: CommonVideoEntity
     ): Int {
-        val dao = WebPlayerRoomUtils.getInstance().historyDao()
+        val dao = WebPlayerRoomUtils.getInstance().historyDao
 
         // 从数据库获取播放历史
         history = withContext(Dispatchers.IO) {
-            dao.getById<Long, HistoryEntity>(id)
+            dao.getByVideoId(id)
         }
 
         // 检查播放历史是否有效
@@ -558,11 +558,11 @@ class VideoDetailViewModel2 : BaseViewModel() {
                 entity.updateTime = System.currentTimeMillis()
                 
                 WebPlayerRoomUtils.getInstance()
-                    .favoriteDao().insert(entity)
+                    .favoriteDao.insert(entity)
             } else {
                 // 从收藏中移除
                 WebPlayerRoomUtils.getInstance()
-                    .favoriteDao().deleteByVideoId(it.id)
+                    .favoriteDao.deleteByVideoId(it.id)
             }
         }
         // Returns false when no detail is loaded.
@@ -689,7 +689,7 @@ class VideoDetailViewModel2 : BaseViewModel() {
 
                 // 保存到数据库
                 WebPlayerRoomUtils.getInstance()
-                    .historyDao().insert(history!!)
+                    .historyDao.insert(history!!)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -759,12 +759,12 @@ class VideoDetailViewModel2 : BaseViewModel() {
             return false
         }
         val adRecord = AdRoomUtils.getInstance()
-            .adRecordDao().getById(1100000003L)
+            .adDao().findByAdId(1100000003L)
         if (adRecord != null) {
             return true
         }
         val adRecord2 = AdRoomUtils.getInstance()
-            .adRecordDao().getById(1100000004L)
+            .adDao().findByAdId(1100000004L)
         if (adRecord2 != null) {
             return true
         }
@@ -904,7 +904,7 @@ class VideoDetailViewModel2 : BaseViewModel() {
      */
     fun getVideoRecommend(videoId: Int, callback: ResultCallback<VideoRecommendEntity>) {
         // 推荐视频数据访问对象
-        val dao = WebPlayerRoomUtils.getInstance().videoRecommendDao()
+        val dao = WebPlayerRoomUtils.getInstance().videoRecommendDao
         doBaseHttp<VideoRecommendEntity>(
             17,
             {
@@ -919,7 +919,7 @@ class VideoDetailViewModel2 : BaseViewModel() {
                 } else {
                     // 版本无更新时读取本地数据
                     val cacheData = withContext(Dispatchers.IO) {
-                        dao.getById(videoId)
+                        dao.getByGenreId(videoId)
                     }
                     if (cacheData != null) {
                         // A cached entry is delivered to the callback from inside this lambda, in

@@ -1,8 +1,8 @@
 package viewmodel
 
 import android.app.Activity
-import adinfo.AdInfo2
-import adlistener.AdCallback
+import model.AdInfo2
+import adcallback.AdCallback
 import com.blankj.utilcode.util.I_2
 import com.obleza.webplayer.db.WebPlayerRoomUtils
 import com.obleza.webplayer.db.entity.CommonVideoEntity
@@ -185,13 +185,13 @@ class VideoDetailViewModelV2
 		historyDao.insert(buildHistoryEntity(viewModel))
 	
 	suspend fun sortSourceByWeightHomeModelFetch(): HomeEntity? =
-		WebPlayerRoomUtils.getInstance().limitDao.getAll()?.firstOrNull()
+		WebPlayerRoomUtils.getInstance().homeDao.all?.firstOrNull()
 	
 	suspend fun updateVideoDetailVersionTask(entity: CommonVideoEntity)
 	{
 		try
 		{
-			with(WebPlayerRoomUtils.getInstance().videoPlayHistoryDao)
+			with(WebPlayerRoomUtils.getInstance().videoDetailDao)
 			{
 				getAllVideoIds()?.run {
 					// When 50 or more ids are stored, only the first one is evicted, together with

@@ -9,7 +9,7 @@ import app.tools.AppHelper
 import app.tools.LimitVerifier
 import app.tools.StoreUtils
 import com.blankj.utilcode.util.SPUtils
-import com.blankj.utilcode.util.W_2
+import com.blankj.utilcode.util.NetworkUtils
 import com.obleza.webplayer.ResourceIds
 import com.obleza.webplayer.base.BaseApplication
 import com.obleza.webplayer.db.WebPlayerRoomUtils
@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 import network.ApiService
 import network.ResultCallback
 import network.RetrofitUtils
-import listener.AdCallback
+import adcallback.AdCallback
 
 class WebViewModel : BaseViewModel() {
 
@@ -38,7 +38,7 @@ class WebViewModel : BaseViewModel() {
             try {
                 var response: CommonResponse? = null;
                 // The token step runs first. A failed login stops before any W_2 check.
-                if (!isTokenValid) {
+                if (!isTokenValid()) {
                     response = getTokenResponse()
                     // A -103 code skips the login-data check, so the flow goes on without parsed
                     // login data.
@@ -50,11 +50,11 @@ class WebViewModel : BaseViewModel() {
                         }
                     }
                 }
-                if (!W_2.L()) {
+                if (!NetworkUtils.isConnected()) {
                     fail.invoke(AppHelper.getStringResource(ResourceIds.string.network_unavailable))
                     return@launch
                 }
-                if(W_2.K()) {
+                if(NetworkUtils.isBehindProxy()) {
                     fail.invoke(AppHelper.getStringResource(ResourceIds.string.network_not_allowed))
                     return@launch
                 }
@@ -96,7 +96,7 @@ class WebViewModel : BaseViewModel() {
                 complete.invoke(t.data)
             }
 
-            override fun onFail(msg: String) {
+            override fun onError(msg: String) {
                 complete.invoke(false)
             }
 
@@ -108,10 +108,10 @@ class WebViewModel : BaseViewModel() {
         appSecret: String,
         serverTime: Long
     ): LimitEntity? {
-        var limitEntity = WebPlayerRoomUtils.getInstance().getSpecialTopicDao()
-            .query();
-        // When W_2.L() is false the stored row, possibly null, is returned without a request.
-        if (!W_2.L()) return limitEntity
+        var limitEntity = WebPlayerRoomUtils.getInstance().limitDao
+            .limit;
+        // When NetworkUtils.isConnected() is false the stored row, possibly null, is returned without a request.
+        if (!NetworkUtils.isConnected()) return limitEntity
         try {
             // With no stored row both values are 0. The same strings go into the sign and into the
             // request, so they must stay in step.
@@ -130,10 +130,10 @@ class WebViewModel : BaseViewModel() {
             request.lv = minVerifier.toString();
             var result = withContext(Dispatchers.IO) {
                 val api = RetrofitUtils.getInstance().createService(ApiService::class.java);
-                api.getLimit(invokeRequest(request));
+                api.fetchLimit(invokeRequest(request));
             }
             var entity = decodeResponse(
-                decodeKey(8),
+                getLogPrefix(8),
                 result,
                 LimitEntity::class.java
             )
@@ -168,7 +168,7 @@ class WebViewModel : BaseViewModel() {
                 limitEntity!!.abc = entity.abc;
             }
             withContext(Dispatchers.IO) {
-                WebPlayerRoomUtils.getInstance().getSpecialTopicDao().insert(limitEntity!!)
+                WebPlayerRoomUtils.getInstance().limitDao.insert(limitEntity!!)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -187,11 +187,12 @@ class WebViewModel : BaseViewModel() {
                 SPUtils.getInstance().put(AppConstants.notifySystemId, newsId);
                 return true
             }
-           if(W_2.K() || !W_2.L()) return false
+           if(NetworkUtils.isBehindProxy() || !NetworkUtils.isConnected()) return false
+
             val result = withContext(Dispatchers.IO) {
                 RetrofitUtils.getInstance().createService(ApiService::class.java)
                     .fetchSystemNewMsg(
-                        "http://api.example/hasnewmsg?platform=mobile-android",
+                        RetrofitUtils.HAS_NEW_MSG_URL,
                         AppHelper.getStoredString(),
                         AppHelper.getChannelValue(),
                     )
@@ -207,7 +208,7 @@ class WebViewModel : BaseViewModel() {
     fun getVideoList(category: Int, complete: (ArrayList<WebPlayListEntity>) -> Unit) {
         viewModelScope.launch {
             var list = withContext(Dispatchers.IO) {
-                WebPlayerRoomUtils.getInstance().getFavoriteDao().queryByCategory(category);
+                WebPlayerRoomUtils.getInstance().webPlayListDao.queryByCategory(category);
             }
             if (null == list) {
                 complete.invoke(ArrayList());
@@ -220,7 +221,7 @@ class WebViewModel : BaseViewModel() {
     fun deletePlayList(id: Long) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                WebPlayerRoomUtils.getInstance().getFavoriteDao()
+                WebPlayerRoomUtils.getInstance().webPlayListDao
                     .deleteById(id);
             }
         }

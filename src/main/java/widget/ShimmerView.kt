@@ -10,7 +10,7 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.tools.RxTimerHelper
-import com.blankj.utilcode.util.A_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.obleza.webplayer.ResourceIds
 
 /**
@@ -45,7 +45,7 @@ class ShimmerView @JvmOverloads constructor(
         if (shimmerAnimator == null) {
             // The sweep runs from -margin to width + 2 * margin, starting and ending outside the
             // view.
-            val margin = A_2.w(15f)
+            val margin = ConvertUtils.dp2px(15f)
             shimmerAnimator = ObjectAnimator.ofFloat(
                 shimmerView,
                 "translationX",

@@ -78,7 +78,7 @@ object AdManager {
 
     /** 清除广告缓存 */
     fun clearAdCache() {
-        AdRoomUtils.getDb().adDao().deleteAll()
+        AdRoomUtils.getInstance().adDao().deleteAll()
     }
 
     /**
@@ -204,7 +204,7 @@ object AdManager {
     fun saveAds(ads: ArrayList<AdInfo2>) {
         // Replaces the whole table: existing rows are deleted first, so an empty list leaves the
         // table empty.
-        AdRoomUtils.getDb().adDao().apply {
+        AdRoomUtils.getInstance().adDao().apply {
             deleteAll()
             insertAll(ads)
         }

@@ -7,9 +7,9 @@ import android.widget.RelativeLayout
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceBannerLayout
-import q9.AdLoader
-import t9.AdCallback
-import v9.AdConfig
+import loader.AdLoader
+import adcallback.AdCallback
+import model.AdConfig
 
 class AdaptiveBannerAd : AdLoader() {
 

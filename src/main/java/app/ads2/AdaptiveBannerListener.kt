@@ -4,8 +4,8 @@ import android.app.Activity
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener
-import t9.AdCallback
-import v9.AdConfig
+import adcallback.AdCallback
+import model.AdConfig
 
 /**
  * Load events hop to the UI thread before touching the loader or callback; screen events set

@@ -8,9 +8,9 @@ import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import android.view.Gravity
-import q9.AdLoader
-import t9.AdCallback
-import v9.AdConfig
+import loader.AdLoader
+import adcallback.AdCallback
+import model.AdConfig
 
 class BannerAd: AdLoader() {
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener
-import v9.AdConfig
+import model.AdConfig
 
 /**
  * callback is read from the loader at each event and may be null.

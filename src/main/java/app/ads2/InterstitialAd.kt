@@ -3,9 +3,9 @@ package app.ads2
 import android.app.Activity
 import android.util.Log
 import com.ironsource.mediationsdk.IronSource
-import q9.AdLoader
-import t9.AdCallback
-import v9.AdConfig
+import loader.AdLoader
+import adcallback.AdCallback
+import model.AdConfig
 
 class InterstitialAd : AdLoader() {
 

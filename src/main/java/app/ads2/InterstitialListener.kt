@@ -5,8 +5,8 @@ import android.util.Log
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.LevelPlayInterstitialListener
-import t9.AdCallback
-import v9.AdConfig
+import adcallback.AdCallback
+import model.AdConfig
 
 /**
  * Every SDK event except show success is forwarded on the UI thread; show status events also

@@ -7,9 +7,9 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.model.Placement
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoListener
-import adbase.AdLoader
+import loader.AdLoader
 import adcallback.AdCallback
-import adconfig.AdConfig
+import model.AdConfig
 
 /**
  * Rewarded video loader on IronSource. Each load installs one SDK-wide listener that captures this
@@ -28,7 +28,7 @@ class RewardedVideoAd : AdLoader() {
         super.loadAd(activity, adInfo, callback)
         // A capped placement is not loaded. The caller gets reward then close at once, the same as
         // when show finds nothing.
-        if (IronSource.isRewardedVideoPlacementCapped(this.placementName())) {
+        if (IronSource.isRewardedVideoPlacementCapped(this.placementName)) {
             dispatchFailure()
             return
         }
@@ -69,7 +69,7 @@ class RewardedVideoAd : AdLoader() {
 
             override fun onAdOpened(info: AdInfo?) {
                 adActive = true
-                setShowing(true)
+                isShowing = true
                 activity.runOnUiThread { callback.onAdShown() }
             }
 
@@ -79,7 +79,7 @@ class RewardedVideoAd : AdLoader() {
             }
 
             override fun onAdShowFailed(error: IronSourceError?, info: AdInfo?) {
-                setShowing(false)
+                isShowing = false
                 adActive = false
                 val errorCode = error?.errorCode
                 val message = error?.errorMessage
@@ -141,8 +141,8 @@ class RewardedVideoAd : AdLoader() {
      * ad. Then the listener is released.
      */
     fun dispatchFailure() {
-        this.currentCallback()?.onRewarded(10)
-        this.currentCallback()?.onAdClosed()
+        this.callback?.onRewarded(10)
+        this.callback?.onAdClosed()
         release()
     }
 

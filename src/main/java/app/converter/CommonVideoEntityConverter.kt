@@ -4,14 +4,14 @@ import android.text.TextUtils
 import androidx.room.TypeConverter
 import app.tools.GenericTypeUtils
 import com.obleza.webplayer.db.entity.CommonVideoEntity
-import l8.f_2
+import com.google.gson.Gson
 
 class CommonVideoEntityConverter {
     @TypeConverter
     fun toJson(array: java.util.ArrayList<CommonVideoEntity>?):String?{
         // Null and empty lists are both stored as null, so an empty list reads back as null.
         if (array?.isNullOrEmpty() == false){
-            return f_2().C(array)
+            return Gson().toJson(array)
         }
         return null
     }

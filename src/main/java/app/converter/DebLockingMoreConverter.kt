@@ -4,14 +4,14 @@ import android.text.TextUtils
 import androidx.room.TypeConverter
 import app.tools.GenericTypeUtils
 import com.obleza.webplayer.network.response.DebLockingMoreResponse
-import l8.f_2
+import com.google.gson.Gson
 
 class DebLockingMoreConverter {
     @TypeConverter
     fun toJson(array: List<DebLockingMoreResponse?>?):String?{
         // Null and empty lists are both stored as null, so an empty list reads back as null.
         if (array?.isNullOrEmpty() == false){
-            return f_2().C(array)
+            return Gson().toJson(array)
         }
         return null
     }

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import com.obleza.webplayer.R
-import listener.ConfirmCallback
+import callback.ConfirmCallback
 import listener.NoDoubleClickListener
 
 /**

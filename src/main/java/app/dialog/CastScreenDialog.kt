@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import castmodel.CastDevice
+import cast.CastDevice
 import com.obleza.webplayer.ResourceIds
 import com.obleza.webplayer.adapter.CastScreenDevicesAdapter
 import listener.CastListener

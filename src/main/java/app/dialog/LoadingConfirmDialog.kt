@@ -7,8 +7,8 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import app.ad.utils.CommonAdTools
-import app.listener.ConfirmCallback
-import app.listener.NoDoubleClickListener
+import callback.ConfirmCallback
+import listener.NoDoubleClickListener
 import app.tools.AppHelper
 import com.obleza.webplayer.ResourceIds
 
@@ -56,7 +56,7 @@ class LoadingConfirmDialog constructor(context: Context, themeResId: Int = Resou
             activity?.let { activity?.finish() }
         }
         btnConfirm.setOnClickListener(object : NoDoubleClickListener {
-            override fun onNoDoubleClick(v: View) {
+            override fun onNoDoubleClick(v: View?) {
                 super.onNoDoubleClick(v)
                 // The loading view is shown before the callback runs and stays until dismiss hides
                 // it.

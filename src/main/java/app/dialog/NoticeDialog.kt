@@ -41,7 +41,8 @@ class NoticeDialog(context: Context, private val notice: NoticeDetailEntity?) :
         /**
          * 有可显示的公告且未被设为不再显示时，显示公告
          */
-        fun showIfNeeded(context: Context, response: NoticeResponse?): Boolean {
+        fun show(context: Context, response: NoticeResponse?): Boolean {
+
             // Only the switch, a present notice and a non-empty text or title let the notice show;
             // otherwise this returns false and nothing is stored.
             if (response == null || !response.noticeSwitch) return false
@@ -53,7 +54,7 @@ class NoticeDialog(context: Context, private val notice: NoticeDetailEntity?) :
             val version = response.version
 
             val dao: NoticeDetailDao =
-                WebPlayerRoomUtils.getInstance().getNoticeDetailDao()
+                WebPlayerRoomUtils.getInstance().noticeDetailDao
             // The table holds one version at a time: on a miss it is cleared and the response
             // notice is stored with the response version stamped on it. On a hit, the cached
             // entity is shown rather than the response's.

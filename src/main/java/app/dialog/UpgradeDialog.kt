@@ -30,7 +30,8 @@ class UpgradeDialog(context: Context, private val updateModel: UpdateContentResp
             showing = show
         }
 
-        fun isShowing(): Boolean {
+        fun isDialogShowing(): Boolean {
+
             return showing
         }
     }

@@ -88,7 +88,7 @@ class VideoEpisodeDialog(context: Context, theme: Int = ResourceIds.DimenIds.epi
 
     private fun applyEpisodes() {
         // 设置布局模式
-        episodeAdapter.setLayoutMode(displayMode)
+        episodeAdapter.layoutMode = displayMode
         // 每页显示剧集数量
         val pageSize: Int
         when (displayMode) {

@@ -65,7 +65,7 @@ class VideoFullScreenSourceDialog(
     /**
      * 获取适配器实例
      */
-    private val adapter by lazy { DialogSourceListAdapter(mutableListOf<PlayInfoResponse>()) }
+    private val adapter by lazy { DialogSourceListAdapter(ArrayList<PlayInfoResponse>()) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -52,7 +52,7 @@ class VideoSourceDialog(context: Context, themeResId: Int = R.style.BottomSheetD
         fun onSourceClick(item: PlayInfoResponse)
     }
 
-    private val adapter by lazy { DialogSourceListAdapter(mutableListOf()) }
+    private val adapter by lazy { DialogSourceListAdapter(ArrayList()) }
 
     /**
      * Rebinds rows without replacing the list, e.g. after isSelected flags were changed on the

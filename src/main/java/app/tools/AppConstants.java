@@ -121,58 +121,72 @@ public final class AppConstants {
   @NotNull
   public static final String APP_THEME_KEY = "app_theme";
 
+  /** Kotlin callers read these keys as AppConstants.appMode etc. */
   @NotNull
-  public final String getAppMode() {
+  public static final String appMode = APP_MODE_KEY;
+  @NotNull
+  public static final String appTheme = APP_THEME_KEY;
+  @NotNull
+  public static final String isNoMoreDisplay = IS_NO_MORE_DISPLAY_KEY;
+  @NotNull
+  public static final String isRefuseNotification = IS_REFUSE_NOTIFICATION_KEY;
+  @NotNull
+  public static final String latestNetAppVersion = LATEST_NET_APP_VERSION_KEY;
+  @NotNull
+  public static final String notifySystemId = NOTIFY_SYSTEM_ID_KEY;
+
+  @NotNull
+  public static String getAppMode() {
     return APP_MODE_KEY;
   }
 
   @NotNull
-  public final String getAppTheme() {
+  public static String getAppTheme() {
     return APP_THEME_KEY;
   }
 
   @NotNull
-  public final String getIsNeedLocation() {
+  public static String getIsNeedLocation() {
     return IS_NEED_LOCATION_KEY;
   }
 
   @NotNull
-  public final String getIsNoMoreDisplay() {
+  public static String getIsNoMoreDisplay() {
     return IS_NO_MORE_DISPLAY_KEY;
   }
 
   @NotNull
-  public final String getIsRefuseNotification() {
+  public static String getIsRefuseNotification() {
     return IS_REFUSE_NOTIFICATION_KEY;
   }
 
   @NotNull
-  public final String getLatestNetAppVersion() {
+  public static String getLatestNetAppVersion() {
     return LATEST_NET_APP_VERSION_KEY;
   }
 
   @NotNull
-  public final String getNotifySystemId() {
+  public static String getNotifySystemId() {
     return NOTIFY_SYSTEM_ID_KEY;
   }
 
   @NotNull
-  public final String getAppToken() {
+  public static String getAppToken() {
     return APP_TOKEN_KEY;
   }
 
   @NotNull
-  public final String getTokenExpireTime() {
+  public static String getTokenExpireTime() {
     return TOKEN_EXPIRE_TIME_KEY;
   }
 
   @NotNull
-  public final String getWebPlayerUserId() {
+  public static String getWebPlayerUserId() {
     return WEB_PLAYER_USER_ID_KEY;
   }
 
   @NotNull
-  public final String getVerifyNumResult() {
+  public static String getVerifyNumResult() {
     return VERIFY_NUM_RESULT_KEY;
   }
 }

@@ -30,7 +30,7 @@ object CryptoUtils {
      */
     fun decryptAes(data: String?): String? {
         if (data == null) return null
-        val appToken = SPUtils.getInstance().getString(AppConstants.appToken)
+        val appToken = SPUtils.getInstance().getString(AppConstants.APP_TOKEN_KEY)
         if (appToken.length < 32) return null
 
         return try {
@@ -38,7 +38,7 @@ object CryptoUtils {
             val iv = appToken.substring(16, 32)
             if (checkAesParams(data, key, iv)) return null
 
-            val encrypted = AppCodec.decode(data.toByteArray(Charsets.UTF_8))
+            val encrypted = Base64Codec.decode(data.toByteArray(Charsets.UTF_8))
             val ivSpec = IvParameterSpec(iv.toByteArray(Charsets.UTF_8))
             val keySpec = SecretKeySpec(key.toByteArray(Charsets.UTF_8), "AES")
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
@@ -64,7 +64,7 @@ object CryptoUtils {
             val iv = appToken.substring(16, 32)
             if (checkAesParams(data, key, iv)) return null
 
-            val encrypted = AppCodec.decode(data.toByteArray(Charsets.UTF_8))
+            val encrypted = Base64Codec.decode(data.toByteArray(Charsets.UTF_8))
             val ivSpec = IvParameterSpec(iv.toByteArray(Charsets.UTF_8))
             val keySpec = SecretKeySpec(key.toByteArray(Charsets.UTF_8), "AES")
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
@@ -83,7 +83,7 @@ object CryptoUtils {
      */
     fun encryptAes(data: String?): String? {
         if (data == null) return null
-        val appToken = SPUtils.getInstance().getString(AppConstants.appToken)
+        val appToken = SPUtils.getInstance().getString(AppConstants.APP_TOKEN_KEY)
         if (TextUtils.isEmpty(appToken)) return null
 
         val key = appToken.subSequence(0, 16).toString()
@@ -93,7 +93,7 @@ object CryptoUtils {
         val keySpec = SecretKeySpec(key.toByteArray(Charsets.UTF_8), "AES")
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, IvParameterSpec(iv.toByteArray(Charsets.UTF_8)))
-        return AppCodec.encodeToString(cipher.doFinal(data.toByteArray(Charsets.UTF_8)))
+        return Base64Codec.encodeToString(cipher.doFinal(data.toByteArray(Charsets.UTF_8)))
     }
 
     /**
@@ -248,7 +248,7 @@ object CryptoUtils {
      * 使用 RSA 公钥加密存储的 Token
      */
     fun encryptStoredValue(): String? {
-        val appToken = SPUtils.getInstance().getString(AppConstants.appToken)
+        val appToken = SPUtils.getInstance().getString(AppConstants.APP_TOKEN_KEY)
 
         if (TextUtils.isEmpty(appToken)) return null
         val publicKeyStr = AppHelper.getRsaPublicKey()

@@ -1,8 +1,8 @@
 package app.tools
 
-import x8.a_2
-import x8.j_2
-import x8.l_2
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
+import com.orhanobut.logger.PrettyFormatStrategy
 
 /**
  * 日志工具类
@@ -10,33 +10,33 @@ import x8.l_2
 object LogHelper {
 
     fun logDebug(obj: Any) {
-        j_2.d(obj.toString())
+        Logger.d(obj.toString())
     }
 
     fun logError(obj: Any) {
-        j_2.e(obj.toString())
+        Logger.e(obj.toString())
     }
 
     /**
      * 初始化日志配置
      */
     fun initLogger() {
-        val config = l_2.k()
-            .e(false)
-            .f("web_player")
-            .c(0)
-            .d(7)
-            .a()
+        val config = PrettyFormatStrategy.newBuilder()
+            .showThreadInfo(false)
+            .tag("web_player")
+            .methodCount(0)
+            .methodOffset(7)
+            .build()
 
-        j_2.a(LogFilter(config))
+        Logger.addLogAdapter(LogFilter(config))
     }
 
     /**
      * 自定义日志过滤器，对所有日志返回 false
      */
-    class LogFilter(config: l_2) : a_2(config) {
+    class LogFilter(config: PrettyFormatStrategy) : AndroidLogAdapter(config) {
 
-        override fun b(logLevel: Int, msg: String?): Boolean {
+        override fun isLoggable(logLevel: Int, msg: String?): Boolean {
             return false
         }
     }

@@ -10,6 +10,11 @@ import java.util.concurrent.TimeUnit
 
 object RxTimerHelper {
 
+    fun getInstance(): RxTimerHelper = this
+
+    /** Runs [success] once on the main thread after [delay] ms. */
+    fun timer(delay: Long, success: (Long) -> Unit): Disposable = subscribeTimer(delay, success)
+
     /**
      * @param delay      延时任务时间长
      * @param success    任务

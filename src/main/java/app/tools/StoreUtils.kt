@@ -3,9 +3,9 @@ package app.tools
 import android.text.TextUtils
 import app.ads.AdManager
 import com.blankj.utilcode.util.ConvertUtils
-import com.blankj.utilcode.util.D0_2
-import com.blankj.utilcode.util.I_2
-import com.blankj.utilcode.util.l0_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.PathUtils
+import com.blankj.utilcode.util.SDCardUtils
 import com.obleza.webplayer.base.BaseApplication
 import com.obleza.webplayer.db.WebPlayerRoomUtils
 import com.obleza.webplayer.db.entity.HomeEntity
@@ -21,20 +21,19 @@ object StoreUtils {
 
     val videoCacheDir: File get() = File(BaseApplication.getInstance().externalCacheDir, "videoLocalCache")
 
-    val dataFreeSize get() = I_2.W(l0_2.D())
+    fun getDataFreeSize() = FileUtils.getFsAvailableSize(PathUtils.getExternalStoragePath())
 
-    val dataTotalSize get() = I_2.X(l0_2.D())
+    fun getDataTotalSize() = FileUtils.getFsTotalSize(PathUtils.getExternalStoragePath())
 
-    val externalFreeSize get() = I_2.W(secondaryStoragePath)
+    fun getExternalFreeSize() = FileUtils.getFsAvailableSize(getSecondaryStoragePath())
 
-    val secondaryStorageTotal get() = I_2.X(secondaryStoragePath)
+    fun getSecondaryStorageTotal() = FileUtils.getFsTotalSize(getSecondaryStoragePath())
 
     /**
-     * This is true when D0_2.h() holds or the app has more than one external cache dir.
+     * This is true when the SD card is mounted or the app has more than one external cache dir.
      */
-    val hasExternalCache: Boolean
-        get() {
-            if (D0_2.h())
+    fun hasExternalCache(): Boolean {
+            if (SDCardUtils.isSDCardEnableByEnvironment())
                 return true
             return BaseApplication.getInstance().externalCacheDirs.size > 1
         }
@@ -42,7 +41,7 @@ object StoreUtils {
     val externalCachePath: String
         get() {
             val paths = BaseApplication.getInstance().externalCacheDirs
-            val path = ub.p_2.Rb(paths).absolutePath
+            val path = paths.first().absolutePath
             return path
         }
 
@@ -61,8 +60,7 @@ object StoreUtils {
      * This returns null when there is only one external files dir, when the second entry is null,
      * or on any exception. It creates the directory when absent.
      */
-    val secondaryStoragePath: String?
-        get() {
+    fun getSecondaryStoragePath(): String? {
             var path: String? = null
             try {
                 val dirs = BaseApplication.getInstance().getExternalFilesDirs(null)
@@ -106,25 +104,25 @@ object StoreUtils {
      */
     fun clearAllData(observableEmitter: ObservableEmitter<*>) {
         //删除文件缓存
-        Kb.q_2.Y(StoreUtils.jsonCacheDir)
-        Kb.q_2.Y(StoreUtils.imageCacheDir)
-        Kb.q_2.Y(StoreUtils.videoCacheDir)
+        StoreUtils.jsonCacheDir.deleteRecursively()
+        StoreUtils.imageCacheDir.deleteRecursively()
+        StoreUtils.videoCacheDir.deleteRecursively()
         AdManager.clearAdCache()
         //清空数据缓存
         WebPlayerRoomUtils.getInstance().noticeDetailDao.deleteAll()
         WebPlayerRoomUtils.getInstance().specialTopicDao.deleteAll()
-        WebPlayerRoomUtils.getInstance().unlockMoreDao.deleteAll()
-        WebPlayerRoomUtils.getInstance().commonVideoDao.deleteAll()
+        WebPlayerRoomUtils.getInstance().unlockMoreDao.clearAll()
+        WebPlayerRoomUtils.getInstance().videoDetailDao.deleteAll()
         WebPlayerRoomUtils.getInstance().specialTopicDao.deleteAll()
-        WebPlayerRoomUtils.getInstance().hotSearchDao.deleteAll()
+        WebPlayerRoomUtils.getInstance().hotSearchDao.clearAll()
         // For each play-history id, both its source file and its PlayInfoCache entry are removed.
-        val ids = WebPlayerRoomUtils.getInstance().videoPlayHistoryDao.allIds
+        val ids = WebPlayerRoomUtils.getInstance().videoDetailDao.allVideoIds
         ids?.forEach {
             val sourcePath = StoreUtils.getSourceFilePath(it)
             if (!TextUtils.isEmpty(sourcePath)) {
                 val sourceFile = File(sourcePath)
                 if (sourceFile.exists()) {
-                    Kb.q_2.Y(sourceFile)
+                    sourceFile.deleteRecursively()
                 }
             }
             PlayInfoCache.removePlayInfo(it)
@@ -132,12 +130,12 @@ object StoreUtils {
         WebPlayerRoomUtils.getInstance().webPlayListDao.deleteAll()
         WebPlayerRoomUtils.getInstance().historyDao.deleteAll()
         val homeDao = WebPlayerRoomUtils.getInstance().homeDao
-        // The home rows are read before deleteAll so that aoe and analysis from ub.E_2.v3 carry
+        // The home rows are read before deleteAll so that aoe and analysis of the first row carry
         // over. The table ends with only the new default row, whose fields are null when there
         // were no rows.
         val homes = homeDao.all
         val homeData = if (homes != null) {
-            ub.E_2.v3(homes)
+            homes.firstOrNull()
         } else {
             null
         }

@@ -21,22 +21,26 @@ import app.download.utils.CacheM3U8Utils
 import app.download.utils.M3u8Parser
 import app.download.utils.PathUtils
 import com.google.common.collect.ImmutableList
-import com.obleza.download.ContextProvider
+import com.obleza.downloader.utils.ContextProvider
 import com.obleza.download.db.DownloadEntity
 import com.obleza.download.service.Media3DownloadService
-import download.api.ConfigKeys
+import core.Downloader
 import download.listener.DownloadListener
 import download.listener.ParseCallback
 import download.manager.DownloadManagers
 import download.manager.DrmDownloadSession
-import download.model.M3u8Playlist
+import m3u8.M3u8Playlist
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 @OptIn(markerClass = [UnstableApi::class])
-class Media3Downloader : ConfigKeys {
+class Media3Downloader : Downloader {
 
-    private var progressSubscription: Oa.c_2? = null
+    private var progressSubscription: Disposable? = null
     private var drmSession: DrmDownloadSession? = null
     private val logTag = "Media3Download"
     /**
@@ -53,7 +57,7 @@ class Media3Downloader : ConfigKeys {
     // 我们关心的音轨类型
     private val allowedTrackTypes: ImmutableList<Int> =
         ImmutableList.of(C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT, C.TRACK_TYPE_IMAGE)
-    override fun pause() {
+    override fun cancelDownload() {
         try {
             parser?.cancel()
             cancelPolling()
@@ -66,20 +70,20 @@ class Media3Downloader : ConfigKeys {
         }
     }
 
-    override fun delete(task: DownloadEntity) {
+    override fun removeDownload(task: DownloadEntity) {
         val s = task.downloadTag
         // The download is removed from the manager before its files are deleted.
         removeDownloadTask(s)
         PathUtils.deleteTaskFiles(task)
     }
 
-    override fun start(task: DownloadEntity, listener: DownloadListener) {
+    override fun startDownload(task: DownloadEntity, listener: DownloadListener) {
         currentTask = task
         this@Media3Downloader.listener = listener
         try {
             parser?.cancel()
             // 此任务中存在选择tracks，也会走
-            val trackList = task.playlist?.getSegments()
+            val trackList = task.m3u8?.getSegments()
             // Segments already in the task's playlist skip parsing and go straight to the service.
             if (!trackList.isNullOrEmpty()) {
                 if (cancelled) return
@@ -88,14 +92,14 @@ class Media3Downloader : ConfigKeys {
             }
             val m3u8Parser = M3u8Parser()
             parser = m3u8Parser
-            m3u8Parser.parse(
+            m3u8Parser.parseUrl(
                 task.url,// 是一个播放地址,可能是m3u8或者
-                task.fileRootPath,
+                task.fileRootPath ?: "",
                 task.downloadTag,
                 object : ParseCallback {
-                    override fun onParseSuccess(m3u8: M3u8Playlist) {
+                    override fun onSuccess(m3u8: M3u8Playlist) {
                         Log.e("ExchangeManager","readyToDownload -> "+task.downloadTag+" -> 解析成功....")
-                        Log.d("NewVideoDownload", "${task.downloadTag} -> onParseSuccess...是否是MP4:${m3u8.isMp4()}")
+                        Log.d("NewVideoDownload", "${task.downloadTag} -> onParseSuccess...是否是MP4:${m3u8.isSingleFile()}")
                         // A parse result that arrives after the parser was cancelled is dropped.
                         if (parser?.isCancelled() == true) return
                         parser = null
@@ -107,7 +111,7 @@ class Media3Downloader : ConfigKeys {
                         startDownloadService(task, listener)
                     }
 
-                    override fun onParseFail(errMsg: String) {
+                    override fun onFailure(errMsg: String) {
                         android.util.Log.e("NewVideoDownload", "${task.downloadTag} -> onParseFail...$errMsg")
                         if(parser?.isCancelled() == true) return
                         parser = null
@@ -117,7 +121,7 @@ class Media3Downloader : ConfigKeys {
                         startDownloadService(task, listener)
                     }
                 },
-                task.extraParams,
+                task.header,
             )
         }catch (e: Exception){
             e.printStackTrace()
@@ -175,7 +179,7 @@ class Media3Downloader : ConfigKeys {
             DownloadManagers.getDataSourceFactory()
         )
         val callback = object : DownloadHelper.Callback {
-            override fun onPrepared(helper: DownloadHelper) {
+            override fun onPrepared(helper: DownloadHelper, tracksInfoAvailable: Boolean) {
                 // First format carrying DrmInitData, searched across all periods, renderers,
                 // groups and tracks. Null means nothing needs a licence, so tracks are chosen at
                 // once.
@@ -196,7 +200,7 @@ class Media3Downloader : ConfigKeys {
                     MediaItem.fromUri(entity.url)
                 drmSession = DrmDownloadSession(
                     format,
-                    mediaItem.b?.c,
+                    mediaItem.localConfiguration?.drmConfiguration,
                     DownloadManagers.getDataSourceFactory(),
                     downloadHelper,
                     object : DrmDownloadSession.DrmLicenseListener {
@@ -256,7 +260,7 @@ class Media3Downloader : ConfigKeys {
 
         for (r in 0 until `data`.schemeDataCount) {
             val schemeData: DrmInitData.SchemeData = `data`.get(r)
-            if (schemeData.matches(I1.j_2.j2) && schemeData.hasData()) return true
+            if (schemeData.matches(C.WIDEVINE_UUID) && schemeData.hasData()) return true
         }
         return false
     }
@@ -298,17 +302,17 @@ class Media3Downloader : ConfigKeys {
         // Any earlier subscription is disposed first, so at most one poller stays referenced.
         // STATE_RESTARTING relies on this when it calls startPolling again.
         progressSubscription?.dispose()
-        progressSubscription = Ja.l_2.r3(1000L, TimeUnit.MILLISECONDS)
-            .n6(ob.b_2.d())
-            .n4(Ma.a_2.c())
-            .i6(
+        progressSubscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { pollDownloadState(it) },
                 { logError(it) }
             )
     }
 
     private fun pollDownloadState(tick: Long) {
-        if(progressSubscription?.c() == true) return
+        if(progressSubscription?.isDisposed == true) return
         if(currentTask==null){
             progressSubscription?.dispose()
             return
@@ -356,7 +360,7 @@ class Media3Downloader : ConfigKeys {
                 // A drop in bytesDownloaded between polls would give a negative speed, so it is
                 // reported as 0.
                 speed = if (speed < 0) 0 else speed
-                if (progressSubscription?.c() == true)
+                if (progressSubscription?.isDisposed == true)
                     return
                 this.listener?.also { l ->
                     val s2 = item.request.uri.toString()

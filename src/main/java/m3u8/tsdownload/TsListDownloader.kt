@@ -1,26 +1,26 @@
 package m3u8.tsdownload
 
-import Ja.l_2
-import Oa.c_2
+import io.reactivex.Flowable
+import io.reactivex.disposables.Disposable
 import core.DownloadListener
 import core.DownloadTask
 import android.text.TextUtils
 import android.util.Log
-import androidx.lifecycle.B0_2
-import com.blankj.utilcode.util.W_2
+import androidx.lifecycle.ViewModel
+import com.blankj.utilcode.util.NetworkUtils
 import com.obleza.downloader.MultiDownloadManager
 import com.obleza.downloader.db.DatabaseUtils
 import com.obleza.downloader.db.DownloadEntity
 import com.obleza.downloader.model.DownloadParams
 import com.obleza.downloader.model.M3U8Seg
 import com.obleza.downloader.utils.DownloadPaths
-import segment.TsSegmentDownloader
+import download.DownloadTask as TsSegmentDownloader
 import java.io.InterruptedIOException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-class TsListDownloader(private val task: DownloadEntity, private val listener: DownloadListener) : B0_2(), DownloadTask {
+class TsListDownloader(private val task: DownloadEntity, private val listener: DownloadListener) : ViewModel(), DownloadTask {
 
     @Volatile
     private var completedSegments = 0               // 已完成的 ts 数
@@ -34,7 +34,7 @@ class TsListDownloader(private val task: DownloadEntity, private val listener: D
      * and at most maxThreadNumber run together.
      */
     private val executor by lazy { ThreadPoolExecutor(
-        DownloadParams.maxThreadNumber, DownloadParams.maxThreadNumber,
+        DownloadParams.INSTANCE.maxThreadNumber, DownloadParams.INSTANCE.maxThreadNumber,
         0L, TimeUnit.MILLISECONDS,
         LinkedBlockingQueue()
     )}
@@ -46,7 +46,7 @@ class TsListDownloader(private val task: DownloadEntity, private val listener: D
 
     private var tsFilePath: String? = null                          // ts存放的目录
 
-    private var progressDisposable: c_2? = null
+    private var progressDisposable: Disposable? = null
 
     private val logTag: String = "ReOkHttpTsV2"
 
@@ -131,11 +131,11 @@ class TsListDownloader(private val task: DownloadEntity, private val listener: D
     }
 
     private fun handleNetworkFailure(): Boolean {
-        if (!W_2.L() ||
-            (W_2.N() && MultiDownloadManager.isOnlyWifiDownload())) {
+        if (!NetworkUtils.isConnected() ||
+            (NetworkUtils.isMobileData() && MultiDownloadManager.isOnlyWifiDownload)) {
             cancel()
-            task.networkError = true
-            val error = if (!W_2.L()) "请检查您的网络链接！" else "不允许流量下载！"
+            task.isNetworkError = true
+            val error = if (!NetworkUtils.isConnected()) "请检查您的网络链接！" else "不允许流量下载！"
             task.m3u8?.tsList?.forEach { seg ->
                 seg.retryCount = 0
                 seg.segmentRetryTimes = 0
@@ -151,7 +151,7 @@ class TsListDownloader(private val task: DownloadEntity, private val listener: D
     private fun createDownloadTask(seg: M3U8Seg, url: String, fileName: String): Runnable {
         return TsSegmentDownloader(url,
             DownloadPaths.buildTsFilePath(tsFilePath, fileName),
-            object : TsSegmentDownloader.SegmentListener {
+            object : TsSegmentDownloader.DownloadListener {
                 override fun onError(url: String, errorMsg: String) {
                     if (cancelled) {
                         Log.e(logTag, "下载报错，不在处理...")
@@ -245,7 +245,7 @@ class TsListDownloader(private val task: DownloadEntity, private val listener: D
 
     private fun startProgressTimer() {
         progressDisposable?.dispose()
-        progressDisposable = l_2.r3(progressIntervalMillis, TimeUnit.MILLISECONDS).i6({
+        progressDisposable = Flowable.interval(progressIntervalMillis, TimeUnit.MILLISECONDS).subscribe({
             // 通知下载进度
             listener.onProgress(task.url, pendingBytes, completedSegments * 100f / totalSegments, downloadedBytes)
             // pendingBytes holds only the bytes since the previous tick, so each report gives the

@@ -1,13 +1,13 @@
 package webplayer.parse
 
-import tasks.DelayedTask
+import task.DelayedTask
 
 import android.content.Context
 import android.text.TextUtils
 
 import app.tools.LogHelper
 
-import com.blankj.utilcode.util.W_2
+import com.blankj.utilcode.util.NetworkUtils
 import com.obleza.webplayer.network.response.SourceItemResponse
 
 abstract class BaseParser {
@@ -19,7 +19,7 @@ abstract class BaseParser {
     var startTime: Long = 0
 
     /**
-     * Reports failure by source name when the URL is empty or W_2.K() is true. Otherwise it stamps
+     * Reports failure by source name when the URL is empty or the network is behind a proxy. Otherwise it stamps
      * startTime and disposes any previous task.
      */
     open fun parse(
@@ -33,7 +33,7 @@ abstract class BaseParser {
             callback.onFailure(source.sourceName)
             return
         }
-        if (W_2.K()) {
+        if (NetworkUtils.isBehindProxy()) {
             callback.onFailure(source.sourceName)
             return
         }

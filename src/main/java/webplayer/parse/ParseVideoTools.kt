@@ -7,8 +7,6 @@ import app.tools.LogHelper
 
 import com.obleza.webplayer.db.WebPlayerRoomUtils
 
-import parse.CommonHttpParse
-import parse.WebViewParser
 
 object ParseVideoTools {
     private val resultCache by lazy { arrayListOf<ParseResult>() }
@@ -79,7 +77,7 @@ object ParseVideoTools {
     fun parseVideo(context: Context, resolution: Int, videoId: String, title: String?, episode: String?, callback: ParseCallback) {
         reset()
         // A null list gives null. An empty list makes last() throw NoSuchElementException.
-        val configItem = WebPlayerRoomUtils.getDb().homeDao().getAll()?.last()
+        val configItem = WebPlayerRoomUtils.getInstance().homeDao.all?.last()
         val analysises =
             configItem?.analysis?.find { it.sourceId == resolution }?.analysisUrl?.takeIf { !it.isNullOrEmpty() }
         if (analysises == null) {
@@ -114,7 +112,7 @@ object ParseVideoTools {
     class Listener(private val title: String?, private val episode: String?, private val sourceId: Int, private val callback: ParseCallback) :
         ParseCallback {
         override fun onSuccess(sourceName: String?, url: String, headers: MutableMap<String, String>?) {
-            LogHelper.logError("parse -> $sourceName解析成功..." + url)
+            LogHelper.logError("parse -> ${sourceName}解析成功..." + url)
             ParseResult().run {
                 this.sourceName = sourceName
                 this.url = url
@@ -130,7 +128,7 @@ object ParseVideoTools {
                 LogHelper.logError("parse -> 备用源解析成功，直接加入缓存列表..." + url)
                 return
             }
-            LogHelper.logError("parse -> $sourceName -> 最先解析成功，直接返回前端播放...")
+            LogHelper.logError("parse -> ${sourceName} -> 最先解析成功，直接返回前端播放...")
             var header: MutableMap<String, String>? = headers
             // sourceId holds the resolution passed to parseVideo. For 4, the parser's headers are
             // replaced by a single user-agent.

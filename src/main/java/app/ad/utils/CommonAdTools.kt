@@ -4,16 +4,16 @@ import android.app.Activity
 import android.text.TextUtils
 import android.util.Log
 import android.view.ViewGroup
-import callback.AdCallback
+import adcallback.AdCallback
 import com.obleza.adutils.db.AdRoomUtils
 import custom.BannerAdLoader
 import custom.FullScreenAdLoader
 import custom.NativeAdLoader
 import custom.RewardAdLoader
-import helper.AsyncUtils
+import download.RxHelper
 import helper.TimeUtils
 import loader.AdLoader
-import manager.AdManager
+import app.ads.AdManager
 import model.AdConfig
 import model.AdInfo2
 import app.ads2.AdaptiveBannerAd
@@ -130,7 +130,7 @@ class CommonAdTools {
                     // After a completed ad, every config's showTime moves to now plus the slot
                     // delay and is stored, so loadAd answers 24 until then. A 30 second delay puts
                     // showTime 30,000 ms ahead.
-                    AsyncUtils.runAsync{
+                    RxHelper.request<Int>{
                         // The 1000L factor makes the product a Long.
                         val time=System.currentTimeMillis()+config.delaySeconds*1000L
                         if(time>0){
@@ -140,10 +140,10 @@ class CommonAdTools {
                         adContent.adInfo?.forEach {
                             it?.showTime=time
                         }
-                        AdRoomUtils.getIns().adDao().update(adContent)
+                        AdRoomUtils.getInstance().adDao().update(adContent)
 
-                        if (AdManager.isTestMode()) {
-                            val cacheAdInfo=AdRoomUtils.getIns().adDao().findByAdId(adId)
+                        if (AdManager.testMode) {
+                            val cacheAdInfo=AdRoomUtils.getInstance().adDao().findByAdId(adId)
                             val cacheConfig= cacheAdInfo?.adInfo?.let { configs ->
                                 configs.firstOrNull()
                             }
@@ -282,7 +282,7 @@ class CommonAdTools {
         // Only one loader lives per instance, so any earlier one is destroyed before the new
         // request.
         destroyAdLoader()
-        val adInfo=AdRoomUtils.getIns().adDao().findByAdId(adId)
+        val adInfo=AdRoomUtils.getInstance().adDao().findByAdId(adId)
         // Covers both a missing record and an empty config list; the !! below relies on this
         // check.
         if(adInfo?.adInfo.isNullOrEmpty()){

@@ -10,14 +10,14 @@ import com.obleza.webplayer.db.entity.HistoryEntity;
 
 import app.converter.VideoEpisodeConverter;
 
-import j.O_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import y3.a_2;
-import y3.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 /**
  * Room DAO for HistoryTable. Each write runs in its own transaction. Each read builds new
@@ -39,11 +39,11 @@ public final class HistoryDaoImpl implements HistoryDao {
 
   public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public HistoryDaoImpl(@O_2 final RoomDatabase __db) {
+  public HistoryDaoImpl(@NonNull final RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfHistoryEntity = new androidx.room.EntityInsertionAdapter<HistoryEntity>(__db) {
       @Override
-      @O_2
+      @NonNull
       public String createQuery() {
         // The column order must match bind positions 1 to 9 below. On a uniqueness conflict the
         // existing row is removed and this one is stored, so insert also works as an overwrite.
@@ -51,36 +51,36 @@ public final class HistoryDaoImpl implements HistoryDao {
       }
 
       @Override
-      public void bind(@O_2 final B3.j_2 statement, @O_2 final HistoryEntity entity) {
-        statement.C2(1, entity.getVideoId());
-        statement.C2(2, entity.getUpdateTime());
-        statement.C2(3, entity.getWatchedTime());
-        statement.C2(4, entity.getWatchedEpisodePos());
-        statement.C2(5, entity.getWatchedSourceId());
+      public void bind(@NonNull final androidx.sqlite.db.SupportSQLiteStatement statement, @NonNull final HistoryEntity entity) {
+        statement.bindLong(1, entity.getVideoId());
+        statement.bindLong(2, entity.getUpdateTime());
+        statement.bindLong(3, entity.getWatchedTime());
+        statement.bindLong(4, entity.getWatchedEpisodePos());
+        statement.bindLong(5, entity.getWatchedSourceId());
         // name, pic and the converted episode list may be null. Each has its own null branch, so
         // none of them is dereferenced when absent.
         if (entity.getName() == null) {
-          statement.i3(6);
+          statement.bindNull(6);
         } else {
-          statement.b2(6, entity.getName());
+          statement.bindString(6, entity.getName());
         }
         if (entity.getPic() == null) {
-          statement.i3(7);
+          statement.bindNull(7);
         } else {
-          statement.b2(7, entity.getPic());
+          statement.bindString(7, entity.getPic());
         }
         final String _tmp = episodeListConverter.toJson(entity.getEpisodeList());
         if (_tmp == null) {
-          statement.i3(8);
+          statement.bindNull(8);
         } else {
-          statement.b2(8, _tmp);
+          statement.bindString(8, _tmp);
         }
-        statement.C2(9, entity.getSkitsStatus());
+        statement.bindLong(9, entity.getSkitsStatus());
       }
     };
     this.__updateAdapterOfHistoryEntity = new androidx.room.EntityDeletionOrUpdateAdapter<HistoryEntity>(__db) {
       @Override
-      @O_2
+      @NonNull
       public String createQuery() {
         // Positions 1 to 9 carry the new values and position 10 is the WHERE key. If the new
         // values clash with another row's unique constraint, that other row is deleted.
@@ -88,37 +88,37 @@ public final class HistoryDaoImpl implements HistoryDao {
       }
 
       @Override
-      public void bind(@O_2 final B3.j_2 statement, @O_2 final HistoryEntity entity) {
-        statement.C2(1, entity.getVideoId());
-        statement.C2(2, entity.getUpdateTime());
-        statement.C2(3, entity.getWatchedTime());
-        statement.C2(4, entity.getWatchedEpisodePos());
-        statement.C2(5, entity.getWatchedSourceId());
+      public void bind(@NonNull final androidx.sqlite.db.SupportSQLiteStatement statement, @NonNull final HistoryEntity entity) {
+        statement.bindLong(1, entity.getVideoId());
+        statement.bindLong(2, entity.getUpdateTime());
+        statement.bindLong(3, entity.getWatchedTime());
+        statement.bindLong(4, entity.getWatchedEpisodePos());
+        statement.bindLong(5, entity.getWatchedSourceId());
         if (entity.getName() == null) {
-          statement.i3(6);
+          statement.bindNull(6);
         } else {
-          statement.b2(6, entity.getName());
+          statement.bindString(6, entity.getName());
         }
         if (entity.getPic() == null) {
-          statement.i3(7);
+          statement.bindNull(7);
         } else {
-          statement.b2(7, entity.getPic());
+          statement.bindString(7, entity.getPic());
         }
         final String _tmp = episodeListConverter.toJson(entity.getEpisodeList());
         if (_tmp == null) {
-          statement.i3(8);
+          statement.bindNull(8);
         } else {
-          statement.b2(8, _tmp);
+          statement.bindString(8, _tmp);
         }
-        statement.C2(9, entity.getSkitsStatus());
+        statement.bindLong(9, entity.getSkitsStatus());
         // The key is the entity's own videoId, so only a row with that videoId can change. The
         // call returns how many rows changed, 0 when none matched.
-        statement.C2(10, entity.getVideoId());
+        statement.bindLong(10, entity.getVideoId());
       }
     };
     this.__preparedStmtOfDeleteByVideoId = new SharedSQLiteStatement(__db) {
       @Override
-      @O_2
+      @NonNull
       public String createQuery() {
         final String _query = "DELETE FROM HistoryTable WHERE videoId=?";
         return _query;
@@ -126,7 +126,7 @@ public final class HistoryDaoImpl implements HistoryDao {
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      @O_2
+      @NonNull
       public String createQuery() {
         final String _query = "DELETE FROM HistoryTable";
         return _query;
@@ -168,14 +168,14 @@ public final class HistoryDaoImpl implements HistoryDao {
     __db.assertNotSuspendingTransaction();
     // The shared statement is reused between calls. It is handed back in the outer finally, even
     // when the delete or the transaction fails.
-    final B3.j_2 _stmt = __preparedStmtOfDeleteByVideoId.acquire();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByVideoId.acquire();
     int _argIndex = 1;
-    _stmt.C2(_argIndex, videoId);
+    _stmt.bindLong(_argIndex, videoId);
     try {
       __db.beginTransaction();
       try {
         // Deleting a videoId that has no row is not an error; nothing changes.
-        _stmt.E();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -188,11 +188,11 @@ public final class HistoryDaoImpl implements HistoryDao {
   @Override
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
-    final B3.j_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     try {
       __db.beginTransaction();
       try {
-        _stmt.E();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -209,19 +209,19 @@ public final class HistoryDaoImpl implements HistoryDao {
     // finally block.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.C2(_argIndex, videoId);
+    _statement.bindLong(_argIndex, videoId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.f(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfVideoId = a_2.e(_cursor, "videoId");
-      final int _cursorIndexOfUpdateTime = a_2.e(_cursor, "updateTime");
-      final int _cursorIndexOfWatchedTime = a_2.e(_cursor, "watchedTime");
-      final int _cursorIndexOfWatchedEpisodePos = a_2.e(_cursor, "watchedEpisodePos");
-      final int _cursorIndexOfWatchedSourceId = a_2.e(_cursor, "watchedSourceId");
-      final int _cursorIndexOfName = a_2.e(_cursor, "name");
-      final int _cursorIndexOfPic = a_2.e(_cursor, "pic");
-      final int _cursorIndexOfEpisodeList = a_2.e(_cursor, "episodeList");
-      final int _cursorIndexOfSkitsStatus = a_2.e(_cursor, "skitsStatus");
+      final int _cursorIndexOfVideoId = CursorUtil.getColumnIndexOrThrow(_cursor, "videoId");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+      final int _cursorIndexOfWatchedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "watchedTime");
+      final int _cursorIndexOfWatchedEpisodePos = CursorUtil.getColumnIndexOrThrow(_cursor, "watchedEpisodePos");
+      final int _cursorIndexOfWatchedSourceId = CursorUtil.getColumnIndexOrThrow(_cursor, "watchedSourceId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPic = CursorUtil.getColumnIndexOrThrow(_cursor, "pic");
+      final int _cursorIndexOfEpisodeList = CursorUtil.getColumnIndexOrThrow(_cursor, "episodeList");
+      final int _cursorIndexOfSkitsStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "skitsStatus");
       final HistoryEntity _result;
       // Only the first row is used. When no row matches, the method returns null.
       if (_cursor.moveToFirst()) {
@@ -271,17 +271,17 @@ public final class HistoryDaoImpl implements HistoryDao {
     final String _sql = "SELECT * FROM HistoryTable ORDER BY updateTime DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.f(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfVideoId = a_2.e(_cursor, "videoId");
-      final int _cursorIndexOfUpdateTime = a_2.e(_cursor, "updateTime");
-      final int _cursorIndexOfWatchedTime = a_2.e(_cursor, "watchedTime");
-      final int _cursorIndexOfWatchedEpisodePos = a_2.e(_cursor, "watchedEpisodePos");
-      final int _cursorIndexOfWatchedSourceId = a_2.e(_cursor, "watchedSourceId");
-      final int _cursorIndexOfName = a_2.e(_cursor, "name");
-      final int _cursorIndexOfPic = a_2.e(_cursor, "pic");
-      final int _cursorIndexOfEpisodeList = a_2.e(_cursor, "episodeList");
-      final int _cursorIndexOfSkitsStatus = a_2.e(_cursor, "skitsStatus");
+      final int _cursorIndexOfVideoId = CursorUtil.getColumnIndexOrThrow(_cursor, "videoId");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+      final int _cursorIndexOfWatchedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "watchedTime");
+      final int _cursorIndexOfWatchedEpisodePos = CursorUtil.getColumnIndexOrThrow(_cursor, "watchedEpisodePos");
+      final int _cursorIndexOfWatchedSourceId = CursorUtil.getColumnIndexOrThrow(_cursor, "watchedSourceId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfPic = CursorUtil.getColumnIndexOrThrow(_cursor, "pic");
+      final int _cursorIndexOfEpisodeList = CursorUtil.getColumnIndexOrThrow(_cursor, "episodeList");
+      final int _cursorIndexOfSkitsStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "skitsStatus");
       // The list is presized to the row count, so adding rows never regrows it.
       final List<HistoryEntity> _result = new ArrayList<HistoryEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -325,7 +325,7 @@ public final class HistoryDaoImpl implements HistoryDao {
 
   // Empty: no converter has to be supplied to the database builder, because the converters used
   // here are created as fields.
-  @O_2
+  @NonNull
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }

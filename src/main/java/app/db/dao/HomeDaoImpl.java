@@ -13,14 +13,14 @@ import com.obleza.webplayer.network.response.SourceResponse;
 import app.converter.GenreConverter;
 import app.converter.SourceConverter;
 
-import j.O_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import y3.a_2;
-import y3.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 /**
  * Room DAO for homeTab. The genres and analysis lists are stored as JSON text through their own
@@ -40,11 +40,11 @@ public final class HomeDaoImpl implements HomeDao {
 
   public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public HomeDaoImpl(@O_2 final RoomDatabase __db) {
+  public HomeDaoImpl(@NonNull final RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfHomeEntity = new androidx.room.EntityInsertionAdapter<HomeEntity>(__db) {
       @Override
-      @O_2
+      @NonNull
       public String createQuery() {
         // The column order must match bind positions 1 to 6. A uniqueness conflict replaces the
         // existing row.
@@ -52,42 +52,42 @@ public final class HomeDaoImpl implements HomeDao {
       }
 
       @Override
-      public void bind(@O_2 final B3.j_2 statement, @O_2 final HomeEntity entity) {
+      public void bind(@NonNull final androidx.sqlite.db.SupportSQLiteStatement statement, @NonNull final HomeEntity entity) {
         // _id is a nullable Long, so a missing id takes the null branch instead of being unboxed.
         if (entity.get_id() == null) {
-          statement.i3(1);
+          statement.bindNull(1);
         } else {
-          statement.C2(1, entity.get_id());
+          statement.bindLong(1, entity.get_id());
         }
         if (entity.getAoe() == null) {
-          statement.i3(2);
+          statement.bindNull(2);
         } else {
-          statement.b2(2, entity.getAoe());
+          statement.bindString(2, entity.getAoe());
         }
         // isOpenCheckIn is written without a null check and read back with getInt.
-        statement.C2(3, entity.isOpenCheckIn());
+        statement.bindLong(3, entity.isOpenCheckIn());
         final String _tmp = genresConverter.toJson(entity.getGenres());
         if (_tmp == null) {
-          statement.i3(4);
+          statement.bindNull(4);
         } else {
-          statement.b2(4, _tmp);
+          statement.bindString(4, _tmp);
         }
         final String _tmp_1 = analysisConverter.toJson(entity.getAnalysis());
         if (_tmp_1 == null) {
-          statement.i3(5);
+          statement.bindNull(5);
         } else {
-          statement.b2(5, _tmp_1);
+          statement.bindString(5, _tmp_1);
         }
         if (entity.getShareUrl() == null) {
-          statement.i3(6);
+          statement.bindNull(6);
         } else {
-          statement.b2(6, entity.getShareUrl());
+          statement.bindString(6, entity.getShareUrl());
         }
       }
     };
     this.__updateAdapterOfHomeEntity = new androidx.room.EntityDeletionOrUpdateAdapter<HomeEntity>(__db) {
       @Override
-      @O_2
+      @NonNull
       public String createQuery() {
         // Position 7 repeats _id as the WHERE key. When _id is null, the WHERE becomes `_id` =
         // NULL, which matches no row, so update returns 0.
@@ -95,45 +95,45 @@ public final class HomeDaoImpl implements HomeDao {
       }
 
       @Override
-      public void bind(@O_2 final B3.j_2 statement, @O_2 final HomeEntity entity) {
+      public void bind(@NonNull final androidx.sqlite.db.SupportSQLiteStatement statement, @NonNull final HomeEntity entity) {
         if (entity.get_id() == null) {
-          statement.i3(1);
+          statement.bindNull(1);
         } else {
-          statement.C2(1, entity.get_id());
+          statement.bindLong(1, entity.get_id());
         }
         if (entity.getAoe() == null) {
-          statement.i3(2);
+          statement.bindNull(2);
         } else {
-          statement.b2(2, entity.getAoe());
+          statement.bindString(2, entity.getAoe());
         }
-        statement.C2(3, entity.isOpenCheckIn());
+        statement.bindLong(3, entity.isOpenCheckIn());
         final String _tmp = genresConverter.toJson(entity.getGenres());
         if (_tmp == null) {
-          statement.i3(4);
+          statement.bindNull(4);
         } else {
-          statement.b2(4, _tmp);
+          statement.bindString(4, _tmp);
         }
         final String _tmp_1 = analysisConverter.toJson(entity.getAnalysis());
         if (_tmp_1 == null) {
-          statement.i3(5);
+          statement.bindNull(5);
         } else {
-          statement.b2(5, _tmp_1);
+          statement.bindString(5, _tmp_1);
         }
         if (entity.getShareUrl() == null) {
-          statement.i3(6);
+          statement.bindNull(6);
         } else {
-          statement.b2(6, entity.getShareUrl());
+          statement.bindString(6, entity.getShareUrl());
         }
         if (entity.get_id() == null) {
-          statement.i3(7);
+          statement.bindNull(7);
         } else {
-          statement.C2(7, entity.get_id());
+          statement.bindLong(7, entity.get_id());
         }
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      @O_2
+      @NonNull
       public String createQuery() {
         final String _query = "DELETE FROM homeTab";
         return _query;
@@ -171,11 +171,11 @@ public final class HomeDaoImpl implements HomeDao {
     __db.assertNotSuspendingTransaction();
     // The shared statement is reused. It is released in the outer finally, even if the delete
     // throws.
-    final B3.j_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     try {
       __db.beginTransaction();
       try {
-        _stmt.E();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -192,15 +192,15 @@ public final class HomeDaoImpl implements HomeDao {
     final String _sql = "SELECT * FROM homeTab";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.f(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOf_id = a_2.e(_cursor, "_id");
+      final int _cursorIndexOf_id = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
       // The "aoe" column feeds the second constructor argument of HomeEntity.
-      final int _cursorIndexOfNotice = a_2.e(_cursor, "aoe");
-      final int _cursorIndexOfOpenCheckin = a_2.e(_cursor, "isOpenCheckIn");
-      final int _cursorIndexOfGenres = a_2.e(_cursor, "genres");
-      final int _cursorIndexOfAnalysis = a_2.e(_cursor, "analysis");
-      final int _cursorIndexOfShareUrl = a_2.e(_cursor, "shareUrl");
+      final int _cursorIndexOfNotice = CursorUtil.getColumnIndexOrThrow(_cursor, "aoe");
+      final int _cursorIndexOfOpenCheckin = CursorUtil.getColumnIndexOrThrow(_cursor, "isOpenCheckIn");
+      final int _cursorIndexOfGenres = CursorUtil.getColumnIndexOrThrow(_cursor, "genres");
+      final int _cursorIndexOfAnalysis = CursorUtil.getColumnIndexOrThrow(_cursor, "analysis");
+      final int _cursorIndexOfShareUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "shareUrl");
       final List<HomeEntity> _result = new ArrayList<HomeEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final HomeEntity _item;
@@ -255,7 +255,7 @@ public final class HomeDaoImpl implements HomeDao {
 
   // Empty: no converter has to be supplied from outside, because both converters are created as
   // fields here.
-  @O_2
+  @NonNull
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }

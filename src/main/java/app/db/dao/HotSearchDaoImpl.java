@@ -15,7 +15,9 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import app.converter.HotSearchItemConverter;
 
 import com.obleza.webplayer.db.entity.HotSearchEntity;
+import com.obleza.webplayer.network.response.HotSearchItemResponse;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -160,7 +162,7 @@ public final class HotSearchDaoImpl implements HotSearchDao {
         } else {
           _tmpData = _cursor.getString(_cursorIndexOfData);
         }
-        final HotSearchEntity.HotSearchItem _tmpData_1 = this.converter.fromJson(_tmpData);
+        final ArrayList<HotSearchItemResponse> _tmpData_1 = this.converter.fromJson(_tmpData);
         _result.data = _tmpData_1;
       } else {
         _result = null;

@@ -15,7 +15,10 @@ import app.converter.ApiInfoConverter;
 import app.converter.LimitConverter;
 
 import com.obleza.webplayer.db.entity.LimitEntity;
+import com.obleza.webplayer.network.response.ApiInfoResponse;
+import com.obleza.webplayer.network.response.LimitContentResponse;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -140,7 +143,7 @@ public final class LimitDaoImpl implements LimitDao {
         }
         // The limit and av columns are each decoded by the converter that wrote them, so swapping
         // the two converters would misread both.
-        final LimitEntity.Limit _tmpLimit_1 = this.limitConverter.fromJson(_tmpLimit);
+        final LimitContentResponse _tmpLimit_1 = this.limitConverter.fromJson(_tmpLimit);
         _result.limit = _tmpLimit_1;
         final String _tmpAv;
         if (_cursor.isNull(_cursorIndexOfAv)) {
@@ -148,7 +151,7 @@ public final class LimitDaoImpl implements LimitDao {
         } else {
           _tmpAv = _cursor.getString(_cursorIndexOfAv);
         }
-        final LimitEntity.ApiInfo _tmpAv_1 = this.avConverter.fromJson(_tmpAv);
+        final ArrayList<ApiInfoResponse> _tmpAv_1 = this.avConverter.fromJson(_tmpAv);
         _result.av = _tmpAv_1;
       } else {
         _result = null;

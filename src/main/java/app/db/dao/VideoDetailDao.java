@@ -5,7 +5,7 @@ import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 import androidx.room.Update;
-import androidx.room.q_2;
+import androidx.room.Delete;
 
 import com.obleza.webplayer.db.entity.CommonVideoEntity;
 
@@ -23,7 +23,7 @@ public interface VideoDetailDao {
     @Update
     void updateVideoDetail(CommonVideoEntity commonVideoEntity);
 
-    @q_2
+    @Delete
     void upsertVideoDetail(CommonVideoEntity commonVideoEntity);
 
     /**

@@ -10,7 +10,7 @@ import androidx.core.database.getFloatOrNull
 import androidx.core.database.getIntOrNull
 import androidx.core.database.getLongOrNull
 import androidx.core.database.getStringOrNull
-import app.download.m3u8.M3u8Playlist
+import m3u8.M3u8Playlist
 import app.download.utils.CacheM3U8Utils
 import com.obleza.download.db.DownloadEntity
 import java.util.Arrays
@@ -324,7 +324,7 @@ class DatabaseManager2 {
         }
         val entith: DownloadEntity = DownloadEntity(url, getStringOrNull(getColumnIndex("videoName"))).also {
             // Null columns fall back to 0, except videoId, which falls back to -1.
-            it.state = getIntOrNull(getColumnIndex("state")) ?: 0
+            it.status = getIntOrNull(getColumnIndex("state")) ?: 0
             it.videoId = getLongOrNull(getColumnIndex("videoId")) ?: -1L
             it.episode = getIntOrNull(getColumnIndex("episode")) ?: 0
             it.sourceId = getIntOrNull(getColumnIndex("sourceId")) ?: 0
@@ -332,9 +332,9 @@ class DatabaseManager2 {
             it.percent = getFloatOrNull(getColumnIndex("percent")) ?: 0.0f
             it.watchTime = getLongOrNull(getColumnIndex("watchTime")) ?: 0L
             it.createTime = getLongOrNull(getColumnIndex("createTime")) ?: 0L
-            it.downloadType = getIntOrNull(getColumnIndex("downloadType")) ?: 0
-            it.contentLength = getLongOrNull(getColumnIndex("contentLength")) ?: 0L
-            it.playPath = getStringOrNull(getColumnIndex("playPath"))
+            it.type = getIntOrNull(getColumnIndex("downloadType")) ?: 0
+            it.fileSize = getLongOrNull(getColumnIndex("contentLength")) ?: 0L
+            it.filePath = getStringOrNull(getColumnIndex("playPath"))
             it.errorMessage = getStringOrNull(getColumnIndex("errorMessage"))
             it.coverUrl = getStringOrNull(getColumnIndex("coverUrl"))
 
@@ -353,7 +353,7 @@ class DatabaseManager2 {
         }
 
         // The playlist is read from the cache only when forK is set and state is not 7.
-        if (forK&&entith.state!=7) {
+        if (forK&&entith.status!=7) {
 
              entith.m3u8 = CacheM3U8Utils.loadM3u8(entith.downloadTag)
 
@@ -370,7 +370,7 @@ class DatabaseManager2 {
         val values = ContentValues()
         values.put("url", this.url)
         values.put("videoName", this.videoName)
-        values.put("state", this.state)
+        values.put("state", this.status)
         values.put("videoId", this.videoId)
         values.put("episode", this.episode)
         values.put("sourceId", this.sourceId)
@@ -378,9 +378,9 @@ class DatabaseManager2 {
         values.put("percent", this.percent)
         values.put("watchTime", this.watchTime)
         values.put("createTime", this.createTime)
-        values.put("downloadType", this.downloadType)
-        values.put("contentLength", this.contentLength)
-        values.put("playPath", this.playPath)
+        values.put("downloadType", this.type)
+        values.put("contentLength", this.fileSize)
+        values.put("playPath", this.filePath)
         values.put("coverUrl", this.coverUrl)
         values.put("errorMessage", this.errorMessage)
             values.put("coverFilePath", this.coverFilePath)

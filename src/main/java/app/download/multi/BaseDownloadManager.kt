@@ -68,7 +68,7 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
             getTasks().addAll(dbList.sortedBy { it.episode }.sortedBy { it.videoId })
 
             // 注册网络状态监听
-            NetworkUtils.W(this)
+            NetworkUtils.registerNetworkStatusChangedListener(this)
         }
     }
 
@@ -90,7 +90,7 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
             // with a limit of 3, two waiting tasks and one stopped task already block a new one.
             it.state != 7 && it.state != 0 && it.state != 8
         }
-        return index < DownloadParams.maxDownloadStackCount
+        return index < DownloadParams.INSTANCE.maxDownloadStackCount
     }
 
     fun isQueued(url: String) = getTasks().any { it.url == url }
@@ -106,7 +106,7 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
     fun hasFreeSlot(): Boolean {
         val running = getRunningCount()
         Log.e(TAG, "正在运行的任务数 -> $running")
-        return running < DownloadParams.maxDownloadQueueCount
+        return running < DownloadParams.INSTANCE.maxDownloadQueueCount
     }
 
     fun getRunningCount(): Int {
@@ -184,11 +184,11 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
     fun addTask(task: DownloadEntity) {
         // 1.不允许同一个实例多次入队
         if (isQueued(task.url)) {
-            ToastUtils.W("任务已在下载队列中！")
+            ToastUtils.showShort("任务已在下载队列中！")
             return
         }
         if (!canAddTask()) {
-            ToastUtils.W("已达到最大下载数量，请等待其它下载任务完成!")
+            ToastUtils.showShort("已达到最大下载数量，请等待其它下载任务完成!")
             return
         }
         startNewTask(task)
@@ -227,7 +227,7 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
         // The task is already in the list and saved as waiting. With no free slot it stays in
         // state 1 for startNextTask or startQueuedTasks to pick up.
         Log.e(TAG, "正在运行的任务数 -> $running")
-        if (running >= DownloadParams.maxDownloadQueueCount) return
+        if (running >= DownloadParams.INSTANCE.maxDownloadQueueCount) return
 
         markRunning(task)
         task.startTaskTime = System.currentTimeMillis()
@@ -245,7 +245,7 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
 
         val queued = getTasks().filter {
             it.state == 1 ||
-                    (it.state == 6 && it.retryTime < DownloadParams.maxRetryTimes)
+                    (it.state == 6 && it.retryTime < DownloadParams.INSTANCE.maxRetryTimes)
         }
 
         if (queued.isEmpty()) return
@@ -253,7 +253,7 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
         val sorted = queued.sortedBy { it.createTime }
 
         // At most maxDownloadQueueCount tasks are started, oldest createTime first.
-        val toStart = minOf(DownloadParams.maxDownloadQueueCount, sorted.size)
+        val toStart = minOf(DownloadParams.INSTANCE.maxDownloadQueueCount, sorted.size)
 
         for (i in 0 until toStart) {
             val nextTask = sorted[i]
@@ -331,7 +331,7 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
             onErrorStatus(task, true)
             return false
         }
-        if (!NetworkUtils.L()) {
+        if (!NetworkUtils.isConnected()) {
             Log.e(TAG, "${task.fileName} => 没有网络，直接返回错误...")
             task.isNetworkError = true
             task.errorMsg = "请检查您的网络链接！"
@@ -339,7 +339,7 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
             return false
         }
         // 检查是否允许流量下载
-        if (NetworkUtils.N() && isOnlyWifi()) {
+        if (NetworkUtils.isMobileData() && isOnlyWifi()) {
             Log.e(TAG, "${task.fileName} => 当前不允许使用流量下载...")
             task.isNetworkError = true
             task.errorMsg = "不允许流量下载！"
@@ -526,9 +526,9 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
 
     fun canStartQueue(): Boolean {
         // 1.无网络状态，不允许下载
-        if (!NetworkUtils.L()) return false
+        if (!NetworkUtils.isConnected()) return false
         // 2.不允许流量下载
-        if (NetworkUtils.N() && isOnlyWifi()) return false
+        if (NetworkUtils.isMobileData() && isOnlyWifi()) return false
         // 3.暂无可等待下载队列
         if (getTasks().isEmpty()) return false
         // 4.有空余位置吗？
@@ -542,6 +542,6 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
     fun shouldRestart(it: DownloadEntity): Boolean {
         // This is the same retry rule used by startQueuedTasks, extended to tasks that were
         // active.
-        return isActive(it) || (it.state == 6 && it.retryTime < DownloadParams.maxRetryTimes)
+        return isActive(it) || (it.state == 6 && it.retryTime < DownloadParams.INSTANCE.maxRetryTimes)
     }
 }

@@ -1,16 +1,15 @@
 package app.download.multi
 
-import download.core.DownloadListener
-import download.core.DownloadTask
-import download.core.M3u8ParseListener
+import core.DownloadListener
+import core.DownloadTask
+import listener.M3u8ParseListener
 import download.AsyncRunner
-import download.FileDownloader
-import m3u8.parse.RxM3u8Parser
+import parse.RxM3U8Parser
 import m3u8.tsdownload.TsListDownloader
 import fenmero.FenmeRoTask
 import android.text.TextUtils
 import android.util.Log
-import com.blankj.utilcode.util.W_2
+import com.blankj.utilcode.util.NetworkUtils
 import com.obleza.downloader.db.DownloadEntity
 import com.obleza.downloader.model.DownloadParams
 import com.obleza.downloader.model.M3U8
@@ -20,7 +19,7 @@ import java.io.File
 class MultiDownloadManager2 : BaseDownloadManager() {
 
     // 解析任务集合
-    private val parseTasks by lazy { HashMap<String, RxM3u8Parser>() }
+    private val parseTasks by lazy { HashMap<String, RxM3U8Parser>() }
     private val downloadTasks by lazy { HashMap<String, DownloadTask>() }
 
     override fun getMaxDownloadCount() = 0
@@ -44,7 +43,7 @@ class MultiDownloadManager2 : BaseDownloadManager() {
     /** 开始下载 */
     override fun startDownload(task: DownloadEntity) {
         // 第一步是解析m3u8文件
-        val m3u8PasrseTask = RxM3u8Parser(task)
+        val m3u8PasrseTask = RxM3U8Parser(task)
         m3u8PasrseTask.parse(object : M3u8ParseListener {
             override fun onSuccess(m3U8: M3U8?) {
                 val tsSize = m3U8?.tsList?.size ?: 0
@@ -90,7 +89,7 @@ class MultiDownloadManager2 : BaseDownloadManager() {
 
                 // Deleted (8) and stopped (5) tasks report no error.
                 if (task.state != 8 && task.state != 5) {
-                    if (W_2.L()) {
+                    if (NetworkUtils.isConnected()) {
                         task.errorMsg = error
                         task.m3u8 = null
                         onErrorStatus(task)
@@ -120,7 +119,7 @@ class MultiDownloadManager2 : BaseDownloadManager() {
             }
             // On failure the callback deletes the partial cover. Otherwise a broken file over 100
             // bytes would pass the check above and never be downloaded again.
-            FileDownloader(task.coverUrl!!, coverPath, CoverDeleteCallback(file))
+            Thread(download.DownloadTask(task.coverUrl!!, coverPath, CoverDeleteCallback(file))).start()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -138,7 +137,7 @@ class MultiDownloadManager2 : BaseDownloadManager() {
                 updateProgress(url, downloadedBytes, progress, totalBytes)
             }
 
-            override fun onSuccess(task: DownloadEntity) {
+            override fun onComplete(task: DownloadEntity) {
                 Log.d("MultiDownload", "onSuccess...下载成功")
                 removeDownloadTask(task.url)
                 markCompleted(task)
@@ -148,7 +147,7 @@ class MultiDownloadManager2 : BaseDownloadManager() {
                 Log.e("MultiDownload", "onError..." + errorMsg + "  停止下载")
                 // HTTP downloads are not retried. The first error ends the task.
                 removeDownloadTask(url)
-                if (!W_2.L()) {
+                if (!NetworkUtils.isConnected()) {
                     task.setNetworkError(true)
                     task.errorMsg = "请检查您的网络链接！"
                     onErrorStatus(task, false)
@@ -172,7 +171,7 @@ class MultiDownloadManager2 : BaseDownloadManager() {
                 updateProgress(url, downloadedBytes, progress, totalBytes)
             }
 
-            override fun onSuccess(task: DownloadEntity) {
+            override fun onComplete(task: DownloadEntity) {
                 Log.e("MultiDownload", "onSuccess...下载成功")
                 removeDownloadTask(task.url)
                 markCompleted(task)
@@ -183,7 +182,7 @@ class MultiDownloadManager2 : BaseDownloadManager() {
                 // Retries are counted on the entity and never reset here. Starting from 0 with
                 // maxRetryTimes 3, that is one attempt plus three retries before the error is
                 // reported.
-                if (task.retryTime < DownloadParams.maxRetryTimes) {
+                if (task.retryTime < DownloadParams.INSTANCE.maxRetryTimes) {
                     task.retryTime = task.retryTime + 1
                     // This cancels and unregisters the failing downloader before the retry
                     // registers a new one under the same url.
@@ -249,7 +248,7 @@ class MultiDownloadManager2 : BaseDownloadManager() {
     }
 
     /** 封面下载失败时删除文件 */
-    private class CoverDeleteCallback constructor(private val file: File) : FileDownloader.Callback {
+    private class CoverDeleteCallback constructor(private val file: File) : download.DownloadTask.DownloadListener {
 
         override fun onProgress(url: String, progress: Int) {
 

@@ -26,7 +26,7 @@ class TencentDownloadManager : BaseDownloadManager(), ITXVodDownloadListener {
         super.init(application)
         TXLiveBase.setGlobalEnv("GDPR")
         TXLiveBase.setLogLevel(3)
-        val downloadDir = DownloadPaths.getExternalBaseDir()
+        val downloadDir = DownloadPaths.getExternalOblezaDir()
         // Downloads go under a tx_download folder inside the external base directory.
         TXPlayerGlobalSetting.setCacheFolderPath("$downloadDir/tx_download")
         Log.e("TXDownloadManager", "下载目录 -> $downloadDir")

@@ -4,8 +4,8 @@ import android.text.TextUtils
 import android.util.Log
 import app.download.base.BaseDownloadTask
 import app.download.listener.DownloadListener
-import app.download.model.M3u8Playlist
-import app.download.model.M3u8Segment
+import m3u8.M3u8Playlist
+import m3u8.M3u8Segment
 import app.download.utils.CacheM3U8Utils
 import app.download.utils.NetworkUtils
 import app.download.utils.PathUtils
@@ -36,11 +36,11 @@ class M3u8DownloadTask(
     private fun onCompleteOrRestart(
         segment: M3u8Segment, downloadCompleteCount: Long, tsCacheDir: File
     ) {
-        // Setting isFinished and clearing the retry state means a later resubmission pass skips
+        // Setting isDone and clearing the retry state means a later resubmission pass skips
         // this segment.
         segment.retryCount = 0
-        segment.isFinished = true
-        segment.isFinished.apply { if (this) Log.d("NewVideoDownload", "${segment.name} -> 完成下载...") }
+        segment.isDone = true
+        segment.isDone.apply { if (this) Log.d("NewVideoDownload", "${segment.name} -> 完成下载...") }
         segment.isRetrying = false
 
         // 累加当前片段的下载大小到已下载总量
@@ -79,7 +79,7 @@ class M3u8DownloadTask(
 
             // 将未完成的片段重新提交到线程池
             segments.forEach { seg ->
-                (seg.isFinished).let { isFinished ->
+                (seg.isDone).let { isFinished ->
                     // 未完成 -> 重新下载
                     if (!isFinished) {
                         // Each resubmission here counts as a retry, so the first one is logged as
@@ -99,8 +99,6 @@ class M3u8DownloadTask(
                     }
                     // 任务进行中或已完成 -> 跳过
                     else {
-                        // A segment reaches this branch when isFinished is set but isDone is not;
-                        // it is not resubmitted.
                         Log.e("NewVideoDownload", "${seg.name} -> 下载中，等待完成！")
                     }
                 }
@@ -279,7 +277,7 @@ class M3u8DownloadTask(
                 val segment = m3u8.segments[i]
 
                 // 跳过 key 为空的片段
-                if (TextUtils.isEmpty(segment.key)) continue
+                if (TextUtils.isEmpty(segment.name)) continue
 
                 // 跳过已完成的片段
                 if (segment.isDone) {

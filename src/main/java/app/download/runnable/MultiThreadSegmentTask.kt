@@ -28,6 +28,9 @@ class MultiThreadSegmentTask(
     // 线程数
     private var threadCount = 3
 
+    // 已完成的分片数
+    private val finishedRanges = java.util.concurrent.atomic.AtomicInteger()
+
     /**
      * 向主线程或UI线程报告总体进度
      */
@@ -39,10 +42,9 @@ class MultiThreadSegmentTask(
         listener?.onProgress(url, getProgress(), getDownloaded(),
             getDownloaded() * 1f / totalSize
         )
-        // Both counters are zeroed after each report, so each callback carries only the bytes
-        // since the previous one.
+        // Progress is zeroed after each report, so each callback carries only the bytes since the
+        // previous one.
         addProgress(0)
-        addDownloaded(0)
     }
 
     /**
@@ -55,6 +57,7 @@ class MultiThreadSegmentTask(
             return
         }
         totalSize = fileSize  // 保存总文件大小
+        finishedRanges.set(0)
 
         // 分片下载
         val segmentSize = fileSize / threadCount
@@ -110,9 +113,8 @@ class MultiThreadSegmentTask(
                     override fun onSuccess(url: String, downloaded: Long, absolutePath: String?) {
                         // 检查线程池状态，判断是否所有任务已经完成
                         val executor = getExecutor() as ThreadPoolExecutor
-                        // The queue holds only runnables that have not started yet, so each range
-                        // checks it as it finishes.
-                        if (executor.queue.isNullOrEmpty()) {
+                        // Success is reported once every range has finished.
+                        if (executor.queue.isNullOrEmpty() && finishedRanges.incrementAndGet() == threadCount) {
                             if (isCancelled()) return
 
                             finishTask()

@@ -241,11 +241,11 @@ class SingleThreadDownloadTask(
             if (response.isSuccessful) {
                 // 设置分片下载的总大小（RANGE 的结束位置包含在内）
                 contentLength =
-                    if (isRangeRequest) rangeEnd - rangeStart + 1 else response.body()?.contentLength()
+                    if (isRangeRequest) rangeEnd - rangeStart + 1 else response.body?.contentLength()
                         ?: 0L
 
                 // 获取下载流
-                val inputStream = response.body()?.byteStream()
+                val inputStream = response.body?.byteStream()
 
                 // 下载流为空 -> 回调错误
                 if (inputStream == null) {

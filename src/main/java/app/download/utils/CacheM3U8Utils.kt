@@ -19,7 +19,7 @@ object CacheM3U8Utils {
         try {
             val obj = JSONObject()
             obj.put("url", m3u8.getUrl())
-            obj.put("isMp4", m3u8.isMp4())
+            obj.put("isMp4", m3u8.isSingleFile())
             obj.put("totalLength", m3u8.getTotalLength())
             val array = JSONArray()
             for (segment in m3u8.getSegments()) {
@@ -27,13 +27,13 @@ object CacheM3U8Utils {
                 childObj.put("url", segment.getUrl())
                 childObj.put("index", segment.getIndex())
                 childObj.put("tsSize", segment.getTsSize())
-                childObj.put("complete", segment.isComplete())
+                childObj.put("complete", segment.isDone())
                 // A null value leaves the key out. On load, optString turns the missing key into
                 // an empty string rather than null.
                 childObj.put("keyIV", segment.getKeyIV())
                 childObj.put("method", segment.getMethod())
                 childObj.put("keyUri", segment.getKeyUri())
-                childObj.put("retryTimes", segment.getRetryTimes())
+                childObj.put("retryTimes", segment.getRetryCount())
                 childObj.put("isRetrying", segment.isRetrying())
                 array.put(childObj)
             }
@@ -63,7 +63,7 @@ object CacheM3U8Utils {
                 if (obj.has("url")) {
                     val url = obj.optString("url")
                     val m3u8 = M3u8Playlist(url)
-                    m3u8.setMp4(obj.optBoolean("isMp4"))
+                    m3u8.setSingleFile(obj.optBoolean("isMp4"))
                     // Missing fields load as zero or false, for example totalLength 0.
                     m3u8.setTotalLength(obj.optLong("totalLength"))
                     val array = obj.optJSONArray("tsList")
@@ -77,11 +77,11 @@ object CacheM3U8Utils {
                             segment.setUrl(_obj.optString("url"))
                             segment.setIndex(_obj.optInt("index"))
                             segment.setTsSize(_obj.optLong("tsSize"))
-                            segment.setComplete(_obj.optBoolean("complete"))
+                            segment.setDone(_obj.optBoolean("complete"))
                             segment.setMethod(_obj.optString("method"))
                             segment.setKeyIV(_obj.optString("keyIV"))
                             segment.setKeyUri(_obj.optString("keyUri"))
-                            segment.setRetryTimes(_obj.optInt("retryTimes"))
+                            segment.setRetryCount(_obj.optInt("retryTimes"))
                             segment.setRetrying(_obj.optBoolean("isRetrying"))
                             m3u8.addSegment(segment)
                         }

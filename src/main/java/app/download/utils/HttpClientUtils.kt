@@ -1,9 +1,9 @@
 package app.download.utils
 
-import Bc.C_2
-import Bc.E_2
-import Bc.G_2
-import Bc.x_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import android.annotation.SuppressLint
 import android.text.TextUtils
 import java.io.FileNotFoundException
@@ -30,7 +30,7 @@ object HttpClientUtils {
 
 
     // 全局默认 HTTP 客户端（懒加载）
-    private val lazyClient: Lazy<C_2> = lazy {
+    private val lazyClient: Lazy<OkHttpClient> = lazy {
         // Kotlin's default lazy is synchronized, so concurrent callers share a single client.
         buildClient()
     }
@@ -38,22 +38,22 @@ object HttpClientUtils {
     /**
      * 构建 HTTP 客户端
      */
-    private fun buildClient(): C_2 {
-        return C_2.a_2()
-            .k(15, TimeUnit.SECONDS)  // 超时：15 秒
-            .j0(15, TimeUnit.SECONDS) // 超时：15 秒
-            .R0(30, TimeUnit.SECONDS) // 超时：30 秒
-            .Z(getHostnameVerifier())
-            .Q0(getSslSocketFactory(), getTrustManager())
-            .c(AcceptHeaderInterceptor())
-            .c(RetryInterceptor(3)) // 重试拦截器，最多重试 3 次
-            .f()
+    private fun buildClient(): OkHttpClient {
+        return OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS)  // 超时：15 秒
+            .readTimeout(15, TimeUnit.SECONDS) // 超时：15 秒
+            .writeTimeout(30, TimeUnit.SECONDS) // 超时：30 秒
+            .hostnameVerifier(getHostnameVerifier())
+            .sslSocketFactory(getSslSocketFactory(), getTrustManager())
+            .addInterceptor(AcceptHeaderInterceptor())
+            .addInterceptor(RetryInterceptor(3)) // 重试拦截器，最多重试 3 次
+            .build()
     }
 
     /**
      * 获取默认客户端（线程安全的懒加载）
      */
-    fun getClient(): C_2 = lazyClient.value
+    fun getClient(): OkHttpClient = lazyClient.value
 
 
 
@@ -68,7 +68,7 @@ object HttpClientUtils {
     /**
      * 获取默认客户端
      */
-    private fun getDefaultClient(): C_2 = getClient()
+    private fun getDefaultClient(): OkHttpClient = getClient()
 
     /**
      * 获取SSL套接字工厂（使用系统默认证书校验）
@@ -76,7 +76,7 @@ object HttpClientUtils {
     private fun getSslSocketFactory(): SSLSocketFactory {
         try {
             val sc = SSLContext.getInstance("SSL")
-            // These are the same system trust managers passed to Q0 alongside this factory, so
+            // These are the same system trust managers passed to sslSocketFactory alongside this factory, so
             // both use one trust source.
             sc.init(null, createTrustManagers(), SecureRandom())
             return sc.socketFactory
@@ -108,7 +108,7 @@ object HttpClientUtils {
     /**
      * 重试拦截器
      */
-    private class RetryInterceptor(maxRetries: Int) : x_2 {
+    private class RetryInterceptor(maxRetries: Int) : Interceptor {
         private var maxRetries = 3
         private var retryCount = 0
 
@@ -119,15 +119,15 @@ object HttpClientUtils {
             }
         }
 
-        override fun a(chain: x_2.a_2): G_2 {
-            var request = chain.x()
-            var response: G_2 = chain.h(request)
+        override fun intercept(chain: Interceptor.Chain): Response {
+            var request = chain.request()
+            var response: Response = chain.proceed(request)
             // With maxRetries 3, a request is sent at most 4 times. Each discarded response is
             // closed before the next attempt.
-            while (!response.b0() && retryCount < maxRetries) {
+            while (!response.isSuccessful && retryCount < maxRetries) {
                 retryCount++
                 response.close()
-                response = chain.h(request)
+                response = chain.proceed(request)
             }
             // This reset gives the next intercepted call the full retry budget.
             retryCount = 0
@@ -138,12 +138,12 @@ object HttpClientUtils {
     /**
      * Accept头拦截器
      */
-    private class AcceptHeaderInterceptor : x_2 {
-        override fun a(chain: x_2.a_2): G_2 {
-            val requestWithHeaders = chain.x().n()
-                .a("Accept", "*/*")
-                .b()
-            return chain.h(requestWithHeaders)
+    private class AcceptHeaderInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val requestWithHeaders = chain.request().newBuilder()
+                .addHeader("Accept", "*/*")
+                .build()
+            return chain.proceed(requestWithHeaders)
         }
     }
 
@@ -153,14 +153,14 @@ object HttpClientUtils {
      * @param request 构造好的 HTTP 请求
      * @return HTTP 响应（由调用者负责关闭），失败时返回 null
      */
-    fun executeRequest(request: E_2): G_2? {
-        var response: G_2? = null
+    fun executeRequest(request: Request): Response? {
+        var response: Response? = null
 
         return try {
-            // A non-null result is returned only when b0() is true. Every exception maps to null.
-            response = getDefaultClient().b(request).m()
+            // A non-null result is returned only when isSuccessful is true. Every exception maps to null.
+            response = getDefaultClient().newCall(request).execute()
             
-            if (response.b0()) {
+            if (response.isSuccessful) {
                 response
             } else {
                 null
@@ -195,14 +195,14 @@ object HttpClientUtils {
      * 请求URL并返回HTTP响应
      * 内部调用 executeRequest
      */
-    fun requestUrl(url: String?, headerMap: Map<String, String>? = null): G_2? {
+    fun requestUrl(url: String?, headerMap: Map<String, String>? = null): Response? {
         // A null or empty url returns null without building a request.
         if (TextUtils.isEmpty(url)) return null
 
         // Any exception while building the request returns null, and executeRequest is skipped.
         val request = try {
-            val requestBuilder = E_2.a_2()
-                .C(url!!)
+            val requestBuilder = Request.Builder()
+                .url(url!!)
 
             // 添加请求头
             if (headerMap != null) {
@@ -212,12 +212,12 @@ object HttpClientUtils {
                         val value = headerMap[key]
                         // Headers with null values are skipped rather than sent.
                         if (value != null) {
-                            requestBuilder.a(key, value)
+                            requestBuilder.addHeader(key, value)
                         }
                     }
                 }
             }
-            requestBuilder.b()
+            requestBuilder.build()
         } catch (e: Exception) {
             e.printStackTrace()
             return null

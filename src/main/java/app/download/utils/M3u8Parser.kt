@@ -1,13 +1,13 @@
 package app.download.utils
 
-import Cc.StreamUtils
-import D9.ParseCallback
-import E9.M3u8Playlist
-import E9.M3u8Segment
-import E9.M3u8Variant
-import Ja.Observable
-import Oa.DelayedTask
-import ob.Schedulers
+import okhttp3.internal.closeQuietly
+import download.listener.ParseCallback
+import m3u8.M3u8Playlist
+import m3u8.M3u8Segment
+import m3u8.M3u8Variant
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import android.text.TextUtils
 import android.util.Log
 import java.io.BufferedReader
@@ -34,27 +34,27 @@ class M3u8Parser {
     /**
      * This captures everything after IV= up to the first comma, dot or asterisk.
      */
-    private val REGEX_IV = Pattern.compile("IV=([^,.*]+)")
-    private val REGEX_URI = Pattern.compile("URI=\"(.+?)\"")
-    private val REGEX_VERSION = Pattern.compile("#EXT-X-VERSION:(\\d+)\\b")
-    private val REGEX_KEYFORMAT = Pattern.compile("KEYFORMAT=\"(.+?)\"")
-    private val REGEX_MEDIA_SEQUENCE = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:(\\d+)\\b")
+    val REGEX_IV = Pattern.compile("IV=([^,.*]+)")
+    val REGEX_URI = Pattern.compile("URI=\"(.+?)\"")
+    val REGEX_VERSION = Pattern.compile("#EXT-X-VERSION:(\\d+)\\b")
+    val REGEX_KEYFORMAT = Pattern.compile("KEYFORMAT=\"(.+?)\"")
+    val REGEX_MEDIA_SEQUENCE = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:(\\d+)\\b")
     /**
      * This expects a quoted value of the form length or length@offset.
      */
-    private val REGEX_ATTR_BYTERANGE = Pattern.compile("BYTERANGE=\"(\\d+(?:@\\d+)?)\\b\"")
+    val REGEX_ATTR_BYTERANGE = Pattern.compile("BYTERANGE=\"(\\d+(?:@\\d+)?)\\b\"")
     /**
      * Example: #EXTINF:9.009, captures 9.009.
      */
-    private val REGEX_MEDIA_DURATION = Pattern.compile("#EXTINF:([\\d.]+)\\b")
-    private val REGEX_TARGET_DURATION = Pattern.compile("#EXT-X-TARGETDURATION:(\\d+)\\b")
+    val REGEX_MEDIA_DURATION = Pattern.compile("#EXTINF:([\\d.]+)\\b")
+    val REGEX_TARGET_DURATION = Pattern.compile("#EXT-X-TARGETDURATION:(\\d+)\\b")
     /**
      * METHOD must be followed by a comma or end of line, with optional whitespace in between.
      */
-    private val REGEX_METHOD =
+    val REGEX_METHOD =
         Pattern.compile("METHOD=(NONE|AES-128|SAMPLE-AES|SAMPLE-AES-CTR|SAMPLE-AES-CENC)\\s*(,|$)")
 
-    private var disposable: DelayedTask? = null
+    private var disposable: Disposable? = null
 
     /**
      * 是否已取消(无法恢复)
@@ -152,7 +152,7 @@ class M3u8Parser {
     /**
      * 根据上级url(绝对url)和当前url(可能相对url)，计算出当前url的绝对url
      */
-    private fun resolveUrl(basePlaylistUrl: String?, url: String?): String {
+    fun resolveUrl(basePlaylistUrl: String?, url: String?): String {
         if (TextUtils.isEmpty(basePlaylistUrl) || TextUtils.isEmpty(url)) {
             return ""
         }
@@ -424,7 +424,7 @@ class M3u8Parser {
                         // The segment line is replaced by its local path. The continue below skips
                         // the generic append, so the remote URI is not written to the local file.
                         localBuilder.append(
-                            detailFilePath + File.separator + segment.getLocalName()
+                            detailFilePath + File.separator + segment.getName()
                         ).append("\n")
                         if (key) {
                             segment.setKey(keyMethod, keyUri, keyIV)
@@ -504,7 +504,7 @@ class M3u8Parser {
                                 }
                                 // If the request or the copy fails, the exception is swallowed and
                                 // oneLine keeps the remote key line.
-                                val response = HttpUtils.request(keyUri, headers)
+                                val response = HttpClientUtils.requestUrl(keyUri, headers)
 
                                 ins = response?.body?.byteStream()
                                 val buf = ByteArray(4096)
@@ -519,10 +519,10 @@ class M3u8Parser {
                             } catch (e: Exception) {
                             } finally {
                                 if (fos != null) {
-                                    StreamUtils.closeQuietly(fos)
+                                    fos.closeQuietly()
                                 }
                                 if (ins != null) {
-                                    StreamUtils.closeQuietly(ins)
+                                    ins.closeQuietly()
                                 }
                             }
                             key = true
@@ -544,7 +544,7 @@ class M3u8Parser {
                             segment.setUrl(segUrl, 0)
                             playlist.addSegment(segment)
                             segmentIndex++
-                            val mapPath = detailFilePath + File.separator + segment.getLocalName()
+                            val mapPath = detailFilePath + File.separator + segment.getName()
                             // The local playlist points the init segment at its local path under
                             // detailFilePath.
                             var mapStr = "#EXT-X-MAP:URI=\"${mapPath}\""
@@ -629,7 +629,7 @@ class M3u8Parser {
     /**
      * 判断是否为M3U8格式
      */
-    private fun isM3u8ContentType(mimeType: String?): Boolean {
+    fun isM3u8ContentType(mimeType: String?): Boolean {
         if (!TextUtils.isEmpty(mimeType)) {
             // This matches by suffix, ignoring case, so a content type followed by parameters such
             // as a charset does not match. application/octet-stream is also accepted.
@@ -643,7 +643,7 @@ class M3u8Parser {
         return false
     }
 
-    private fun findGroup(inputStr: String, pattern: Pattern): String? {
+    fun findGroup(inputStr: String, pattern: Pattern): String? {
         val matcher = pattern.matcher(inputStr)
         return if (matcher.find()) {
             matcher.group(1)
@@ -656,7 +656,7 @@ class M3u8Parser {
      * This requires the pattern to have exactly one capture group. REGEX_METHOD has two, so it
      * must go through findGroup; findSingleGroup would always return null for it.
      */
-    private fun findSingleGroup(inputStr: String, pattern: Pattern): String? {
+    fun findSingleGroup(inputStr: String, pattern: Pattern): String? {
         val matcher = pattern.matcher(inputStr)
         return if (matcher.find() && matcher.groupCount() == 1) {
             matcher.group(1)
@@ -683,7 +683,7 @@ class M3u8Parser {
         // The task is kept so cancel() can dispose it.
         disposable =
             Observable.create<M3u8Playlist> { emitter ->
-                val cacheM3u8 = DownloadCache.getPlaylist(tag)
+                val cacheM3u8 = CacheM3U8Utils.loadM3u8(tag)
                 // A cached playlist is used only if it has segments. Otherwise the url is fetched
                 // again.
                 if (cacheM3u8 != null && cacheM3u8.getSegments().isNotEmpty()) {
@@ -694,7 +694,7 @@ class M3u8Parser {
                     emitter.onNext(cacheM3u8)
                     return@create
                 }
-                val response = HttpUtils.request(url, headers)
+                val response = HttpClientUtils.requestUrl(url, headers)
 
                 if (response == null) {
                     // After disposal or cancel, a missing response ends silently without an error.
@@ -716,7 +716,7 @@ class M3u8Parser {
                 ) { // 非m3u8内容，按单个文件处理
                     parseUrl = M3u8Playlist(url)
                     parseUrl.setSingleFile(true)
-                    parseUrl.setContentLength(response.body!!.contentLength())
+                    parseUrl.setTotalLength(response.body!!.contentLength())
                 } else {
                     parseUrl =
                         parseAndLocalize(

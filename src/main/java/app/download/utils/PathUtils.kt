@@ -2,11 +2,9 @@ package app.download.utils
 
 import android.text.TextUtils
 import android.util.Log
-import com.obleza.download.ContextProvider
-import com.obleza.download.DownloadUtils
+import com.obleza.downloader.utils.ContextProvider
+import com.obleza.download.WBDownloadUtils
 import com.obleza.download.db.DownloadEntity
-import Kb.q_2
-import ub.p_2
 import java.io.File
 import java.io.FileNotFoundException
 
@@ -42,13 +40,13 @@ object PathUtils {
      * 获取任务目录：在 parent 下按任务实体的两级目录名依次创建。
      */
     fun getTaskDir(parent: File,taskEntity: DownloadEntity): String {
-        // The result is parent/folderName/subFolderName. The path is returned whether or not
+        // The result is parent/videoName/episodeName. The path is returned whether or not
         // mkdirs succeeded.
-        val folder = File(parent, taskEntity.folderName)
+        val folder = File(parent, taskEntity.videoName ?: "")
         if (!folder.exists()) {
             folder.mkdirs()
         }
-        val subFolder = File(folder, taskEntity.subFolderName)
+        val subFolder = File(folder, taskEntity.episodeName ?: "")
         if (!subFolder.exists()) {
             subFolder.mkdirs()
         }
@@ -76,8 +74,8 @@ object PathUtils {
 
         if (dirs != null) {
             for (dir in dirs) {
-                // The log line is written once for each volume where q_2.Y returns true.
-                if (dir != null && q_2.Y(dir)) {
+                // The log line is written once for each volume where deleteRecursively returns true.
+                if (dir != null && dir.deleteRecursively()) {
                     Log.e("DELETE_ALL", "全文文件删除成功！")
                 }
             }
@@ -94,7 +92,7 @@ object PathUtils {
             val root = File(txDownload!!)
             if (root.exists()) {
                 Log.d("DELETE_FILE", "删除所有TX下载文件...")
-                q_2.Y(root)
+                root.deleteRecursively()
             }
         }
     }
@@ -108,21 +106,21 @@ object PathUtils {
             val downloadDir = File(task.filePath!!)
             if (downloadDir.exists()) {
                 Log.d("DELETE_FILE", "删除 ${task.filePath} 文件...")
-                q_2.Y(downloadDir)
+                downloadDir.deleteRecursively()
             }
-            // The parent is passed to q_2.Y only when listFiles returns null or an empty array.
+            // The parent is deleted only when listFiles returns null or an empty array.
             // listFiles returns null when the parent is missing or is not a directory.
             val downloadRootDir = downloadDir.parentFile
             val childFiles = downloadRootDir?.listFiles()
             if (childFiles == null || childFiles.size == 0) {
                 Log.d("DELETE_FILE", "删除 Lumora 文件目录...")
                 downloadRootDir?.let {
-                    q_2.Y(it)
+                    it.deleteRecursively()
                 }
             }
         }
         // The cache entry is removed even when filePath is empty.
-        DownloadCache.remove(task.downloadTag)
+        CacheM3U8Utils.removeM3u8(task.downloadTag)
     }
 
     /**
@@ -249,11 +247,11 @@ object PathUtils {
         val dirs = ContextProvider.getContext().getExternalFilesDirs(ROOT_DIR_NAME)
         val downloadRoot: File
         // With auto-resume on and more than one volume, index 1 is used, which is the first
-        // secondary volume after the primary. Otherwise the choice comes from p_2.nc.
-        if (DownloadUtils.isAutoResume()) {
+        // secondary volume after the primary. Otherwise the choice is the first volume.
+        if (WBDownloadUtils.isAutoResume) {
             if ((dirs?.size ?: 0) <= 1) {
                 // If the chosen entry is null, the method returns null and nothing is created.
-                downloadRoot = p_2.nc(dirs!!) ?: return null
+                downloadRoot = dirs!!.firstOrNull() ?: return null
                 if (!downloadRoot.exists()) {
                     downloadRoot.mkdirs()
                 }
@@ -264,7 +262,7 @@ object PathUtils {
                 }
             }
         } else {
-            downloadRoot = p_2.nc(dirs!!) ?: return null
+            downloadRoot = dirs!!.firstOrNull() ?: return null
             if (!downloadRoot.exists()) {
                 downloadRoot.mkdirs()
             }

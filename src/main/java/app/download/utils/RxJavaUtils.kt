@@ -1,10 +1,10 @@
 package app.download.utils
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Flowable
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import android.util.Log
 import java.util.concurrent.TimeUnit
 
@@ -15,20 +15,20 @@ object RxJavaUtils {
      */
     fun <T : Any> runAsync(exec: () -> T?): Disposable {
         // Both callbacks are no-ops, so the result and any failure are dropped.
-        return runAsyncAll(exec, { }) { }
+        return subscribeAsync(exec, { }) { }
     }
 
     /**
      * 异步调用，并在主线程回调 onSuccess
      */
     fun <T : Any> runAsyncSuccess(exec: () -> T?, success: (T) -> Unit): Disposable {
-        return runAsyncAll(exec, success) { }
+        return subscribeAsync(exec, success) { }
     }
 
     /**
      * 异步调用，并在主线程回调 onSuccess
      */
-    fun <T : Any> runAsyncAll(exec: () -> T?, success: (T) -> Unit, fail: () -> Unit): Disposable {
+    fun <T : Any> subscribeAsync(exec: () -> T?, success: (T) -> Unit, fail: () -> Unit): Disposable {
         return Observable.create<T> { e ->
             val o = exec.invoke()
             // RxJava does not accept null items, so a null result goes to the fail callback as a

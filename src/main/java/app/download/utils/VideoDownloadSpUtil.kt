@@ -2,7 +2,7 @@ package app.download.utils
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.obleza.download.ContextProvider
+import com.obleza.downloader.utils.ContextProvider
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -17,7 +17,9 @@ class VideoDownloadSpUtil {
         /**
          * One shared instance, created on first access under a lock.
          */
-        val instance: VideoDownloadSpUtil by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { VideoDownloadSpUtil() }
+        private val sharedInstance: VideoDownloadSpUtil by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { VideoDownloadSpUtil() }
+
+        fun getInstance(): VideoDownloadSpUtil = sharedInstance
 
         fun getPreferences(): SharedPreferences {
             return ContextProvider.getContext()
@@ -25,7 +27,7 @@ class VideoDownloadSpUtil {
         }
     }
 
-    var isDownloadOnlyWIFI: Boolean by PreferenceDelegate(
+    var isDownloadOnlyWifi: Boolean by PreferenceDelegate(
         "isDownloadOnlyWIFI",
         true
     )

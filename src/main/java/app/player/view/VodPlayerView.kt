@@ -493,7 +493,7 @@ class VodPlayerView(context: Context) : FrameLayout(context), VideoPlayer,
         // ACCEPT_ORIGINAL_SERVER keeps only cookies set by the host that sent them. setDefault is
         // process-wide, so HttpURLConnection-based requests such as those of DefaultHttpDataSource
         // share this store.
-        cookieManager.cookiePolicy = CookiePolicy.ACCEPT_ORIGINAL_SERVER
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
         CookieHandler.setDefault(cookieManager)
         // 2.设置ExoPlayer参数
         this.vodPlayer = ExoPlayer.Builder(context).build()

@@ -1,10 +1,10 @@
 package com.obleza.download
 
-import Ja.B_2
-import Ma.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import listener.CoverListener
-import listener.DownloadListener
-import utils.NetworkUtils
+import download.listener.DownloadListener
+import app.download.utils.NetworkUtils
 import app.download.utils.PathUtils
 import app.download.utils.RxJavaUtils
 import app.download.utils.VideoDownloadSpUtil
@@ -12,11 +12,12 @@ import app.download.db.DatabaseManager2
 import downloader.M3u8Downloader
 import download.media3.Media3Downloader
 import downloader.ProxyDownloader
-import ob.b_2
-import sf.c_2
+import io.reactivex.schedulers.Schedulers
+import org.greenrobot.eventbus.EventBus
 import core.Downloader
 import com.obleza.download.db.DownloadEntity
 import com.obleza.download.service.DownloadService
+import com.obleza.downloader.utils.ContextProvider
 import android.content.Intent
 import android.text.TextUtils
 import android.util.Log
@@ -59,8 +60,8 @@ class DefaultDownloadManager {
         checkAndAdd(url) { canDownload, errorMsg ->
             if (!canDownload) return@checkAndAdd
             entity.updateTime = System.currentTimeMillis()
-            entity.tagDir = PathUtils.getTagDir(entity.downloadTag)
-            if (TextUtils.isEmpty(entity.tagDir)) {
+            entity.fileRootPath = PathUtils.getTagDir(entity.downloadTag)
+            if (TextUtils.isEmpty(entity.fileRootPath)) {
                 onError(entity, "无法创建下载文件！")
                 return@checkAndAdd
             }
@@ -102,7 +103,7 @@ class DefaultDownloadManager {
         }
 
         // A URL already stored in the database is rejected even when it is not in the queue.
-        B_2.s1<Boolean> { emitter ->
+        Observable.create<Boolean> { emitter ->
             val queryEntity = DatabaseManager2.getInstance()
                 ?.queryEntity("url=?", arrayOf(url))
             val isExist = queryEntity != null
@@ -110,9 +111,9 @@ class DefaultDownloadManager {
                 queryEntity?.errorMessage = "任务已存在，无法再次添加！"
             }
             emitter.onNext(isExist.not())
-        }.K5(b_2.d())
-            .c4(a_2.c())
-            .G5({ result ->
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result ->
                 var errorMsg: String? = null
                 if (!result) {
                     errorMsg = "任务已在队列中，无法再次添加！"
@@ -121,7 +122,7 @@ class DefaultDownloadManager {
             }, {
                 // A failed lookup reports false with no message.
                 onResult(false, null)
-            }).c()
+            }).isDisposed
 
     }
 
@@ -139,7 +140,7 @@ class DefaultDownloadManager {
         if (!NetworkUtils.isNetworkAvailable()) {
             return "无网络链接，请检查您的网络！"
         }
-        if (NetworkUtils.isMobileNetwork() && WBDownloadUtils.isWifiOnly()) {
+        if (NetworkUtils.isMobileNetwork() && WBDownloadUtils.isWifiOnly) {
             return "不允许使用流量下载！"
         }
         return null
@@ -393,8 +394,8 @@ class DefaultDownloadManager {
     private fun markDeleted(task: DownloadEntity) {
         Log.e("NewVideoDownload", "${task.downloadTag} -> onDeleteStatus...${task.url}")
         task.status = 8
-        task.m3u8Playlist?.segments?.clear()
-        task.m3u8Playlist = null
+        task.m3u8?.segments?.clear()
+        task.m3u8 = null
         postEvent(task)
     }
 
@@ -461,11 +462,11 @@ class DefaultDownloadManager {
     }
 
     private fun onComplete(task: DownloadEntity) {
-        Log.d("NewVideoDownload", "${task.downloadTag} -> onComplete...${task.finalFileName}")
+        Log.d("NewVideoDownload", "${task.downloadTag} -> onComplete...${task.filePath}")
         // Status is set to 7 and the task is removed from the queue before scheduleNext, so the
         // finished task no longer holds a slot.
         task.status = 7
-        task.progress = 100f
+        task.percent = 100f
         downloadQueue.remove(task)
         scheduleNext()
         persistEntity(task)
@@ -480,7 +481,7 @@ class DefaultDownloadManager {
      */
     private fun startDownload(task: DownloadEntity) {
         // tagDir must be non-empty, because covers and task files are placed under it.
-        if (TextUtils.isEmpty(task.tagDir)) {
+        if (TextUtils.isEmpty(task.fileRootPath)) {
             onError(task, "无法创建下载文件！")
             return
         }
@@ -505,16 +506,16 @@ class DefaultDownloadManager {
                 progress: Float
             ) {
                 val task1 = findTaskByUrl(url) ?: return
-                task1.totalBytes = totalSize
-                task1.progress = progress
-                task1.downloadedBytes = downloadedSize
+                task1.speed = totalSize
+                task1.percent = progress
+                task1.fileSize = downloadedSize
                 markDownloading(task1)
 
             }
 
             override fun onComplete(url: String, size: Long, path: String) {
                 val task1 = findTaskByUrl(url) ?: return
-                task1.finalFileName = path
+                task1.filePath = path
                 onComplete(task1)
             }
 
@@ -537,12 +538,12 @@ class DefaultDownloadManager {
      * 下载封面
      */
     private fun downloadCoverIfMissing(task: DownloadEntity) {
-        val coverFile = PathUtils.getCoverImageFile(task.tagDir) ?: return
+        val coverFile = PathUtils.getCoverImageFile(task.fileRootPath) ?: return
         // A cover file that already exists and is non-empty is kept. The listener is read when the
         // async block runs, so a null listener skips the cover.
         if (coverFile.exists() && coverFile.length() > 0) return
         RxJavaUtils.runAsync {
-            coverListener?.downloadCover(task.coverUrl, coverFile)
+            coverListener?.downloadCover(task.coverUrl ?: "", coverFile)
             true
         }
 
@@ -631,12 +632,30 @@ class DefaultDownloadManager {
     }
 
     private fun postEvent(data: DownloadEntity) {
-        if (c_2.f().k(DownloadEntity::class.java)) {
-            c_2.f().q(data)
+        if (EventBus.getDefault().hasSubscriberForEvent(DownloadEntity::class.java)) {
+            EventBus.getDefault().post(data)
         }
     }
 
     companion object {
+        /**
+         * A task whose network cover has no local file yet; it is queued again (1) so that its
+         * start fetches the cover.
+         */
+        fun isCoverMissing(task: DownloadEntity): Boolean {
+            if (task.coverUrl.isNullOrEmpty()) return false
+            val coverFile = java.io.File(task.fileRootPath ?: return false, PathUtils.COVER_IMAGE_NAME)
+            return !coverFile.exists() || coverFile.length() == 0L
+        }
+
+        /**
+         * A task that was running (preparing, started, downloading) when the app stopped goes back
+         * to pending.
+         */
+        fun shouldResetState(task: DownloadEntity): Boolean {
+            return isActiveStatus(task)
+        }
+
         // 准备中、已开始、下载中的任务视为正在运行
         fun isActiveStatus(task: DownloadEntity): Boolean {
             return task.status == 2 ||

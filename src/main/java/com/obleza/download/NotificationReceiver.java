@@ -1,6 +1,6 @@
 package com.obleza.download;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -13,7 +13,7 @@ import android.content.Intent;
 public final class NotificationReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(@m_2 Context context, @m_2 Intent intent) {
+    public void onReceive(@Nullable Context context, @Nullable Intent intent) {
         // A null context or an absent service makes the broadcast a no-op.
         NotificationManager service =
                 (NotificationManager) (context == null ? null : context.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -1,13 +1,13 @@
 package com.obleza.download
 
-import Ja.B_2
-import Ja.D_2
-import Ma.a_2
-import Oa.c_2
-import ob.b_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import listener.CoverListener
 import reporting.ErrorReporter
-import database.DatabaseManager
+import app.download.db.DatabaseManager2
 import app.download.utils.CacheM3U8Utils
 import utils.ConnectionManager
 import app.download.utils.PathUtils
@@ -15,6 +15,7 @@ import app.download.utils.RxJavaUtils
 import app.download.utils.VideoDownloadSpUtil
 import com.obleza.download.db.DownloadEntity
 import com.obleza.download.service.DownloadService
+import com.obleza.downloader.utils.ContextProvider
 import android.app.Application
 import android.app.ForegroundServiceStartNotAllowedException
 import android.content.Intent
@@ -27,7 +28,7 @@ object WBDownloadUtils : ConnectionManager.Callback {
     const val newVideoDownloadTag = "NewVideoDownload"
     var loaded = false
         private set
-    private var pendingDelay: c_2? = null
+    private var pendingDelay: Disposable? = null
     val dao by lazy { createDao() }
 
     /**
@@ -39,41 +40,41 @@ object WBDownloadUtils : ConnectionManager.Callback {
 
     val isAutoResume: Boolean get() = VideoDownloadSpUtil.getInstance().isUseSdcardDownload
     val taskCount: Int
-        get() = dao.speedLimit
+        get() = dao.getSpeedLimit()
 
     private fun createDao(): DefaultDownloadManager {
         return DefaultDownloadManager()
     }
 
-    fun initAndLoad(application: Application, callback: (ArrayList<DownloadEntity>) -> Unit): WBDownloadUtils {
+    fun init(application: Application, callback: (ArrayList<DownloadEntity>) -> Unit): WBDownloadUtils {
         ConnectionManager.register(this)
         initManager(application)
         // Load the stored tasks on the io scheduler and deliver them on the main thread
-        B_2.s1<ArrayList<DownloadEntity>> { emitter -> loadDownloadList(emitter) }
-            .K5(b_2.d())
-            .c4(a_2.c())
-            .G5({ deliverList(callback, it) }, { error -> handleLoadError(callback, error) }).c()
+        Observable.create<ArrayList<DownloadEntity>> { emitter -> loadDownloadList(emitter) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ deliverList(callback, it) }, { error -> handleLoadError(callback, error) }).isDisposed
         return this
     }
 
-    private fun loadDownloadList(emitter: D_2<ArrayList<DownloadEntity>>) {
-        val all = DatabaseManager.getInstance()?.queryList(null, null, true)
+    private fun loadDownloadList(emitter: ObservableEmitter<ArrayList<DownloadEntity>>) {
+        val all = DatabaseManager2.getInstance()?.queryList(null, null, true)
         // A null DatabaseManager instance is treated like no stored tasks, so the caller still
         // gets an empty list.
         if (all.isNullOrEmpty()) {
-            if (!emitter.c()) {
+            if (!emitter.isDisposed) {
                 emitter.onNext(arrayListOf())
             }
             return
         }
         // States 7 and 8 are left out of the restored queue
-        val active = all.filterTo(arrayListOf()) { it.state != 7 && it.state != 8 }
+        val active = all.filterTo(arrayListOf()) { it.status != 7 && it.status != 8 }
         active.forEach { entity ->
             if (DefaultDownloadManager.isCoverMissing(entity)) {
-                entity.state = 1
+                entity.status = 1
             }
         }
-        // sortedWith is stable, so tasks with equal sortOrder keep their stored order.
+        // sortedWith is stable, so tasks with equal createTime keep their stored order.
         emitter.onNext(ArrayList(active.sortedWith(TaskOrderComparator())))
     }
 
@@ -88,18 +89,18 @@ object WBDownloadUtils : ConnectionManager.Callback {
         saveAndNotify(arrayListOf(), callback)
     }
 
-    fun saveTasks(tasks: ArrayList<DownloadEntity>) {
+    fun setTasks(tasks: ArrayList<DownloadEntity>) {
         dao.replaceQueue(tasks)
         loaded = true
         ConnectionManager.register(this)
     }
 
     fun initManager(application: Application) {
-        DatabaseManager.init(application)
+        DatabaseManager2.initializeInstance2(application)
     }
 
-    private fun saveTask(task: DownloadEntity, block: Boolean): Boolean {
-        DatabaseManager.getInstance()?.saveEntity(task, block)
+    fun saveTask(task: DownloadEntity, block: Boolean = false): Boolean {
+        DatabaseManager2.getInstance()?.saveEntity(task, block)
         // Returns true even when there is no DatabaseManager instance and nothing was saved.
         return true
     }
@@ -109,11 +110,11 @@ object WBDownloadUtils : ConnectionManager.Callback {
     }
 
     fun setWifiOnly(enabled: Boolean) {
-        VideoDownloadSpUtil.getInstance().setDownloadOnlyWifi(enabled)
+        VideoDownloadSpUtil.getInstance().isDownloadOnlyWifi = enabled
     }
 
     fun setAutoResume(enabled: Boolean) {
-        VideoDownloadSpUtil.getInstance().setUseSdcardDownload(enabled)
+        VideoDownloadSpUtil.getInstance().isUseSdcardDownload = enabled
     }
 
     fun resumeAllDownloads() {
@@ -165,7 +166,7 @@ object WBDownloadUtils : ConnectionManager.Callback {
     }
 
     private fun stopAndCleanup(): Boolean {
-        val list = DatabaseManager.getInstance()?.queryList()
+        val list = DatabaseManager2.getInstance()?.queryList()
         // A null DatabaseManager instance counts as empty. The download directory is still wiped
         // and true is returned.
         if (list.isNullOrEmpty()) {
@@ -173,7 +174,7 @@ object WBDownloadUtils : ConnectionManager.Callback {
             return true
         }
         // State 7 tasks are not stopped, but their cache and files are still removed below.
-        list.forEach { if (it.state != 7) dao.stopDownloader(it.url) }
+        list.forEach { if (it.status != 7) dao.stopDownloader(it.url) }
         dao.cancelAll()
         // Files are deleted only after every task outside state 7 was stopped, the queue was
         // cancelled and 2000 ms have passed. The sleeps block the calling thread, so this runs
@@ -189,7 +190,7 @@ object WBDownloadUtils : ConnectionManager.Callback {
         Thread.sleep(1000)
         // Rows are removed only after the files. PathUtils.deleteAllDownloads runs on both the
         // empty and the non-empty path.
-        DatabaseManager.getInstance()?.deleteAll()
+        DatabaseManager2.getInstance()?.deleteAll()
         PathUtils.deleteAllDownloads()
         return true
     }
@@ -206,7 +207,7 @@ object WBDownloadUtils : ConnectionManager.Callback {
         dao.addDownloadTask(task)
     }
 
-    fun checkTaskStatus(url: String, callback: (Boolean, String) -> Unit) {
+    fun checkTaskStatus(url: String, callback: (Boolean, String?) -> Unit) {
         dao.checkAndAdd(url, callback)
     }
 
@@ -246,15 +247,15 @@ object WBDownloadUtils : ConnectionManager.Callback {
     }
 
     fun queryTasks(complete: (ArrayList<DownloadEntity>) -> Unit) {
-        dao.queryTasks(complete)
+        dao.loadCompleted(complete)
     }
 
     fun queryTasksByFilter(column: String?, args: Array<String>?, unfinished: Boolean = false): ArrayList<DownloadEntity>? {
-        return DatabaseManager.getInstance()?.queryList(column, args, unfinished)
+        return DatabaseManager2.getInstance()?.queryList(column, args, unfinished)
     }
 
-    fun setListener(listener: CoverListener?) {
-        dao.setCoverListener(listener)
+    fun setCoverListener(listener: CoverListener?) {
+        dao.coverListener = listener
     }
 
     private fun resumeAllTasks() {
@@ -273,7 +274,7 @@ object WBDownloadUtils : ConnectionManager.Callback {
 
     private class TaskOrderComparator : Comparator<DownloadEntity> {
         override fun compare(left: DownloadEntity, right: DownloadEntity): Int {
-            return compareValues(left.sortOrder, right.sortOrder)
+            return compareValues(left.createTime, right.createTime)
         }
 
     }

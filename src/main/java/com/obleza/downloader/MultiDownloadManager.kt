@@ -1,6 +1,6 @@
 package com.obleza.downloader
 
-import Ja.D_2
+import io.reactivex.ObservableEmitter
 import android.app.Application
 import android.content.Intent
 import android.text.TextUtils
@@ -12,7 +12,7 @@ import com.obleza.downloader.model.DownloadParams
 import com.obleza.downloader.service.DownloadService
 import com.obleza.downloader.utils.DownloadPaths
 import download.RxHelper
-import listener.DownloadListener
+import app.download.callback.DownloadCallback
 import app.download.multi.BaseDownloadManager
 import app.download.multi.MultiDownloadManager2
 import app.download.multi.TencentDownloadManager
@@ -58,32 +58,32 @@ object MultiDownloadManager {
             to = 60000
         ) networkTimeOut: Int
     ): MultiDownloadManager {
-        DownloadParams.setNetworkTimeOut(networkTimeOut)
+        DownloadParams.INSTANCE.setNetworkTimeOut(networkTimeOut)
         return this
     }
 
     fun setMaxRetryTimes(@IntRange(from = 1, to = 5) maxRetryTimes: Int): MultiDownloadManager {
-        DownloadParams.setMaxRetryTimes(maxRetryTimes)
+        DownloadParams.INSTANCE.setMaxRetryTimes(maxRetryTimes)
         return this
     }
 
     fun setMaxErrorTsCount(@IntRange(from = 0, to = 20) maxErrorTsCount: Int): MultiDownloadManager {
-        DownloadParams.setMaxErrorTsCount(maxErrorTsCount)
+        DownloadParams.INSTANCE.setMaxErrorTsCount(maxErrorTsCount)
         return this
     }
 
     fun setMaxThreadNumber(@IntRange(from = 1, to = 10) maxThreadNumber: Int): MultiDownloadManager {
-        DownloadParams.setMaxThreadNumber(maxThreadNumber)
+        DownloadParams.INSTANCE.setMaxThreadNumber(maxThreadNumber)
         return this
     }
 
     fun setMaxDownloadQueueCount(@IntRange(from = 1, to = 10) maxDownloadQueueCount: Int): MultiDownloadManager {
-        DownloadParams.setMaxDownloadQueueCount(maxDownloadQueueCount)
+        DownloadParams.INSTANCE.setMaxDownloadQueueCount(maxDownloadQueueCount)
         return this
     }
 
     fun setMaxDownloadStackCount(@IntRange(from = 1, to = 30) maxDownloadStackCount: Int): MultiDownloadManager {
-        DownloadParams.setMaxDownloadStackCount(maxDownloadStackCount)
+        DownloadParams.INSTANCE.setMaxDownloadStackCount(maxDownloadStackCount)
         return this
     }
 
@@ -91,7 +91,7 @@ object MultiDownloadManager {
      * The listener goes to the manager that exists now, so call this after init and again after
      * any later init.
      */
-    fun setDownloadListener(listener: DownloadListener): MultiDownloadManager {
+    fun setDownloadListener(listener: DownloadCallback): MultiDownloadManager {
         downloadManager.setCallback(listener)
         return this
     }
@@ -100,17 +100,15 @@ object MultiDownloadManager {
         downloadManager.setOnlyWifi(isOnlyWifiDownload)
     }
 
-    fun isOnlyWifiDownload(): Boolean {
-        return downloadManager.isOnlyWifi()
-    }
+    val isOnlyWifiDownload: Boolean
+        get() = downloadManager.isOnlyWifi()
 
     fun setDownloadSdcard(isDownloadSdcard: Boolean) {
-        downloadManager.isUseCard = isDownloadSdcard
+        downloadManager.setUseCard(isDownloadSdcard)
     }
 
-    fun isDownloadSdcard(): Boolean {
-        return downloadManager.isUseCard
-    }
+    val isDownloadSdcard: Boolean
+        get() = downloadManager.isUseCard()
 
     fun isAllowAddNewTask(): Boolean {
         return downloadManager.canAddTask()
@@ -142,12 +140,12 @@ object MultiDownloadManager {
      * 获取当前正在下载和等待的任务（不包含暂停的）
      */
     fun getDownloadingTask(): ArrayList<DownloadEntity> {
-        return downloadManager.pendingTasks
+        return downloadManager.getPendingTasks()
     }
 
     fun getTasksByVideoIdAndSourceSync(videoId: Long, sourceId: Int): List<DownloadEntity>? {
         return DatabaseUtils.getTasks(
-            "videoId=? AND episode=? ",
+            "videoId=? AND sourceId=? ",
             arrayOf<String>(videoId.toString(), sourceId.toString())
         )
     }
@@ -164,7 +162,7 @@ object MultiDownloadManager {
         // Both branches hand complete an empty list, so callers never get null, and an empty list
         // can mean either no match or a failed query.
         RxHelper.requestWithFail(
-            { emitter: D_2<ArrayList<DownloadEntity>?> ->
+            { emitter: ObservableEmitter<ArrayList<DownloadEntity>?> ->
                 val downloaderEntities = DatabaseUtils.getTasks(
                     "videoId=? AND state=?", arrayOf(
                         videoId.toString(), status.toString(),
@@ -201,7 +199,7 @@ object MultiDownloadManager {
     ) {
         // Same contract as getTaskByVideoIdAndStatus: an empty list means no match or a failure.
         RxHelper.requestWithFail(
-            { emitter: D_2<ArrayList<DownloadEntity>?> ->
+            { emitter: ObservableEmitter<ArrayList<DownloadEntity>?> ->
                 val downloaderEntities = DatabaseUtils.getTasks(
                     "videoId=? AND episode=? AND state=?", arrayOf(
                         videoId.toString(),
@@ -239,7 +237,7 @@ object MultiDownloadManager {
     ) {
         // Same contract as getTaskByVideoIdAndStatus: an empty list means no match or a failure.
         RxHelper.requestWithFail(
-            { emitter: D_2<ArrayList<DownloadEntity>?> ->
+            { emitter: ObservableEmitter<ArrayList<DownloadEntity>?> ->
                 val downloaderEntities = DatabaseUtils.getTasks(
                     "state=?",
                     arrayOf<String>(status.toString())
@@ -271,7 +269,7 @@ object MultiDownloadManager {
     ) {
         // complete receives null both when no row matches and when the query fails.
         RxHelper.requestWithFail(
-            { emitter: D_2<DownloadEntity?> ->
+            { emitter: ObservableEmitter<DownloadEntity?> ->
                 val downloaderEntities = DatabaseUtils.getTask(
                     "videoId=? AND episode=? AND sourceId=?", arrayOf(
                         videoId.toString(),
@@ -315,7 +313,7 @@ object MultiDownloadManager {
     fun getAllDownloadTasks(complete: (tasks: ArrayList<DownloadEntity>) -> Unit) {
         // An empty table and a failed read both reach complete as an empty list.
         RxHelper.requestWithFail(
-            { emitter: D_2<ArrayList<DownloadEntity>?> ->
+            { emitter: ObservableEmitter<ArrayList<DownloadEntity>?> ->
                 val downloaderEntities = DatabaseUtils.getTasks(null, null)
                 if (!downloaderEntities.isNullOrEmpty()) {
                     emitter.onNext(downloaderEntities)
@@ -338,7 +336,7 @@ object MultiDownloadManager {
 
     // 类型 2 直接播放本地路径，其余类型经本地代理播放
     fun getPlayPath(path: String ): String? {
-        if (downloadManager.maxDownloadCount == 2) {
+        if (downloadManager.getMaxDownloadCount() == 2) {
             return path
            }else{
             return  proxyServer.getProxyUrl(path)
@@ -346,7 +344,7 @@ object MultiDownloadManager {
     }
 
     fun getPlayPath(task: DownloadEntity): String? {
-        return if (downloadManager.maxDownloadCount == 2)
+        return if (downloadManager.getMaxDownloadCount() == 2)
                task.filePath
         else{
               proxyServer.getProxyUrl(task.filePath)
@@ -396,7 +394,7 @@ object MultiDownloadManager {
         // DownloadService. A null task list counts as nothing to delete and still reports true.
         // complete(false) happens only when the request fails.
         RxHelper.requestWithFail(
-            { ob: D_2<Boolean> ->
+            { ob: ObservableEmitter<Boolean> ->
                 val downloaderEntities: List<DownloadEntity>? = DatabaseUtils.getTasks(null, null)
                 if (downloaderEntities != null) {
                     for (downloaderEntity in downloaderEntities) {

@@ -104,7 +104,7 @@ class AddNetworkVideoActivity : BaseActivity() {
             entity.setUrl(videoUrl)
             entity.setType(2)
             entity.setPlayTime(System.currentTimeMillis());
-            WebPlayerRoomUtils.getInstance().favoriteDao.insert(entity);
+            WebPlayerRoomUtils.getInstance().webPlayListDao.insert(entity);
         }
         finish()
     }

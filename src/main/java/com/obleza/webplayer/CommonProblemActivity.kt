@@ -82,7 +82,7 @@ class CommonProblemActivity : BaseActivity() {
 
 
     override fun initData(savedInstanceState: Bundle?) {
-        val urlStr = String.format("%shtml/faq/%s.html", "http://help.example/",
+        val urlStr = String.format("%shtml/faq/%s.html", network.RetrofitUtils.FAQ_URL,
             AppHelper.readAssetByAppId())
         webView.loadUrl(urlStr)
     }

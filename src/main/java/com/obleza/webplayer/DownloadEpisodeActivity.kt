@@ -66,8 +66,8 @@ class DownloadEpisodeActivity : BaseActivity() {
         loadingView = findViewById(ResourceIds.IdIds.loading_view)
         recyclerView = findViewById(ResourceIds.IdIds.recycler_view)
 
-        refreshLayout.R(false)
-        refreshLayout.m0(false)
+        refreshLayout.setEnableRefresh(false)
+        refreshLayout.setEnableLoadMore(false)
         // Without an item animator, notifyItemChanged redraws rows in place instead of
         // cross-fading them.
         recyclerView.itemAnimator = null
@@ -195,7 +195,7 @@ class DownloadEpisodeActivity : BaseActivity() {
         if (this@DownloadEpisodeActivity.videoId != entity.videoId) return
         // State 7 appends the entity to the list; state 8 removes the row with the same url, and
         // other states are ignored.
-        when (entity.state) {
+        when (entity.status) {
             7 -> {
                 this.adapter.addData(entity)
                 loadingView.hideLoadingView()

@@ -1,10 +1,10 @@
 package com.obleza.webplayer
 
-import listener.OnChangeEpisodeListener
+import playerlistener.OnChangeEpisodeListener
 import listener.OnLoadPauseAdListener
-import listener.OnVodCompleteListener
-import listener.OnVodErrorListener
-import callback.OnVodPreparedListener
+import playerlistener.OnVodCompleteListener
+import playerlistener.OnVodErrorListener
+import listener.OnVodPreparedListener
 import cache.DownloadManagers
 import androidx.annotation.OptIn
 import androidx.media3.common.util.UnstableApi
@@ -28,7 +28,7 @@ import com.obleza.webplayer.base.BaseActivity
 import com.obleza.webplayer.event.WatchEvent
 import com.obleza.webplayer.network.response.EpisodesResponse
 import com.obleza.webplayer.widget.ControlEpisodeListView
-import episode.EpisodeSelectCallback
+import callback.EpisodeSelectCallback
 import sf.c_2
 import adcallback.AdCallback
 import viewmodel.DownloadAlbums
@@ -173,7 +173,7 @@ class DownloadPlayerActivity : BaseActivity() {
         // matched by sourceId and episodeId, or playback is refused.
         downloadViewModel.getAlbumByVideoId(videoDownload.videoId) { tasks ->
             val playIndex: Int = tasks.indexOfFirst {
-                it.sourceId == videoDownload.sourceId && it.episodeId == videoDownload.episodeId
+                it.sourceId == videoDownload.sourceId && it.episode == videoDownload.episode
             }
             if (playIndex < 0) {
                 val errorMessage = "下载文件出错，无法正常播放！"
@@ -193,9 +193,9 @@ class DownloadPlayerActivity : BaseActivity() {
             downloadList.forEachIndexed { index, it ->
                 val ep = EpisodesResponse()
                 ep.isPlaying = index == playIndex
-                ep.isPlayed = it.watchPosition > 0
+                ep.isPlayed = it.watchTime > 0
                 ep.isShowLockAd = false
-                ep.title = it.episodeTitle
+                ep.title = it.episodeName
                 episodeResponses.add(ep)
             }
 
@@ -254,7 +254,7 @@ class DownloadPlayerActivity : BaseActivity() {
         // Played flags are recomputed after the save, so the episode just left counts as played
         // once it has a position.
         episodeResponses.forEachIndexed { index, ep ->
-            ep.isPlayed = downloadList[index].watchPosition > 0
+            ep.isPlayed = downloadList[index].watchTime > 0
             ep.isPlaying = index == newIndex
         }
         fullEpisodeView.scrollToPlayingEpisode()
@@ -270,7 +270,7 @@ class DownloadPlayerActivity : BaseActivity() {
         }
         // Type 2 is streamed by URL through the cache media source factory. Types 0 and 1 use the
         // stored file path, and only type 1 sets useLocalSource.
-        when (downloadEntity.fileType) {
+        when (downloadEntity.type) {
             0 -> {
                 useLocalSource = false
                 sourceType = 0
@@ -296,9 +296,9 @@ class DownloadPlayerActivity : BaseActivity() {
             showErrorDialog(errorMessage, getString(ResourceIds.StyleIds.back))
             return
         }
-        // The episode resumes from its stored watchPosition. That same value is reused by the
+        // The episode resumes from its stored watchTime. That same value is reused by the
         // error retry.
-        playPosition = downloadEntity.watchPosition
+        playPosition = downloadEntity.watchTime
         cacheKey = DownloadTitleFormatter.formatDownloadTitle(downloadEntity)
         videoPlayer.setEpisodeInfo(newIndex, downloadList.size)
         videoPlayer.playVideo(videoUrl!!, cacheKey, playPosition, true, null, sourceType, useLocalSource)
@@ -316,7 +316,7 @@ class DownloadPlayerActivity : BaseActivity() {
         }
         // The position is written to the entity, persisted, and posted as a WatchEvent keyed by
         // the download URL.
-        downloadEntity.watchPosition = watchProgress
+        downloadEntity.watchTime = watchProgress
         WBDownloadUtils.saveTask(downloadEntity)
         c_2.f().q(WatchEvent(downloadEntity.url, watchProgress))
     }
@@ -331,7 +331,7 @@ class DownloadPlayerActivity : BaseActivity() {
 
         videoPlayer.setVodChangeEpisodeListener(object : OnChangeEpisodeListener {
             override fun onEpisodeListShown() {
-                fullEpisodeView.showEpisodes()
+                fullEpisodeView.show()
             }
 
             // At the last episode this returns false and nothing is switched.
@@ -350,7 +350,7 @@ class DownloadPlayerActivity : BaseActivity() {
         })
         videoPlayer.setVodCompleteListener(object : OnVodCompleteListener {
             // Reports true only when the playing episode is the last one in the list.
-            override fun onPlayComplete(): Boolean {
+            override fun onVodComplete(): Boolean {
                 val totalCount: Int = episodeResponses.size
                 val playIndex: Int =
                     episodeResponses.indexOfFirst { item -> item.isPlaying }
@@ -363,7 +363,7 @@ class DownloadPlayerActivity : BaseActivity() {
             }
         })
         videoPlayer.setVodErrorListener(object : OnVodErrorListener {
-            override fun onVodError() {
+            override fun onRetry() {
                 // With no URL there is nothing to retry.
                 if (TextUtils.isEmpty(videoUrl)) {
                     return
@@ -379,7 +379,7 @@ class DownloadPlayerActivity : BaseActivity() {
                 )
             }
 
-            override fun onVodErrorMessage(errorMessage: String): Boolean {
+            override fun onVodError(errorMessage: String?): Boolean {
                 return true
             }
         })

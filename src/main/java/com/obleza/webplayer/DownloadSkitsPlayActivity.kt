@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.annotation.OptIn
 import androidx.constraintlayout.widget.Group
 import androidx.media3.common.util.UnstableApi
-import click.EpisodeSelectCallback
-import click.NoDoubleClickListener
+import callback.EpisodeSelectCallback
+import listener.NoDoubleClickListener
 import com.rabbit.videoplayer.MixPlayerView
 import com.obleza.download.WBDownloadUtils
 import com.obleza.download.db.DownloadEntity
@@ -25,7 +25,7 @@ import playerlistener.OnChangeEpisodeListener
 import playerlistener.OnControlViewStatusListener
 import playerlistener.OnVodCompleteListener
 import playerlistener.OnVodErrorListener
-import preparelistener.OnVodPreparedListener
+import listener.OnVodPreparedListener
 import app.tools.DownloadTitleFormatter
 import app.tools.LogHelper
 import viewmodel.DownloadAlbums
@@ -106,17 +106,17 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
 
     private fun playEntity(entity: DownloadEntity) {
         loadingView.showLoadingView()
-        if (!TextUtils.isEmpty(entity.coverImagePath)) {
-            videoPlayer.setCoverUrl(entity.coverImagePath)
+        if (!TextUtils.isEmpty(entity.coverFilePath)) {
+            videoPlayer.setCoverUrl(entity.coverFilePath)
         }
 
         repository.getAlbumByVideoId(entity.videoId) {
             loadingView.hideLoadingView()
             val videoIndex = it.indexOfFirst { task ->
-                task.episodeId == entity.episodeId && task.episodeIndex == entity.episodeIndex
+                task.sourceId == entity.sourceId && task.episode == entity.episode
             }
 
-            // Stops when the entity's episodeId and episodeIndex pair is not among the album's
+            // Stops when the entity's sourceId and episode pair is not among the album's
             // tasks, because there would be no valid index to play.
             if (videoIndex < 0) {
                 showErrorDialog(
@@ -138,9 +138,9 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
                 val downloadEntity = downloadTasks[i]
                 val episodeResponse = EpisodesResponse()
                 episodeResponse.setPlaying(i == videoIndex)
-                episodeResponse.setPlayed(downloadEntity.progress > 0)
+                episodeResponse.setPlayed(downloadEntity.watchTime > 0)
                 episodeResponse.setShowLockAd(false)
-                episodeResponse.setTitle(downloadEntity.title)
+                episodeResponse.setTitle(downloadEntity.episodeName)
 
                 episodeList.add(episodeResponse)
             }
@@ -170,10 +170,10 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
         if (episode != null && !TextUtils.isEmpty(episode.url)) {
             episodeList.forEachIndexed { index, item ->
                 item.setPlaying(toIndex == index)
-                item.setPlayed(downloadTasks[index].progress > 0)
+                item.setPlayed(downloadTasks[index].watchTime > 0)
             }
             saveProgress(preIndex)
-            playPosition = downloadTasks[toIndex].progress
+            playPosition = downloadTasks[toIndex].watchTime
             videoPlayer.setEpisodeInfo(toIndex, episodeList.size)
             videoPlayer.reset()
             videoPlayer.stopPlay()
@@ -207,7 +207,7 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
         // Runs after saveProgress(preIndex), so the previous episode's played flag reflects the
         // progress just saved.
         for (i in episodeList.indices) {
-            episodeList[i].setPlayed(downloadTasks[i].progress > 0)
+            episodeList[i].setPlayed(downloadTasks[i].watchTime > 0)
             episodeList[i].setPlaying(i == toIndex)
         }
 
@@ -216,13 +216,13 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
             0 -> {
                 useCache = false
                 downloadType = 0
-                videoPath = downloadEntity.localPath
+                videoPath = downloadEntity.filePath
             }
 
             1 -> {
                 useCache = true
                 downloadType = 1
-                videoPath = downloadEntity.localPath
+                videoPath = downloadEntity.filePath
             }
 
             // This type plays from the url through the cache media source factory rather than from
@@ -244,7 +244,7 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
             )
             return
         }
-        playPosition = downloadEntity.progress
+        playPosition = downloadEntity.watchTime
         playKey = DownloadTitleFormatter.formatDownloadTitle(downloadEntity)
 
         videoPlayer.setEpisodeInfo(toIndex, downloadTasks.size)
@@ -260,7 +260,7 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
     override fun initListeners() {
         super.initListeners()
         videoPlayer.setOnControlViewStatusListener(object : OnControlViewStatusListener {
-            override fun onVisibilityChanged(isDisplay: Boolean) {
+            override fun onStatusChanged(isDisplay: Boolean) {
                 videoControlGroup.visibility = if (isDisplay) View.VISIBLE else View.GONE
             }
         })
@@ -274,14 +274,14 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
             }
         })
         videoPlayer.setVodCompleteListener(object : OnVodCompleteListener {
-            override fun isLastEpisode(): Boolean {
+            override fun onVodComplete(): Boolean {
                 // The episode playing at the last index counts as the last one.
                 return playingIndex >= episodeList.size - 1
             }
         })
 
         videoPlayer.setVodChangeEpisodeListener(object : OnChangeEpisodeListener {
-            override fun playNext(): Boolean {
+            override fun onNextEpisode(): Boolean {
                 val totalSize = episodeList.size
                 val playingIndex = playingIndex
                 // Returns false at the last episode so the player knows there is no next one.
@@ -293,7 +293,7 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
             }
 
 
-            override fun selectEpisode() {
+            override fun onEpisodeListShown() {
 
             }
 
@@ -304,9 +304,9 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
         })
 
         videoPlayer.setVodErrorListener(object : OnVodErrorListener {
-            override fun onError() {
+            override fun onRetry() {
                 videoPlayer.stopPlay()
-                // Retries the same path, key and position after 500 ms. handleError returning true
+                // Retries the same path, key and position after 500 ms. onVodError returning true
                 // reports the error as handled here.
                 videoPlayer.postDelayed({
                     videoPlayer.play(
@@ -315,7 +315,7 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
                 }, 500)
             }
 
-            override fun handleError(error: String?): Boolean {
+            override fun onVodError(error: String?): Boolean {
                 return true
             }
         })
@@ -462,11 +462,11 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
                 position = duration - 10000
             }
 
-            oldDownloadEntity.progress = position
+            oldDownloadEntity.watchTime = position
 
             // The entity's progress is written back before the event is posted, so other screens
             // refreshing on WatchEvent see the new value.
-            WBDownloadUtils.updateEntity(oldDownloadEntity)
+            WBDownloadUtils.saveTaskInBackground(oldDownloadEntity)
 
             // 告诉外面的界面刷新数据哦...
             EventBus.getDefault().post(WatchEvent(oldDownloadEntity.url, position))

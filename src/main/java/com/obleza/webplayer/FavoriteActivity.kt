@@ -15,7 +15,8 @@ import com.obleza.webplayer.widget.HeaderView
 import com.obleza.webplayer.widget.LoadingView
 import app.tools.AppHelper
 import app.tools.ImageUtils
-import click.NoDoubleClickListener
+import listener.NoDoubleClickListener
+
 import viewmodel.HistoryViewModel
 
 class FavoriteActivity: BaseActivity(), NoDoubleClickListener {
@@ -84,7 +85,7 @@ class FavoriteActivity: BaseActivity(), NoDoubleClickListener {
     private fun loadFavorites(){
         loadingView.showLoading()
         getRepository().loadFavorites(
-            onSuccess = { favorites ->
+            success = { favorites ->
                 if (isActivityGone()) return@loadFavorites
                 loadingView.hideLoadingView()
                 if (favorites.isEmpty()) {
@@ -93,7 +94,8 @@ class FavoriteActivity: BaseActivity(), NoDoubleClickListener {
                 }
                 getFavoriteAdapter().setList(favorites)
             },
-            onError = { _ ->
+            fail = { _ ->
+
                 if (isActivityGone()) return@loadFavorites
                 loadingView.hideLoadingView()
                 loadingView.showMessage("您还未收藏过视频！")
@@ -193,7 +195,7 @@ class FavoriteActivity: BaseActivity(), NoDoubleClickListener {
         showConfirmDialog("您确认删除选中的收藏吗？", getString(R.string.webplayer_confirm), { _ ->
             for(item in selectedList){
                 // Rows are deleted from the database by videoId, one call per selected item.
-                WebPlayerRoomUtils.getInstance().favoriteDao().deleteByVideoId(item.videoId)
+                WebPlayerRoomUtils.getInstance().favoriteDao.deleteByVideoId(item.videoId)
             }
             // 更新UI
             getFavoriteAdapter().data.removeAll(selectedList)

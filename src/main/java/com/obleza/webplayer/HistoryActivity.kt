@@ -15,7 +15,8 @@ import com.obleza.webplayer.db.entity.HistoryEntity
 import com.obleza.webplayer.tools.WrapLinearLayoutManager
 import com.obleza.webplayer.widget.HeaderView
 import com.obleza.webplayer.widget.LoadingView
-import click.NoDoubleClickListener
+import listener.NoDoubleClickListener
+
 import viewmodel.HistoryViewModel
 
 class HistoryActivity : BaseActivity(), NoDoubleClickListener {
@@ -110,7 +111,8 @@ class HistoryActivity : BaseActivity(), NoDoubleClickListener {
         }
     }
 
-    override fun onNoDoubleClick(v: View) {
+    override fun onNoDoubleClick(v: View?) {
+
         super<NoDoubleClickListener>.onNoDoubleClick(v)
     }
 
@@ -274,7 +276,7 @@ class HistoryActivity : BaseActivity(), NoDoubleClickListener {
         // changed.
         deleteList.forEach {
             WebPlayerRoomUtils.getInstance()
-                .getHomeDao().deleteByVideoId(it.videoId)
+                .historyDao.deleteByVideoId(it.videoId)
         }
         // Removal is done on the adapter's own list; the setList call at the end redraws it.
         adapter.data.removeAll(deleteList)

@@ -17,7 +17,8 @@ import app.ad.utils.PrivacyManager
 import app.dialog.NoticeDialog
 import app.tools.AnalyticsHelper
 import app.tools.AppConstants
-import timer.DelayedTask
+import task.DelayedTask
+import task.isFinished
 import app.tools.PermissionUtils
 import app.tools.RxTimerHelper
 import app.tools.ToastHelper

@@ -86,7 +86,7 @@ class OverseasDramasActivity : BaseActivity() {
         if (isActivityGone()) {
             return
         }
-        val retry = getString(R.string.y0)
+        val retry = getString(R.string.retry)
         loadingView.showError(message, retry) {
             onRetryClick(it)
         }
@@ -116,7 +116,7 @@ class OverseasDramasActivity : BaseActivity() {
         // With nothing shown yet, an error becomes a full-screen message. Otherwise the footer
         // reports the failure so the next page can be requested again.
         if (adapter.data.isEmpty()) {
-            loadingView.showMessage(getString(R.string.N))
+            loadingView.showMessage(getString(R.string.no_data))
         } else {
             adapter.loadMoreModule.loadMoreFail()
         }
@@ -131,7 +131,7 @@ class OverseasDramasActivity : BaseActivity() {
 
         val list = response.results
         if (list.isNullOrEmpty()) {
-            loadingView.showMessage(getString(R.string.N))
+            loadingView.showMessage(getString(R.string.no_data))
             adapter.loadMoreModule.loadMoreEnd(true)
             return
         }
@@ -242,12 +242,12 @@ class OverseasDramasActivity : BaseActivity() {
         tabList.add(response.tags)
         tabList.add(response.years)
 
-        entity.setCategoryAdapterSearchTag(tabList)
+        entity.categoryAdapterSearchTag = tabList
         searchKeyView.showTabs(tabList)
     }
 
     override fun getLayoutId(): Int {
-        return R.layout.k
+        return R.layout.activity_overseas_dramas
     }
 
     companion object {
@@ -274,7 +274,7 @@ class OverseasDramasActivity : BaseActivity() {
             }
         // A missing or negative genre shows a message and loads nothing.
         if (genre == null || genre.genre_id < 0) {
-            val message = getString(R.string.N)
+            val message = getString(R.string.no_data)
             loadingView.showMessage(message)
             return
         }
@@ -287,11 +287,11 @@ class OverseasDramasActivity : BaseActivity() {
 
     override fun initViews() {
         super.initViews()
-        header = findViewById(R.id.m3)
-        recyclerView = findViewById(R.id.p3)
-        loadingView = findViewById(R.id.o3)
-        layoutTop = findViewById(R.id.n3)
-        searchKeyView = findViewById(R.id.W3)
+        header = findViewById(R.id.overseas_header)
+        recyclerView = findViewById(R.id.overseas_recycler)
+        loadingView = findViewById(R.id.overseas_loading)
+        layoutTop = findViewById(R.id.overseas_layout_top)
+        searchKeyView = findViewById(R.id.overseas_search_key_view)
         recyclerView.layoutManager = WrapGridLayoutManager(this, 3)
 
         adapter.loadMoreModule.loadMoreView = LoadMoreFooterView()

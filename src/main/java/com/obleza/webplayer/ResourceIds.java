@@ -125,6 +125,39 @@ public final class ResourceIds {
         public static int string95=2131886426;
         public static int string96=2131886179;
         public static int string97=2131886427;
+        // ---- semantic names read by the screens (point at R) ----
+        public static int bgInactive = R.drawable.bg_download_inactive;
+        public static int bgNormal = R.drawable.bg_record_normal;
+        public static int bgPreparing = R.drawable.bg_download_preparing;
+        public static int bgSelected = R.drawable.bg_record_selected;
+        public static int bgSourceNormal = R.drawable.bg_source_normal;
+        public static int bgSourceSelected = R.drawable.bg_source_selected;
+        public static int bgWaiting = R.drawable.bg_download_waiting;
+        public static int confirm = R.string.confirm;
+        public static int download = R.string.me_download;
+        public static int downloadFailed = R.drawable.ic_download_failed;
+        public static int downloadFinished = R.drawable.ic_download_finished;
+        public static int downloadRunning = R.drawable.ic_download_running;
+        public static int downloadWaiting = R.drawable.ic_download_waiting;
+        public static int episodePlaying = R.drawable.ic_episode_playing;
+        public static int favorite = R.string.me_favorite;
+        public static int history = R.string.me_history;
+        public static int hotSearchEmpty = R.string.hot_search_empty;
+        public static int ic_selected = R.drawable.ic_selected;
+        public static int ic_unselected = R.drawable.ic_unselected;
+        public static int iconChecked = R.drawable.ic_selected;
+        public static int iconUnchecked = R.drawable.ic_unselected;
+        public static int radioNormal = R.drawable.bg_radio_normal;
+        public static int radioSelected = R.drawable.bg_radio_selected;
+        public static int rankFirst = R.drawable.rank_first;
+        public static int rankOther = R.drawable.rank_other;
+        public static int rankSecond = R.drawable.rank_second;
+        public static int rankThird = R.drawable.rank_third;
+        public static int retry = R.string.retry;
+        public static int selectedIcon = R.drawable.ic_selected;
+        public static int suggest = R.string.me_suggest;
+        public static int unselectedIcon = R.drawable.ic_unselected;
+        // ---- end of semantic names ----
     }
     /**
      * The fields are declared from layoutRes101 down to layoutRes1, and layoutRes90 comes before
@@ -242,6 +275,51 @@ public final class ResourceIds {
         public static int layoutRes3=2131558486;
         public static int layoutRes2=2131558553;
         public static int layoutRes1=2131558485;
+        // ---- semantic names read by the screens (point at R) ----
+        public static int activity_add_network_video = R.layout.activity_add_network_video;
+        public static int activity_common_problem = R.layout.activity_common_problem;
+        public static int activity_download_episode = R.layout.activity_download_episode;
+        public static int activity_download_player = R.layout.activity_download_player;
+        public static int dialogLoadingConfirm = R.layout.dialog_loading_confirm;
+        public static int dialogVideoInfo = R.layout.dialog_video_info;
+        public static int dialog_cast_screen = R.layout.dialog_cast_screen;
+        public static int dialog_upgrade = R.layout.dialog_upgrade;
+        public static int fragmentDownloadAlbum = R.layout.fragment_download_album;
+        public static int fragmentDownloading = R.layout.fragment_downloading;
+        public static int fragmentHotSearch = R.layout.fragment_hot_search;
+        public static int fragmentMe = R.layout.fragment_me;
+        public static int fragment_category = R.layout.fragment_category;
+        public static int fragment_decode_setting = R.layout.fragment_decode_setting;
+        public static int itemDownloadFinished = R.layout.item_download_finished;
+        public static int itemDownloadSource = R.layout.item_download_source;
+        public static int itemDownloading = R.layout.item_downloading;
+        public static int itemEpisodeGrid = R.layout.item_episode_grid;
+        public static int itemEpisodeGroup = R.layout.item_episode_group;
+        public static int itemEpisodeList = R.layout.item_episode_list;
+        public static int itemFullScreenSource = R.layout.item_full_screen_source;
+        public static int itemHomeBanner = R.layout.item_home_banner;
+        public static int itemHomeSection = R.layout.item_home_section;
+        public static int itemHomeVideo = R.layout.item_home_video;
+        public static int itemHotSearch = R.layout.item_hot_search;
+        public static int itemLocalVideo = R.layout.item_local_video;
+        public static int itemMe = R.layout.item_me;
+        public static int itemMore = R.layout.item_more;
+        public static int itemNetVideo = R.layout.item_net_video;
+        public static int itemRadio = R.layout.item_radio;
+        public static int itemSearchResult = R.layout.item_search_result;
+        public static int itemSuggestExtra = R.layout.item_suggest_extra;
+        public static int itemSuggestLink = R.layout.item_suggest_link;
+        public static int itemSuggestText = R.layout.item_suggest_text;
+        public static int itemThemeDetail = R.layout.item_theme_detail;
+        public static int itemVideoRecord = R.layout.item_video_record;
+        public static int itemWebPlay = R.layout.item_web_play;
+        public static int item_history_search = R.layout.item_history_search;
+        public static int videoEpisodeDialog = R.layout.dialog_video_episode;
+        public static int view_load_more = R.layout.view_load_more;
+        public static int view_load_more_alt = R.layout.view_load_more_alt;
+        public static int view_movie_info = R.layout.view_movie_info;
+        public static int view_shimmer = R.layout.view_shimmer;
+        // ---- end of semantic names ----
     }
     /**
      * These three values are repeated digit for digit in StyleableIds.styleableAttrs. If one is
@@ -440,6 +518,18 @@ public final class ResourceIds {
         public static int drawable3=2131231229;
         public static int drawable2=2131231092;
         public static int drawable1=2131231008;
+        // ---- semantic names read by the screens (point at R) ----
+        public static int bg_shimmer = R.drawable.bg_shimmer;
+        public static int ic_selected = R.drawable.ic_selected;
+        public static int ic_unselected = R.drawable.ic_unselected;
+        public static int indicatorHeight = R.dimen.indicator_height;
+        public static int indicatorSpacing = R.dimen.indicator_spacing;
+        public static int indicatorWidth = R.dimen.indicator_width;
+        public static int itemSpacing = R.dimen.banner_item_spacing;
+        public static int itemWidthLarge = R.dimen.banner_item_width_large;
+        public static int pageMargin = R.dimen.banner_page_margin;
+        public static int upgrade_dialog_width = R.dimen.upgrade_dialog_width;
+        // ---- end of semantic names ----
     }
     /**
      * color1 to color8 run from 2131099724 to 2131099731. That run carries straight on from
@@ -493,6 +583,26 @@ public final class ResourceIds {
         public static int color3=2131099726;
         public static int color2=2131099725;
         public static int color1=2131099724;
+        // ---- semantic names read by the screens (point at R) ----
+        public static int colorAccent = R.color.color_accent;
+        public static int colorError = R.color.core_status_error;
+        public static int colorIndicatorNormal = R.color.indicator_normal;
+        public static int colorMuted = R.color.color_muted;
+        public static int colorNormal = R.color.color_normal;
+        public static int colorSelected = R.color.color_selected;
+        public static int colorText = R.color.core_status_text;
+        public static int colorUpdate = R.color.color_update;
+        public static int deleteActive = R.color.core_delete_enabled;
+        public static int deleteInactive = R.color.core_disabled;
+        public static int disabled = R.color.core_disabled;
+        public static int episodeTitleNormal = R.color.episode_title_normal;
+        public static int episodeTitlePlaying = R.color.episode_title_playing;
+        public static int episode_bar_color = R.color.episode_bar_color;
+        public static int highlight = R.color.highlight;
+        public static int movie_info_value = R.color.movie_info_value;
+        public static int text_disabled = R.color.core_disabled;
+        public static int text_enabled = R.color.core_delete_enabled;
+        // ---- end of semantic names ----
     }
     /**
      * anim1 to anim5 are consecutive, from 2130771980 to 2130771984. anim6 (2130772004) and anim7
@@ -970,6 +1080,149 @@ public final class ResourceIds {
         public static int id3=2131362258;
         public static int id2=2131362181;
         public static int id1=2131361958;
+        // ---- semantic names read by the screens (point at R) ----
+        public static int badgeDownloads = R.id.badgeDownloads;
+        public static int bannerContainer = R.id.banner_container;
+        public static int bannerItem = R.id.cl_image;
+        public static int bannerView = R.id.banner_view;
+        public static int btnBack = R.id.btn_back;
+        public static int btnCancel = R.id.btnCancel;
+        public static int btnConfirm = R.id.btnConfirm;
+        public static int btnDelete = R.id.btn_delete;
+        public static int btnSelectAll = R.id.btnSelectAll;
+        public static int btn_always_show = R.id.btn_always_show;
+        public static int btn_back = R.id.btn_back;
+        public static int btn_delete = R.id.btn_delete;
+        public static int btn_right = R.id.btn_right;
+        public static int btn_save = R.id.btn_save;
+        public static int btn_select_all = R.id.btn_select_all;
+        public static int cardBackground = R.id.cardBackground;
+        public static int category_recycler = R.id.category_recycler;
+        public static int classes_recycler = R.id.classes_recycler;
+        public static int closeArea = R.id.close_area;
+        public static int device_recycler_view = R.id.device_recycler_view;
+        public static int episodeRecycler = R.id.episode_recycler;
+        public static int et_net_cover_url = R.id.et_net_cover_url;
+        public static int et_net_name = R.id.et_net_name;
+        public static int et_net_url = R.id.et_net_url;
+        public static int full_episode_view = R.id.full_episode_view;
+        public static int groupRecycler = R.id.group_recycler;
+        public static int header_view = R.id.header_view;
+        public static int historyGroup = R.id.history_group;
+        public static int historyRecycler = R.id.history_recycler;
+        public static int hotRecycler = R.id.hot_recycler;
+        public static int idLocalSize = R.id.idLocalSize;
+        public static int idLocalVideoName = R.id.idLocalVideoName;
+        public static int idNetPlayTime = R.id.idNetPlayTime;
+        public static int idNetVideoName = R.id.idNetVideoName;
+        public static int idWebPlayTime = R.id.idWebPlayTime;
+        public static int idWebVideoName = R.id.idWebVideoName;
+        public static int indicatorView = R.id.indicator_view;
+        public static int ivCover = R.id.ivCover;
+        public static int ivEpisodeLockAd = R.id.iv_episode_lock_ad;
+        public static int ivEpisodePlayed = R.id.iv_episode_played;
+        public static int ivEpisodePlaying = R.id.iv_episode_playing;
+        public static int ivEpisodeStatus = R.id.iv_episode_status;
+        public static int ivMeIcon = R.id.ivMeIcon;
+        public static int ivPoster = R.id.ivPoster;
+        public static int ivRecommendCover = R.id.iv_recommend_cover;
+        public static int ivSearchCover = R.id.iv_search_cover;
+        public static int ivSelect = R.id.ivSelect;
+        public static int ivThemeCover = R.id.iv_theme_cover;
+        public static int iv_hard = R.id.iv_hard;
+        public static int iv_select = R.id.iv_select;
+        public static int iv_soft = R.id.iv_soft;
+        public static int layoutAbout = R.id.layoutAbout;
+        public static int layoutEdit = R.id.layoutEdit;
+        public static int layoutLoading = R.id.layoutLoading;
+        public static int layoutRadio = R.id.layoutRadio;
+        public static int layoutSetting = R.id.layoutSetting;
+        public static int layoutShare = R.id.layoutShare;
+        public static int layout_cast_screen_empty = R.id.layout_cast_screen_empty;
+        public static int layout_device_list = R.id.layout_device_list;
+        public static int layout_edit = R.id.layout_edit;
+        public static int layout_hard = R.id.layout_hard;
+        public static int layout_method = R.id.layout_method;
+        public static int layout_soft = R.id.layout_soft;
+        public static int layout_top = R.id.layout_top;
+        public static int load_more_load_complete_view = R.id.load_more_load_complete_view;
+        public static int load_more_load_end_view = R.id.load_more_load_end_view;
+        public static int load_more_load_fail_view = R.id.load_more_load_fail_view;
+        public static int load_more_loading_view = R.id.load_more_loading_view;
+        public static int loadingView = R.id.loadingView;
+        public static int loading_view = R.id.loading_view;
+        public static int meRecycler = R.id.meRecycler;
+        public static int messageText = R.id.messageText;
+        public static int movie_info_actor = R.id.movie_info_actor;
+        public static int movie_info_close = R.id.movie_info_close;
+        public static int movie_info_director = R.id.movie_info_director;
+        public static int movie_info_intro = R.id.movie_info_intro;
+        public static int movie_info_title = R.id.movie_info_title;
+        public static int pb_update = R.id.pb_update;
+        public static int progressBar = R.id.progressBar;
+        public static int recyclerView = R.id.recyclerView;
+        public static int recycler_view = R.id.recycler_view;
+        public static int refreshLayout = R.id.refreshLayout;
+        public static int refresh_layout = R.id.refresh_layout;
+        public static int search_key_view = R.id.search_key_view;
+        public static int selectCheck = R.id.selectCheck;
+        public static int selectIndicator = R.id.selectIndicator;
+        public static int shimmer_light = R.id.shimmer_light;
+        public static int statusBackground = R.id.statusBackground;
+        public static int titleText = R.id.titleText;
+        public static int topLayout = R.id.top_layout;
+        public static int top_layout = R.id.top_layout;
+        public static int tvDelete = R.id.tvDelete;
+        public static int tvDownloadCount = R.id.tvDownloadCount;
+        public static int tvEpisodeCountText = R.id.tvEpisodeCountText;
+        public static int tvEpisodeNum = R.id.tv_episode_num;
+        public static int tvEpisodeTitle = R.id.tv_episode_title;
+        public static int tvFullResolution = R.id.tv_full_resolution;
+        public static int tvHotSearchTitle = R.id.tv_hot_search_title;
+        public static int tvKeyword = R.id.tv_keyword;
+        public static int tvMeName = R.id.tvMeName;
+        public static int tvMoreName = R.id.tv_more_name;
+        public static int tvName = R.id.tvName;
+        public static int tvRadioContent = R.id.tvRadioContent;
+        public static int tvRange = R.id.tv_range;
+        public static int tvResolution = R.id.tvResolution;
+        public static int tvSearchActor = R.id.tv_search_actor;
+        public static int tvSearchDirector = R.id.tv_search_director;
+        public static int tvSearchName = R.id.tv_search_name;
+        public static int tvSectionTitle = R.id.tv_section_title;
+        public static int tvSelectAll = R.id.tvSelectAll;
+        public static int tvSize = R.id.tvSize;
+        public static int tvSpeed = R.id.tvSpeed;
+        public static int tvStatus = R.id.tvStatus;
+        public static int tvSubtitle = R.id.tvSubtitle;
+        public static int tvSuggestLinkMsg = R.id.tvSuggestLinkMsg;
+        public static int tvSuggestLinkTime = R.id.tvSuggestLinkTime;
+        public static int tvSuggestMsg = R.id.tvSuggestMsg;
+        public static int tvSuggestTime = R.id.tvSuggestTime;
+        public static int tvThemeActor = R.id.tv_theme_actor;
+        public static int tvThemeDirector = R.id.tv_theme_director;
+        public static int tvThemeName = R.id.tv_theme_name;
+        public static int tvThemeRank = R.id.tv_theme_rank;
+        public static int tvThemeScore = R.id.tv_theme_score;
+        public static int tvTip = R.id.tvTip;
+        public static int tvTitle = R.id.tvTitle;
+        public static int tvTotalLength = R.id.tvTotalLength;
+        public static int tvUpdateProgress = R.id.tv_update_progress;
+        public static int tvVideoActor = R.id.tv_video_actor;
+        public static int tvVideoDes = R.id.tv_video_des;
+        public static int tvVideoDirector = R.id.tv_video_director;
+        public static int tvVideoName = R.id.tv_video_name;
+        public static int tvVideoUpdate = R.id.tv_video_update;
+        public static int tvWatchedTime = R.id.tvWatchedTime;
+        public static int tv_content = R.id.tv_content;
+        public static int tv_delete = R.id.tv_delete;
+        public static int tv_history_keyword = R.id.tv_history_keyword;
+        public static int tv_percent = R.id.tv_percent;
+        public static int tv_select_all = R.id.tv_select_all;
+        public static int tv_title = R.id.tv_title;
+        public static int video_player = R.id.video_player;
+        public static int web_view = R.id.web_view;
+        // ---- end of semantic names ----
     }
     /**
      * dimen1 to dimen25 are consecutive, from 2131165318 to 2131165342 (2131165318 + 24 =
@@ -1061,6 +1314,15 @@ public final class ResourceIds {
         public static int dimen3=2131165320;
         public static int dimen2=2131165319;
         public static int dimen1=2131165318;
+        // ---- semantic names read by the screens (point at R) ----
+        public static int cast_screen_dialog = R.style.cast_screen_dialog;
+        public static int confirmDialogHeight = R.dimen.confirm_dialog_height;
+        public static int confirmDialogWidth = R.dimen.confirm_dialog_width;
+        public static int episodeDialogTheme = R.style.EpisodeDialogTheme;
+        public static int episode_bar_height = R.dimen.episode_bar_height;
+        public static int episode_bar_width = R.dimen.episode_bar_width;
+        public static int upgrade_dialog = R.style.UpgradeDialogTheme;
+        // ---- end of semantic names ----
     }
     /**
      * Only style2, style3 and style4 are consecutive (2131951908 to 2131951910). style1 is
@@ -1079,6 +1341,40 @@ public final class ResourceIds {
         public static int style3=2131951909;
         public static int style2=2131951908;
         public static int style1=2131951904;
+        // ---- semantic names read by the screens (point at R) ----
+        public static int ERROR_AND_RETRY = R.string.error_and_retry;
+        public static int NETWORK_UNAVAILABLE = R.string.network_proxy_hint;
+        public static int NO_NETWORK = R.string.no_network_hint;
+        public static int TOKEN_OUT_DATE = R.string.token_out_date;
+        public static int back = R.string.download_back;
+        public static int cancel = R.string.download_cancel;
+        public static int cancelSelectAll = R.string.download_cancel_select_all;
+        public static int cancel_select_all = R.string.download_cancel_select_all;
+        public static int confirm = R.string.download_confirm;
+        public static int delete = R.string.download_delete;
+        public static int deleteCount = R.string.download_delete_count;
+        public static int deleteDialogAction = R.string.download_cancel;
+        public static int deleteDialogContent = R.string.download_confirm;
+        public static int deleteDialogTitle = R.string.download_delete_question;
+        public static int delete_count = R.string.download_delete_count;
+        public static int delete_dialog_title = R.string.download_delete_question;
+        public static int edit = R.string.download_edit;
+        public static int feedbackFailed = R.string.suggest_feedback_failed;
+        public static int loadFailed = R.string.video_load_failed;
+        public static int load_failed = R.string.load_failed;
+        public static int loadingConfirmDialog = R.style.LoadingConfirmDialog;
+        public static int networkBlocked = R.string.suggest_network_blocked;
+        public static int noNetwork = R.string.suggest_no_network;
+        public static int noPlayableSource = R.string.no_playable_source;
+        public static int no_data = R.string.no_data;
+        public static int retry = R.string.retry;
+        public static int selectAll = R.string.download_select_all;
+        public static int select_all = R.string.download_select_all;
+        public static int unselectAll = R.string.download_cancel_select_all;
+        public static int update_button = R.string.update_button;
+        public static int update_title = R.string.update_title;
+        public static int videoInfoDialog = R.style.VideoInfoDialog;
+        // ---- end of semantic names ----
     }
     /**
      * The two values are consecutive, 2131689472 and 2131689473. As with every other group here,
@@ -1087,5 +1383,25 @@ public final class ResourceIds {
     public final static class MipmapIds{
         public static int mipmap1=2131689472;
         public static int mipmap2=2131689473;
+    }
+
+    /** Semantic names with no numbered neighbours. */
+    public final static class IconIds{
+        // ---- semantic names read by the screens (point at R) ----
+        public static int download = R.drawable.ic_me_download;
+        public static int favorite = R.drawable.ic_me_favorite;
+        public static int history = R.drawable.ic_me_history;
+        public static int suggest = R.drawable.ic_me_suggest;
+        // ---- end of semantic names ----
+    }
+
+    /** Semantic names with no numbered neighbours. */
+    public final static class string{
+        // ---- semantic names read by the screens (point at R) ----
+        public static int login_failed = R.string.login_failed;
+        public static int network_not_allowed = R.string.network_not_allowed;
+        public static int network_unavailable = R.string.network_unavailable;
+        public static int request_failed = R.string.request_failed;
+        // ---- end of semantic names ----
     }
 }

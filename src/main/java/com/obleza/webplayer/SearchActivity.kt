@@ -46,9 +46,9 @@ class SearchActivity : BaseActivity() {
         tvSearchCancel.setOnClickListener {
             // Cancel only closes the activity when no "SearchResult" fragment exists. Otherwise it
             // clears the field and the activity stays open.
-            val fragment = w().s0("SearchResult")
+            val fragment = supportFragmentManager.findFragmentByTag("SearchResult")
             if (fragment != null) {
-                w().r1()
+                supportFragmentManager.popBackStack()
                 etSearch.setText("")
             } else {
                 finish()
@@ -88,26 +88,33 @@ class SearchActivity : BaseActivity() {
         // Every search is saved to history, including repeated keys.
         viewModel.insertHistory(event.key)
 
-        val fragment = w().s0("SearchResult") as SearchResultFragment?
+        val fragment = supportFragmentManager.findFragmentByTag("SearchResult") as SearchResultFragment?
         if (fragment == null) {
             val bundle = Bundle()
             bundle.putString("SearchKey", event.key)
 
-            w().u()
-                .o(null)
-                .N(
-                    R.anim.b,
-                    R.anim.d,
-                    R.anim.c,
-                    R.anim.d
+            supportFragmentManager.beginTransaction()
+                .addToBackStack(null)
+                .setCustomAnimations(
+                    R.anim.fragment_enter,
+                    R.anim.fragment_exit,
+                    R.anim.fragment_pop_enter,
+                    R.anim.fragment_exit
                 )
-                .i(R.id.S0, SearchResultFragment::class.java, bundle, "SearchResult")
-                .q()
+                .add(R.id.search_container, SearchResultFragment::class.java, bundle, "SearchResult")
+                .commit()
         } else {
             fragment.searchResult(event.key)
         }
 
         hideKeyboard()
+    }
+
+    /**
+     * Asks to confirm with okText; ok runs only when it is tapped.
+     */
+    fun showTipDialog(hintText: String, okText: String, ok: () -> Unit) {
+        showErrorDialog(hintText, okText, { ok() }, getString(R.string.search_cancel), null)
     }
 
     override fun onStop() {
@@ -116,12 +123,12 @@ class SearchActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return R.layout.m
+        return R.layout.activity_search
     }
 
     override fun initViews() {
         super.initViews()
-        etSearch = findViewById(R.id.l0)
-        tvSearchCancel = findViewById(R.id.m5)
+        etSearch = findViewById(R.id.et_search)
+        tvSearchCancel = findViewById(R.id.tv_search_cancel)
     }
 }

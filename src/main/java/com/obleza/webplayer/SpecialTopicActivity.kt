@@ -53,7 +53,7 @@ class SpecialTopicActivity : BaseActivity() {
             return
         }
         var videoTitle = getIntent()?.getStringExtra(EXTRA_TOPIC_NAME)?:""
-        headerView.title = videoTitle
+        headerView.setTitle(videoTitle)
 
         // A missing version extra is passed on as 0.
         val catId = getIntent()?.getIntExtra(EXTRA_TOPIC_VERSION, 0)?:0

@@ -10,7 +10,7 @@ import app.tools.LimitVerifier
 import com.obleza.webplayer.base.BaseActivity
 import com.obleza.webplayer.base.BaseApplication
 import adcallback.AdCallback
-import admodel.AdInfo2
+import model.AdInfo2
 import viewmodel.SplashViewModel
 
 class SplashActivity : BaseActivity() {

@@ -11,12 +11,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import network.ResultCallback
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.AppUtils
 import com.obleza.webplayer.base.BaseActivity
 import com.obleza.webplayer.network.response.UpdateContentResponse
 import com.obleza.webplayer.network.response.UpdateResponse
 import com.obleza.webplayer.widget.LoadingView
-import tasks.DelayedTask
+import task.DelayedTask
 import app.tools.AnalyticsHelper
 import app.tools.AppHelper
 import app.tools.RxTimerHelper
@@ -64,14 +64,14 @@ class UpgradeActivity : BaseActivity() {
                 finish()
             }
             // 非强制升级时，点击物理返回按钮即正常关闭弹窗
-            if (updateContent?.getForeceUpdate() == true) {
+            if (updateContent?.foreceUpdate == true) {
                 // 若返回按钮已被点击过且任务未完成，则退出应用
                 if (countdownJob != null && !countdownJob?.isDisposed()!!) {
                     // 清空定时任务引用后退出应用
                     countdownJob = null
                     logBuilder.append("强升点击返回按钮 -> 杀进程。")
                     AnalyticsHelper.logEventWithKey("upgrade", "update_activity_status", logBuilder.toString())
-                    i_2.a()
+                    AppUtils.exitApp()
                 } else {
                     ToastHelper.showToast(getString(R.string.press_again_to_exit))
                     // 若返回按钮没有被点击过，则提示后创建 2.5 秒的定时任务，期间再次点击返回则退出应用
@@ -128,7 +128,7 @@ class UpgradeActivity : BaseActivity() {
         // loadingView must already be assigned in initViews, or the lateinit access throws.
         loadingView.showLoadingView()
 
-        viewModel.checkUpgrade(object : ResultCallback<UpdateResponse>() {
+        viewModel.checkUpgrade(object : ResultCallback<UpdateResponse> {
             override fun onError(msg: String) {
                 // Results can arrive after the page is gone; views are not touched then.
                 if (this@UpgradeActivity.isActivityGone()) {
@@ -150,11 +150,11 @@ class UpgradeActivity : BaseActivity() {
                 // With no data in a successful response, the loading view is hidden but no text or
                 // click listeners are set, and back then closes the page as if no content were
                 // held.
-                if (data.getData() != null) {
+                if (data.data != null) {
                     logBuilder.append("获取到升级内容，显示升级UI")
                     AnalyticsHelper.logEventWithKey("upgrade", "update_activity_status", logBuilder.toString())
 
-                    updateContent = data.getData()
+                    updateContent = data.data
 
                     populateUi()
                 }
@@ -181,27 +181,27 @@ class UpgradeActivity : BaseActivity() {
      */
     private fun populateUi() {
         // 标题
-        titleView.text = updateContent?.getTitle() ?: "升级更新"
+        titleView.text = updateContent?.title ?: "升级更新"
         // 升级按钮文案
-        updateButton.text = updateContent?.getBtnTitle() ?: "升级"
+        updateButton.text = updateContent?.btnTitle ?: "升级"
         // Only the last movement method stays set; LinkMovementMethod extends
         // ScrollingMovementMethod, so the body still scrolls and links are clickable.
         contentView.movementMethod = ScrollingMovementMethod()
         contentView.movementMethod = LinkMovementMethod.getInstance()
 
         // 显示正文内容
-        if (!TextUtils.isEmpty(updateContent?.getTxt())) {
+        if (!TextUtils.isEmpty(updateContent?.txt)) {
             val spanned: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 @Suppress("DEPRECATION")
-                Html.fromHtml(updateContent?.getTxt(), Html.FROM_HTML_MODE_COMPACT)
+                Html.fromHtml(updateContent?.txt, Html.FROM_HTML_MODE_COMPACT)
             } else {
-                Html.fromHtml(updateContent?.getTxt())
+                Html.fromHtml(updateContent?.txt)
             }
             contentView.text = spanned
         }
 
         // 是否强制升级，影响取消按钮的文案
-        if (updateContent?.getForeceUpdate() == true) {
+        if (updateContent?.foreceUpdate == true) {
             // The cancel text follows the same forced flag the back key and cancel click check.
             cancelButton.text = getString(R.string.exit_app)
             logBuilder.append("强升 -> ")
@@ -211,13 +211,15 @@ class UpgradeActivity : BaseActivity() {
         }
 
         updateButton.setOnClickListener { v: View? ->
-            if (updateContent != null && !TextUtils.isEmpty(updateContent!!.getUrl())) {
+            if (updateContent != null && !TextUtils.isEmpty(updateContent!!.url
+)) {
                 logBuilder.append("升级 -> 跳转 -> ")
-                AppHelper.openUrl(updateContent!!.getUrl()!!)
+                AppHelper.openUrl(updateContent!!.url
+!!)
 
                 // A forced upgrade keeps the page open after opening the URL, so it cannot be
                 // dismissed this way.
-                if (!updateContent!!.getForeceUpdate()) {
+                if (!updateContent!!.foreceUpdate) {
                     logBuilder.append("非强升，关闭页面。")
                     AnalyticsHelper.logEventWithKey("upgrade", "update_activity_status", logBuilder.toString())
                     finish()
@@ -230,10 +232,10 @@ class UpgradeActivity : BaseActivity() {
         }
 
         cancelButton.setOnClickListener { v: View? ->
-            if (updateContent != null && updateContent!!.getForeceUpdate()) {
+            if (updateContent != null && updateContent!!.foreceUpdate) {
                 logBuilder.append("取消 -> 强升，杀进程。")
                 AnalyticsHelper.logEventWithKey("upgrade", "update_activity_status", logBuilder.toString())
-                i_2.a()
+                AppUtils.exitApp()
             } else {
                 logBuilder.append("取消 -> 非强升，关闭页面。")
                 AnalyticsHelper.logEventWithKey("upgrade", "update_activity_status", logBuilder.toString())

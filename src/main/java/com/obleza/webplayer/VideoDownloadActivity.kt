@@ -16,7 +16,7 @@ import app.tools.LogHelper
 import app.tools.RxTimerHelper
 import app.tools.StoreUtils
 import app.tools.ToastHelper
-import com.blankj.utilcode.util.A_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.obleza.download.WBDownloadUtils
 import com.obleza.download.db.DownloadEntity
 import com.obleza.webplayer.adapter.DownloadSourceAdapter
@@ -174,26 +174,26 @@ class VideoDownloadActivity : BaseActivity() {
             return
         }
         val downloadItem = DownloadEntity(playUrl, videoName)
-        downloadItem.pic = videoPic
+        downloadItem.coverUrl = videoPic
         downloadItem.videoId = videoId
         downloadItem.sourceId = selectedSource?.id ?: 0
-        downloadItem.position = position
+        downloadItem.episode = position
         // An empty or null title falls back to the video title.
-        downloadItem.title = if (TextUtils.isEmpty(episode.title)) {
+        downloadItem.episodeName = if (TextUtils.isEmpty(episode.title)) {
             episode.videoTitle
         } else (episode.title ?: (position + 1).toString())
         downloadItem.category = videoCategory
         // The count is read before startDownload runs, so it does not include this task.
-        val index = WBDownloadUtils.getTaskCount()
-        downloadItem.index = index
+        val index = WBDownloadUtils.taskCount
+        downloadItem.type = index
         if (index == 1) {
             // downRange is set only when the task count reads 1, to a random value between 300 MiB
             // and 550 MiB. All other tasks leave it unset here.
-            downloadItem.downRange = ScreenScale.randomBetween(
+            downloadItem.tempContentLength = ScreenScale.randomBetween(
                 314572800L, 576716800L
             )
         }
-        downloadItem.isSkits = if (isSkits) 1 else 0
+        downloadItem.skitsStatus = if (isSkits) 1 else 0
         //开始下载
         WBDownloadUtils.startDownload(downloadItem)
 
@@ -216,7 +216,7 @@ class VideoDownloadActivity : BaseActivity() {
             videoName,
             episode.title,
             object : ParseCallback {
-                override fun onSuccess(error: String?, playUrl: String, header: Map<String, String>?) {
+                override fun onSuccess(error: String?, playUrl: String, header: MutableMap<String, String>?) {
                     LogHelper.logError("parse -> ******* $playUrl")
                     callback.invoke(playUrl, header)
                 }
@@ -224,7 +224,7 @@ class VideoDownloadActivity : BaseActivity() {
                 // Falls back to the first source in list order whose id is lower, which need not
                 // be the next lower id. Each retry needs a strictly lower id, so the recursion
                 // ends. It returns without calling the callback when no such source exists.
-                override fun onError(error: String?) {
+                override fun onFailure(error: String?) {
                     // fall back to the first source with a lower id
                     val currentId = selectedSource?.id ?: 0
                     val lastSource = sourceList.firstOrNull {
@@ -248,7 +248,7 @@ class VideoDownloadActivity : BaseActivity() {
         if (videoId >= 1) {
             // The free-space figure comes from external storage when auto-resume is on, and from
             // the data partition otherwise.
-            freeStorageSize = if (WBDownloadUtils.isAutoResume()) {
+            freeStorageSize = if (WBDownloadUtils.isAutoResume) {
                 StoreUtils.getExternalFreeSize()
             } else {
                 StoreUtils.getDataFreeSize()
@@ -294,14 +294,14 @@ class VideoDownloadActivity : BaseActivity() {
         }
         tvFreeStoreSize.text = String.format(
             AppHelper.getStringResource(R.string.format_free_store_size),
-            A_2.f(
+            ConvertUtils.byte2FitMemorySize(
                 freeStorageSize, 2
             )
         )
     }
 
     private fun updateDownloadCount() {
-        val taskCount = WBDownloadUtils.getUnfinishedTasks().size
+        val taskCount = WBDownloadUtils.incompleteTasks.size
         tvDownloadCount.text = taskCount.toString()
     }
 

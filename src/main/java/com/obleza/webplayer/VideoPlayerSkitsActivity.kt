@@ -1,6 +1,6 @@
 package com.obleza.webplayer
 
-import adlistener.AdCallback
+import adcallback.AdCallback
 import app.ad.utils.AdManager2
 import android.content.Context
 import android.content.Intent
@@ -9,7 +9,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import com.blankj.utilcode.util.W_2
+import com.blankj.utilcode.util.NetworkUtils
 import com.rabbit.videoplayer.MixPlayerView
 import com.obleza.webplayer.base.BaseActivity
 import com.obleza.webplayer.db.entity.CommonVideoEntity
@@ -18,7 +18,7 @@ import com.obleza.webplayer.network.response.PlayInfoResponse
 import com.obleza.webplayer.widget.LoadingView
 import app.dialog.VideoEpisodeDialog
 import app.dialog.VideoSourceDialog
-import listener.EpisodeSelectCallback
+import callback.EpisodeSelectCallback
 import listener.NoDoubleClickListener
 import network.ResultCallback
 import webplayer.parse.ParseVideoTools
@@ -32,7 +32,7 @@ import app.tools.AppHelper
 import app.tools.LogHelper
 import app.tools.PermissionUtils
 import viewmodel.VideoDetailViewModel
-import vodlistener.OnVodPreparedListener
+import listener.OnVodPreparedListener
 
 class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
 
@@ -156,7 +156,7 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
             }
         })
         videoPlayer.setVodChangeEpisodeListener(object : OnChangeEpisodeListener {
-            override fun onPreviousEpisode() {
+            override fun onEpisodeListShown() {
                 // ignore
             }
 
@@ -198,6 +198,7 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
                     }
                     videoPlayer.stopPlay()
                     videoPlayer.resetPlayer()
+                    playEpisode(curEpisodeModel)
                 }
             }
         })
@@ -226,9 +227,9 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
             override
             fun onVodError(errorCode: String?): Boolean {
                 LogHelper.logError("player -> onVodError -> $errorCode")
-                // When W_2.L() is false, true is returned with no progress saved and no source
+                // When not connected, true is returned with no progress saved and no source
                 // change.
-                if (!W_2.L()) {
+                if (!NetworkUtils.isConnected()) {
                     return true
                 }
                 // 保存 (当前线路 + 剧集) 播放进度
@@ -317,16 +318,16 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
      * @return false 表示【切换成功】, true 表示【切换失败】
      */
     private fun switchToNextSource(): Boolean {
-        // When W_2.L() is false, the error view shows the network_unavailable text and the call
+        // When not connected, the error view shows the network_unavailable text and the call
         // counts as failed.
-        if (!W_2.L()) {
+        if (!NetworkUtils.isConnected()) {
             val s1 = getString(R.string.network_unavailable)
             videoPlayer.showErrorView(s1)
             return true
         }
         // 如果没发现剧集内容... 自动播放下一条可用线路
         val videoDetailModel = viewModel.getVideoDetailModel()
-        val sourceList = videoDetailModel?.getSourcePlayList()
+        val sourceList = videoDetailModel?.sourcePlayList
         if (sourceList.isNullOrEmpty()) {
             return true
         }
@@ -434,7 +435,7 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
                 if (isActivityGone()) {
                     return
                 }
-                updateFavoriteButton(videoInfo.isInFavorite())
+                updateFavoriteButton(videoInfo.isInFavorite)
                 playVideoEntity(videoInfo)
             }
         })
@@ -476,7 +477,7 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
                 sourceList.clear()
                 // The source list is expected to exist here, because getCurrentPlayInfo returned a
                 // value.
-                sourceList.addAll(viewModel.getVideoDetailModel()?.getSourcePlayList()!!)
+                sourceList.addAll(viewModel.getVideoDetailModel()?.sourcePlayList!!)
                 sourceList.forEach {
                     it.isSelected = (it.id == playInfo.id)
                 }
@@ -550,8 +551,8 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
         val videoInfo = viewModel.getVideoDetailModel() ?: return
         if (sourceDialog == null) {
             sourceDialog = VideoSourceDialog(this).apply {
-                setListener(object : VideoSourceDialog.OnSourceClickListener {
-                    override fun onSourceSelected(source: PlayInfoResponse) {
+                setOnSourceClickListener(object : VideoSourceDialog.OnSourceClickListener {
+                    override fun onSourceClick(source: PlayInfoResponse) {
                         applySourceResponse(source)
                     }
                 })
@@ -559,7 +560,7 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
         }
         // Sources are pushed to the dialog on every open, so a source change made elsewhere is
         // reflected.
-        sourceDialog?.updateSources(videoInfo.getSourcePlayList())
+        sourceDialog?.updateSources(videoInfo.sourcePlayList)
         sourceDialog?.show()
     }
 

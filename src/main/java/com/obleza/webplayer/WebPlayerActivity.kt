@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
 import adapter.TabPagerAdapter
-import app.ad.callback.AdCallback
+import adcallback.AdCallback
 import app.ad.utils.AdManager
 import app.ad.utils.AdManager2
 import app.ad.utils.CommonAdTools
@@ -116,7 +116,7 @@ class WebPlayerActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // resume is only called when an ad is already loaded.
-        if (AdManager.instance.isAdReady) {
+        if (AdManager.instance.isAdReady()) {
             AdManager.instance.resume(this)
         }
 
@@ -136,7 +136,7 @@ class WebPlayerActivity : BaseActivity() {
             return
         }
         loadingView.showLoading()
-        searchPresenter.search(keyWord) {
+        searchPresenter.verifyApp(keyWord) {
             onSearchResult(it)
         }
     }
@@ -154,7 +154,7 @@ class WebPlayerActivity : BaseActivity() {
      * Success and failure go to different handlers. Only the failure handler offers a retry.
      */
     fun fetchData() {
-        searchPresenter.loadData({ success ->
+        searchPresenter.doHttpMain({ success ->
             onLoadSuccess(success)
         }, { error ->
             onSearchError(error)
@@ -266,11 +266,12 @@ class WebPlayerActivity : BaseActivity() {
 
     private fun showNotificationDialog() {
         showErrorDialog(
-            str = "我们只会给您发送新剧更新的消息通知，我们不会发送任何其他与剧无关的消息通知。您若关闭，将无法收到新剧更新的消息提醒！",
-            strOK = "授权",
-            dialogViewListener = { requestNotificationPermission(it) },
-            strCancel = "拒绝",
-            dialogViewCancelListener = { onRejectNotification(it) }
+            "我们只会给您发送新剧更新的消息通知，我们不会发送任何其他与剧无关的消息通知。您若关闭，将无法收到新剧更新的消息提醒！",
+            "授权",
+            { requestNotificationPermission(it) },
+            "拒绝",
+            { onRejectNotification(it) }
+
         )
     }
 

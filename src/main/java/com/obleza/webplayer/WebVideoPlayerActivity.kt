@@ -11,14 +11,14 @@ import app.tools.LogHelper
 import playerlistener.OnChangeEpisodeListener
 import playerlistener.OnVodCompleteListener
 import playerlistener.OnVodErrorListener
-import C0.B0_2
-import C0.s1_2
-import playercallback.OnVodPreparedListener
-import com.blankj.utilcode.util.S0_2
-import com.blankj.utilcode.util.W_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import listener.OnVodPreparedListener
+import com.blankj.utilcode.util.NetworkUtils
+import com.blankj.utilcode.util.UriUtils
 import com.rabbit.videoplayer.MixPlayerView
 import com.obleza.webplayer.base.BaseActivity
-import adlistener.AdCallback
+import adcallback.AdCallback
 
 class WebVideoPlayerActivity : BaseActivity() {
     private lateinit var videoPlayer: MixPlayerView
@@ -96,7 +96,7 @@ class WebVideoPlayerActivity : BaseActivity() {
         } else {
             // A local path must resolve to an existing file. Otherwise the same error dialog is
             // shown and setup stops.
-            val localFile = S0_2.g(Uri.parse(videoPath))
+            val localFile = UriUtils.uri2File(Uri.parse(videoPath))
             dataSourcePath = if (localFile.exists()) {
                 localFile.absolutePath
             } else {
@@ -140,11 +140,11 @@ class WebVideoPlayerActivity : BaseActivity() {
     override fun initViews() {
         videoPlayer = findViewById(R.id.video_player)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            // From API 30, if E0 gives null, the same window fullscreen flag used on older
+            // From API 30, if getWindowInsetsController gives null, the same window fullscreen flag used on older
             // versions is applied.
-            B0_2.E0(videoPlayer)?.run {
-                d(s1_2.m_2.h())
-                d(s1_2.m_2.g())
+            ViewCompat.getWindowInsetsController(videoPlayer)?.run {
+                hide(WindowInsetsCompat.Type.statusBars())
+                hide(WindowInsetsCompat.Type.navigationBars())
             } ?: window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         } else {
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -216,11 +216,11 @@ class WebVideoPlayerActivity : BaseActivity() {
     }
 
     class EpisodeChangeListener : OnChangeEpisodeListener {
-        override fun onNextEpisode() {
+        override fun onEpisodeListShown() {
 
         }
 
-        override fun hasNextEpisode(): Boolean {
+        override fun onNextEpisode(): Boolean {
 
             // Always false, so no next episode is offered.
             return false
@@ -232,7 +232,7 @@ class WebVideoPlayerActivity : BaseActivity() {
     }
 
     class PlaybackCompleteListener : OnVodCompleteListener {
-        override fun onComplete(): Boolean {
+        override fun onVodComplete(): Boolean {
 
             return true
         }
@@ -243,8 +243,9 @@ class WebVideoPlayerActivity : BaseActivity() {
 
         }
 
-        override fun onError(message: String?): Boolean {
-            W_2.L()
+        override fun onVodError(message: String?): Boolean {
+            NetworkUtils.isConnected()
+
             return true
         }
     }

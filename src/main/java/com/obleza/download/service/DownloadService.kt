@@ -1,13 +1,13 @@
 package com.obleza.download.service
 
-import Ja.l_2
-import Ma.a_2
-import Oa.c_2
-import b0.E_2
-import resources.NotificationResources
-import ob.b_2
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import androidx.core.app.NotificationCompat
+import com.obleza.webplayer.R
+import io.reactivex.schedulers.Schedulers
 import com.obleza.download.NotificationReceiver
-import com.obleza.download.DownloadUtils
+import com.obleza.download.WBDownloadUtils
 import com.obleza.download.db.DownloadEntity
 
 import android.app.Notification
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit
 class DownloadService : Service() {
 
     @JvmField
-    var timerDisposable: c_2? = null
+    var timerDisposable: Disposable? = null
 
     companion object {
         /**
@@ -38,7 +38,7 @@ class DownloadService : Service() {
             downloadService: DownloadService,
             aLong: Long?
         ) {
-            val isAllEmpty = DownloadUtils.getTasks().isEmpty()
+            val isAllEmpty = WBDownloadUtils.tasks.isEmpty()
             Log.d("下载服务", "检查是否有可用任务 -> ${!isAllEmpty}...")
             if (isAllEmpty) {
                 downloadService.timerDisposable?.dispose()
@@ -74,32 +74,32 @@ class DownloadService : Service() {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // API 26+ needs a channel. Creating an existing channel id again does not change its
         // importance.
-        val builder: E_2.n_2 = if (Build.VERSION.SDK_INT >= 26) {
+        val builder: NotificationCompat.Builder = if (Build.VERSION.SDK_INT >= 26) {
             val channel =
                 NotificationChannel("com.obleza.download.id", "Download", NotificationManager.IMPORTANCE_MIN)
             channel.enableLights(false)
             channel.setShowBadge(true)
             channel.lockscreenVisibility = Notification.VISIBILITY_SECRET
             manager.createNotificationChannel(channel)
-            E_2.n_2(
+            NotificationCompat.Builder(
                 this
-            ).G(channel.id)
+            ).setChannelId(channel.id)
         } else {
-            E_2.n_2(this)
+            NotificationCompat.Builder(this)
         }
         builder
-            .F0(null)
-            .x0(null)
-            .d0(0, 0, 0)
-            .O("下载服务")
-            .N("正在下载中...")
-            .H0(System.currentTimeMillis())
-            .t0(NotificationResources.Icons.smallIcon)
-            .M(activity)
-            .C(true)
-            .T(activity)
-            .i0(false)
-        val notification = builder.h()
+            .setVibrate(null)
+            .setSound(null)
+            .setLights(0, 0, 0)
+            .setContentTitle("下载服务")
+            .setContentText("正在下载中...")
+            .setWhen(System.currentTimeMillis())
+            .setSmallIcon(R.drawable.ic_download_notification)
+            .setContentIntent(activity)
+            .setAutoCancel(true)
+            .setDeleteIntent(activity)
+            .setOngoing(false)
+        val notification = builder.build()
         // API 29+ also declares the data-sync foreground type.
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
@@ -131,38 +131,38 @@ class DownloadService : Service() {
         if (action <= -1) {
             return super.onStartCommand(intent, flags, startId)
         }
-        // Codes are 0 pause all, 1 start, 2 pause, 3 resume and 4 remove. Other non-negative codes
+        // Codes are 0 resume all, 1 start, 2 pause, 3 resume and 4 remove. Other non-negative codes
         // do nothing here but still reach the timer setup.
         when (action) {
             1 -> {
                 val task: DownloadEntity? = intent.getParcelableExtra("task")
                 if (task != null) {
-                    DownloadUtils.getDao().startTask(task)
+                    WBDownloadUtils.dao.addDownloadTask(task)
                 }
             }
             3 -> {
                 val downloadUrl: String? = intent.getStringExtra("download_url")
-                downloadUrl?.let { DownloadUtils.getDao().resumeTask(it) }
+                downloadUrl?.let { WBDownloadUtils.dao.resumeTask(it) }
             }
             2 -> {
                 val downloadUrl: String? = intent.getStringExtra("download_url")
-                downloadUrl?.let { DownloadUtils.getDao().pauseTask(it) }
+                downloadUrl?.let { WBDownloadUtils.dao.pauseTask(it) }
             }
             4 -> {
                 val downloadUrl: String? = intent.getStringExtra("download_url")
-                downloadUrl?.let { DownloadUtils.getDao().removeByUrl(it) }
+                downloadUrl?.let { WBDownloadUtils.dao.deleteTask(it) }
             }
             0 -> {
-                DownloadUtils.getDao().pauseAll()
+                WBDownloadUtils.dao.resumeAll()
             }
         }
 
         // Only one timer subscription per instance; later start commands reuse it.
         if (timerDisposable == null) {
-            timerDisposable = l_2.r3(1, TimeUnit.MINUTES)
-                .n6(b_2.d())
-                .n4(a_2.c())
-                .i6({
+            timerDisposable = Flowable.interval(1, TimeUnit.MINUTES)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     checkPendingTasks(this, it)
                 }, {
                     it?.printStackTrace()

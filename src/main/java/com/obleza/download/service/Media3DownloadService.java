@@ -1,30 +1,30 @@
 package com.obleza.download.service;
 
-import L1.H_2;
-import L1.Z_2;
-import L1.n0_2;
-
-import R1.k1_2;
+import androidx.media3.common.util.NotificationUtil;
+import androidx.media3.common.util.UnstableApi;
+import androidx.media3.common.util.Util;
 
 import android.app.Notification;
 import android.content.Context;
 
-import b2.q_2;
-import b2.t_2;
-import b2.v_2;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadNotificationHelper;
+import androidx.media3.exoplayer.offline.DownloadService;
 
-import c2.g_2;
+import androidx.media3.exoplayer.scheduler.PlatformScheduler;
+import androidx.media3.exoplayer.scheduler.Scheduler;
 
-import icons.NotificationIcons;
+import com.obleza.webplayer.R;
 
-import j.O_2;
-import j.Q_2;
-import j.T_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.OptIn;
 
 import java.util.List;
 
-@T_2(markerClass = Z_2.class)
-public class Media3DownloadService extends v_2 {
+@OptIn(markerClass = UnstableApi.class)
+public class Media3DownloadService extends DownloadService {
 
     public static final int NOTIFICATION_ID = 1;
     /**
@@ -38,28 +38,28 @@ public class Media3DownloadService extends v_2 {
                 FOREGROUND_NOTIFICATION_ID,
                 1000L,
                 "download_channel",
-                k1_2.h_2.e,
+                androidx.media3.exoplayer.R.string.exo_download_notification_channel_name,
                 0);
     }
 
-    @O_2
+    @NonNull
     @Override
-    public q_2 r() {
-        q_2 downloadManager = util.DownloadManagers.getDownloadManager(this);
-        t_2 notificationHelper = util.DownloadManagers.getDownloadNotificationHelper(this);
+    public DownloadManager getDownloadManager() {
+        DownloadManager downloadManager = download.manager.DownloadManagers.getDownloadManager(this);
+        DownloadNotificationHelper notificationHelper = download.manager.DownloadManagers.getDownloadNotificationHelper(this);
         // Completion notifications start at id 2, so they never replace the foreground
         // notification on id 1.
-        downloadManager.e(new DownloadNotificationListener(this, notificationHelper, 2));
+        downloadManager.addListener(new DownloadNotificationListener(this, notificationHelper, 2));
         return downloadManager;
     }
 
-    @O_2
+    @NonNull
     @Override
-    public Notification s(@O_2 List<b2.b_2> downloadItems, int notMetRequirements) {
+    public Notification getForegroundNotification(@NonNull List<Download> downloadItems, int notMetRequirements) {
         // Progress notification with no content intent and no message.
-        return util.DownloadManagers.getDownloadNotificationHelper(this).e(
+        return download.manager.DownloadManagers.getDownloadNotificationHelper(this).buildProgressNotification(
                 this,
-                NotificationIcons.Drawables.downloading,
+                R.drawable.ic_download_notification,
                 /* contentIntent= */ null,
                 /* message= */ null,
                 downloadItems,
@@ -67,19 +67,19 @@ public class Media3DownloadService extends v_2 {
     }
 
     @Override
-    public g_2 v() {
-        return new c2.b_2(this, 1);
+    public Scheduler getScheduler() {
+        return new PlatformScheduler(this, 1);
     }
 
 
-    public static final class DownloadNotificationListener implements q_2.d_2 {
+    public static final class DownloadNotificationListener implements DownloadManager.Listener {
 
         public final Context appContext;
-        public final t_2 notificationHelper;
+        public final DownloadNotificationHelper notificationHelper;
 
         public int nextNotificationId;
 
-        public DownloadNotificationListener(Context context, t_2 notificationHelper, int nextNotificationId) {
+        public DownloadNotificationListener(Context context, DownloadNotificationHelper notificationHelper, int nextNotificationId) {
             // Keeps the application context, so the listener does not hold on to the service.
             appContext = context.getApplicationContext();
             this.notificationHelper = notificationHelper;
@@ -87,31 +87,31 @@ public class Media3DownloadService extends v_2 {
         }
 
         @Override
-        public void c(
-                @O_2 q_2 downloadManager, b2.b_2 download, @Q_2 Exception finalException) {
+        public void onDownloadChanged(
+                @NonNull DownloadManager downloadManager, Download download, @Nullable Exception finalException) {
             Notification notification;
             // Only states 3 and 4 post a notification; every other state returns with nothing
             // shown.
-            if (download.b == 3) {
+            if (download.state == 3) {
                 notification =
-                        notificationHelper.a(
+                        notificationHelper.buildDownloadCompletedNotification(
                                 appContext,
-                                NotificationIcons.Drawables.finished,
+                                R.drawable.ic_download_finished,
                                 /* contentIntent= */ null,
-                                n0_2.T(download.a.g));
-            } else if (download.b == 4) {
+                                Util.fromUtf8Bytes(download.request.data));
+            } else if (download.state == 4) {
                 notification =
-                        notificationHelper.b(
+                        notificationHelper.buildDownloadFailedNotification(
                                 appContext,
-                                NotificationIcons.Drawables.finished,
+                                R.drawable.ic_download_finished,
                                 /* contentIntent= */ null,
-                                n0_2.T(download.a.g));
+                                Util.fromUtf8Bytes(download.request.data));
             } else {
                 return;
             }
             // Each posted notification takes a new id, so earlier ones stay visible instead of
             // being replaced.
-            H_2.b(appContext, nextNotificationId++, notification);
+            NotificationUtil.setNotification(appContext, nextNotificationId++, notification);
         }
     }
 

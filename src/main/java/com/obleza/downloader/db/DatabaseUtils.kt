@@ -1,16 +1,16 @@
 package com.obleza.downloader.db
 
-import androidx.lifecycle.B0_2
+import androidx.lifecycle.ViewModel
 import android.annotation.SuppressLint
 import android.util.Log
-import com.blankj.utilcode.util.F0_2
-import com.blankj.utilcode.util.I_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.SPUtils
 import com.obleza.downloader.db.room.DownloadRoomUtils
 import com.obleza.downloader.db.v3.DatabaseManager
 import com.obleza.downloader.utils.DownloadPaths
 import java.io.File
 
-object DatabaseUtils : B0_2() {
+object DatabaseUtils : ViewModel() {
 
     const val TAG = "NewDB"
 
@@ -79,9 +79,9 @@ object DatabaseUtils : B0_2() {
         // flag. The flag is set before any row is copied and is never reset here.
         download.RxHelper.requestWithFail<List<DownloadEntity>>(
             observableOnSubscribe = {
-                if (!F0_2.i().f("isExchangeDBV14", false)) {
+                if (!SPUtils.getInstance().getBoolean("isExchangeDBV14", false)) {
                     Log.d(TAG, "没有交换过数据表，准备进行数据交换...")
-                    F0_2.i().F("isExchangeDBV14", true)
+                    SPUtils.getInstance().put("isExchangeDBV14", true)
                     val dao = DownloadRoomUtils.getInstance().downloadDao()
                     val allTasks = dao.allTasks
                     Log.d(TAG, "取出所有旧表的数据...")
@@ -126,17 +126,17 @@ object DatabaseUtils : B0_2() {
      */
     private fun dealWithErrorDownloadFile(list: ArrayList<DownloadEntity>?) {
         Log.e(TAG, "处理与表失联的下载文件")
-        val dir = DownloadPaths.getDownloadDir() ?: return
+        val dir = DownloadPaths.getExternalOblezaDir() ?: return
         val fileDir = File(dir)
         if (!fileDir.exists()) return
         if (!fileDir.isDirectory) {
-            I_2.q(fileDir)
+            FileUtils.deleteAllInDir(fileDir)
             return
         }
         // A null or empty list also reaches this branch, because exchangeDatabase calls this
         // before its null check.
         if (list == null || list.isEmpty()) {
-            I_2.q(fileDir)
+            FileUtils.deleteAllInDir(fileDir)
             return
         }
         val files = fileDir.listFiles()
@@ -162,7 +162,7 @@ object DatabaseUtils : B0_2() {
             Log.e(TAG, "是否与表关联 -> $ret")
             if (!ret) {
                 // 表中没有文件名称，则删除文件
-                I_2.q(file)
+                FileUtils.deleteAllInDir(file)
                 file?.delete()
                 Log.e(TAG, "$fileName 文件与表失联，删除文件")
             }

@@ -1,8 +1,8 @@
 package com.obleza.downloader.model;
 
-import Jf.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import j.G_2;
+import androidx.annotation.IntRange;
 
 /**
  * <pre>
@@ -14,27 +14,27 @@ public final class DownloadParams {
     /**
      * All values are static, so reads and writes through INSTANCE share one process-wide setting.
      */
-    @l_2
+    @NotNull
     public static final DownloadParams INSTANCE = new DownloadParams();
 
     /**
      * Defaults are 3 retries, 10 failed ts segments, 3 threads, queue size 3 and stack size 20.
      */
-    @G_2(from = 1, to = 5)
+    @IntRange(from = 1, to = 5)
     private static int maxRetryTimes = 3;
-    @G_2(from = 0, to = 20)
+    @IntRange(from = 0, to = 20)
     private static int maxErrorTsCount = 10;
     /**
      * The default is 30 * 1000 = 30000, inside the annotated 1000 to 60000.
      */
-    @G_2(from = 1000, to = 60000)
+    @IntRange(from = 1000, to = 60000)
     private static int networkTimeOut = 30 * 1000;
-    @G_2(from = 1, to = 10)
+    @IntRange(from = 1, to = 10)
     private static int maxThreadNumber = 3;
-    @G_2(from = 1, to = 10)
+    @IntRange(from = 1, to = 10)
     private static int maxDownloadQueueCount = 3;
 
-    @G_2(from = 1, to = 30)
+    @IntRange(from = 1, to = 30)
     private static int maxDownloadStackCount = 20;
 
     private DownloadParams() {

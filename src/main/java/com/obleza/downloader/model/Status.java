@@ -1,12 +1,11 @@
 package com.obleza.downloader.model;
 
-import Jf.l_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import tb.a_2;
-import tb.e_2;
+import kotlin.annotation.AnnotationRetention;
 
 /**
  * <pre>
@@ -15,9 +14,9 @@ import tb.e_2;
  * </pre>
  */
 @Retention(RetentionPolicy.SOURCE)
-@e_2(a_2.SOURCE)
+@kotlin.annotation.Retention(AnnotationRetention.SOURCE)
 public @interface Status {
-    @l_2
+    @NotNull
     Companion companion = Companion.INSTANCE;
 
     /**

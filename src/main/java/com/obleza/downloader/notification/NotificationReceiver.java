@@ -1,6 +1,6 @@
 package com.obleza.downloader.notification;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -12,7 +12,7 @@ import android.content.Intent;
  */
 public final class NotificationReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(@m_2 Context context, @m_2 Intent intent) {
+    public void onReceive(@Nullable Context context, @Nullable Intent intent) {
         // 取消ID为1的通知
         NotificationManager manager = (NotificationManager) (context != null ? context.getSystemService(
                 Context.NOTIFICATION_SERVICE) : null);

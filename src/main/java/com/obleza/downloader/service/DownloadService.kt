@@ -1,7 +1,5 @@
 package com.obleza.downloader.service
 
-import resources.DownloaderResourceIds
-
 import app.download.multi.BaseDownloadManager
 
 import android.app.Notification
@@ -14,11 +12,12 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 
-import b0.E_2
+import androidx.core.app.NotificationCompat
 
 import com.obleza.downloader.MultiDownloadManager
 import com.obleza.downloader.db.DownloadEntity
 import com.obleza.downloader.notification.NotificationReceiver
+import com.obleza.webplayer.R
 
 /**
  * Receives download commands as an int "action" extra and stays in the foreground from onCreate
@@ -48,7 +47,7 @@ class DownloadService : Service() {
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-        val builder: E_2.n_2
+        val builder: NotificationCompat.Builder
         // From Android O a notification needs an existing channel. Creating it again on each start
         // is allowed, and an existing channel keeps its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -62,24 +61,24 @@ class DownloadService : Service() {
             notificationChannel.setShowBadge(true)
             notificationChannel.lockscreenVisibility = Notification.VISIBILITY_SECRET
             notificationManager.createNotificationChannel(notificationChannel)
-            builder = E_2.n_2(this).G(channelId)
+            builder = NotificationCompat.Builder(this).setChannelId(channelId)
         } else {
-            builder = E_2.n_2(this)
+            builder = NotificationCompat.Builder(this)
         }
 
         val notification = builder
-            .F0(null)
-            .x0(null)
-            .d0(0, 0, 0)
-            .O("下载")
-            .N("启动下载服务！")
-            .H0(System.currentTimeMillis())
-            .t0(DownloaderResourceIds.DrawableResIds.notification_icon)
-            .M(pendingIntent)
-            .C(true)
-            .T(pendingIntent)
-            .j0(true)
-            .h()
+            .setVibrate(null)
+            .setSound(null)
+            .setLights(0, 0, 0)
+            .setContentTitle("下载")
+            .setContentText("启动下载服务！")
+            .setWhen(System.currentTimeMillis())
+            .setSmallIcon(R.drawable.ic_download_notification)
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(true)
+            .setDeleteIntent(pendingIntent)
+            .setOnlyAlertOnce(true)
+            .build()
 
 
         // This is an assignment, not an OR, so any flags already set are dropped and only
@@ -94,7 +93,7 @@ class DownloadService : Service() {
         super.onCreate()
         Log.e("MultiDownload", "onCreate...下载器初始化")
         // Set before onStartCommand can run, because every action reads downloadManager.
-        downloadManager = MultiDownloadManager.downloadManager
+        downloadManager = MultiDownloadManager.getDownloadManager()
         showForegroundNotification()
     }
 
@@ -119,7 +118,7 @@ class DownloadService : Service() {
             2 -> {
                 val url = intent.getStringExtra("download_url")
                     ?: return super.onStartCommand(intent, flags, startId)
-                downloadManager.addDownloadByUrl(url)
+                downloadManager.stopDownload(url)
             }
 
             3 -> {
@@ -131,14 +130,14 @@ class DownloadService : Service() {
             4 -> {
                 val url = intent.getStringExtra("download_url")
                     ?: return super.onStartCommand(intent, flags, startId)
-                downloadManager.downloadByUrl(url)
+                downloadManager.deleteDownload(url)
             }
 
             1 -> {
                 // A null extra returns early. An extra of another type throws ClassCastException.
                 val task = intent.getSerializableExtra("task") as DownloadEntity?
                     ?: return super.onStartCommand(intent, flags, startId)
-                downloadManager.restartTask(task)
+                downloadManager.addTask(task)
             }
 
             0 -> {

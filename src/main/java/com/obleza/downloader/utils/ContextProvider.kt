@@ -17,6 +17,8 @@ class ContextProvider : ContentProvider() {
      */
     companion object {
         lateinit var application: Context
+
+        fun getContext(): Context = application
     }
 
     override fun onCreate(): Boolean {

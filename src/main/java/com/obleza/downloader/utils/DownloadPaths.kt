@@ -2,12 +2,10 @@ package com.obleza.downloader.utils
 
 import android.text.TextUtils
 
-import com.blankj.utilcode.util.I_2
+import com.blankj.utilcode.util.FileUtils
 import com.obleza.downloader.MultiDownloadManager
 
 import java.io.File
-
-import ub.p_2
 
 /**
  * 下载与缓存路径管理
@@ -30,12 +28,12 @@ object DownloadPaths {
     const val coverFileName = "cover.jpg"
 
     /**
-     * Returns null when there is no external Obleza dir, or when I_2.l rejects the path.
+     * Returns null when there is no external Obleza dir, or when the folder cannot be created.
      */
     fun getOblezaFilePath(fileName: String): String? {
         val dir = getExternalOblezaDir() ?: return null
         val file = dir + File.separator + fileName
-        return if (I_2.l(file)) file else null
+        return if (FileUtils.createOrExistsDir(file)) file else null
     }
 
     /**
@@ -44,7 +42,7 @@ object DownloadPaths {
     fun getCacheTsListFile(fileName: String): File? {
         val dir = getExternalOblezaDir() ?: return null
         val file = dir + File.separator + cacheTsListDirName + File.separator + cacheTsListFileName
-        return if (I_2.h0(file)) File(file) else null
+        return if (FileUtils.isFileExists(file)) File(file) else null
     }
 
     /**
@@ -57,18 +55,18 @@ object DownloadPaths {
 
     fun createKeysDir(filePath: String?) {
         if (filePath.isNullOrEmpty()) return
-        I_2.r(filePath + File.separator + keysDirName)
+        FileUtils.createOrExistsDir(filePath + File.separator + keysDirName)
     }
 
     fun getKeysDirPath(filePath: String?): String? {
         if (filePath.isNullOrEmpty()) return null
         val file = filePath + File.separator + keysDirName
-        return if (I_2.l(file)) file else null
+        return if (FileUtils.createOrExistsDir(file)) file else null
     }
 
     fun createLocalM3uFile(filePath: String?) {
         if (filePath.isNullOrEmpty()) return
-        I_2.p(filePath + File.separator + m3uDirName + File.separator + localM3uFileName)
+        FileUtils.createOrExistsFile(filePath + File.separator + m3uDirName + File.separator + localM3uFileName)
     }
 
     /**
@@ -77,14 +75,14 @@ object DownloadPaths {
     fun getLocalM3uPath(filePath: String?): String? {
         if (filePath.isNullOrEmpty()) return null
         val parent = filePath + File.separator + m3uDirName
-        return if (I_2.l(parent)) {
+        return if (FileUtils.createOrExistsDir(parent)) {
             parent + File.separator + localM3uFileName
         } else null
     }
 
     fun createProxyDir(filePath: String?) {
         if (filePath.isNullOrEmpty()) return
-        I_2.r(filePath + File.separator + proxyDirName)
+        FileUtils.createOrExistsDir(filePath + File.separator + proxyDirName)
     }
 
     /**
@@ -93,22 +91,22 @@ object DownloadPaths {
     fun getProxyM3u8Path(filePath: String?): String? {
         if (TextUtils.isEmpty(filePath)) return null
         val parent = filePath + File.separator + proxyDirName
-        if (!I_2.l(parent)) return null
+        if (!FileUtils.createOrExistsDir(parent)) return null
         val path = parent + File.separator + proxyM3u8FileName
-        return if (I_2.n(path)) path else null
+        return if (FileUtils.createOrExistsFile(path)) path else null
     }
 
     fun getFinalMp4Path(filePath: String?): String? {
         if (TextUtils.isEmpty(filePath)) return null
         val parent = filePath + File.separator + mp4DirName
-        if (!I_2.l(parent)) return null
+        if (!FileUtils.createOrExistsDir(parent)) return null
         return parent + File.separator + finalMp4FileName
     }
 
     fun getTsListDirPath(filePath: String?): String? {
         if (TextUtils.isEmpty(filePath)) return null
         val path = filePath + File.separator + tsListDirName
-        return if (I_2.l(path)) path else null
+        return if (FileUtils.createOrExistsDir(path)) path else null
     }
 
     fun buildTsFilePath(tsListDir: String?, tsFilePath: String): String {
@@ -118,7 +116,7 @@ object DownloadPaths {
     /**
      * Needs ContextProvider.application to be set. Index 0 of getExternalFilesDirs is primary
      * storage, and later entries are removable volumes. When the SD card is chosen but only one
-     * volume exists, it falls back to p_2.Rb(files). Example result: ".../files/Obleza".
+     * volume exists, it falls back to files.first(). Example result: ".../files/Obleza".
      */
     fun getExternalOblezaDir(): String? {
         val context = ContextProvider.application
@@ -126,12 +124,12 @@ object DownloadPaths {
         if (files.isEmpty()) {
             return null
         }
-        var path = if (MultiDownloadManager.isDownloadSdcard()) {
-            if (files.size > 1) files[1].absolutePath else p_2.Rb(files).absolutePath
+        var path = if (MultiDownloadManager.isDownloadSdcard) {
+            if (files.size > 1) files[1].absolutePath else files.first().absolutePath
         } else {
-            p_2.Rb(files).absolutePath
+            files.first().absolutePath
         }
         path = path + File.separator + appDirName
-        return if (I_2.l(path)) path else null
+        return if (FileUtils.createOrExistsDir(path)) path else null
     }
 }

@@ -1,20 +1,21 @@
 package com.obleza.screencast.dlna;
 
-import ie.f_2;
+import org.jupnp.UpnpServiceConfiguration;
 
-import je.d_2;
-import je.e_2;
+import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.transport.spi.StreamClient;
 
 import transport.DlnaStreamClient;
 
-public class DLNABrowserService extends e_2 {
+public class DLNABrowserService extends AndroidUpnpServiceImpl {
 
     @Override
-    public f_2 a() {
-        // Each call to H returns a new DlnaStreamClient.
-        return new d_2() {
+    public UpnpServiceConfiguration createConfiguration() {
+        // Each call to createStreamClient returns a new DlnaStreamClient.
+        return new AndroidUpnpServiceConfiguration() {
             @Override
-            public ne.e_2 H() {
+            public StreamClient createStreamClient() {
                 return new DlnaStreamClient();
             }
         };

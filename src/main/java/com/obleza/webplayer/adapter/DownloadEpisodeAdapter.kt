@@ -1,7 +1,7 @@
 package com.obleza.webplayer.adapter
 
 import android.text.TextUtils
-import com.blankj.utilcode.util.A_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.obleza.download.db.DownloadEntity
@@ -19,11 +19,11 @@ class DownloadEpisodeAdapter(downloads: ArrayList<DownloadEntity>) :
 
 
     override fun convert(holder: BaseViewHolder, item: DownloadEntity) {
-        // The local cover is preferred. The remote cover is used when localCover is null or empty.
-        if (TextUtils.isEmpty(item.localCover)) {
-            ImageUtils.loadAvatar(holder.getView(R.id.iv_episode_cover), item.cover)
+        // The local cover is preferred. The remote cover is used when coverFilePath is null or empty.
+        if (TextUtils.isEmpty(item.coverFilePath)) {
+            ImageUtils.loadAvatar(holder.getView(R.id.iv_episode_cover), item.coverUrl)
         } else {
-            ImageUtils.loadAvatar(holder.getView(R.id.iv_episode_cover), item.localCover)
+            ImageUtils.loadAvatar(holder.getView(R.id.iv_episode_cover), item.coverFilePath)
         }
 
 
@@ -31,14 +31,14 @@ class DownloadEpisodeAdapter(downloads: ArrayList<DownloadEntity>) :
         // editing.
         holder.setGone(R.id.iv_check, editMode.not())
         if (editMode) {
-            holder.setBackgroundResource(R.id.iv_check, if (item.isChecked) R.drawable.ic_checked else R.drawable.ic_unchecked)
+            holder.setBackgroundResource(R.id.iv_check, if (item.isSelected) R.drawable.ic_checked else R.drawable.ic_unchecked)
         }
 
-        // Any watchedPosition above 0 counts as watched, and 0 or below shows as unwatched.
-        val colorInt = if (item.watchedPosition > 0) R.color.text_watched else R.color.text_unwatched
+        // Any watchTime above 0 counts as watched, and 0 or below shows as unwatched.
+        val colorInt = if (item.watchTime > 0) R.color.text_watched else R.color.text_unwatched
         holder.setText(R.id.tv_episode_title, DownloadTitleFormatter.formatDownloadTitle(item))
-            .setText(R.id.tv_watch_state, if (item.watchedPosition > 0) "已观看" else "未观看")
+            .setText(R.id.tv_watch_state, if (item.watchTime > 0) "已观看" else "未观看")
             .setTextColorRes(R.id.tv_watch_state, colorInt)
-            .setText(R.id.tv_file_size, A_2.f(item.fileSize, 1))
+            .setText(R.id.tv_file_size, ConvertUtils.byte2FitMemorySize(item.fileSize, 1))
     }
 }

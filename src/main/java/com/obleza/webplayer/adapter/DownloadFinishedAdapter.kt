@@ -3,7 +3,7 @@ package com.obleza.webplayer.adapter
 import android.text.TextUtils
 import android.widget.ImageView
 import app.tools.ImageUtils
-import com.blankj.utilcode.util.A_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.obleza.webplayer.ResourceIds.IdIds
@@ -38,6 +38,6 @@ class DownloadFinishedAdapter(downloads: ArrayList<AlbumListItemResponse>) : Bas
 
         holder.setText(IdIds.tvTitle, item.name)
             .setText(IdIds.tvEpisodeCountText, "共" + item.albumCount + "集")
-            .setText(IdIds.tvTotalLength, A_2.f(item.albumTotalLength, 1))
+            .setText(IdIds.tvTotalLength, ConvertUtils.byte2FitMemorySize(item.albumTotalLength, 1))
     }
 }

@@ -10,7 +10,8 @@ import com.obleza.webplayer.ResourceIds.StringIds
 import com.obleza.webplayer.db.entity.HistoryEntity
 import formatting.TimeFormatter
 
-class HistoryAdapter(historyVideoBeans: ArrayList<HistoryEntity>) : BaseQuickAdapter<HistoryEntity, BaseViewHolder>(
+class HistoryAdapter(historyVideoBeans: MutableList<HistoryEntity>)
+ : BaseQuickAdapter<HistoryEntity, BaseViewHolder>(
     LayoutResIds.itemVideoRecord, historyVideoBeans) {
     var editMode: Boolean = false
 

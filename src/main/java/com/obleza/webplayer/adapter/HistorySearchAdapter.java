@@ -1,7 +1,7 @@
 package com.obleza.webplayer.adapter;
 
-import Jf.l_2;
-import Jf.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -13,12 +13,12 @@ import java.util.List;
  * Each item is a plain keyword string bound to tv_history_keyword in item_history_search.
  */
 public class HistorySearchAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
-    public HistorySearchAdapter(@m_2 List<String> data) {
+    public HistorySearchAdapter(@Nullable List<String> data) {
         // data goes to the base adapter as given, and may be null.
         super(ResourceIds.LayoutResIds.item_history_search, (data));
     }
 
-    @Override public void convert(@l_2 BaseViewHolder baseViewHolder, String commonModel) {
+    @Override public void convert(@NotNull BaseViewHolder baseViewHolder, String commonModel) {
         baseViewHolder.setText(ResourceIds.IdIds.tv_history_keyword, commonModel);
     }
 }

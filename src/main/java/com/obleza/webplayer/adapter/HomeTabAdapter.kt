@@ -47,18 +47,18 @@ class HomeTabAdapter(list: ArrayList<CommonVideoEntity>?) :
             ITEM_TYPE_BANNER -> {
                 val indicatorView = holder.getView<IndicatorView>(IdIds.indicatorView)
                 // The indicator's page count comes from item.carousel and is 0 when it is null.
-                indicatorView.i(
+                indicatorView.setSliderColor(
                     AppHelper.getColor(ColorIds.colorIndicatorNormal),
                     AppHelper.getColor(ColorIds.colorSelected)
                 )
-                    .m(
+                    .setSliderWidth(
                         context.resources.getDimension(DrawableIds.indicatorWidth),
                         context.resources.getDimension(DrawableIds.indicatorHeight)
                     )
-                    .k(context.resources.getDimension(DrawableIds.indicatorSpacing))
-                    .h(4)
-                    .f(4)
-                    .g(item.carousel?.size ?: 0).c()
+                    .setSliderGap(context.resources.getDimension(DrawableIds.indicatorSpacing))
+                    .setSlideMode(4)
+                    .setIndicatorStyle(4)
+                    .setPageSize(item.carousel?.size ?: 0).notifyDataChanged()
 
                 val pageMargin = context.resources.getDimensionPixelSize(DrawableIds.pageMargin)
                 var pageWidth = context.resources.getDimensionPixelSize(DrawableIds.itemSpacing)
@@ -70,26 +70,26 @@ class HomeTabAdapter(list: ArrayList<CommonVideoEntity>?) :
                 // null is passed.
                 val activity: ComponentActivity? = AppHelper.findAppCompatActivity(context)
                 holder.getView<BannerViewPager>(IdIds.bannerView)
-                    .b0(BannerHolderCreator())
-                    .T(if (activity != null) activity.getLifecycle() else null)
-                    .Q0(true)
-                    .e0(true)
-                    .K0(800)
-                    .c0(true)
-                    .A0(8)
-                    .d0(true)
-                    .G0(itemMargin)
-                    .z0(pageMargin)
-                    .F0(pageWidth, pageWidth)
-                    .s0(8)
-                    .w0(object : BannerViewPager.j {
+                    .setAdapter(BannerHolderCreator())
+                    .registerLifecycleObserver(if (activity != null) activity.getLifecycle() else null)
+                    .stopLoopWhenDetachedFromWindow(true)
+                    .setCanLoop(true)
+                    .setScrollDuration(800)
+                    .setAutoPlay(true)
+                    .setPageStyle(8)
+                    .setAutoPlaySmoothly(true)
+                    .setRoundCorner(itemMargin)
+                    .setPageMargin(pageMargin)
+                    .setRevealWidth(pageWidth, pageWidth)
+                    .setIndicatorVisibility(8)
+                    .setOnPageClickListener(object : BannerViewPager.OnPageClickListener {
                         // The callback captures this row's item, so position indexes into this
                         // banner's own carousel.
-                        override fun a(view: View?, position: Int) {
+                        override fun onPageClick(view: View?, position: Int) {
                             onCarouselClick(item, this@HomeTabAdapter, position, view)
                         }
-                    }).U(PageIndicatorListener(indicatorView))
-                    .r(item.carousel)
+                    }).registerOnPageChangeCallback(PageIndicatorListener(indicatorView))
+                    .create(item.carousel)
             }
 
             ITEM_TYPE_SECTION -> holder.setText(IdIds.tvSectionTitle, item.name)
@@ -110,7 +110,7 @@ class HomeTabAdapter(list: ArrayList<CommonVideoEntity>?) :
         super.onViewDetachedFromWindow(holder)
         // Only banner rows contain bannerView, so other row types return here.
         val bannerView = holder.getViewOrNull<BannerViewPager>(IdIds.bannerView) ?: return
-        bannerView.P0()
+        bannerView.stopLoop()
     }
 
     private class ItemTypeDelegate : BaseMultiTypeDelegate<CommonVideoEntity>() {
@@ -135,12 +135,12 @@ class HomeTabAdapter(list: ArrayList<CommonVideoEntity>?) :
             positionOffsetPixels: Int
         ) {
             super.onPageScrolled(position, positionOffset, positionOffsetPixels)
-            indicatorView.b(position, positionOffset, positionOffsetPixels)
+            indicatorView.onPageScrolled(position, positionOffset, positionOffsetPixels)
         }
 
         override fun onPageSelected(position: Int) {
             super.onPageSelected(position)
-            indicatorView.e(position)
+            indicatorView.onPageSelected(position)
         }
     }
 
@@ -156,7 +156,7 @@ class HomeTabAdapter(list: ArrayList<CommonVideoEntity>?) :
         fun onCarouselClick(item: CommonVideoEntity, adapter: HomeTabAdapter, position: Int, view: View?) {
             val carousel = item.carousel?.get(position)
             if (TextUtils.isEmpty(carousel?.url)) {
-                VideoPlayerActivity.Companion.start(adapter.context, carousel?.id)
+                VideoPlayerActivity.Companion.start(adapter.context, carousel?.id ?: 0L)
             } else {
                 AppHelper.openUrl(carousel?.url!!)
             }

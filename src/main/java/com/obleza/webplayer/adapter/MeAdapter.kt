@@ -6,7 +6,8 @@ import com.obleza.webplayer.ResourceIds.IdIds
 import com.obleza.webplayer.ResourceIds.LayoutResIds
 import com.obleza.webplayer.network.response.MeListResponse
 
-class MeAdapter (data: ArrayList<MeListResponse>) : BaseQuickAdapter<MeListResponse,BaseViewHolder>(
+class MeAdapter (data: MutableList<MeListResponse>)
+ : BaseQuickAdapter<MeListResponse,BaseViewHolder>(
     layoutResId = LayoutResIds.itemMe,data){
 
     /**

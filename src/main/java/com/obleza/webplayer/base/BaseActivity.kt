@@ -76,7 +76,7 @@ abstract class BaseActivity : AppCompatActivity(), NetworkUtils.OnNetworkStatusC
             try {
                 if (!viewModel.isTokenValid()) {
                     withContext(Dispatchers.IO) {
-                        viewModel.getToken()
+                        viewModel.getTokenResponse()
                     }
                 }
             } catch (e: Exception) {
@@ -99,7 +99,7 @@ abstract class BaseActivity : AppCompatActivity(), NetworkUtils.OnNetworkStatusC
                     return@launch
                 }
 
-                viewModel.checkUpgrade(UpdateResponseCallback(this@BaseActivity))
+                viewModel.doHttpUpgrade(UpdateResponseCallback(this@BaseActivity))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -211,7 +211,8 @@ abstract class BaseActivity : AppCompatActivity(), NetworkUtils.OnNetworkStatusC
         loadingDialog?.showNow(supportFragmentManager, "loadingDialog")
     }
 
-    private fun applyStatusBarStyle() {
+    protected open fun applyStatusBarStyle() {
+
         // 默认跟随系统
         var currentTheme = !isDarkMode()
 
@@ -307,7 +308,7 @@ abstract class BaseActivity : AppCompatActivity(), NetworkUtils.OnNetworkStatusC
     /**
      * 根据设备类型获取 GridLayout 的列数
      */
-    protected fun getGridColumnCount(): Int {
+    fun getGridColumnCount(): Int {
         return if (isTablet) 5 else 3
     }
 
@@ -435,6 +436,33 @@ abstract class BaseActivity : AppCompatActivity(), NetworkUtils.OnNetworkStatusC
             e.printStackTrace()
             AnalyticsHelper.logEventWithKey("upgrade", "show_dialog_error", e.message)
         }
+    }
+
+    /**
+     * A question with a confirm and, when [cancel] is given, a cancel button. [onConfirm] runs
+     * before the dialog closes.
+     */
+    fun showConfirmDialog(
+        message: String,
+        confirm: String,
+        onConfirm: (View) -> Unit,
+        cancel: String? = null,
+        onCancel: ((View) -> Unit)? = null
+    ) {
+        showErrorDialog(
+            message,
+            confirm,
+            { v -> onConfirm(v) },
+            cancel,
+            onCancel?.let { block -> View.OnClickListener { v -> block(v) } }
+        )
+    }
+
+    /**
+     * A message with one button.
+     */
+    fun showDialog(message: String, button: String, onClick: (View) -> Unit) {
+        showErrorDialog(message, button, { v -> onClick(v) })
     }
 
     fun dismissErrorDialog() {

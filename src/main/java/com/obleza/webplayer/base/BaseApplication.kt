@@ -1,13 +1,13 @@
 package com.obleza.webplayer.base
 
-import Ja.D_2
+import io.reactivex.ObservableEmitter
 import app.ads.AdManager
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.util.Log
-import callback.CoverListener
+import listener.CoverListener
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.decode.GifDecoder
@@ -17,7 +17,7 @@ import coil.executeBlocking
 import coil.memory.MemoryCache
 import coil.request.ImageRequest
 import com.blankj.utilcode.util.SPUtils
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.AppUtils
 import com.chad.library.adapter.base.module.LoadMoreModuleConfig
 import com.rabbit.videoplayer.MixPlayerView
 import com.obleza.download.DefaultDownloadManager
@@ -42,7 +42,7 @@ import utils.AppInitializer
 import utils.AsyncUtils
 import utils.DownloadConvertUtils
 import utils.StorageUtils
-import widget.CustomLoadMoreView
+import widget.LoadMoreAltView
 
 class BaseApplication : Application(), ImageLoaderFactory {
 
@@ -83,7 +83,7 @@ class BaseApplication : Application(), ImageLoaderFactory {
 
         WebPlayerRoomUtils.init(this)
 
-        LoadMoreModuleConfig.setDefLoadMoreView(CustomLoadMoreView())
+        LoadMoreModuleConfig.defLoadMoreView = LoadMoreAltView()
 
         AppHelper.init(context)
 
@@ -98,7 +98,7 @@ class BaseApplication : Application(), ImageLoaderFactory {
     private fun createMemoryCache(): MemoryCache {
         return MemoryCache.Builder(context)
             .maxSizePercent(0.25)
-            .e(true)
+            .weakReferencesEnabled(true)
             .build()
     }
 
@@ -224,7 +224,7 @@ class BaseApplication : Application(), ImageLoaderFactory {
     fun updateDownloadType() {
         // The type is switched to 2 at most once. Any other outcome records the flag too, so a
         // later launch that does meet the condition never switches.
-        if (i_2.E() <= 20 && WBDownloadUtils.getDownloadType() == 0) {
+        if (AppUtils.getAppVersionCode() <= 20 && WBDownloadUtils.getDownloadType() == 0) {
             if (!SPUtils.getInstance().getBoolean("isChangeDownloadType", false)) {
                 SPUtils.getInstance().put("isChangeDownloadType", true)
                 WBDownloadUtils.setDownloadType(2)
@@ -234,7 +234,7 @@ class BaseApplication : Application(), ImageLoaderFactory {
         }
     }
 
-    private fun migrateOldTasks(it: D_2<*>): ArrayList<DownloadEntity> {
+    private fun migrateOldTasks(it: ObservableEmitter<*>): ArrayList<DownloadEntity> {
         val cacheList = DatabaseManager.getInstance()?.allTasksWithM3U8
         val newDownLoadList = ArrayList<DownloadEntity>()
 
@@ -347,7 +347,7 @@ class BaseApplication : Application(), ImageLoaderFactory {
             }
     }
 
-    private fun clearCacheAndComplete(it: D_2<*>) {
+    private fun clearCacheAndComplete(it: ObservableEmitter<*>) {
         StorageUtils.getTempDir().deleteRecursively()
         it.onComplete()
     }
@@ -389,13 +389,66 @@ class BaseApplication : Application(), ImageLoaderFactory {
     }
 
     companion object {
+        /**
+         * The limit ("restricted") state that LimitVerifier decides from the server's limit answer:
+         * true runs the app restricted. One flag, read and written under the names below.
+         */
+        @get:JvmName("privacyAccepted")
+        @set:JvmName("privacyAccepted")
         var isPrivacyAccepted: Boolean = false
 
-        var isDownloaderReady: Boolean = false
+        var isDownloaderReady: Boolean
+            get() = isPrivacyAccepted
+            set(value) {
+                isPrivacyAccepted = value
+            }
+
+        @get:JvmName("downloaderReadyFlag")
+        @set:JvmName("downloaderReadyFlag")
+        var downloaderReady: Boolean
+            get() = isPrivacyAccepted
+            set(value) {
+                isPrivacyAccepted = value
+            }
+
+        fun isPrivacyAccepted(): Boolean = isPrivacyAccepted
+
+        fun setLimitState(restricted: Boolean) {
+            isPrivacyAccepted = restricted
+        }
+
+        /** Restricted mode asks for no upgrade. */
+        fun shouldSkipUpgradeCheck(): Boolean = isPrivacyAccepted
 
         var isPlayerInitialized: Boolean = false
 
+        @get:JvmName("appContext")
         lateinit var context: Application
+
+        val instance: Application
+            @JvmName("instanceValue") get() = context
+
+        fun getInstance(): Application = context
+
+        fun getContext(): Application = context
+
+        private const val EO_KEY = "eo"
+
+        /** The "eo" switch of the login answer: sources are put in id order first. */
+        fun updateEo(eo: Boolean) {
+            SPUtils.getInstance().put(EO_KEY, eo)
+        }
+
+        fun isSourceSortEnabled(): Boolean = SPUtils.getInstance().getBoolean(EO_KEY, false)
+
+        fun isDebug(): Boolean = isSourceSortEnabled()
+
+        /**
+         * The start screen begins with a fresh state; the server's limit answer sets it again.
+         */
+        fun initialize() {
+            resetFlags()
+        }
 
         /**
          * isPlayerInitialized is deliberately left unchanged.

@@ -67,7 +67,8 @@ abstract class BaseFragment : Fragment() {
 
     open fun isRegisterEventBus(): Boolean = false
 
-    open val isFragmentNotActive: Boolean
+    @get:JvmName("fragmentNotActive")
+    val isFragmentNotActive: Boolean
         get() {
             return if (activity == null ||
                 activity?.isFinishing == true || activity?.isDestroyed == true || isDetached || !isAdded || isRemoving
@@ -77,6 +78,8 @@ abstract class BaseFragment : Fragment() {
                 false
             }
         }
+
+    fun isFragmentNotActive(): Boolean = isFragmentNotActive
 
     /**
      * Unregistering here rather than in onDestroyView keeps the fragment subscribed while its view

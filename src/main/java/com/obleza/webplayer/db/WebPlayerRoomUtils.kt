@@ -62,35 +62,35 @@ import migration.Migration3To4
 )
 abstract class WebPlayerRoomUtils : RoomDatabase() {
 
-    abstract fun getApiVersionDao(): ApiVersionDao
+    abstract val apiVersionDao: ApiVersionDao
 
-    abstract fun getFavoriteDao(): FavoriteDao
+    abstract val favoriteDao: FavoriteDao
 
-    abstract fun getHistoryDao(): HistoryDao
+    abstract val historyDao: HistoryDao
 
-    abstract fun getHomeDao(): HomeDao
+    abstract val homeDao: HomeDao
 
-    abstract fun getHomeGenreDao(): HomeGenreDao
+    abstract val homeGenreDao: HomeGenreDao
 
-    abstract fun getHotSearchDao(): HotSearchDao
+    abstract val hotSearchDao: HotSearchDao
 
-    abstract fun getLimitDao(): LimitDao
+    abstract val limitDao: LimitDao
 
-    abstract fun getUnlockMoreDao(): UnlockMoreDao
+    abstract val unlockMoreDao: UnlockMoreDao
 
-    abstract fun getNoticeDetailDao(): NoticeDetailDao
+    abstract val noticeDetailDao: NoticeDetailDao
 
-    abstract fun getSearchKeyDao(): SearchKeyDao
+    abstract val searchKeyDao: SearchKeyDao
 
-    abstract fun getSpecialTopicDao(): SpecialTopicDao
+    abstract val specialTopicDao: SpecialTopicDao
 
-    abstract fun getVideoDetailDao(): VideoDetailDao
+    abstract val videoDetailDao: VideoDetailDao
 
-    abstract fun getVideoPlayHistoryDao(): VideoPlayHistoryDao
+    abstract val videoPlayHistoryDao: VideoPlayHistoryDao
 
-    abstract fun getVideoRecommendDao(): VideoRecommendDao
+    abstract val videoRecommendDao: VideoRecommendDao
 
-    abstract fun getWebPlayListDao(): WebPlayListDao
+    abstract val webPlayListDao: WebPlayListDao
 
     companion object {
 
@@ -118,7 +118,7 @@ abstract class WebPlayerRoomUtils : RoomDatabase() {
         /**
          * Throws unless init has already run, so init must be called before any DAO is fetched.
          */
-        fun requireInstance(): WebPlayerRoomUtils {
+        fun getInstance(): WebPlayerRoomUtils {
             if (instance == null) {
                 throw NullPointerException("Room is need init!!!")
             }

@@ -241,9 +241,9 @@ class CategoryFragment : BaseFragment() {
 
         val columnCount = (requireActivity() as BaseActivity).getGridColumnCount()
         categoryRecycler.layoutManager = WrapGridLayoutManager(requireContext(), columnCount)
-        categoryAdapter.loadMoreModule.setLoadMoreView(LoadMoreFooterView())
+        categoryAdapter.loadMoreModule.loadMoreView = LoadMoreFooterView()
         // Load-more is not triggered when the first page does not fill the screen.
-        categoryAdapter.loadMoreModule.setEnableLoadMoreIfNotFullPage(false)
+        categoryAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
         categoryRecycler.adapter = categoryAdapter
         categoryRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

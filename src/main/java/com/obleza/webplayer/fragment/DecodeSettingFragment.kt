@@ -9,7 +9,7 @@ import com.obleza.webplayer.base.BaseFragment
 import com.obleza.webplayer.event.DecodeEvent
 import listener.NoDoubleClickListener
 import settings.PlayerSettings
-import sf.c_2
+import org.greenrobot.eventbus.EventBus
 
 class DecodeSettingFragment : BaseFragment(), NoDoubleClickListener {
 
@@ -58,7 +58,8 @@ class DecodeSettingFragment : BaseFragment(), NoDoubleClickListener {
         }
         PlayerSettings.getInstance().setHardDecoderEnabled(isEnableHardDecoder)
         // Notify subscribers that the decoder choice changed
-        c_2.f().q(DecodeEvent(isEnableHardDecoder))
+        EventBus.getDefault().post(DecodeEvent(isEnableHardDecoder))
+
     }
 
     override fun onNoDoubleClick(view: View?) {

@@ -35,7 +35,7 @@ import viewmodel.DownloadAlbums
 class DownloadAlbumFragment : BaseFragment() {
 
     private val finishAdapter: DownloadFinishedAdapter by lazy {
-        DownloadFinishedAdapter(mutableListOf())
+        DownloadFinishedAdapter(arrayListOf())
     }
 
     private val viewModel: DownloadAlbums by lazy {
@@ -111,8 +111,8 @@ class DownloadAlbumFragment : BaseFragment() {
         recyclerView.layoutManager = WrapLinearLayoutManager(requireContext())
         recyclerView.adapter = finishAdapter
 
-        refreshLayout.R(false)
-        refreshLayout.m0(false)
+        refreshLayout.setEnableRefresh(false)
+        refreshLayout.setEnableLoadMore(false)
     }
 
     override fun layoutView(inflater: LayoutInflater, group: ViewGroup?): View {
@@ -135,7 +135,7 @@ class DownloadAlbumFragment : BaseFragment() {
         // Events that arrive while the fragment is not active are dropped, so the list is only
         // rebuilt on the next empty-list load in onResume.
         if (isFragmentNotActive()) return
-        if (event.state == 7) {
+        if (event.status == 7) {
             var insertPosition = -1
             // The first album whose videoId equals the event's is used; an album with a null
             // videoId never matches.
@@ -149,11 +149,11 @@ class DownloadAlbumFragment : BaseFragment() {
                 //如果没有专辑就要新建一个
                 val responseEntity = AlbumListItemResponse()
                 responseEntity.videoId = event.videoId
-                responseEntity.name = event.name
-                responseEntity.picPath = event.picPath
-                responseEntity.picUrl = event.picUrl
+                responseEntity.name = event.videoName
+                responseEntity.picPath = event.coverFilePath
+                responseEntity.picUrl = event.coverUrl
                 responseEntity.videoId = event.videoId
-                responseEntity.albumTotalLength += event.fileLength
+                responseEntity.albumTotalLength += event.fileSize
                 responseEntity.albumCount = 1
 
                 responseEntity.albums = arrayListOf()
@@ -168,7 +168,7 @@ class DownloadAlbumFragment : BaseFragment() {
                 val responseEntity = finishAdapter.getItem(insertPosition)
                 responseEntity.albums?.add(event)
 
-                responseEntity.albumTotalLength += event.fileLength
+                responseEntity.albumTotalLength += event.fileSize
                 // The count follows the actual list size rather than being incremented, and
                 // becomes 0 if albums is null.
                 responseEntity.albumCount = responseEntity.albums?.size ?: 0
@@ -176,7 +176,7 @@ class DownloadAlbumFragment : BaseFragment() {
                 finishAdapter.notifyItemChanged(insertPosition)
                 setDownloadCountText()
             }
-        } else if (event.state == 8) {
+        } else if (event.status == 8) {
             var insertPosition = -1
             for ((index, item) in finishAdapter.data.withIndex()) {
                 if (item.videoId?.equals(event.videoId) == true) {
@@ -195,7 +195,7 @@ class DownloadAlbumFragment : BaseFragment() {
             }
             deleteItem?.let { item ->
                 responseEntity.albums?.remove(item)
-                responseEntity.albumTotalLength -= item.fileLength
+                responseEntity.albumTotalLength -= item.fileSize
             }
             responseEntity.albumCount = responseEntity.albums?.size ?: 0
 
@@ -216,7 +216,7 @@ class DownloadAlbumFragment : BaseFragment() {
         // Loads only when the list is empty and no load is running, so repeated resumes don't
         // start overlapping queries.
         if (finishAdapter.data.isEmpty()) {
-            if (!loadingView.isLoading) {
+            if (!loadingView.isLoading()) {
                 loadingView.showLoading()
                 getAlbumList()
             }

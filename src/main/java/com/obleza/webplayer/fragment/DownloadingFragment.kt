@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.tools.AppHelper
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.obleza.download.DownloadUtils
+import com.obleza.download.WBDownloadUtils
 import com.obleza.download.db.DownloadEntity
 import com.obleza.webplayer.DownloadDetailActivity
 import com.obleza.webplayer.ResourceIds
@@ -35,7 +35,7 @@ class DownloadingFragment : BaseFragment() {
     private lateinit var tvDelete: TextView
 
     private val downloadingAdapter: DownloadingAdapter by lazy {
-        DownloadingAdapter(mutableListOf())
+        DownloadingAdapter(arrayListOf())
     }
 
     override fun initView(rootView: View) {
@@ -49,8 +49,8 @@ class DownloadingFragment : BaseFragment() {
         ivSelect = rootView.findViewById(ResourceIds.IdIds.ivSelect)
         loadingView = rootView.findViewById(ResourceIds.IdIds.loadingView)
         recyclerView = rootView.findViewById(ResourceIds.IdIds.recyclerView)
-        refreshLayout.R(false)
-        refreshLayout.m0(false)
+        refreshLayout.setEnableRefresh(false)
+        refreshLayout.setEnableLoadMore(false)
         // With no item animator, frequent per-row progress updates redraw without change
         // animations.
         recyclerView.itemAnimator = null
@@ -70,15 +70,15 @@ class DownloadingFragment : BaseFragment() {
         downloadingAdapter.setOnItemClickListener { adapter, view, position ->
             val item = downloadingAdapter.getItem(position)
             if (downloadingAdapter.editMode) {
-                item.selected = !item.selected
+                item.isSelected = !item.isSelected
                 downloadingAdapter.notifyItemChanged(position)
                 switchBottomLayoutUI()
             } else {
                 // A tap pauses the task unless its status is 3 or 4, in which case it resumes.
                 if (item.status != 3 && item.status != 4) {
-                    DownloadUtils.pauseTask(item.url)
+                    WBDownloadUtils.pauseTask(item.url)
                 } else {
-                    DownloadUtils.resumeTask(item.url)
+                    WBDownloadUtils.addDownloadByUrl(item.url)
                 }
             }
         }
@@ -86,32 +86,32 @@ class DownloadingFragment : BaseFragment() {
             val item = downloadingAdapter.getItem(position)
             (requireActivity() as BaseActivity).showConfirmDialog(
                 getString(ResourceIds.StyleIds.deleteDialogTitle), getString(ResourceIds.StyleIds.deleteDialogContent), {
-                    DownloadUtils.removeTask(item.url)
+                    WBDownloadUtils.removeByUrl(item.url)
                 }, getString(ResourceIds.StyleIds.deleteDialogAction)
             )
             // Returning true consumes the long press, so the click listener does not also fire.
             true
         }
         btnSelectAll.setOnClickListener {
-            val hasSelectedCount = downloadingAdapter.data.count { it.selected }
+            val hasSelectedCount = downloadingAdapter.data.count { it.isSelected }
             // Tapping flips between all and none: with 2 of 5 selected every row gets selected,
             // and with 5 of 5 every row gets cleared. An empty list changes nothing.
             val selectAll = hasSelectedCount < downloadingAdapter.itemCount
             downloadingAdapter.data.forEach {
-                it.selected = selectAll
+                it.isSelected = selectAll
             }
             downloadingAdapter.setList(downloadingAdapter.data)
             switchBottomLayoutUI()
         }
         btnDelete.setOnClickListener {
-            val hasSelectedList = downloadingAdapter.data.filter { it.selected }
+            val hasSelectedList = downloadingAdapter.data.filter { it.isSelected }
             // With nothing selected no dialog is shown.
             if (hasSelectedList.isEmpty()) return@setOnClickListener
             (requireActivity() as BaseActivity).showConfirmDialog(
                 getString(ResourceIds.StyleIds.deleteDialogTitle), getString(ResourceIds.StyleIds.deleteDialogContent), {
                     // The removal callback drops the rows captured at the time of the click. The
                     // empty view appears only if nothing is left.
-                    DownloadUtils.removeTasks(hasSelectedList as ArrayList<DownloadEntity>){
+                    WBDownloadUtils.deleteTasks(hasSelectedList as ArrayList<DownloadEntity>){
                         hasSelectedList.forEach { downloadingAdapter.data.remove(it) }
                         downloadingAdapter.setList(downloadingAdapter.data)
                         if (downloadingAdapter.data.isEmpty()) {
@@ -137,7 +137,7 @@ class DownloadingFragment : BaseFragment() {
         }
         downloadingAdapter.editMode = showEdit
         // Each switch clears every selection, so edit mode always starts with nothing selected.
-        downloadingAdapter.data.forEach { it.selected = false }
+        downloadingAdapter.data.forEach { it.isSelected = false }
         downloadingAdapter.setList(downloadingAdapter.data)
         switchBottomLayoutUI()
         return true
@@ -151,7 +151,7 @@ class DownloadingFragment : BaseFragment() {
             EventBus.getDefault().register(this)
         }
         // Oldest tasks come first.
-        val taskList = DownloadUtils.getTasks().sortedWith(DownloadEntityComparator())
+        val taskList = WBDownloadUtils.tasks.sortedWith(DownloadEntityComparator())
         if (taskList.isEmpty()) {
             loadingView.showMessage("您尚未有下载的内容~")
         } else {
@@ -160,7 +160,7 @@ class DownloadingFragment : BaseFragment() {
             taskList.forEach { downloadingList.add(it) }
             downloadingAdapter.setList(downloadingList)
             // Downloads are resumed only when at least one task exists.
-            DownloadUtils.resumeAllDownloads()
+            WBDownloadUtils.resumeAllDownloads()
         }
     }
 
@@ -195,10 +195,10 @@ class DownloadingFragment : BaseFragment() {
                 val data = downloadingAdapter.getItemOrNull(index) ?: return
                 data.status = entity.status
                 data.speed = entity.speed
-                data.progress = entity.progress
-                data.totalSize = entity.totalSize
-                data.downloadedSize = entity.downloadedSize
-                data.errorMsg = entity.errorMsg
+                data.percent = entity.percent
+                data.speed = entity.speed
+                data.fileSize = entity.fileSize
+                data.errorMessage = entity.errorMessage
                 downloadingAdapter.notifyItemChanged(index)
             }
         }
@@ -228,7 +228,7 @@ class DownloadingFragment : BaseFragment() {
         // There are three footer states. With 5 rows, 0 selected shows the inactive delete, 1 to 4
         // show the count with select-all, and 5 shows the count with unselect-all.
         layoutEdit.visibility = if (downloadingAdapter.editMode) View.VISIBLE else View.GONE
-        val selectCount = downloadingAdapter.data.count { it.selected }
+        val selectCount = downloadingAdapter.data.count { it.isSelected }
         //更新删除的数字和颜色
         if (selectCount <= 0) {
             tvSelectAll.text = getString(ResourceIds.StyleIds.selectAll)

@@ -45,7 +45,7 @@ class HomeTabFragment : BaseFragment() {
     genreId = arguments?.getLong(BUNDLE_TAB_ID) ?: -1L
     // Falls back to 0 when there is no topic row, no entry for this genre, or a version that is
     // not numeric.
-    version = WebPlayerRoomUtils.getDataBase().getSpecialTopicDao().queryLimit()?.av?.firstOrNull { it.id == genreId }?.version?.toLongOrNull() ?: 0L
+    version = WebPlayerRoomUtils.getInstance().limitDao.limit?.av?.firstOrNull { it.id == genreId }?.version?.toLongOrNull() ?: 0L
   }
 
   override fun layoutView(inflater: LayoutInflater, group: ViewGroup?): View {
@@ -58,7 +58,7 @@ class HomeTabFragment : BaseFragment() {
     homeTabRecycler = rootView.findViewById(R.id.rv_home_tab)
     refreshLayout = rootView.findViewById(R.id.refresh_layout)
 
-    val spanCount = (requireActivity() as BaseActivity).gridColumnCount
+    val spanCount = (requireActivity() as BaseActivity).getGridColumnCount()
     val spanLayoutManager = WrapGridLayoutManager(requireContext(), spanCount)
     spanLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
       override fun getSpanSize(position: Int): Int {
@@ -71,8 +71,8 @@ class HomeTabFragment : BaseFragment() {
     homeTabRecycler.adapter = tabAdapter
     // 禁用 Item 动画
     homeTabRecycler.itemAnimator = null
-    refreshLayout.R(false)
-    refreshLayout.m0(false)
+    refreshLayout.setEnableRefresh(false)
+    refreshLayout.setEnableLoadMore(false)
   }
 
   override fun bindEvent() {
@@ -113,7 +113,7 @@ class HomeTabFragment : BaseFragment() {
   }
 
   private fun getFirstTabVersion(): Long {
-    return WebPlayerRoomUtils.getDataBase().getSpecialTopicDao().queryLimit()?.av?.firstOrNull { it.id == genreId }?.version?.toLongOrNull() ?: 0L
+    return WebPlayerRoomUtils.getInstance().limitDao.limit?.av?.firstOrNull { it.id == genreId }?.version?.toLongOrNull() ?: 0L
   }
 
   private fun loadMoreRecommend() {
@@ -175,7 +175,7 @@ class HomeTabFragment : BaseFragment() {
       if (isFragmentNotActive()) return@doHttpRecommend
       loadingView.hideLoadingView()
       if (tabAdapter.data.isEmpty()) {
-        loadingView.showError(errorString, getString(R.string.retry)) {
+        loadingView.showError(errorString ?: getString(R.string.unknown_error), getString(R.string.retry)) {
           loadingView.showLoading()
           // 延迟 500 毫秒后，页面仍处于活动状态时重新请求
           loadingView.postDelayed({

@@ -38,7 +38,7 @@ class HotSearchFragment : BaseFragment() {
     private lateinit var historyGroup: Group
     private lateinit var tvHotSearchTitle: TextView
     private val hotAdapter by lazy {
-        HotSearchAdapter(mutableListOf())
+        HotSearchAdapter(arrayListOf())
     }
     private val historyAdapter by lazy {
         HistorySearchAdapter(mutableListOf())
@@ -103,7 +103,7 @@ class HotSearchFragment : BaseFragment() {
         // local list and section are emptied together, so the screen matches without waiting for a
         // reload.
         btnDelete.setOnClickListener(object : NoDoubleClickListener {
-            override fun onNoDoubleClick(v: View) {
+            override fun onNoDoubleClick(v: View?) {
                 super.onNoDoubleClick(v)
                 (requireActivity() as SearchActivity).showTipDialog(
                     hintText = "您确认清空历史记录吗？",

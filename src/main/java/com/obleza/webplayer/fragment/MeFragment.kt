@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.AppUtils
 import com.obleza.webplayer.CommonProblemActivity
 import com.obleza.webplayer.DownloadDetailActivity
 import com.obleza.webplayer.FavoriteActivity
@@ -124,7 +124,8 @@ class MeFragment : BaseFragment() {
         // re-measuring itself.
         meRecycler.setHasFixedSize(true)
         meRecycler.adapter = meAdapter
-        tvTip.text = i_2.l()
+        tvTip.text = AppUtils.getAppName()
+
     }
 
     override fun layoutView(inflater: LayoutInflater, parent: ViewGroup?): View {

@@ -28,7 +28,7 @@ class MoreFragment : BaseFragment() {
             OverseasDramasViewModel::class.java
         )
     }
-    private val moreAdapterDelegate by lazy { MoreAdapter(mutableListOf()) }
+    private val moreAdapterDelegate by lazy { MoreAdapter(arrayListOf()) }
     private lateinit var recyclerView: RecyclerView
     private lateinit var loadingView: LoadingView
 
@@ -53,8 +53,8 @@ class MoreFragment : BaseFragment() {
         super.bindEvent()
         moreAdapter.setOnItemClickListener { _, _, position ->
             val model = moreAdapter.data[position]
-            val response = GenreResponse(model.name, model.id, model.genre_id)
-            OverseasDramasActivity.LAUNCHER.start(requireContext(), response)
+            val response = GenreResponse(model.name, model.id.toLong(), model.genre_id)
+            OverseasDramasActivity.start(requireContext(), response)
         }
     }
 

@@ -51,7 +51,7 @@ class RankingListFragment : BaseFragment() {
         recyclerView = rootView.findViewById(R.id.ranking_recycler_view)
         loadingView = rootView.findViewById(R.id.ranking_loading_view)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
-        rankingAdapter.setShowRank(true)//显示数字序号
+        rankingAdapter.showRank = true//显示数字序号
         recyclerView.adapter = rankingAdapter
     }
 
@@ -109,12 +109,12 @@ class RankingListFragment : BaseFragment() {
             if (genreId == 16) {
                 VideoPlayerSkitsActivity.start(
                     requireContext(),
-                    commonVideoEntity.getId(),
+                    commonVideoEntity.id,
                     commonVideoEntity.name,
                     commonVideoEntity.pic
                 )
             } else {
-                VideoPlayerActivity.start(requireContext(), commonVideoEntity.getId())
+                VideoPlayerActivity.start(requireContext(), commonVideoEntity.id)
             }
 
         }

@@ -97,7 +97,7 @@ class SearchResultFragment : BaseFragment() {
                 return@getSearchResult
             }
             // An empty first page shows no-data. An empty later page only ends paging.
-            if (null == it.getResults() || it.getResults().isEmpty()) {
+            if (it.getResults().isNullOrEmpty()) {
                 if (searchResultAdapter.data.isEmpty()) {
                     loadingView.showMessage(getString(R.string.no_data))
                 } else {
@@ -110,7 +110,7 @@ class SearchResultFragment : BaseFragment() {
             if (searchResultAdapter.data.isEmpty()) {
                 searchResultAdapter.setList(it.getResults())
             } else {
-                searchResultAdapter.addData(it.getResults())
+                searchResultAdapter.addData(it.getResults()!!)
             }
             if (TextUtils.isEmpty(it.getNext())) { //为 null 或者 是 "" 都判断true
                 // The flag is true when fewer than 6 items are loaded, e.g. 4 items gives true and

@@ -1,6 +1,6 @@
 package com.obleza.webplayer.fragment
 
-import Oa.c_2
+import io.reactivex.disposables.Disposable
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ConvertUtils
-import com.blankj.utilcode.util.I_2
+import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.SPUtils
 import com.obleza.download.WBDownloadUtils
 import com.obleza.webplayer.R
@@ -28,7 +28,7 @@ import network.ResultCallback
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import player.PlayerDecoderManager
+import settings.PlayerSettings
 import app.tools.AnalyticsHelper
 import app.tools.AppConstants
 import app.tools.RxTimerHelper
@@ -88,7 +88,7 @@ class SettingFragment : BaseFragment() {
         // so checked means not Wi-Fi only.
         cbDownload.setChecked(!WBDownloadUtils.isWifiOnly)
         //视频解码回显
-        tvPlayerDecoder.setText(if (PlayerDecoderManager.getInstance().isHardDecoder()) "硬解" else "软解")
+        tvPlayerDecoder.setText(if (PlayerSettings.getInstance().isHardDecoderEnabled()) "硬解" else "软解")
         //下载回显
         tvDownloadPath.setText(if (WBDownloadUtils.isAutoResume) { getString(R.string.download_path_custom)  } else  getString(R.string.download_path_default))
 
@@ -130,11 +130,12 @@ class SettingFragment : BaseFragment() {
     override fun bindEvent() {
         super.bindEvent()
         cbDownload.setOnCheckedChangeListener { button, isChecked ->
-            WBDownloadUtils.isWifiOnly = !isChecked
+            WBDownloadUtils.setWifiOnly(!isChecked)
         }
         //清除离线下载文件
         layoutClearDownload.setOnClickListener {
-            viewModel.checkDownloadingTasks(callback = {
+            viewModel.hasDownloadingTasks(complete = {
+
                 val baseActivity = requireActivity() as BaseActivity
                 if(it){
                     baseActivity.showErrorDialog("您尚有未完成的下载，清空会导致这些任务一起被删除，请问是否要继续执行？", getString(R.string.dialog_continue), {
@@ -162,7 +163,7 @@ class SettingFragment : BaseFragment() {
             // fragment_exit.
             requireActivity().supportFragmentManager.beginTransaction().addToBackStack(null)
                 .setCustomAnimations(R.anim.fragment_enter,R.anim.fragment_exit, R.anim.fragment_pop_enter,R.anim.fragment_exit )
-                .f(R.id.fragment_container, StorePathFragment()).r()
+                .replace(R.id.fragment_container, StorePathFragment()).commit()
         }
         //清除缓存文件
         layoutClean.setOnClickListener {
@@ -184,8 +185,8 @@ class SettingFragment : BaseFragment() {
         layoutPlayerSetting.setOnClickListener {
             requireActivity().supportFragmentManager.beginTransaction().addToBackStack(null)
                 .setCustomAnimations(R.anim.fragment_enter,R.anim.fragment_exit, R.anim.fragment_pop_enter,R.anim.fragment_exit )
-                .f(R.id.fragment_container, DecodeSettingFragment())
-                .r()
+                .replace(R.id.fragment_container, DecodeSettingFragment())
+                .commit()
         }
         wbRadioGroupView.setOnCheckedChangeListener(DownloadTypeListener())
         wbStyleGroupView.setOnCheckedChangeListener(object : WBRadioGroupView.OnCheckedChangeListener {
@@ -211,10 +212,10 @@ class SettingFragment : BaseFragment() {
     }
 
     private fun doHttpUpdate() {
-        // Throttle: while the handle from the previous call exists and its c() returns false, a
+        // Throttle: while the handle from the previous call exists and its isDisposed() returns false, a
         // second request is refused with a toast and no network call is made.
         updateHttpRequestDisposable?.apply {
-            if (!c()) {
+            if (!isDisposed()) {
                 ToastHelper.showToast("请求过于频繁！")
                 return
             }
@@ -290,9 +291,9 @@ class SettingFragment : BaseFragment() {
         val rootFile = File(BaseApplication.getContext().externalCacheDir, "json")
         val imageCacheFile = File(BaseApplication.getContext().externalCacheDir, "imageCache")
         val videoCacheFile = File(BaseApplication.getContext().externalCacheDir, "videoLocalCache")
-        val rootSize = I_2.Z(rootFile.absolutePath)
-        val imageSize = I_2.Z(imageCacheFile.absolutePath)
-        val videoSize = I_2.Z(videoCacheFile.absolutePath)
+        val rootSize = FileUtils.getLength(rootFile.absolutePath)
+        val imageSize = FileUtils.getLength(imageCacheFile.absolutePath)
+        val videoSize = FileUtils.getLength(videoCacheFile.absolutePath)
         val totalSize = rootSize + imageSize + videoSize
         // A zero or negative total shows "0MB"; otherwise the size is formatted with precision 0.
         if (totalSize <= 0) return "0MB"
@@ -303,7 +304,8 @@ class SettingFragment : BaseFragment() {
         override fun onChecked(theme: Int) {
             // The chosen option position is stored directly as maxTasks, e.g. the third option
             // sets maxTasks to 2.
-            WBDownloadUtils.maxTasks = theme
+            WBDownloadUtils.setMaxTasks(theme)
+
         }
     }
 
@@ -330,7 +332,8 @@ class SettingFragment : BaseFragment() {
      */
     private var appTheme: Int = 0
     private var updateModel: UpdateContentResponse? = null
-    private var updateHttpRequestDisposable: c_2? = null
+    private var updateHttpRequestDisposable: Disposable? = null
+
 
     override fun onDestroy() {
         super.onDestroy()

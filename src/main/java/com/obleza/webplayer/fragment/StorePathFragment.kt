@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.i_2
+import com.blankj.utilcode.util.AppUtils
 import com.obleza.download.WBDownloadUtils
 import com.obleza.webplayer.DownloadDetailActivity
 import com.obleza.webplayer.R
@@ -16,9 +16,10 @@ import com.obleza.webplayer.base.BaseActivity
 import com.obleza.webplayer.base.BaseFragment
 import com.obleza.webplayer.event.DownloadPathEvent
 import click.NoDoubleClickHelper
-import click.NoDoubleClickListener
+import listener.NoDoubleClickListener
+
 import app.tools.StoreUtils
-import sf.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 存储路径切换
@@ -100,12 +101,13 @@ class StorePathFragment : BaseFragment(), NoDoubleClickListener {
             // With no SD card the flag is forced to false, so later reads of isAutoResume also
             // mean phone storage.
             WBDownloadUtils.setAutoResume(false)
-            c_2.f().q(DownloadPathEvent())
+            EventBus.getDefault().post(DownloadPathEvent())
         } else {
             layoutSdCard.visibility = View.VISIBLE
             // On this screen the auto-resume flag stands for the storage choice: true is SD card,
             // false is phone.
-            val isInnerStorage = !WBDownloadUtils.isAutoResume()
+            val isInnerStorage = !WBDownloadUtils.isAutoResume
+
             setStorePathUI(isInnerStorage)
         }
 
@@ -122,7 +124,7 @@ class StorePathFragment : BaseFragment(), NoDoubleClickListener {
         WBDownloadUtils.setAutoResume(isDownloadSdCard)
         setStorePathUI(!isDownloadSdCard)
         // 切换存储盘通知本地视频更新
-        c_2.f().q(DownloadPathEvent())
+        EventBus.getDefault().post(DownloadPathEvent())
     }
 
     /**
@@ -143,7 +145,8 @@ class StorePathFragment : BaseFragment(), NoDoubleClickListener {
         return inflater.inflate(R.layout.fragment_store_path, container, false)
     }
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
+
         NoDoubleClickHelper.onClick(this, v)
     }
 
@@ -177,7 +180,8 @@ class StorePathFragment : BaseFragment(), NoDoubleClickListener {
             base.showErrorDialog(
                 "切换存储路径需要先删除“已下载”和“下载中”中所有视频，才可切换！",
                 "立即删除",
-                leftBtClick = {
+                {
+
                     base.dismissErrorDialog()
                     startActivity(Intent(requireContext(), DownloadDetailActivity::class.java))
                 }
@@ -190,9 +194,11 @@ class StorePathFragment : BaseFragment(), NoDoubleClickListener {
                 base.showErrorDialog(
                     "存储路径切换成功，需要重新启动app后，才可生效！",
                     "立即退出",
-                    leftBtClick = {
+                    {
+
                         base.dismissErrorDialog()
-                        i_2.a()
+                        AppUtils.exitApp()
+
                     }
                 )
             }, 300)

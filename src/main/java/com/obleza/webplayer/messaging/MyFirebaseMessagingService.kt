@@ -7,7 +7,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.obleza.webplayer.VideoPlayerActivity
 import com.obleza.webplayer.base.BaseApplication
-import d0.d_2
+import androidx.core.content.ContextCompat
 import notification.NotificationHelper
 import app.tools.AppHelper
 import app.tools.LogHelper
@@ -22,12 +22,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
         try {
             // Logs every incoming message before any filtering, so dropped ones still appear.
-            LogHelper.logError("Message onMessageReceived " + remoteMessage.a0())
+            LogHelper.logError("Message onMessageReceived " + remoteMessage.data)
             if (BaseApplication.isPrivacyAccepted) {
                 return
             }
 
-            if (d_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
             // Data-only messages have no notification payload and are dropped here.
@@ -55,12 +55,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         VideoPlayerActivity::class.java,
                         videoId
                     )
-                val sound = notification.l()
+                val sound = notification.imageUrl
                 val soundPath = sound?.toString()
 
                 // Only null falls back to the app channel value; an empty string is passed through
                 // unchanged.
-                var channelId = notification.d()
+                var channelId = notification.channelId
                 if (channelId == null) {
                     channelId = AppHelper.getChannelValue()
                 }
@@ -73,16 +73,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         applicationContext,
                         pendingIntent,
                         channelId,
-                        notification.w(),
-                        notification.a()
+                        notification.title,
+                        notification.body
                     )
                 } else {
                     NotificationHelper.showNotificationWithUri(
                         applicationContext,
                         pendingIntent,
                         channelId,
-                        notification.w(),
-                        notification.a(),
+                        notification.title,
+                        notification.body,
                         soundPath
                     )
                 }

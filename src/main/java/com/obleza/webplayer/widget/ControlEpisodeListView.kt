@@ -18,7 +18,6 @@ import app.tools.RxTimerHelper
 import task.DelayedTask
 import callback.EpisodeSelectCallback
 import player.PlaybackControl
-import ub.r1
 
 class ControlEpisodeListView(
     context: Context,
@@ -111,7 +110,7 @@ class ControlEpisodeListView(
     }
 
     fun refreshEpisodes() {
-        getEpisodeListAdapter().data.r1()
+        getEpisodeListAdapter().data.reverse()
         getEpisodeListAdapter().notifyDataSetChanged()
     }
 

@@ -1,6 +1,6 @@
 package com.obleza.webplayer.widget
 
-import Oa.c_2
+import io.reactivex.disposables.Disposable
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
@@ -25,7 +25,7 @@ class FullScreenChangeSourceView(context: Context, attrs: AttributeSet? = null) 
      */
     private val sourceAdapter: FullScreenSourceListAdapter by lazy { FullScreenSourceListAdapter(ArrayList()) }
     private val recyclerView: RecyclerView
-    private var hideTimer: c_2? = null
+    private var hideTimer: Disposable? = null
 
     var videoSourceClickListener: OnSourceClickListener? = null
 
@@ -52,7 +52,7 @@ class FullScreenChangeSourceView(context: Context, attrs: AttributeSet? = null) 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    hideTimer?.run { if (!c()) dispose() }
+                    hideTimer?.run { if (!isDisposed) dispose() }
                 } else {
                     // The old countdown is disposed first so only one is pending. Otherwise an
                     // earlier timer could still close the panel early.

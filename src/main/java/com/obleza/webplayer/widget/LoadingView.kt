@@ -92,6 +92,20 @@ class LoadingView(context: Context, attributeSet: AttributeSet) : ConstraintLayo
     }
 
     /**
+     * 显示加载框 (no tip)
+     */
+    fun showLoadingView() {
+        showLoading()
+    }
+
+    /**
+     * Back to the plain loading state before a new request.
+     */
+    fun resetState() {
+        showLoading()
+    }
+
+    /**
      * 显示加载框
      *
      * @param isTips  是否显示提示语

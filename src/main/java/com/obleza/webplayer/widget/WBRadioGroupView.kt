@@ -24,7 +24,7 @@ class WBRadioGroupView(context: Context, attrs: AttributeSet) : ConstraintLayout
         recyclerView.adapter = adapter
         // With no item animator, selection changes redraw instantly without a change animation.
         recyclerView.itemAnimator = null
-        adapter.setAnimationEnable(false)
+        adapter.animationEnable = false
         adapter.setOnItemClickListener { _, _, position ->
             val selectIndex = adapter.data.indexOfFirst { it.isSelected() }
             // Tapping the option that is already selected does nothing and does not notify the

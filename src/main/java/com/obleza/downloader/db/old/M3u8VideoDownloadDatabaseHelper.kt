@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.util.Log
 import com.obleza.downloader.db.DownloadEntity
 import com.obleza.downloader.model.M3U8Seg
-import download.HeaderCodec
+import app.download.db.DatabaseManager2
 import json.JsonConverter
 import org.json.JSONArray
 
@@ -39,7 +39,7 @@ internal class M3u8VideoDownloadDatabaseHelper constructor(private val context: 
         // keeps the stored value on update, while an insert leaves that column at its default.
         item.m3u8?.let { values.put("m3u8", JsonConverter().toJson(it)) }
         item.header?.let {
-            values.put("header", HeaderCodec.encode(it))
+            values.put("header", DatabaseManager2().encodeHeaders(it))
         }
         values.put("fromUrl", item.fromUrl)
         values.put("category", item.category)
@@ -98,7 +98,7 @@ internal class M3u8VideoDownloadDatabaseHelper constructor(private val context: 
             cursor.getString(cursor.getColumnIndexOrThrow("header"))
         // A null or empty stored header leaves entity.header as the DownloadEntity default.
         if (!TextUtils.isEmpty(header)) {
-            entity.header = HeaderCodec.decode(header)
+            entity.header = DatabaseManager2().decodeHeaders(header)
         }
         // fromUrl and category may be missing in older tables
         var colIndex = cursor.getColumnIndex("fromUrl")

@@ -1,7 +1,7 @@
 package com.obleza.downloader.db.room;
 
-import Jf.l_2;
-import Jf.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import androidx.room.Dao;
 import androidx.room.Insert;
@@ -25,68 +25,68 @@ public interface DownloadDao {
      * Lists 19 column names and matches Companion.column exactly. It leaves out the table's m3u8
      * column, so anything built from this list neither reads nor writes m3u8.
      */
-    @l_2
+    @NotNull
     static String column = "url, videoName, coverUrl, videoId, state, episode, " +
             "percent, sourceId, category, watchTime, retryTime, contentLength," +
             " filePath, fromUrl, episodeName, coverFilePath, header, errorMsg, fileDirPath";
 
-    @l_2
+    @NotNull
     Companion Companion = DownloadDao.Companion.$$INSTANCE;
 
-    @m_2
+    @Nullable
     @Query("SELECT * FROM downloadentity")
     List<DownloadEntity> getAllTasks();
 
     //查询正在任务
-    @m_2
+    @Nullable
     @Query("SELECT * FROM downloadentity WHERE state!=:successStatus AND state!=:deleteStatus")
     List<DownloadEntity> getRunningTasks(int successStatus, int deleteStatus);
 
     /**
      * url is the primary key, so at most one row can match.
      */
-    @m_2
+    @Nullable
     @Query("SELECT * FROM downloadentity WHERE url=:url")
-    DownloadEntity getTaskByUrl(@m_2 String url);
+    DownloadEntity getTaskByUrl(@Nullable String url);
 
     //根据视频名称，sourceId、episode查询视频是否再下载队列
-    @m_2
+    @Nullable
     @Query("SELECT * FROM downloadentity WHERE videoName=:videoName AND sourceId=:sourceId AND episode=:episode")
-    List<DownloadEntity> getTasks(@m_2 String videoName, int sourceId, int episode);
+    List<DownloadEntity> getTasks(@Nullable String videoName, int sourceId, int episode);
 
     //根据videoId获取任务列表
-    @m_2
+    @Nullable
     @Query("SELECT * FROM downloadentity WHERE videoId=:videoId AND episode=:episode")
     List<DownloadEntity> getTasksByVideoIdAndEpisode(long videoId, int episode);
 
     //根据videoId获取任务列表
-    @m_2
+    @Nullable
     @Query("SELECT * FROM downloadentity WHERE videoId=:videoId AND sourceId=:sourceId")
     List<DownloadEntity> getTasksByVideoIdAndSourceId(long videoId, int sourceId);
 
     //根据videoId、sourceId、episode查询
-    @m_2
+    @Nullable
     @Query("SELECT * FROM downloadentity WHERE videoId=:videoId AND sourceId=:sourceId AND episode=:episode")
     DownloadEntity getTasksByVideoAndSourceIdAndEpisode(long videoId, int sourceId, int episode);
 
     //根据videoId和episode和status查询列表
-    @m_2
+    @Nullable
     @Query("SELECT * FROM downloadentity WHERE videoId=:videoId AND state=:status AND episode=:episode")
     List<DownloadEntity> getTaskByVideoIdAndEpisodeAndStatus(long videoId, int status, int episode);
 
     //根据videoId获取任务列表
-    @m_2
+    @Nullable
     @Query("SELECT * FROM downloadentity WHERE videoId=:videoId AND state=:status")
     List<DownloadEntity> getTasksByVideoIdAndStatus(long videoId, int status);
 
     //根据状态获取任务列表
-    @m_2
+    @Nullable
     @Query("SELECT * FROM downloadentity WHERE state=:targetStatus")
     List<DownloadEntity> getTasksByStatus(int targetStatus);
 
     //添加任务
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(@l_2 DownloadEntity entity);
+    void insert(@NotNull DownloadEntity entity);
 
     //删除全部
     @Query("DELETE FROM downloadentity")
@@ -94,14 +94,14 @@ public interface DownloadDao {
 
     //删除某一个
     @Query("DELETE FROM downloadentity WHERE url=:url")
-    void delete(@l_2 String url);
+    void delete(@NotNull String url);
 
     /**
      * Holds a second copy of the column list. Its constructor is private, so $$INSTANCE is the
      * only instance.
      */
     final class Companion{
-        @l_2
+        @NotNull
         public static final String column = "url, videoName, coverUrl, videoId, state, episode, percent, sourceId, category, watchTime, retryTime, contentLength, filePath, fromUrl, episodeName, coverFilePath, header, errorMsg, fileDirPath";
         static final Companion $$INSTANCE = new Companion();
 

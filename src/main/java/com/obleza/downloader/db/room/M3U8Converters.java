@@ -1,6 +1,6 @@
 package com.obleza.downloader.db.room;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import android.text.TextUtils;
 
@@ -12,7 +12,7 @@ import com.obleza.downloader.model.M3U8Stream;
 
 import java.util.ArrayList;
 
-import l8.f_2;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,19 +100,19 @@ public final class M3U8Converters {
     }
 
     @TypeConverter
-    @m_2
-    public final String listToString(@m_2 M3U8 value) {
-        // A null M3U8 is stored as SQL NULL. Otherwise the text comes from f_2.C and must stay
-        // readable by f_2.n in stringToList.
-        return value != null ? new f_2().C(value) : null;
+    @Nullable
+    public final String listToString(@Nullable M3U8 value) {
+        // A null M3U8 is stored as SQL NULL. Otherwise the text comes from Gson.toJson and must stay
+        // readable by Gson.fromJson in stringToList.
+        return value != null ? new Gson().toJson(value) : null;
     }
 
     @TypeConverter
-    @m_2
-    public final M3U8 stringToList(@m_2 String value) {
-        // Both null and empty text map to null, so an empty column never reaches f_2.n.
+    @Nullable
+    public final M3U8 stringToList(@Nullable String value) {
+        // Both null and empty text map to null, so an empty column never reaches Gson.fromJson.
         if (value != null && !TextUtils.isEmpty(value)) {
-            return new f_2().n(value, M3U8.class);
+            return new Gson().fromJson(value, M3U8.class);
         }
         return null;
     }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
 import com.obleza.downloader.db.DownloadEntity
 import com.obleza.downloader.model.M3U8
-import download.HeaderCodec
+import app.download.db.DatabaseManager2
 import java.util.concurrent.atomic.AtomicInteger
 import json.JsonConverter
 
@@ -71,7 +71,7 @@ class DatabaseManager {
             values.put("m3u8", json)
         }
         if (task.getHeader() != null) {
-            val header = HeaderCodec.encode(task.getHeader())
+            val header = DatabaseManager2().encodeHeaders(task.getHeader())
             values.put("header", header)
         }
         return values
@@ -133,13 +133,13 @@ class DatabaseManager {
         i = cursor.getColumnIndex("createTime")
         task.setCreateTime(if (cursor.isNull(i)) null as Long? ?: 0L else cursor.getLong(i))
         i = cursor.getColumnIndex("header")
-        val header: String? = if (cursor.isNull(i)) null else cursor.getString(i)
+        val header: String? = if (i < 0 || cursor.isNull(i)) null else cursor.getString(i)
         // Both null and an empty string leave the header unset.
         if (!TextUtils.isEmpty(header)) {
-            task.setHeader(HeaderCodec.decode(header))
+            task.setHeader(DatabaseManager2().decodeHeaders(header))
         }
         i = cursor.getColumnIndex("m3u8")
-        val m3U8: String? = if (cursor.isNull(i)) null else cursor.getString(i)
+        val m3U8: String? = if (i < 0 || cursor.isNull(i)) null else cursor.getString(i)
         if (!TextUtils.isEmpty(m3U8)) {
             val m3U8Obj: M3U8? = JsonConverter().fromJson(m3U8, M3U8::class.java)
             task.setM3u8(m3U8Obj)
@@ -291,7 +291,7 @@ class DatabaseManager {
      * @return task list
      */
     @Synchronized
-    fun getTasks(selection: String?, selectionArgs: Array<String?>?): ArrayList<DownloadEntity>? {
+    fun getTasks(selection: String?, selectionArgs: Array<String>?): ArrayList<DownloadEntity>? {
         val db = getReadableDatabase() ?: return null
         var cursor: Cursor? = null
         try {

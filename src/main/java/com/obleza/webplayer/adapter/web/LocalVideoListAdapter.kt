@@ -1,6 +1,6 @@
 package com.obleza.webplayer.adapter.web
 
-import com.blankj.utilcode.util.A_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.DraggableModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -20,6 +20,7 @@ class LocalVideoListAdapter(data: ArrayList<WebPlayListEntity>) :
         // Each row shows the video name and the stored size. Both are read straight from the
         // entity, with no null or zero handling here.
         holder.setText(ResourceIds.IdIds.idLocalVideoName, item.videoName)
-            .setText(ResourceIds.IdIds.idLocalSize, A_2.e(item.size))
+            .setText(ResourceIds.IdIds.idLocalSize, ConvertUtils.byte2FitMemorySize(item.size)
+)
     }
 }

@@ -1,6 +1,6 @@
 package com.obleza.webplayer.adapter.web
 
-import com.blankj.utilcode.util.P0_2
+import com.blankj.utilcode.util.TimeUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.DraggableModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -18,6 +18,7 @@ class NetVideoListAdapter(data: ArrayList<WebPlayListEntity>) :
 
     override fun convert(holder: BaseViewHolder, item: WebPlayListEntity) {
         holder.setText(ResourceIds.IdIds.idNetVideoName, item.videoName)
-            .setText(ResourceIds.IdIds.idNetPlayTime, P0_2.R0(item.playTime, "yyyy-MM-dd"))
+            .setText(ResourceIds.IdIds.idNetPlayTime, TimeUtils.millis2String(item.playTime, "yyyy-MM-dd")
+)
     }
 }

@@ -1,6 +1,6 @@
 package com.obleza.webplayer.adapter.web
 
-import com.blankj.utilcode.util.P0_2
+import com.blankj.utilcode.util.TimeUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.obleza.webplayer.ResourceIds
@@ -17,6 +17,7 @@ class WebPlayListAdapter(data: ArrayList<WebPlayListEntity>) :
 
     override fun convert(holder: BaseViewHolder, item: WebPlayListEntity) {
         holder.setText(ResourceIds.IdIds.idWebVideoName, item.videoName)
-            .setText(ResourceIds.IdIds.idWebPlayTime, P0_2.R0(item.playTime, "yyyy-MM-dd"))
+            .setText(ResourceIds.IdIds.idWebPlayTime, TimeUtils.millis2String(item.playTime, "yyyy-MM-dd")
+)
     }
 }

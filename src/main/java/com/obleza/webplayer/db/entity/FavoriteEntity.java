@@ -1,6 +1,6 @@
 package com.obleza.webplayer.db.entity;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import androidx.room.Entity;
 import androidx.room.Ignore;
@@ -14,11 +14,11 @@ import androidx.room.PrimaryKey;
 public final class FavoriteEntity {
     @PrimaryKey(autoGenerate = false)
     private long videoId;
-    @m_2
+    @Nullable
     private String pic;
-    @m_2
+    @Nullable
     private String name;
-    @m_2
+    @Nullable
     private String description;
     private long updateTime;
 
@@ -37,15 +37,15 @@ public final class FavoriteEntity {
     /**
      * Description, name and pic may be null.
      */
-    @m_2 public final String getDescription() {
+    @Nullable public final String getDescription() {
         return this.description;
     }
 
-    @m_2 public final String getName() {
+    @Nullable public final String getName() {
         return this.name;
     }
 
-    @m_2 public final String getPic() {
+    @Nullable public final String getPic() {
         return this.pic;
     }
 
@@ -69,15 +69,15 @@ public final class FavoriteEntity {
         return this.skitsStatus != 0;
     }
 
-    public final void setDescription(@m_2 String description) {
+    public final void setDescription(@Nullable String description) {
         this.description = description;
     }
 
-    public final void setName(@m_2 String name) {
+    public final void setName(@Nullable String name) {
         this.name = name;
     }
 
-    public final void setPic(@m_2 String pic) {
+    public final void setPic(@Nullable String pic) {
         this.pic = pic;
     }
 

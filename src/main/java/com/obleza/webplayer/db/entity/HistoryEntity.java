@@ -1,6 +1,6 @@
 package com.obleza.webplayer.db.entity;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import androidx.room.Entity;
 import androidx.room.Ignore;
@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public final class HistoryEntity {
     @PrimaryKey(autoGenerate = false)
     private long videoId;
-    @m_2
+    @Nullable
     private String pic;
-    @m_2
+    @Nullable
     private String name;
     private long updateTime;
     /**
@@ -46,21 +46,21 @@ public final class HistoryEntity {
     /**
      * May be null, and getEpisodeList returns the same list object, not a copy.
      */
-    @m_2
+    @Nullable
     private ArrayList<VideoEpisodeEntity> episodeList;
 
 
-    @m_2
+    @Nullable
     public final ArrayList<VideoEpisodeEntity> getEpisodeList() {
         return this.episodeList;
     }
 
-    @m_2
+    @Nullable
     public final String getName() {
         return this.name;
     }
 
-    @m_2
+    @Nullable
     public final String getPic() {
         return this.pic;
     }
@@ -97,15 +97,15 @@ public final class HistoryEntity {
         return this.skitsStatus != 0;
     }
 
-    public final void setEpisodeList(@m_2 ArrayList<VideoEpisodeEntity> episodeList) {
+    public final void setEpisodeList(@Nullable ArrayList<VideoEpisodeEntity> episodeList) {
         this.episodeList = episodeList;
     }
 
-    public final void setName(@m_2 String name) {
+    public final void setName(@Nullable String name) {
         this.name = name;
     }
 
-    public final void setPic(@m_2 String pic) {
+    public final void setPic(@Nullable String pic) {
         this.pic = pic;
     }
 

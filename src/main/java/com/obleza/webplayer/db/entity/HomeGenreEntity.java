@@ -1,6 +1,6 @@
 package com.obleza.webplayer.db.entity;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import com.obleza.webplayer.network.response.HomeTabAdapterResponse;
 
@@ -9,11 +9,11 @@ import java.util.ArrayList;
 public final class HomeGenreEntity {
     private long genreId;
     private long version;
-    @m_2
+    @Nullable
     private ArrayList<HomeTabAdapterResponse> data;
 
 
-    @m_2
+    @Nullable
     public final ArrayList<HomeTabAdapterResponse> getData() {
         return this.data;
     }
@@ -26,7 +26,7 @@ public final class HomeGenreEntity {
         return this.version;
     }
 
-    public final void setData(@m_2 ArrayList<HomeTabAdapterResponse> data) {
+    public final void setData(@Nullable ArrayList<HomeTabAdapterResponse> data) {
         this.data = data;
     }
 

@@ -1,11 +1,11 @@
 package com.obleza.webplayer.db.entity;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
-import sb.k_2;
+import kotlin.Deprecated;
 
 /**
  * Keyed by version, set by the caller, so storing a notice with the same version targets the same
@@ -18,21 +18,21 @@ public final class NoticeDetailEntity {
     /**
      * title, txt, btnTitle and url may all be null.
      */
-    @m_2
+    @Nullable
     private String title;
-    @m_2
+    @Nullable
     private String txt;
-    @m_2
+    @Nullable
     private String btnTitle;
     private int waitingTime;
 
     private int mode;
     private int downloadApk;
-    @m_2
+    @Nullable
     private String url;
     private int neverNotify;
 
-    @m_2
+    @Nullable
     public final String getBtnTitle() {
         return this.btnTitle;
     }
@@ -45,7 +45,7 @@ public final class NoticeDetailEntity {
      * Its message says the field is no longer used and that notification is the default. Room
      * still stores the value and reads it back.
      */
-    @k_2(message = "无效字段，不再使用，默认就是通知")
+    @Deprecated(message = "无效字段，不再使用，默认就是通知")
     public final int getMode() {
         return this.mode;
     }
@@ -54,17 +54,17 @@ public final class NoticeDetailEntity {
         return this.neverNotify;
     }
 
-    @m_2
+    @Nullable
     public final String getTitle() {
         return this.title;
     }
 
-    @m_2
+    @Nullable
     public final String getTxt() {
         return this.txt;
     }
 
-    @m_2
+    @Nullable
     public final String getUrl() {
         return this.url;
     }
@@ -77,7 +77,7 @@ public final class NoticeDetailEntity {
         return this.waitingTime;
     }
 
-    public final void setBtnTitle(@m_2 String btnTitle) {
+    public final void setBtnTitle(@Nullable String btnTitle) {
         this.btnTitle = btnTitle;
     }
 
@@ -93,15 +93,15 @@ public final class NoticeDetailEntity {
         this.neverNotify = neverNotify;
     }
 
-    public final void setTitle(@m_2 String title) {
+    public final void setTitle(@Nullable String title) {
         this.title = title;
     }
 
-    public final void setTxt(@m_2 String txt) {
+    public final void setTxt(@Nullable String txt) {
         this.txt = txt;
     }
 
-    public final void setUrl(@m_2 String url) {
+    public final void setUrl(@Nullable String url) {
         this.url = url;
     }
 

@@ -1,6 +1,6 @@
 package com.obleza.webplayer.db.entity;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
@@ -13,10 +13,10 @@ public final class SearchKeyEntity {
      */
     @PrimaryKey(autoGenerate = true)
     private long timestamp;
-    @m_2
+    @Nullable
     private String keywords;
 
-    @m_2
+    @Nullable
     public final String getKeywords() {
         return this.keywords;
     }
@@ -25,7 +25,7 @@ public final class SearchKeyEntity {
         return this.timestamp;
     }
 
-    public final void setKeywords(@m_2 String keywords) {
+    public final void setKeywords(@Nullable String keywords) {
         this.keywords = keywords;
     }
 

@@ -1,6 +1,6 @@
 package com.obleza.webplayer.db.entity;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
@@ -25,7 +25,7 @@ public final class VideoPlayHistoryEntity {
     @PrimaryKey(autoGenerate = false)
     private long videoId;
 
-    private @m_2
+    private @Nullable
     ArrayList<VideoEpisodeEntity> episodeList;
 
     /**
@@ -42,11 +42,11 @@ public final class VideoPlayHistoryEntity {
         this.videoId = videoId;
     }
 
-    public final @m_2 ArrayList<VideoEpisodeEntity> getEpisodeList() {
+    public final @Nullable ArrayList<VideoEpisodeEntity> getEpisodeList() {
         return episodeList;
     }
 
-    public final void setEpisodeList(@m_2 ArrayList<VideoEpisodeEntity> episodeList) {
+    public final void setEpisodeList(@Nullable ArrayList<VideoEpisodeEntity> episodeList) {
         this.episodeList = episodeList;
     }
 }

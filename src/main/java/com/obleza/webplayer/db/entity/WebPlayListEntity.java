@@ -1,6 +1,6 @@
 package com.obleza.webplayer.db.entity;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
@@ -29,10 +29,10 @@ public final class WebPlayListEntity {
     /*
      * 视频地址
      * */
-    private @m_2
+    private @Nullable
     String url;
 
-    private @m_2
+    private @Nullable
     String videoName;
 
     /**
@@ -52,11 +52,11 @@ public final class WebPlayListEntity {
         return type;
     }
 
-    public final @m_2 String getUrl() {
+    public final @Nullable String getUrl() {
         return url;
     }
 
-    public final @m_2 String getVideoName() {
+    public final @Nullable String getVideoName() {
         return videoName;
     }
 
@@ -76,11 +76,11 @@ public final class WebPlayListEntity {
         this.type = type;
     }
 
-    public final void setUrl(@m_2 String url) {
+    public final void setUrl(@Nullable String url) {
         this.url = url;
     }
 
-    public final void setVideoName(@m_2 String videoName) {
+    public final void setVideoName(@Nullable String videoName) {
         this.videoName = videoName;
     }
 

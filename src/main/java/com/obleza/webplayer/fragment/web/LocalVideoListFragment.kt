@@ -12,10 +12,14 @@ import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.c_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import b0.b_2
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
 import com.obleza.webplayer.R
 import com.obleza.webplayer.WebPlayerActivity
 import com.obleza.webplayer.WebVideoPlayerActivity
@@ -24,9 +28,6 @@ import com.obleza.webplayer.base.BaseFragment
 import com.obleza.webplayer.db.entity.WebPlayListEntity
 import com.obleza.webplayer.tools.WrapLinearLayoutManager
 import com.obleza.webplayer.widget.LoadingView
-import d0.d_2
-import h.h_2
-import X0.a_2
 import app.tools.ToastHelper
 import viewmodel.WebViewModel
 
@@ -43,7 +44,7 @@ class LocalVideoListFragment : BaseFragment() {
      * Assigned in initView. registerForActivityResult must be called before the fragment is
      * started, so this cannot move into a click handler. Until then the ?. calls do nothing.
      */
-    private var permissionLauncher: h_2<String>? = null
+    private var permissionLauncher: ActivityResultLauncher<String>? = null
 
     override fun bindEvent() {
         super.bindEvent()
@@ -60,15 +61,16 @@ class LocalVideoListFragment : BaseFragment() {
         // database delete and the adapter removal.
         adapter.setOnItemLongClickListener { _, _, position ->
             val basePlayer = requireActivity() as WebPlayerActivity
-            basePlayer.showErrorDialog(message = "您确定要删除当前记录吗？",
-                    leftBtName = "确认",
-                    leftBtClick = {
+            basePlayer.showErrorDialog("您确定要删除当前记录吗？",
+                    "确认",
+                    {
                         val id = adapter.getItem(position)._id
                         viewModel.deletePlayList(id)
                         adapter.removeAt(position)
                     },
-                    rightBtnName = "取消",
-                    rightBtClick = {
+                    "取消",
+                    {
+
                         basePlayer.dismissErrorDialog()
                     })
             true
@@ -78,10 +80,10 @@ class LocalVideoListFragment : BaseFragment() {
             // Below API 30, READ_EXTERNAL_STORAGE is checked before the picker opens. From API 30
             // on, the picker opens with no permission check.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                if (d_2.a(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // 申请权限
-                    permissionLauncher?.b(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    permissionLauncher?.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
                 } else {
                     selectVideoFile()
                 }
@@ -125,24 +127,24 @@ class LocalVideoListFragment : BaseFragment() {
         recyclerView.adapter = adapter
         btnSelectAndPlay = rootView.findViewById(R.id.cl_select_and_play)
 
-        // On a grant the picker opens. On a denial, when b_2.T returns true the dialog requests
+        // On a grant the picker opens. On a denial, when the rationale check returns true the dialog requests
         // again; otherwise it sends the user to this app's details page in settings.
         permissionLauncher = registerForActivityResult(
-                i.b_2.l_2()) { result ->
+                ActivityResultContracts.RequestPermission()) { result ->
             if (result) {
                 // 单个权限申请成功执行案例
                 selectVideoFile()
             } else {
-                if (b_2.T(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showRequestPermissionAlertDialog()
                 } else {
                     // 给解释弹窗，提示失败后的影响和去授权界面
                     val builder =
-                            c_2.a_2(requireContext())
-                    builder.l("未经授权我们无法读取您的媒体资源，也无法播放本地视频文件！")
-                            .p("拒绝授权",
+                            AlertDialog.Builder(requireContext())
+                    builder.setMessage("未经授权我们无法读取您的媒体资源，也无法播放本地视频文件！")
+                            .setNegativeButton("拒绝授权",
                                     DialogInterface.OnClickListener { p0, p1 -> })
-                            .y("去授权",
+                            .setPositiveButton("去授权",
                                     DialogInterface.OnClickListener { _, _ ->
                                         val intent =
                                                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -156,7 +158,7 @@ class LocalVideoListFragment : BaseFragment() {
                                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                         requireContext().startActivity(intent)
                                     })
-                            .I()
+                            .show()
                 }
             }
         }
@@ -183,15 +185,15 @@ class LocalVideoListFragment : BaseFragment() {
 
     private fun showRequestPermissionAlertDialog() {
         val builder =
-                c_2.a_2(requireContext())
-        builder.l("未经授权我们无法读取您的媒体资源，也无法播放本地视频文件！")
-                .p("拒绝授权",
+                AlertDialog.Builder(requireContext())
+        builder.setMessage("未经授权我们无法读取您的媒体资源，也无法播放本地视频文件！")
+                .setNegativeButton("拒绝授权",
                         DialogInterface.OnClickListener { p0, p1 -> })
-                .y("申请权限",
+                .setPositiveButton("申请权限",
                         DialogInterface.OnClickListener { p0, p1 ->
-                            permissionLauncher?.b(Manifest.permission.READ_EXTERNAL_STORAGE)
+                            permissionLauncher?.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
                         })
-                .I()
+                .show()
     }
 
     @Deprecated("Deprecated in Java")
@@ -216,14 +218,15 @@ class LocalVideoListFragment : BaseFragment() {
                             return
                         }
                     }
-                    val documentFile = a_2.i(requireContext(), videoFileUri)
+                    val documentFile = DocumentFile.fromSingleUri(requireContext(), videoFileUri)
                     val historyInfo = WebPlayListEntity()
-                    // The name may be null, and size falls back to 0 when a_2.i returns null.
+                    // The name may be null, and size falls back to 0 when fromSingleUri returns null.
                     // playTime is milliseconds since the epoch.
-                    historyInfo.videoName = documentFile?.k()
+                    historyInfo.videoName = documentFile?.name
                     historyInfo.url = videoFileUri.toString()
                     historyInfo.type = 1
-                    historyInfo.size = documentFile?.t() ?: 0L
+                    historyInfo.size = documentFile?.length() ?: 0L
+
                     historyInfo.playTime = System.currentTimeMillis()
                     adapter.addData(historyInfo)
                     // Hides the loading view even if the initial list load has not returned yet.

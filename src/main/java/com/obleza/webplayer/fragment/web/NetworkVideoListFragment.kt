@@ -93,8 +93,8 @@ class NetworkVideoListFragment : BaseFragment() {
         // The dialog and its callback are built once and then reused by later clicks.
         if (videoDownloadAdDialog == null) {
             videoDownloadAdDialog =
-                AdConfirmDialog(requireContext(), adType = 0)
-            videoDownloadAdDialog?.setConfirmCallback(object : ConfirmCallback {
+                AdConfirmDialog(requireContext(), dialogType = 0)
+            videoDownloadAdDialog?.confirmCallback = object : ConfirmCallback {
                 override fun onConfirm() {
                     // AddNetworkVideoActivity opens only from the reward-ad callback.
                     viewModel.loadRewardAd(requireActivity()) {
@@ -107,8 +107,9 @@ class NetworkVideoListFragment : BaseFragment() {
                         )
                     }
                 }
-            })
+            }
         }
         videoDownloadAdDialog?.show()
+
     }
 }

@@ -1,6 +1,6 @@
 package com.obleza.webplayer.fragment.web
 
-import ad.AdCallback
+import adcallback.AdCallback
 import app.ad.utils.AdManager2
 import android.content.Intent
 import android.view.LayoutInflater
@@ -137,8 +137,8 @@ class WebDownloadFragment : BaseFragment() {
     private fun showDownloadAdDialog() {
         if (videoDownloadAdDialog == null) {
             videoDownloadAdDialog =
-                AdConfirmDialog(requireContext(), adType = 1)
-            videoDownloadAdDialog?.setConfirmCallback(object : ConfirmCallback {
+                AdConfirmDialog(requireContext(), dialogType = 1)
+            videoDownloadAdDialog?.confirmCallback = object : ConfirmCallback {
                 override fun onConfirm() {
                     viewModel.loadRewardAd(requireActivity()) {
                         videoDownloadAdDialog?.dismiss()
@@ -152,8 +152,9 @@ class WebDownloadFragment : BaseFragment() {
                         startActivity(intent)
                     }
                 }
-            })
+            }
         }
         videoDownloadAdDialog?.show()
+
     }
 }

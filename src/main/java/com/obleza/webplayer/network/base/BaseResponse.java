@@ -1,8 +1,8 @@
 package com.obleza.webplayer.network.base;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
-import androidx.room.H_2;
+import androidx.room.Ignore;
 
 /**
  * Fields shared by every response that extends this class. The accessors are final, so subclasses
@@ -12,23 +12,23 @@ public class BaseResponse {
     /**
      * Primitive fields read 0 until set. The string fields stay null.
      */
-    @H_2
+    @Ignore
     private int code;
-    @m_2
-    @H_2
+    @Nullable
+    @Ignore
     private String msg;
 
-    @H_2
+    @Ignore
     private int status;
-    @m_2
-    @H_2
+    @Nullable
+    @Ignore
     private String success;
 
     public final int getCode() {
         return code;
     }
 
-    public final @m_2 String getMsg() {
+    public final @Nullable String getMsg() {
         return msg;
     }
 
@@ -36,7 +36,7 @@ public class BaseResponse {
         return status;
     }
 
-    public final @m_2 String getSuccess() {
+    public final @Nullable String getSuccess() {
         return success;
     }
 
@@ -44,7 +44,7 @@ public class BaseResponse {
         this.code = code;
     }
 
-    public final void setMsg(@m_2 String msg) {
+    public final void setMsg(@Nullable String msg) {
         this.msg = msg;
     }
 
@@ -52,7 +52,7 @@ public class BaseResponse {
         this.status = status;
     }
 
-    public final void setSuccess(@m_2 String success) {
+    public final void setSuccess(@Nullable String success) {
         this.success = success;
     }
 

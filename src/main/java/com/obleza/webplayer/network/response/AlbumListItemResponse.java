@@ -1,6 +1,6 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import com.obleza.download.db.DownloadEntity;
 
@@ -16,22 +16,22 @@ public final class AlbumListItemResponse {
      * This is a long, so totals past 2147483647 do not overflow.
      */
     private long albumTotalLength;
-    private @m_2 String name;
-    private @m_2 String picPath;
+    private @Nullable String name;
+    private @Nullable String picPath;
     private int albumCount;
     /**
      * Local selection flag. It starts false and is read through isSelected and set through
      * setSelected.
      */
     private boolean isSelected;
-    private @m_2 String picUrl;
-    private @m_2 ArrayList<DownloadEntity> albums;
+    private @Nullable String picUrl;
+    private @Nullable ArrayList<DownloadEntity> albums;
 
     /**
      * Boxed Long, unlike the other numbers, so it can be null. Check it before unboxing, or
      * unboxing throws NullPointerException.
      */
-    @m_2
+    @Nullable
     private Long    videoId;
 
 
@@ -43,19 +43,19 @@ public final class AlbumListItemResponse {
         this.albumTotalLength = albumTotalLength;
     }
 
-    public final @m_2 String getName() {
+    public final @Nullable String getName() {
         return name;
     }
 
-    public final void setName(@m_2 String name) {
+    public final void setName(@Nullable String name) {
         this.name = name;
     }
 
-    public final @m_2 String getPicPath() {
+    public final @Nullable String getPicPath() {
         return picPath;
     }
 
-    public final void setPicPath(@m_2 String picPath) {
+    public final void setPicPath(@Nullable String picPath) {
         this.picPath = picPath;
     }
 
@@ -75,27 +75,27 @@ public final class AlbumListItemResponse {
         this.isSelected = isSelected;
     }
 
-    public final @m_2 String getPicUrl() {
+    public final @Nullable String getPicUrl() {
         return picUrl;
     }
 
-    public final void setPicUrl(@m_2 String picUrl) {
+    public final void setPicUrl(@Nullable String picUrl) {
         this.picUrl = picUrl;
     }
 
-    public final @m_2 ArrayList<DownloadEntity> getAlbums() {
+    public final @Nullable ArrayList<DownloadEntity> getAlbums() {
         return albums;
     }
 
-    public final void setAlbums(@m_2 ArrayList<DownloadEntity> albums) {
+    public final void setAlbums(@Nullable ArrayList<DownloadEntity> albums) {
         this.albums = albums;
     }
 
-    public final @m_2 Long getVideoId() {
+    public final @Nullable Long getVideoId() {
         return videoId;
     }
 
-    public final void setVideoId(@m_2 Long videoId) {
+    public final void setVideoId(@Nullable Long videoId) {
         this.videoId = videoId;
     }
 }

@@ -1,6 +1,6 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The accessors keep the underscore in genre_id so their names match the field. Numbers default to
@@ -8,16 +8,16 @@ import Jf.m_2;
  */
 public final class DebLockingMoreResponse {
 
-    private @m_2 String name;
+    private @Nullable String name;
     private int id;
     private int genre_id;
     private int times;
 
-    public final @m_2 String getName() {
+    public final @Nullable String getName() {
         return name;
     }
 
-    public final void setName(@m_2 String name) {
+    public final void setName(@Nullable String name) {
         this.name = name;
     }
 

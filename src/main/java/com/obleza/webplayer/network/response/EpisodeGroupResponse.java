@@ -1,6 +1,6 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public final class EpisodeGroupResponse {
     /**
      * May be null. The getter returns this same list, not a copy.
      */
-    private @m_2 List<EpisodesResponse> episodes;
+    private @Nullable List<EpisodesResponse> episodes;
 
     public final int getStart() {
         return start;
@@ -42,11 +42,11 @@ public final class EpisodeGroupResponse {
         this.isSelected = isSelected;
     }
 
-    public final @m_2 List<EpisodesResponse> getEpisodes() {
+    public final @Nullable List<EpisodesResponse> getEpisodes() {
         return episodes;
     }
 
-    public final void setEpisodes(@m_2 List<EpisodesResponse> episodes) {
+    public final void setEpisodes(@Nullable List<EpisodesResponse> episodes) {
         this.episodes = episodes;
     }
 

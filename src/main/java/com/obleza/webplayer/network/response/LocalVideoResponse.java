@@ -1,6 +1,6 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Only size is a long. Values past 2147483647 fit there but would overflow the int fields duration
@@ -8,45 +8,45 @@ import Jf.m_2;
  */
 public final class LocalVideoResponse {
 
-    private @m_2 String  album;
-    private @m_2 String  artist;
-    private @m_2 String  displayName;
+    private @Nullable String  album;
+    private @Nullable String  artist;
+    private @Nullable String  displayName;
     /**
      * Plain int, 0 until set.
      */
     private int     duration;
     private int     id;
-    private @m_2 String  mimeType;
-    private @m_2 String  path;
-    private @m_2 String  resolution;
+    private @Nullable String  mimeType;
+    private @Nullable String  path;
+    private @Nullable String  resolution;
     /**
      * A long, unlike duration and id.
      */
     private long    size;
-    private @m_2 String  title;
+    private @Nullable String  title;
 
 
-    public final @m_2 String getAlbum() {
+    public final @Nullable String getAlbum() {
         return album;
     }
 
-    public final void setAlbum(@m_2 String album) {
+    public final void setAlbum(@Nullable String album) {
         this.album = album;
     }
 
-    public final @m_2 String getArtist() {
+    public final @Nullable String getArtist() {
         return artist;
     }
 
-    public final void setArtist(@m_2 String artist) {
+    public final void setArtist(@Nullable String artist) {
         this.artist = artist;
     }
 
-    public final @m_2 String getDisplayName() {
+    public final @Nullable String getDisplayName() {
         return displayName;
     }
 
-    public final void setDisplayName(@m_2 String displayName) {
+    public final void setDisplayName(@Nullable String displayName) {
         this.displayName = displayName;
     }
 
@@ -66,27 +66,27 @@ public final class LocalVideoResponse {
         this.id = id;
     }
 
-    public final @m_2 String getMimeType() {
+    public final @Nullable String getMimeType() {
         return mimeType;
     }
 
-    public final void setMimeType(@m_2 String mimeType) {
+    public final void setMimeType(@Nullable String mimeType) {
         this.mimeType = mimeType;
     }
 
-    public final @m_2 String getPath() {
+    public final @Nullable String getPath() {
         return path;
     }
 
-    public final void setPath(@m_2 String path) {
+    public final void setPath(@Nullable String path) {
         this.path = path;
     }
 
-    public final @m_2 String getResolution() {
+    public final @Nullable String getResolution() {
         return resolution;
     }
 
-    public final void setResolution(@m_2 String resolution) {
+    public final void setResolution(@Nullable String resolution) {
         this.resolution = resolution;
     }
 
@@ -98,11 +98,11 @@ public final class LocalVideoResponse {
         this.size = size;
     }
 
-    public final @m_2 String getTitle() {
+    public final @Nullable String getTitle() {
         return title;
     }
 
-    public final void setTitle(@m_2 String title) {
+    public final void setTitle(@Nullable String title) {
         this.title = title;
     }
 }

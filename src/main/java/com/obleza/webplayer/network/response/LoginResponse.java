@@ -1,10 +1,10 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import com.obleza.webplayer.network.base.BaseResponse;
 
-import sb.k_2;
+import kotlin.Deprecated;
 
 /**
  * The booleans are read through getAp and getEo, not through is-style names.
@@ -12,7 +12,7 @@ import sb.k_2;
 public final class LoginResponse extends BaseResponse {
 
     private boolean ap;
-    private @m_2 String data;
+    private @Nullable String data;
 
     /**
      * Starts at 86400 and keeps that value unless overwritten.
@@ -22,8 +22,8 @@ public final class LoginResponse extends BaseResponse {
     /**
      * May be null. Its annotation lives on getTf$annotations below.
      */
-    private @m_2 String tf;
-    private @m_2 String      uid;
+    private @Nullable String tf;
+    private @Nullable String      uid;
 
     public final boolean getAp() {
         return ap;
@@ -33,11 +33,11 @@ public final class LoginResponse extends BaseResponse {
         this.ap = ap;
     }
 
-    public final @m_2 String getData() {
+    public final @Nullable String getData() {
         return data;
     }
 
-    public final void setData(@m_2 String data) {
+    public final void setData(@Nullable String data) {
         this.data = data;
     }
 
@@ -57,24 +57,24 @@ public final class LoginResponse extends BaseResponse {
         this.eo = eo;
     }
 
-    public final @m_2 String getTf() {
+    public final @Nullable String getTf() {
         return tf;
     }
 
-    public final void setTf(@m_2 String tf) {
+    public final void setTf(@Nullable String tf) {
         this.tf = tf;
     }
 
-    public final @m_2 String getUid() {
+    public final @Nullable String getUid() {
         return uid;
     }
 
-    public final void setUid(@m_2 String uid) {
+    public final void setUid(@Nullable String uid) {
         this.uid = uid;
     }
 
     // Carries the deprecation marker of the tf property
-    @k_2(message = "\u8f6c\u6362\u5bc6\u7801\uff08\u5df2\u5e9f\u5f03\uff09")
+    @Deprecated(message = "\u8f6c\u6362\u5bc6\u7801\uff08\u5df2\u5e9f\u5f03\uff09")
     public static void getTf$annotations() {
     }
 }

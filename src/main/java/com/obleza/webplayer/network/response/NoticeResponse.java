@@ -1,13 +1,13 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import com.obleza.webplayer.db.entity.NoticeDetailEntity;
 import com.obleza.webplayer.network.base.BaseResponse;
 
 public final class NoticeResponse extends BaseResponse {
 
-    private @m_2 NoticeDetailEntity notice;
+    private @Nullable NoticeDetailEntity notice;
     private boolean noticeSwitch;
     /**
      * Starts at 1 rather than 0 and keeps that value unless overwritten. noticeSwitch starts
@@ -15,11 +15,11 @@ public final class NoticeResponse extends BaseResponse {
      */
     private long version = 1;
 
-    public final @m_2 NoticeDetailEntity getNotice() {
+    public final @Nullable NoticeDetailEntity getNotice() {
         return notice;
     }
 
-    public final void setNotice(@m_2 NoticeDetailEntity notice) {
+    public final void setNotice(@Nullable NoticeDetailEntity notice) {
         this.notice = notice;
     }
 

@@ -1,6 +1,6 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public final class ParseBili {
 
     private int code;
-    private @m_2 BiliDetail data;
+    private @Nullable BiliDetail data;
 
     public final int getCode() {
         return code;
@@ -20,11 +20,11 @@ public final class ParseBili {
         this.code = code;
     }
 
-    public final @m_2 BiliDetail getData() {
+    public final @Nullable BiliDetail getData() {
         return data;
     }
 
-    public final void setData(@m_2 BiliDetail data) {
+    public final void setData(@Nullable BiliDetail data) {
         this.data = data;
     }
 
@@ -32,47 +32,47 @@ public final class ParseBili {
      * Every field may be null, including the list. Check each one before reading.
      */
     public static final class BiliDetail {
-        @m_2
+        @Nullable
         private String title;
-        @m_2
+        @Nullable
         private String cover;
-        @m_2
+        @Nullable
         private String desc;
         /**
          * Holds the entries. It is null when absent.
          */
-        @m_2
+        @Nullable
         private ArrayList<BiliItem> list;
 
-        public final @m_2 String getTitle() {
+        public final @Nullable String getTitle() {
             return title;
         }
 
-        public final void setTitle(@m_2 String title) {
+        public final void setTitle(@Nullable String title) {
             this.title = title;
         };
 
-        public final @m_2 String getCover() {
+        public final @Nullable String getCover() {
             return cover;
         }
 
-        public final void setCover(@m_2 String cover) {
+        public final void setCover(@Nullable String cover) {
             this.cover = cover;
         };
 
-        public final @m_2 String getDesc() {
+        public final @Nullable String getDesc() {
             return desc;
         }
 
-        public final void setDesc(@m_2 String desc) {
+        public final void setDesc(@Nullable String desc) {
             this.desc = desc;
         };
 
-        public final @m_2 ArrayList<BiliItem> getList() {
+        public final @Nullable ArrayList<BiliItem> getList() {
             return list;
         }
 
-        public final void setList(@m_2 ArrayList<BiliItem> list) {
+        public final void setList(@Nullable ArrayList<BiliItem> list) {
             this.list = list;
         }
     }
@@ -81,11 +81,11 @@ public final class ParseBili {
      * One entry of the list. Numbers default to 0 when never set.
      */
     public static final class BiliItem {
-        @m_2
+        @Nullable
         private String title;
         private int duration;
 
-        @m_2
+        @Nullable
         private String url;
         /**
          * height and width are separate ints, 0 until set. Check for 0 before dividing by either.
@@ -95,14 +95,14 @@ public final class ParseBili {
         /**
          * May be null.
          */
-        @m_2
+        @Nullable
         private ArrayList<String> accept;
 
-        public final @m_2 String getTitle() {
+        public final @Nullable String getTitle() {
             return title;
         }
 
-        public final void setTitle(@m_2 String title) {
+        public final void setTitle(@Nullable String title) {
             this.title = title;
         };
 
@@ -114,11 +114,11 @@ public final class ParseBili {
             this.duration = duration;
         };
 
-        public final @m_2 String getUrl() {
+        public final @Nullable String getUrl() {
             return url;
         }
 
-        public final void setUrl(@m_2 String url) {
+        public final void setUrl(@Nullable String url) {
             this.url = url;
         };
 
@@ -138,11 +138,11 @@ public final class ParseBili {
             this.width = width;
         };
 
-        public final @m_2 ArrayList<String> getAccept() {
+        public final @Nullable ArrayList<String> getAccept() {
             return accept;
         }
 
-        public final void setAccept(@m_2 ArrayList<String> accept) {
+        public final void setAccept(@Nullable ArrayList<String> accept) {
             this.accept = accept;
         }
     }

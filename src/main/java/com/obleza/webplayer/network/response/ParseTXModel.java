@@ -1,6 +1,6 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 
@@ -12,13 +12,13 @@ public final class ParseTXModel {
     /**
      * Callers must check vl, then its vi list, before reading fvkey or fn. Any level may be null.
      */
-    private @m_2 VL vl;
+    private @Nullable VL vl;
 
-    public final @m_2 VL getVl() {
+    public final @Nullable VL getVl() {
         return vl;
     }
 
-    public final void setVl(@m_2 VL vl) {
+    public final void setVl(@Nullable VL vl) {
         this.vl = vl;
     }
 
@@ -26,22 +26,22 @@ public final class ParseTXModel {
      * Both strings may be null.
      */
     public static final class VI {
-        private @m_2 String fvkey;
-        private @m_2 String fn;
+        private @Nullable String fvkey;
+        private @Nullable String fn;
 
-        public final @m_2 String getFvkey() {
+        public final @Nullable String getFvkey() {
             return fvkey;
         }
 
-        public final void setFvkey(@m_2 String fvkey) {
+        public final void setFvkey(@Nullable String fvkey) {
             this.fvkey = fvkey;
         }
 
-        public final @m_2 String getFn() {
+        public final @Nullable String getFn() {
             return fn;
         }
 
-        public final void setFn(@m_2 String fn) {
+        public final void setFn(@Nullable String fn) {
             this.fn = fn;
         };
 
@@ -51,13 +51,13 @@ public final class ParseTXModel {
      * vi may be null or empty.
      */
     public static final class VL {
-        private @m_2 ArrayList<VI> vi;
+        private @Nullable ArrayList<VI> vi;
 
-        public final @m_2 ArrayList<VI> getVi() {
+        public final @Nullable ArrayList<VI> getVi() {
             return vi;
         }
 
-        public final void setVi(@m_2 ArrayList<VI> vi) {
+        public final void setVi(@Nullable ArrayList<VI> vi) {
             this.vi = vi;
         }
     }

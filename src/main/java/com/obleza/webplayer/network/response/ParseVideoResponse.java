@@ -1,28 +1,28 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 public final class ParseVideoResponse {
 
-    private @m_2 String url;
+    private @Nullable String url;
     /**
      * Boxed Integer, so it can be null. Unboxing null throws NullPointerException.
      */
-    private @m_2 Integer code;
+    private @Nullable Integer code;
 
-    public final @m_2 String getUrl() {
+    public final @Nullable String getUrl() {
         return url;
     }
 
-    public final void setUrl(@m_2 String url) {
+    public final void setUrl(@Nullable String url) {
         this.url = url;
     }
 
-    public final @m_2 Integer getCode() {
+    public final @Nullable Integer getCode() {
         return code;
     }
 
-    public final void setCode(@m_2 Integer code) {
+    public final void setCode(@Nullable Integer code) {
         this.code = code;
     }
 

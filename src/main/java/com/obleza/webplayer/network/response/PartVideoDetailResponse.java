@@ -1,6 +1,6 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import com.obleza.webplayer.db.entity.CommonVideoEntity;
 import com.obleza.webplayer.network.base.BaseResponse;
@@ -17,9 +17,9 @@ final public class PartVideoDetailResponse extends BaseResponse {
     /**
      * May be null.
      */
-    private @m_2 CommonVideoEntity data;
+    private @Nullable CommonVideoEntity data;
 
-    public final @m_2 CommonVideoEntity getData() {
+    public final @Nullable CommonVideoEntity getData() {
         return data;
     }
 
@@ -35,7 +35,7 @@ final public class PartVideoDetailResponse extends BaseResponse {
         return vodVersion;
     }
 
-    public final void setData(@m_2 CommonVideoEntity data) {
+    public final void setData(@Nullable CommonVideoEntity data) {
         this.data = data;
     }
 

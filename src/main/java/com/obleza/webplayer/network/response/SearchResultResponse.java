@@ -1,6 +1,6 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import com.obleza.webplayer.db.entity.CommonVideoEntity;
 import com.obleza.webplayer.network.base.BaseResponse;
@@ -13,9 +13,9 @@ import java.util.List;
 public final class SearchResultResponse extends BaseResponse {
 
     private int count;
-    private @m_2 String next;
-    private @m_2 String previous;
-    private @m_2 List<CommonVideoEntity> results;
+    private @Nullable String next;
+    private @Nullable String previous;
+    private @Nullable List<CommonVideoEntity> results;
 
     /**
      * The getter is isVerifyApp and the setter is setVerifyApp. Both work on the boolean field,
@@ -30,27 +30,27 @@ public final class SearchResultResponse extends BaseResponse {
         this.count = count;
     }
 
-    public final @m_2 String getNext() {
+    public final @Nullable String getNext() {
         return next;
     }
 
-    public final void setNext(@m_2 String next) {
+    public final void setNext(@Nullable String next) {
         this.next = next;
     }
 
-    public final @m_2 String getPrevious() {
+    public final @Nullable String getPrevious() {
         return previous;
     }
 
-    public final void setPrevious(@m_2 String previous) {
+    public final void setPrevious(@Nullable String previous) {
         this.previous = previous;
     }
 
-    public final @m_2 List<CommonVideoEntity> getResults() {
+    public final @Nullable List<CommonVideoEntity> getResults() {
         return results;
     }
 
-    public final void setResults(@m_2 List<CommonVideoEntity> results) {
+    public final void setResults(@Nullable List<CommonVideoEntity> results) {
         this.results = results;
     }
 

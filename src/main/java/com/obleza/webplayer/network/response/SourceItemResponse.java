@@ -1,6 +1,6 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * retry is a plain int, 0 when never set. The strings may be null.
@@ -8,9 +8,9 @@ import Jf.m_2;
 public final class SourceItemResponse {
 
     private int id;
-    private @m_2 String sourceName;
+    private @Nullable String sourceName;
     private int retry;
-    private @m_2 String url;
+    private @Nullable String url;
 
     public final int getId() {
         return id;
@@ -20,11 +20,11 @@ public final class SourceItemResponse {
         this.id = id;
     }
 
-    public final @m_2 String getSourceName() {
+    public final @Nullable String getSourceName() {
         return sourceName;
     }
 
-    public final void setSourceName(@m_2 String sourceName) {
+    public final void setSourceName(@Nullable String sourceName) {
         this.sourceName = sourceName;
     }
 
@@ -36,11 +36,11 @@ public final class SourceItemResponse {
         this.retry = retry;
     }
 
-    public final @m_2 String getUrl() {
+    public final @Nullable String getUrl() {
         return url;
     }
 
-    public final void setUrl(@m_2 String url) {
+    public final void setUrl(@Nullable String url) {
         this.url = url;
     }
 

@@ -1,32 +1,32 @@
 package com.obleza.webplayer.network.response;
 
-import Jf.m_2;
+import org.jetbrains.annotations.Nullable;
 
 public final class SuggestDetailInfoResponse {
 
     /**
      * Boxed Long, so it can be null. Check it before unboxing.
      */
-    private @m_2 Long actionDate;
-    private @m_2 String msg;
+    private @Nullable Long actionDate;
+    private @Nullable String msg;
     /**
      * Plain int, 0 until set.
      */
     private int roleId;
 
-    public final @m_2 Long getActionDate() {
+    public final @Nullable Long getActionDate() {
         return actionDate;
     }
 
-    public final void setActionDate(@m_2 Long actionDate) {
+    public final void setActionDate(@Nullable Long actionDate) {
         this.actionDate = actionDate;
     }
 
-    public final @m_2 String getMsg() {
+    public final @Nullable String getMsg() {
         return msg;
     }
 
-    public final void setMsg(@m_2 String msg) {
+    public final void setMsg(@Nullable String msg) {
         this.msg = msg;
     }
 

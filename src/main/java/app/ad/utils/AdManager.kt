@@ -1,13 +1,16 @@
 package app.ad.utils
 
 import android.app.Activity
-import callback.AdCallback
+import adcallback.AdCallback
 
 /**
  * All slots share one CommonAdTools, so only one loader exists at a time, and a new request
  * destroys the previous one.
  */
-object CommonAdManager {
+object AdManager {
+
+    val instance: AdManager
+        get() = this
 
     private fun createCommonAdTools(): CommonAdTools {
         return CommonAdTools()
@@ -60,6 +63,10 @@ object CommonAdManager {
 
     fun destroy(){
         commonAdTools.destroyAdLoader()
+    }
+
+    fun show(activity: Activity) {
+        resume(activity)
     }
 
     fun resume(activity: Activity) {

@@ -1,0 +1,7 @@
+package castcallback
+
+interface ConnectCallback {
+    fun onConnectSuccess()
+
+    fun onConnectFailed()
+}

@@ -1,0 +1,6 @@
+package listener
+
+/** The engine played its source to the end. */
+interface PlayerCompletionListener {
+    fun onCompletion()
+}

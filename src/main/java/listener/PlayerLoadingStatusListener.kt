@@ -1,0 +1,7 @@
+package listener
+
+/** The engine started / stopped buffering. */
+interface PlayerLoadingStatusListener {
+    fun onLoadingBegin()
+    fun onLoadingEnd()
+}

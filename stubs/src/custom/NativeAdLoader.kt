@@ -1,0 +1,5 @@
+// Stand-in for the sourceType 1 ad network's NativeAdLoader (SDK not named by the code, not to be had):
+// answers no fill, see NoFillAdLoader.
+package custom
+
+class NativeAdLoader : NoFillAdLoader()
