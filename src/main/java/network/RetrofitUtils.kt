@@ -174,6 +174,7 @@ class RetrofitUtils private constructor() {
 
         const val CODE_INVALID_APP = -101
         const val CODE_NO_NETWORK = -103
+        @get:JvmName("instanceHolder")
         private val instance: RetrofitUtils by lazy(
             mode = LazyThreadSafetyMode.SYNCHRONIZED,
             initializer = { RetrofitUtils() })

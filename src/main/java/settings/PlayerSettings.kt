@@ -17,6 +17,7 @@ class PlayerSettings private constructor() {
     companion object {
         private const val KEY_HARD_DECODER = "player_hard_decoder"
 
+        @get:JvmName("instanceHolder")
         private val instance by lazy { PlayerSettings() }
 
         @JvmStatic

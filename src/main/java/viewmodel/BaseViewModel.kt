@@ -288,8 +288,6 @@ open class BaseViewModel : ViewModel() {
 
     fun invokeRequest(obj: Any): CommonRequest = buildCommonRequest(obj)
 
-    fun Any.buildCommonRequest(): CommonRequest = buildCommonRequest(this)
-
     fun buildCommonRequest(obj: Any): CommonRequest {
         val bodyEncrypt = CryptoUtils.encryptAes(JsonConverter().toJson(obj))
         val ticketEncrypt = CryptoUtils.encryptStoredValue()

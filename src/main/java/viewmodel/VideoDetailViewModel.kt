@@ -1,5 +1,6 @@
 package viewmodel
 
+import adcallback.AdCallback
 import app.ad.utils.CommonAdTools
 import android.app.Activity
 import android.text.TextUtils
@@ -57,7 +58,7 @@ class VideoDetailViewModel : BaseViewModel() {
     private var interstitialAd: CommonAdTools? = null
     private var sourceSwitching = false
 
-    /** The loader of the unlock/download reward ad (AdVideoCallback) and of the interstitial after it (AdShowCallback). */
+    /** The loader of the unlock/download reward ad and of the interstitial after it (read by AdVideoCallback / AdShowCallback). */
     val rewardAdTools: CommonAdTools? get() = rewardAd
     val adTools: CommonAdTools? get() = interstitialAd
 
@@ -133,9 +134,9 @@ class VideoDetailViewModel : BaseViewModel() {
     }
 
     /**
-     * The reward ad is tried first, and the interstitial is tried only if it fails or is closed
-     * without its reward (AdVideoCallback). loadComplete runs when the reward ad closes rewarded,
-     * when the interstitial closes or when it also fails, so playback continues even with no ad.
+     * The reward ad is tried first, and the interstitial is tried only if it fails. loadComplete
+     * runs when either ad closes or the interstitial also fails, so playback continues even with
+     * no ad.
      */
     fun loadAdThenPlay(activity: Activity, adType: Int, loadComplete: () -> Unit) {
         sourceSwitching = false
@@ -158,7 +159,19 @@ class VideoDetailViewModel : BaseViewModel() {
         rewardAd!!.requestAd(
             activity,
             if (adType == 0) 1100000003L else 1100000005L,
-            AdVideoCallback(activity, this, onFailed, loadComplete)
+            object : AdCallback() {
+                override fun onAdLoaded() {
+                    rewardAd?.resumeAd(activity)
+                }
+
+                override fun onAdFailed(code: Int) {
+                    onFailed(code)
+                }
+
+                override fun onAdClosed() {
+                    loadComplete()
+                }
+            }
         )
     }
 
@@ -167,7 +180,19 @@ class VideoDetailViewModel : BaseViewModel() {
         interstitialAd!!.requestAd(
             activity,
             if (adType == 0) 1100000004L else 1100000006L,
-            AdShowCallback(activity, this, loadComplete)
+            object : AdCallback() {
+                override fun onAdLoaded() {
+                    interstitialAd?.resumeAd(activity)
+                }
+
+                override fun onAdFailed(code: Int) {
+                    loadComplete()
+                }
+
+                override fun onAdClosed() {
+                    loadComplete()
+                }
+            }
         )
     }
 

@@ -2,9 +2,9 @@ package app.graphics
 
 import android.graphics.Path
 import android.graphics.Path.Op
-import app.graphics.M_2
-import app.graphics.N_2
-import j.Y_2
+import androidx.annotation.RequiresApi
+import androidx.core.graphics.PathSegment
+import androidx.core.graphics.PathUtils
 
 /**
  * Returns a new path. Neither input is changed.
@@ -15,9 +15,9 @@ internal inline fun Path.intersect(path: Path): Path {
     return result
 }
 
-@Y_2(26)
-internal inline fun Path.approximate(acceptableError: Float = 0.5F): Iterable<M_2> {
-    return N_2.b(this, acceptableError)
+@RequiresApi(26)
+internal inline fun Path.approximate(acceptableError: Float = 0.5F): Iterable<PathSegment> {
+    return PathUtils.flatten(this, acceptableError)
 }
 
 /**

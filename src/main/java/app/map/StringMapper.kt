@@ -1,7 +1,8 @@
 package app.map
 
 import android.net.Uri
-import u4.Options
+import coil.map.Mapper
+import coil.request.Options
 
 class StringMapper: Mapper<String, Uri> {
     override fun map(data: String, options: Options): Uri {

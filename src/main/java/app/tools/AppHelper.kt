@@ -98,7 +98,8 @@ object AppHelper {
      * Scales the density so that the screen's short side is [designWidthDp] dp wide, whatever the
      * device; font scale is kept.
      */
-    fun adjustDensity(activity: android.app.Activity, res: android.content.res.Resources, designWidthDp: Int): android.content.res.Resources {
+    fun adjustDensity(activity: android.app.Activity, res: android.content.res.Resources?, designWidthDp: Int): android.content.res.Resources? {
+        if (res == null) return null
         val dm = res.displayMetrics
         val system = android.content.res.Resources.getSystem().displayMetrics
         val shortSide = minOf(dm.widthPixels, dm.heightPixels)

@@ -1,11 +1,23 @@
 package app.tools
 
-import com.blankj.utilcode.util.ToastUtils
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import com.obleza.webplayer.base.BaseApplication
 
+/**
+ * Short toasts from any thread; they are shown on the main thread.
+ */
 object ToastHelper {
 
     fun showToast(msg: String?) {
         if (msg.isNullOrEmpty()) return
-        ToastUtils.showShort(msg)
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Toast.makeText(BaseApplication.context, msg, Toast.LENGTH_SHORT).show()
+        } else {
+            Handler(Looper.getMainLooper()).post {
+                Toast.makeText(BaseApplication.context, msg, Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 }

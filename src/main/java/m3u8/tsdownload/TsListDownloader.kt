@@ -14,7 +14,6 @@ import com.obleza.downloader.db.DownloadEntity
 import com.obleza.downloader.model.DownloadParams
 import com.obleza.downloader.model.M3U8Seg
 import com.obleza.downloader.utils.DownloadPaths
-import download.DownloadTask as TsSegmentDownloader
 import java.io.InterruptedIOException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -149,9 +148,9 @@ class TsListDownloader(private val task: DownloadEntity, private val listener: D
     }
 
     private fun createDownloadTask(seg: M3U8Seg, url: String, fileName: String): Runnable {
-        return TsSegmentDownloader(url,
+        return download.DownloadTask(url,
             DownloadPaths.buildTsFilePath(tsFilePath, fileName),
-            object : TsSegmentDownloader.DownloadListener {
+            object : download.DownloadTask.DownloadListener {
                 override fun onError(url: String, errorMsg: String) {
                     if (cancelled) {
                         Log.e(logTag, "下载报错，不在处理...")

@@ -27,9 +27,9 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
         const val TAG = "MultiDownload"
     }
 
-    private val tasks: ArrayList<DownloadEntity> by lazy { arrayListOf() }
+    private val taskList: ArrayList<DownloadEntity> by lazy { arrayListOf() }
 
-    protected fun getTasks(): ArrayList<DownloadEntity> = tasks
+    protected fun getTasks(): ArrayList<DownloadEntity> = taskList
 
     private var callback: DownloadCallback? = null
 

@@ -2,8 +2,9 @@ package app.image.target
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import coil.target.GenericViewTarget
 
-open class ImageViewTarget(imageView: ImageView) : DrawableTarget<ImageView>() {
+open class ImageViewTarget(imageView: ImageView) : GenericViewTarget<ImageView>() {
 
     override val view = imageView
 

@@ -123,13 +123,13 @@ class AddNetworkVideoActivity : BaseActivity() {
             finish()
             return
         }
-        // A new task starts with status 0 and retryNum 0. Its remark is a copy of the name.
+        // A new task starts with status 0 and retryNum 0. Its episode name is a copy of the name.
         val entity: DownloadEntity = DownloadEntity(videoUrl, videoName)
-        entity.videoCover = videoCover;
-        entity.videoType = 101L;
+        entity.coverUrl = videoCover;
+        entity.category = 101;
         entity.status = 0;
         entity.retryNum = 0;
-        entity.remark = videoName;
+        entity.episodeName = videoName;
         WBDownloadUtils.startDownload(entity);
         val intent = Intent(this, DownloadDetailActivity::class.java)
         intent.putExtra("action", true)

@@ -16,7 +16,7 @@ import com.obleza.webplayer.event.DownloadInitEventNew
 import com.obleza.webplayer.widget.LoadingView
 import da.DownloadPagerAdapter
 import org.greenrobot.eventbus.ThreadMode
-import sf.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 class DownloadDetailActivity : BaseActivity() {
     private lateinit var btnBack: View
@@ -82,7 +82,7 @@ class DownloadDetailActivity : BaseActivity() {
         openInEditMode = intent?.getBooleanExtra("action", false) ?: false
         // Until the download utils are ready, only the loading view shows; `initViewPager` then
         // runs from one of the init event handlers below.
-        if (!WBDownloadUtils.isReady()) {
+        if (!WBDownloadUtils.loaded) {
             loadingView.showLoadingView()
             return
         }

@@ -5,7 +5,7 @@ import listener.OnLoadPauseAdListener
 import playerlistener.OnVodCompleteListener
 import playerlistener.OnVodErrorListener
 import listener.OnVodPreparedListener
-import cache.DownloadManagers
+import download.manager.DownloadManagers
 import androidx.annotation.OptIn
 import androidx.media3.common.util.UnstableApi
 import android.content.pm.ActivityInfo
@@ -29,7 +29,7 @@ import com.obleza.webplayer.event.WatchEvent
 import com.obleza.webplayer.network.response.EpisodesResponse
 import com.obleza.webplayer.widget.ControlEpisodeListView
 import callback.EpisodeSelectCallback
-import sf.c_2
+import org.greenrobot.eventbus.EventBus
 import adcallback.AdCallback
 import viewmodel.DownloadAlbums
 
@@ -318,7 +318,7 @@ class DownloadPlayerActivity : BaseActivity() {
         // the download URL.
         downloadEntity.watchTime = watchProgress
         WBDownloadUtils.saveTask(downloadEntity)
-        c_2.f().q(WatchEvent(downloadEntity.url, watchProgress))
+        EventBus.getDefault().post(WatchEvent(downloadEntity.url, watchProgress))
     }
 
     override fun initListeners() {

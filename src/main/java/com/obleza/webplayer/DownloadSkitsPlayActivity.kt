@@ -19,7 +19,7 @@ import com.obleza.webplayer.event.WatchEvent
 import com.obleza.webplayer.network.response.EpisodesResponse
 import com.obleza.webplayer.widget.LoadingView
 import app.dialog.VideoEpisodeDialog
-import downloadcache.DownloadManagers
+import download.manager.DownloadManagers
 import org.greenrobot.eventbus.EventBus
 import playerlistener.OnChangeEpisodeListener
 import playerlistener.OnControlViewStatusListener
@@ -326,8 +326,8 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
     }
 
 
-    override val layoutId: Int
-        get() = R.layout.activity_download_skits_play
+    override fun getLayoutId(): Int =
+        R.layout.activity_download_skits_play
 
 
     override fun initViews() {
@@ -353,7 +353,7 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
                     super.onAdComplete()
                     // Ad callbacks can arrive after the activity is gone, so each one checks
                     // before touching the player.
-                    if (isActivityGone) {
+                    if (isActivityGone()) {
                         return
                     }
                     LogHelper.logError("newShowStyle -> 广告展示完成...")
@@ -363,7 +363,7 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
                 override fun onAdError(overTime: Int) {
                     super.onAdError(overTime)
                     LogHelper.logError("newShowStyle -> 有广告缓存，并且没有广告展示, 但是出现错误..." + overTime)
-                    if (isActivityGone) {
+                    if (isActivityGone()) {
                         return
                     }
                     videoPlayer.start()
@@ -371,7 +371,7 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
 
                 override fun onAdShow(ad: Any?, vararg tag: Int) {
                     super.onAdShow(ad, *tag)
-                    if (isActivityGone) {
+                    if (isActivityGone()) {
                         return
                     }
                     LogHelper.logError("newShowStyle -> 显示广告...")
@@ -379,7 +379,7 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
                     // checks the activity again because it may have closed in the meantime.
                     videoPlayer.pause()
                     videoPlayer.postDelayed({
-                        if (isActivityGone) {
+                        if (isActivityGone()) {
                             return@postDelayed
                         }
                         AdManager2.showAd(this@DownloadSkitsPlayActivity)

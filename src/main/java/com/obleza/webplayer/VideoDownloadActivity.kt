@@ -273,7 +273,7 @@ class VideoDownloadActivity : BaseActivity() {
         // The dialog is built once and reused on later calls. onDestroy dismisses it.
         if (downloadDialog == null) {
             downloadDialog = LoadingConfirmDialog(this)
-            downloadDialog?.setConfirmCallback(object : ConfirmCallback {
+            downloadDialog?.confirmCallback = (object : ConfirmCallback {
                 override fun onConfirm() {
                     viewModel.loadAdThenPlay(this@VideoDownloadActivity, 1) {
                         downloadDialog?.dismiss()
@@ -319,14 +319,14 @@ class VideoDownloadActivity : BaseActivity() {
         val episodeGroup = sourceList.firstOrNull {
             it.id == event.sourceId
         } ?: return
-        val episode = episodeGroup.episodes?.getOrNull(event.position) ?: return
+        val episode = episodeGroup.episodes?.getOrNull(event.episode) ?: return
         // Skips repeated status-4 events for an episode already at that status, which avoids
         // redundant redraws.
         if (event.status == 4 && episode.status == event.status) return
         episode.status = event.status
         //更新下载状态
         if (selectedSource != null && event.sourceId == selectedSource?.id) {
-            episodeAdapter.notifyItemChanged(event.position)
+            episodeAdapter.notifyItemChanged(event.episode)
         }
         val groupIndex = sourceAdapter.data.indexOfFirst {
             it.id == event.sourceId
@@ -419,8 +419,8 @@ class VideoDownloadActivity : BaseActivity() {
                         downloadSourceRecycler.scrollToPosition(position)
                     }
                 }
-                episodeAdapter.setLayoutMode(videoCategory)
-                val spanCount = getColumnCount(episodeAdapter.getLayoutMode() == 2)
+                episodeAdapter.layoutMode = videoCategory
+                val spanCount = getColumnCount(episodeAdapter.layoutMode == 2)
                 downloadRecycler.layoutManager = WrapGridLayoutManager(this@VideoDownloadActivity, spanCount)
                 episodeAdapter.setList(selectedSource?.episodes)
             }

@@ -7,13 +7,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
 /**
  * The start: the manifest's launcher activity, followed to the next screen, with what each screen shows printed.
  * The README's start command runs this class alone.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AppStartTest {
     @Test
     fun launcherReachesTheNextScreen() {

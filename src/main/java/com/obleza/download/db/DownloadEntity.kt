@@ -20,7 +20,7 @@ class DownloadEntity(url: String?, var videoName: String?) : Parcelable {
     var category: Int = 0
     var percent: Float = 0f
     var watchTime: Long = 0L
-    var createTime: Long = 0L
+    var createTime: Long = System.currentTimeMillis()
     var type: Int = 0
     /** Bytes downloaded; the file size once done. */
     var fileSize: Long = 0L
@@ -42,8 +42,8 @@ class DownloadEntity(url: String?, var videoName: String?) : Parcelable {
     var updateTime: Long = 0L
     var needsResume: Boolean = false
     var speed: Long = 0L
-    var index: Int = 0
     var flag: Int = 0
+    var retryNum: Int = 0
     var isSelected: Boolean = false
 
     /** Stable per url: names the task directory, the playlist cache entry and the media3 request id. */
@@ -77,7 +77,6 @@ class DownloadEntity(url: String?, var videoName: String?) : Parcelable {
         dest.writeInt(skitsStatus)
         dest.writeSerializable(header)
         dest.writeLong(updateTime)
-        dest.writeInt(index)
     }
 
     companion object {
@@ -107,7 +106,6 @@ class DownloadEntity(url: String?, var videoName: String?) : Parcelable {
                     skitsStatus = source.readInt()
                     header = source.readSerializable() as HashMap<String, String>?
                     updateTime = source.readLong()
-                    index = source.readInt()
                 }
             }
 

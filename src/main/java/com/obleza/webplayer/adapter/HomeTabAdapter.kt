@@ -71,7 +71,7 @@ class HomeTabAdapter(list: ArrayList<CommonVideoEntity>?) :
                 val activity: ComponentActivity? = AppHelper.findAppCompatActivity(context)
                 holder.getView<BannerViewPager>(IdIds.bannerView)
                     .setAdapter(BannerHolderCreator())
-                    .registerLifecycleObserver(if (activity != null) activity.getLifecycle() else null)
+                    .registerLifecycleObserver(if (activity != null) activity.lifecycle else null)
                     .stopLoopWhenDetachedFromWindow(true)
                     .setCanLoop(true)
                     .setScrollDuration(800)

@@ -184,10 +184,10 @@ class BaseApplication : Application(), ImageLoaderFactory {
             // The old manager is initialised only so its Wi-Fi and SD card settings can be copied
             // before the new downloader is set up.
             oldDownloadManager.init(this, 0)
-            WBDownloadUtils.setOnlyWifiDownload(oldDownloadManager.isOnlyWifiDownload)
-            WBDownloadUtils.setDownloadSdcard(oldDownloadManager.isDownloadSdcard)
+            WBDownloadUtils.setWifiOnly(oldDownloadManager.isOnlyWifiDownload)
+            WBDownloadUtils.setAutoResume(oldDownloadManager.isDownloadSdcard)
             updateDownloadType()
-            WBDownloadUtils.setup(this)
+            WBDownloadUtils.initManager(this)
 
             // Migration runs off the main thread. Success goes to initNewDownloader and failure to
             // onMigrationError, and both post DownloadInitEventNew and set the flag.
@@ -210,7 +210,7 @@ class BaseApplication : Application(), ImageLoaderFactory {
         EventBus.getDefault().post(DownloadInitEventNew(dataUpdate))
 
         for (item in dataUpdate) {
-            Log.e("ExchangeManager", "当前任务 -> ${item.getTaskName()}")
+            Log.e("ExchangeManager", "当前任务 -> ${item.videoName}")
         }
 
         app.updateDownloadType()
@@ -218,16 +218,16 @@ class BaseApplication : Application(), ImageLoaderFactory {
         // The event is still posted for an empty list, so listeners learn that initialisation
         // finished even when nothing starts.
         if (dataUpdate.isEmpty()) return
-        WBDownloadUtils.startAll()
+        WBDownloadUtils.resumeAllDownloads()
     }
 
     fun updateDownloadType() {
         // The type is switched to 2 at most once. Any other outcome records the flag too, so a
         // later launch that does meet the condition never switches.
-        if (AppUtils.getAppVersionCode() <= 20 && WBDownloadUtils.getDownloadType() == 0) {
+        if (AppUtils.getAppVersionCode() <= 20 && WBDownloadUtils.taskCount == 0) {
             if (!SPUtils.getInstance().getBoolean("isChangeDownloadType", false)) {
                 SPUtils.getInstance().put("isChangeDownloadType", true)
-                WBDownloadUtils.setDownloadType(2)
+                WBDownloadUtils.setMaxTasks(2)
             }
         } else {
             SPUtils.getInstance().put("isChangeDownloadType", true)
@@ -250,25 +250,25 @@ class BaseApplication : Application(), ImageLoaderFactory {
             // shouldResetState can still force state 1.
             DownloadEntity(item.url, item.videoName)
                 .apply {
-                    state = item.state
+                    status = item.state
                     episode = item.episode
                     sourceId = item.sourceId
                     category = item.category
                     videoId = item.videoId
                     watchTime = item.watchTime
                     createTime = item.createTime
-                    contentLength = item.contentLength
+                    fileSize = item.contentLength
                     percent = if (item.state == 7) item.percent else 0f
                     coverUrl = item.coverUrl
                     Log.e("ExchangeManager", "coverUrl -> ${item.coverUrl}....")
-                    firstCreateTime = DownloadConvertUtils.getFirstCreateTime(item)
-                    fileDirPath = item.fileDirPath
+                    createTime = DownloadConvertUtils.getFirstCreateTime(item)
+                    fileRootPath = item.fileDirPath
                     filePath = item.filePath
-                    if (DefaultDownloadManager.shouldResetState(this)) state = 1
+                    if (DefaultDownloadManager.shouldResetState(this)) status = 1
                 }
                 .also {
                     newDownLoadList.add(it)
-                    WBDownloadUtils.addTask(it, true)
+                    WBDownloadUtils.saveTask(it, true)
                     DatabaseUtils.deleteTaskSync(item.url)
                 }
         }
@@ -278,7 +278,7 @@ class BaseApplication : Application(), ImageLoaderFactory {
         // Every migrated task was added above, but the returned list drops states 7 and 8 and is
         // ordered by createTime ascending: 300, 100, 200 becomes 100, 200, 300.
         return ArrayList(newDownLoadList.filter { item: DownloadEntity ->
-            item.state != 7 && item.state != 8
+            item.status != 7 && item.status != 8
         }.sortedWith { o1, o2 -> compareValues(o1.createTime, o2.createTime) }) // 排序，确保等待中列表有序
     }
 
@@ -291,7 +291,7 @@ class BaseApplication : Application(), ImageLoaderFactory {
         EventBus.getDefault().post(DownloadInitEventNew(dataUpdateList))
         SPUtils.getInstance().put("isChangeDownloadManagerDatabase", true)
         if (dataUpdateList.isEmpty()) return
-        WBDownloadUtils.startAll()
+        WBDownloadUtils.resumeAllDownloads()
     }
 
     private fun onMigrationError(app: BaseApplication, throwable: Throwable?) {

@@ -218,7 +218,7 @@ class HomeFragment : BaseFragment() {
 
     private fun resumeAllDownloads() {
         //只有genre网络请求完成并且下载组件加载完，才会恢复所有下载
-        if (isHttpComplete && WBDownloadUtils.isDownloadReady()) {
+        if (isHttpComplete && WBDownloadUtils.loaded) {
             WBDownloadUtils.resumeAllDownloads()
         }
     }

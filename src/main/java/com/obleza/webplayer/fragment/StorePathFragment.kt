@@ -167,12 +167,12 @@ class StorePathFragment : BaseFragment(), NoDoubleClickListener {
 
     private fun switchDownloadPath(isDownloadSdCard: Boolean) {
         // With no tasks the path switches at once, and no restart prompt is shown.
-        if (WBDownloadUtils.getTaskCount() == 0) {
+        if (WBDownloadUtils.taskCount == 0) {
             onPathChoose(isDownloadSdCard)
             return
         }
         val base = requireActivity() as BaseActivity
-        val taskList = WBDownloadUtils.getTaskList(null, null)
+        val taskList = WBDownloadUtils.queryTasksByFilter(null, null)
         // A non-empty task list blocks the switch, and the dialog only opens
         // DownloadDetailActivity. A null or empty list with a nonzero count falls through and
         // switches.
