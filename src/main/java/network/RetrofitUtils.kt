@@ -170,7 +170,8 @@ class RetrofitUtils private constructor() {
         // The placeholder hosts are the defaults; the system properties point them at a real server
         val BASE_URL: String get() = System.getProperty("webplayer.baseUrl", "http://api.example/")
         val HAS_NEW_MSG_URL: String get() = System.getProperty("webplayer.newMsgUrl", "http://service.example/hasnewmsg?platform=mobile-android")
-        val FAQ_URL: String get() = System.getProperty("webplayer.faqUrl", "http://help.example/")
+        // The help pages live on the API's host
+        val FAQ_URL: String get() = BASE_URL
 
         const val CODE_INVALID_APP = -101
         const val CODE_NO_NETWORK = -103

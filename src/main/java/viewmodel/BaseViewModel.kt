@@ -3,7 +3,6 @@ package viewmodel
 import android.text.TextUtils
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.SPUtils
 import com.obleza.webplayer.ResourceIds
@@ -184,8 +183,6 @@ open class BaseViewModel : ViewModel() {
 
     fun checkUpgrade(callback: ResultCallback<UpdateResponse>) = doHttpUpgrade(callback)
 
-    suspend fun getToken(): LoginResponse? = parseLoginResponse(getTokenResponse())
-
     fun doHttpUpgrade(callback: ResultCallback<UpdateResponse>) {
         // The upgrade signature is built without the sign key, unlike the token signature, which
         // puts getSignKey() first.
@@ -284,8 +281,6 @@ open class BaseViewModel : ViewModel() {
         return AppHelper.readAssetByAppKey()
     }
 
-    fun buildRequest(obj: Any): CommonRequest = buildCommonRequest(obj)
-
     fun invokeRequest(obj: Any): CommonRequest = buildCommonRequest(obj)
 
     fun buildCommonRequest(obj: Any): CommonRequest {
@@ -301,17 +296,9 @@ open class BaseViewModel : ViewModel() {
         return AppHelper.getAppTitle()
     }
 
-    protected fun getSignKey(): String {
+    private fun getSignKey(): String {
         return AppHelper.readAssetSignKey()
     }
-
-    fun getUserId(): String = getAppId()
-
-    fun getTimestamp(): Long = getServerTime()
-
-    fun getAppVersionName(): String = AppUtils.getAppVersionName()
-
-    suspend fun login(): CommonResponse? = getTokenResponse()
 
     /**
      * timeInMillis is epoch milliseconds from the device clock, so the time zone passed here does
@@ -454,7 +441,5 @@ open class BaseViewModel : ViewModel() {
                 else -> ""
             }
         }
-
-        fun getDecodeKey(logType: Int): String = getLogPrefix(logType)
     }
 }

@@ -266,6 +266,8 @@ class MainViewModel : BaseViewModel() {
             // entity.
             if (response.cc == 1) {
                 // 清空所有存缓存在本地的内容
+                // The answer takes the stored row's key, so the single stored row is replaced.
+                response._id = entity?._id ?: 0L
                 entity = null
                 StoreUtils.clearAllAsync()
             }

@@ -145,6 +145,8 @@ class WebViewModel : BaseViewModel() {
             // cc == 1 drops the stored row and clears the store, so the server row is saved as it
             // came, with no merge.
             if (entity.cc == 1) {
+                // The answer takes the stored row's key, so the single stored row is replaced.
+                entity._id = limitEntity?._id ?: 0L
                 limitEntity = null
                 StoreUtils.clearAllAsync();
             }

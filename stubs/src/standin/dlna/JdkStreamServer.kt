@@ -1,5 +1,6 @@
-// Stand-in for jupnp's Jetty servlet stream server (Jetty is not in the build): the stand-in
-// renderer's HTTP side (descriptions and SOAP actions) over the JDK's com.sun.net.httpserver.
+// The stand-in renderer's own HTTP side (descriptions and SOAP actions) over the JDK's
+// com.sun.net.httpserver: jupnp's Jetty stream server is one Jetty per JVM
+// (JettyServletContainer.INSTANCE), which the app's DLNABrowserService uses in the same test JVM.
 package standin.dlna
 
 import com.sun.net.httpserver.HttpExchange

@@ -141,11 +141,10 @@ public class ContentServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    /** Points the app at this server: base URL, new-message URL and FAQ host. */
+    /** Points the app at this server: base URL (also the FAQ host) and new-message URL. */
     public void applySystemProperties() {
         System.setProperty("webplayer.baseUrl", baseUrl());
         System.setProperty("webplayer.newMsgUrl", baseUrl() + "hasnewmsg?platform=mobile-android");
-        System.setProperty("webplayer.faqUrl", baseUrl());
     }
 
     /** The live data (genres, videos, limit rule, ...); tests may change it. */
@@ -171,8 +170,7 @@ public class ContentServer {
         s.start();
         System.out.println("Content server on " + s.baseUrl());
         System.out.println("App settings: -Dwebplayer.baseUrl=" + s.baseUrl()
-                + " -Dwebplayer.newMsgUrl=" + s.baseUrl() + "hasnewmsg?platform=mobile-android"
-                + " -Dwebplayer.faqUrl=" + s.baseUrl());
+                + " -Dwebplayer.newMsgUrl=" + s.baseUrl() + "hasnewmsg?platform=mobile-android");
         Thread.currentThread().join();
     }
 
@@ -297,6 +295,8 @@ public class ContentServer {
                 feedback(ex);
             } else if (path.equals("/api/app/check")) {
                 sendJson(ex, login(ex));
+            } else if (path.equals("/parse")) {
+                parse(ex);
             } else {
                 Api api = route(path);
                 if (api == null) {
@@ -697,7 +697,8 @@ public class ContentServer {
         long version = n.get("version").getAsLong();
         o.addProperty("noticeSwitch", n.get("switch").getAsBoolean());
         o.addProperty("version", version);
-        if (n.get("switch").getAsBoolean() && integer(c.req, "version", 0) < version) {
+        // Sent while the switch is on: the app keeps the version it has shown and the user's "don't show again"
+        if (n.get("switch").getAsBoolean()) {
             JsonObject d = n.deepCopy();
             d.remove("switch");
             o.add("notice", d);
@@ -726,7 +727,7 @@ public class ContentServer {
         o.addProperty("aoe", str(h, "aoe"));
         o.addProperty("isOpenCheckIn", h.get("isOpenCheckIn").getAsInt());
         o.add("genres", data.getAsJsonArray("genres").deepCopy());
-        o.add("analysis", h.getAsJsonArray("analysis").deepCopy());
+        o.add("analysis", JsonParser.parseString(withBase(h.getAsJsonArray("analysis").toString(), c.ex)));
         o.addProperty("shareUrl", withBase(str(h, "shareUrl"), c.ex));
         return o;
     }
@@ -1042,9 +1043,25 @@ public class ContentServer {
         return o;
     }
 
+    /**
+     * The parse service of the home config's analysisUrl (CommonHttpParse): "?url=" an episode URL, answered with
+     * the play URL, here the same URL when it is one of this server's media, else code 404.
+     */
+    private void parse(HttpExchange ex) throws IOException {
+        String q = ex.getRequestURI().getRawQuery();
+        String url = q == null || !q.startsWith("url=") ? "" : URLDecoder.decode(q.substring(4), "UTF-8");
+        JsonObject o = new JsonObject();
+        o.addProperty("code", url.startsWith(base(ex) + "media/") ? 200 : 404);
+        if (url.startsWith(base(ex) + "media/")) o.addProperty("url", url);
+        sendJson(ex, o);
+    }
+
     // ==================== media ====================
 
     private static final int SEGMENTS = 3;
+
+    /** When set, segment requests wait until it is counted down (a test holds a download in progress). */
+    public volatile java.util.concurrent.CountDownLatch segmentHold;
     private static final int PACKETS_PER_SEGMENT = 40;
 
     private void serveMedia(HttpExchange ex, String path) throws IOException {
@@ -1055,6 +1072,14 @@ public class ContentServer {
             sb.append("#EXT-X-ENDLIST\n");
             sendText(ex, 200, "application/vnd.apple.mpegurl", sb.toString());
         } else if ((m = Pattern.compile("/media/hls/(\\d+)/seg(\\d+)\\.ts").matcher(path)).matches()) {
+            java.util.concurrent.CountDownLatch hold = segmentHold;
+            if (hold != null) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             int seg = Integer.parseInt(m.group(2));
             if (seg >= SEGMENTS) {
                 sendText(ex, 404, "text/plain", "no such segment");

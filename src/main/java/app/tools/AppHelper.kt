@@ -14,8 +14,6 @@ object AppHelper {
 
     fun getStringResource(id: Int): String = appContext.getString(id)
 
-    fun getString(id: Int): String = getStringResource(id)
-
     fun getColor(id: Int): Int = androidx.core.content.ContextCompat.getColor(appContext, id)
 
     /** Opens the link in the user's browser. */

@@ -10,8 +10,6 @@ import java.util.concurrent.TimeUnit
 
 object RxTimerHelper {
 
-    fun getInstance(): RxTimerHelper = this
-
     /** Runs [success] once on the main thread after [delay] ms. */
     fun timer(delay: Long, success: (Long) -> Unit): Disposable = subscribeTimer(delay, success)
 

@@ -76,8 +76,8 @@ object ParseVideoTools {
 
     fun parseVideo(context: Context, resolution: Int, videoId: String, title: String?, episode: String?, callback: ParseCallback) {
         reset()
-        // A null list gives null. An empty list makes last() throw NoSuchElementException.
-        val configItem = WebPlayerRoomUtils.getInstance().homeDao.all?.last()
+        // No stored home config (null or empty list) gives null: the URL needs no parsing.
+        val configItem = WebPlayerRoomUtils.getInstance().homeDao.all?.lastOrNull()
         val analysises =
             configItem?.analysis?.find { it.sourceId == resolution }?.analysisUrl?.takeIf { !it.isNullOrEmpty() }
         if (analysises == null) {

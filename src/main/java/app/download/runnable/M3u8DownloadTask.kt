@@ -53,9 +53,9 @@ class M3u8DownloadTask(
         if (m3u8.segments.any { !it.isDone }) {
             // 检查线程池队列是否还有任务
             val executor = getExecutor() as ThreadPoolExecutor
-            // While runnables are still queued, a later completion will run this check again, so
-            // resubmission waits until the queue drains.
-            if (executor.queue?.isNotEmpty() == true) return // 队列中还有任务，继续下载
+            // While runnables are still queued or other segments still run (this one is active
+            // too), a later completion will run this check again, so resubmission waits.
+            if (executor.queue?.isNotEmpty() == true || executor.activeCount > 1) return // 队列中还有任务，继续下载
 
             // 筛选出所有未完成的片段
             val segments = m3u8.segments

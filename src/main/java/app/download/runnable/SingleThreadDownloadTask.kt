@@ -100,6 +100,8 @@ class SingleThreadDownloadTask(
                 addProgress(getProgress() + len)
             }
         }
+        bufferedOutputStream?.close()
+        randomAccessFile?.close()
 
         // 4. 验证文件完整性
         when {

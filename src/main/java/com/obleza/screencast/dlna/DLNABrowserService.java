@@ -11,6 +11,13 @@ import transport.DlnaStreamClient;
 public class DLNABrowserService extends AndroidUpnpServiceImpl {
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        // jupnp, unlike Cling, creates the UPnP stack stopped.
+        upnpService.startup();
+    }
+
+    @Override
     public UpnpServiceConfiguration createConfiguration() {
         // Each call to createStreamClient returns a new DlnaStreamClient.
         return new AndroidUpnpServiceConfiguration() {

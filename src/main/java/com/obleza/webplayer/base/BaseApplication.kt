@@ -441,8 +441,6 @@ class BaseApplication : Application(), ImageLoaderFactory {
 
         fun isSourceSortEnabled(): Boolean = SPUtils.getInstance().getBoolean(EO_KEY, false)
 
-        fun isDebug(): Boolean = isSourceSortEnabled()
-
         /**
          * The start screen begins with a fresh state; the server's limit answer sets it again.
          */

@@ -74,8 +74,8 @@ class DownloadingFragment : BaseFragment() {
                 downloadingAdapter.notifyItemChanged(position)
                 switchBottomLayoutUI()
             } else {
-                // A tap pauses the task unless its status is 3 or 4, in which case it resumes.
-                if (item.status != 3 && item.status != 4) {
+                // A tap pauses the task while its status is 3 or 4; otherwise it resumes.
+                if (item.status == 3 || item.status == 4) {
                     WBDownloadUtils.pauseTask(item.url)
                 } else {
                     WBDownloadUtils.addDownloadByUrl(item.url)

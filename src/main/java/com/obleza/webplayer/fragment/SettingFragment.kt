@@ -117,7 +117,8 @@ class SettingFragment : BaseFragment() {
         // row shows "update available" and a live check runs.
         if (newVersion <= -1) {
             setNeedUpdateStyle()
-            doHttpUpdate()
+            // Posted: its loading dialog (showNow) can't be added while the page itself is being added.
+            tvUpdateContent.post { if (!isFragmentNotActive()) doHttpUpdate() }
         } else {
             if ((newVersion > currentAppVersion)) {
                 setNeedUpdateStyle()

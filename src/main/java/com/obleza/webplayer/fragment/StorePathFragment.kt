@@ -166,7 +166,9 @@ class StorePathFragment : BaseFragment(), NoDoubleClickListener {
     }
 
     private fun switchDownloadPath(isDownloadSdCard: Boolean) {
-        // With no tasks the path switches at once, and no restart prompt is shown.
+        // taskCount is the chosen downloader (SettingFragment's radio index), not a count: the
+        // default downloader (0) switches at once with no prompt; the others check tasks and ask
+        // for a restart.
         if (WBDownloadUtils.taskCount == 0) {
             onPathChoose(isDownloadSdCard)
             return

@@ -7,12 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * 解决 RecyclerView 在使用 onLayoutChildren 时的异常问题 (grid)
  */
-open class WrapGridLayoutManager(
+class WrapGridLayoutManager(
     context: Context,
-    spanCount: Int,
-    orientation: Int = RecyclerView.VERTICAL,
-    reverseLayout: Boolean = false
-) : GridLayoutManager(context, spanCount, orientation, reverseLayout) {
+    spanCount: Int
+) : GridLayoutManager(context, spanCount) {
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State?) {
         try {
