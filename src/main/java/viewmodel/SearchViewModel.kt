@@ -18,6 +18,7 @@ import com.obleza.webplayer.network.response.VerifyModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.Callable
 import network.ApiService
 import network.ResultCallback
 import network.RetrofitUtils
@@ -177,6 +178,8 @@ class SearchViewModel : BaseViewModel() {
     fun getHistorySearchList(success: (ArrayList<String>) -> Unit, fail: (String) -> Unit) {
         viewModelScope.launch {
             val dataModifiedToday = withContext(Dispatchers.IO) {
+                // The trim and the read are one transaction, so two reads at once can't both trim.
+                WebPlayerRoomUtils.getInstance().runInTransaction(Callable {
                 /**
                  * 每次进来先清理一下历史数据 只保留最多10条
                  */
@@ -192,6 +195,7 @@ class SearchViewModel : BaseViewModel() {
                     searchKeyDao.deleteOldestSearchKeys(excessCount)
                 }
                 searchKeyDao.getRecentKeywords(10) as ArrayList<String>?
+                })
             }
             // Both a null and an empty list are reported through fail.
             if (dataModifiedToday.isNullOrEmpty()) {

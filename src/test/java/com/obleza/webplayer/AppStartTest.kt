@@ -28,7 +28,7 @@ class AppStartTest {
     fun launcherReachesMainActivityWhenTheLimitAnswerAllows() {
         // The server's rule names another channel, so this build is not restricted
         val web = startLauncher()
-        val main = open(TestApp.nextStarted(web, 30)!!)
+        val main = open(nextScreen(web))
         assertTrue(main is MainActivity)
         val tabs = listOf(R.string.tab_home, R.string.tab_category, R.string.tab_find, R.string.tab_me).map { main.getString(it) }
         assertTrue(TestApp.waitFor { TestApp.visibleTexts(main).containsAll(tabs) })
@@ -59,9 +59,19 @@ class AppStartTest {
         SPUtils.getInstance().clear(true)
         val context = ApplicationProvider.getApplicationContext<Context>()
         val launcher = open(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
-        val web = open(TestApp.nextStarted(launcher, 30)!!)
+        val web = open(nextScreen(launcher))
         assertTrue(web is WebPlayerActivity)
         return web
+    }
+
+    /** The next screen of the app that [activity] started; a system prompt (e.g. a permission request) is passed over. */
+    private fun nextScreen(activity: Activity): Intent {
+        var next: Intent? = null
+        TestApp.waitFor(30) {
+            next = shadowOf(activity).nextStartedActivity?.takeIf { it.component != null } ?: next
+            next != null
+        }
+        return next!!
     }
 
     private fun open(intent: Intent): Activity {

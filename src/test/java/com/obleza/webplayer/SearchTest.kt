@@ -9,7 +9,6 @@ import com.blankj.utilcode.util.SPUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.gson.JsonParser
 import com.obleza.webplayer.base.BaseApplication
-import com.obleza.webplayer.db.WebPlayerRoomUtils
 import com.obleza.webplayer.db.entity.CommonVideoEntity
 import com.obleza.webplayer.event.RestartAppEvent
 import org.greenrobot.eventbus.EventBus
@@ -44,8 +43,12 @@ class SearchTest {
             type(search, "星辰")
             assertTrue(waitLong { list<CommonVideoEntity>(search, R.id.search_result_recycler_view).size == 10 })
             val recycler = search.findViewById<RecyclerView>(R.id.search_result_recycler_view)
-            recycler.scrollToPosition(recycler.adapter!!.itemCount - 1)
-            assertTrue(waitLong { list<CommonVideoEntity>(search, R.id.search_result_recycler_view).size == 12 })
+            // the list's full-page check runs delayed on the main looper: let its time pass, then scroll to the end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertTrue(waitLong {
+                recycler.scrollToPosition(recycler.adapter!!.itemCount - 1)
+                list<CommonVideoEntity>(search, R.id.search_result_recycler_view).size == 12
+            })
             assertTrue(list<CommonVideoEntity>(search, R.id.search_result_recycler_view).all { it.name!!.startsWith("星辰") })
             // a tap on a result opens the video screen
             recycler.scrollToPosition(0)
@@ -62,7 +65,8 @@ class SearchTest {
         var search = startSearch()
         for (i in 1..11) {
             type(search, "词$i")
-            waitLong { WebPlayerRoomUtils.getInstance().searchKeyDao.getRecentKeywords(1)?.firstOrNull() == "词$i" }
+            // one word at a time, as a user types: the history list shows it before the next
+            waitLong { list<String>(search, R.id.history_recycler).firstOrNull() == "词$i" }
         }
         closeAll()
         search = startSearch()

@@ -117,9 +117,11 @@ class VideoTest {
         assertEquals("线路1", screen.findViewById<TextView>(R.id.tv_source_name).text)
     }
 
-    /** The home screen, once its first tab lists the server's cards (the home config is then stored). */
+    /** The home screen, once its first tab lists the server's cards (the server's home config is then stored). */
     private fun home(): Activity {
         TestApp.server
+        // A home row stored by an earlier test (same JVM) would be served as cache: have the app fetch the server's.
+        WebPlayerRoomUtils.getInstance().homeDao.deleteAll()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         homeCards(main)
         return main
