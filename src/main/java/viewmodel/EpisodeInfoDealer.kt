@@ -15,11 +15,11 @@ suspend fun dealWithEpisodeInfo(entity: CommonVideoEntity, viewModel: VideoDetai
     val sourcePlayList = entity.sourcePlayList ?: return
     val isLocked = viewModel.isLockEps(entity.lockEps)
     if (isLocked) {
-        // Uses the longest source's episode count, so for category 2 the lock boundary is measured
-        // from the longest list even in shorter sources.
+        // Uses the longest source's episode count, so for categories 2 and 4 the lock boundary is
+        // measured from the longest list even in shorter sources.
         val maxEpisodeCount = entity.sourcePlayList?.maxByOrNull { it.episodes?.size ?: 0 }?.episodes?.size ?: 0
         // 锁定分界的集索引
-        val lockEps = if (entity.category == 2) maxEpisodeCount - entity.lockEps else entity.lockEps - 1
+        val lockEps = if (entity.category == 2 || entity.category == 4) maxEpisodeCount - entity.lockEps else entity.lockEps - 1
         val removeItemList = arrayListOf<PlayInfoResponse>()
         val downloadEntityList = WBDownloadUtils.queryTasksByFilter("videoId=? ", arrayOf(entity.id.toString()))
         // Empty sources are collected and removed after the loop, because removing them here would

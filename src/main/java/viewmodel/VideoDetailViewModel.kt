@@ -435,9 +435,7 @@ class VideoDetailViewModel : BaseViewModel() {
                     ep.updateTime = System.currentTimeMillis()
                     history?.episodeList?.add(ep)
                 } else {
-                    // The entry is found by list index equal to position, and its episode field is
-                    // then overwritten with position.
-                    val ep = history?.episodeList?.getOrNull(position)
+                    val ep = history?.episodeList?.firstOrNull { it.episode == position }
                     if (ep == null) {
                         val newEp = VideoEpisodeEntity()
                         newEp.sourceId = getCurrentPlayInfo()?.id ?: 0

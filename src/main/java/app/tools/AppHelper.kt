@@ -27,9 +27,10 @@ object AppHelper {
         }
     }
 
-    /** Shares the app's store link through the system chooser. */
+    /** Shares the stored home config's shareUrl (the store link until one is stored) through the system chooser. */
     fun shareAppLink(context: android.content.Context) {
-        val link = "https://play.google.com/store/apps/details?id=" + context.packageName
+        val link = com.obleza.webplayer.db.WebPlayerRoomUtils.getInstance().homeDao.all?.firstOrNull()?.shareUrl
+            ?.takeIf { it.isNotEmpty() } ?: ("https://play.google.com/store/apps/details?id=" + context.packageName)
         val send = android.content.Intent(android.content.Intent.ACTION_SEND)
         send.type = "text/plain"
         send.putExtra(android.content.Intent.EXTRA_SUBJECT, com.blankj.utilcode.util.AppUtils.getAppName())

@@ -317,14 +317,12 @@ class MixPlayerView @JvmOverloads constructor(
 
     fun pause() {
         if (!isPlaying) return
-        basePosition = currentPosition
         stopClock()
         changeEpisodeListener?.onPause()
         pauseAdListener?.onLoadPauseAd()
     }
 
     fun stopPlay() {
-        basePosition = currentPosition
         stopClock()
         isPrepared = false
     }
@@ -456,7 +454,6 @@ class MixPlayerView @JvmOverloads constructor(
     }
 
     fun onActivityPause() {
-        basePosition = currentPosition
         stopClock()
     }
 

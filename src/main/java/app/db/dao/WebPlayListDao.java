@@ -17,7 +17,7 @@ import java.util.List;
 public interface WebPlayListDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(WebPlayListEntity entity);
+    long insert(WebPlayListEntity entity);
 
     /**
      * Records of one type, most recently added first.

@@ -78,12 +78,13 @@ public final class WebPlayListDaoImpl implements WebPlayListDao {
   }
 
   @Override
-  public void insert(final WebPlayListEntity entity) {
+  public long insert(final WebPlayListEntity entity) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfWebPlayListEntity.insert(entity);
+      final long _result = __insertionAdapterOfWebPlayListEntity.insertAndReturnId(entity);
       __db.setTransactionSuccessful();
+      return _result;
     } finally {
       __db.endTransaction();
     }

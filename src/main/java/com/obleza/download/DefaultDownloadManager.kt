@@ -516,6 +516,7 @@ class DefaultDownloadManager {
             override fun onComplete(url: String, size: Long, path: String) {
                 val task1 = findTaskByUrl(url) ?: return
                 task1.filePath = path
+                task1.fileSize = size
                 onComplete(task1)
             }
 

@@ -112,8 +112,8 @@ class DownloadEpisodeActivity : BaseActivity() {
             return
         }
 
-        // Type 1 opens DownloadSkitsPlayActivity; every other type opens DownloadPlayerActivity.
-        if (item.type == 1) {
+        // Skits open DownloadSkitsPlayActivity; everything else opens DownloadPlayerActivity.
+        if (item.skitsStatus == 1) {
             val intent = Intent(this, DownloadSkitsPlayActivity::class.java)
             intent.putExtra("videoDownload", item)
             startActivity(intent)

@@ -74,6 +74,8 @@ class DownloadTest {
             for (sourceId in 1..2) {
                 val task = download(1004, sourceId, type)
                 assertEquals(type, task.type)
+                // the finished size that the lists show: at least the served bytes (media3 counts its playlists too)
+                assertTrue("type $type size", task.fileSize >= expectedParts(1004, sourceId, type).sumOf { it.size.toLong() })
                 val root = when (type) {
                     0 -> File(task.fileRootPath!!)
                     1 -> File(task.filePath!!).parentFile!!
@@ -122,19 +124,16 @@ class DownloadTest {
 
     @Test
     fun downloadedEpisodeOpensInPlayerAndIsDeleted() {
+        // a skit with the default downloader opens in the skits player
         WBDownloadUtils.setMaxTasks(0)
+        download(1009, 1, 0, skits = true)
+        assertEquals(DownloadSkitsPlayActivity::class.java.name, openEpisodes(1009).second.component!!.className)
+        // any other video, here with the 腾讯 one, in the landscape player
+        WBDownloadUtils.setMaxTasks(1)
         val task = download(1007, 1, 0)
-        val detail = Robolectric.buildActivity(DownloadDetailActivity::class.java).setup().get()
-        val albums = recyclerWith(detail) { list ->
-            (list.adapter as? DownloadFinishedAdapter)?.data?.any { it.videoId == 1007L } == true
-        }
-        tapRow(albums, (albums.adapter as DownloadFinishedAdapter).data.indexOfFirst { it.videoId == 1007L })
-        val episodes = Robolectric.buildActivity(DownloadEpisodeActivity::class.java,
-            TestApp.nextStarted(detail)).setup().get()
+        val (episodes, next) = openEpisodes(1007)
         val list = recyclerWith(episodes) { (it.adapter?.itemCount ?: 0) > 0 }
-        tapRow(list, 0)
-        val player = Robolectric.buildActivity(DownloadPlayerActivity::class.java,
-            TestApp.nextStarted(episodes)).setup().get()
+        val player = Robolectric.buildActivity(DownloadPlayerActivity::class.java, next).setup().get()
         val view = findAll(player.window.decorView).filterIsInstance<MixPlayerView>().first()
         assertTrue(TestApp.waitFor { view.playUrl != null })
         assertEquals(task.filePath, view.playUrl)
@@ -143,7 +142,7 @@ class DownloadTest {
         // A long press on the episode, then the dialog's confirm, deletes the row and the files.
         list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         clickText(ShadowDialog.getLatestDialog().window!!.decorView, episodes.getString(ResourceIds.StyleIds.confirm))
-        assertTrue(TestApp.waitFor { row(task.url) == null && !File(task.fileRootPath!!).exists() })
+        assertTrue(TestApp.waitFor { row(task.url) == null && !File(task.filePath!!).exists() })
     }
 
     @Test
@@ -155,6 +154,7 @@ class DownloadTest {
         old.percent = 100f
         old.filePath = "/old/ep1/index.m3u8"
         old.fileDirPath = "/old/ep1"
+        old.episodeName = "第1集"
         assertTrue(DatabaseManager.getInstance()!!.insert(old) > 0)
         SPUtils.getInstance().put("isChangeDownloadManagerDatabase", false)
 
@@ -162,8 +162,8 @@ class DownloadTest {
 
         assertTrue(TestApp.waitFor { SPUtils.getInstance().getBoolean("isChangeDownloadManagerDatabase") })
         val moved = row(old.url)!!
-        assertEquals(listOf(7, 1001L, "/old/ep1/index.m3u8", "/old/ep1"),
-            listOf(moved.status, moved.videoId, moved.filePath, moved.fileRootPath))
+        assertEquals(listOf(7, 1001L, "/old/ep1/index.m3u8", "/old/ep1", "第1集"),
+            listOf(moved.status, moved.videoId, moved.filePath, moved.fileRootPath, moved.episodeName))
         assertTrue(DatabaseManager.getInstance()!!.allTasksWithM3U8!!.isEmpty())
     }
 
@@ -207,9 +207,9 @@ class DownloadTest {
         }
     }
 
-    private fun openDownloadScreen(videoId: Long, sourceId: Int): VideoDownloadActivity {
+    private fun openDownloadScreen(videoId: Long, sourceId: Int, skits: Boolean = false): VideoDownloadActivity {
         val intent = Intent(app, VideoDownloadActivity::class.java)
-            .putExtra("videoId", videoId).putExtra("videoSourceId", sourceId)
+            .putExtra("videoId", videoId).putExtra("videoSourceId", sourceId).putExtra("videoDownload_skits", skits)
         return Robolectric.buildActivity(VideoDownloadActivity::class.java, intent).setup().get()
     }
 
@@ -220,11 +220,24 @@ class DownloadTest {
     }
 
     /** From the download screen: a tap on the episode, then the download runs to done (7). */
-    private fun download(videoId: Long, sourceId: Int, episode: Int): DownloadEntity {
-        tapEpisode(openDownloadScreen(videoId, sourceId), episode)
+    private fun download(videoId: Long, sourceId: Int, episode: Int, skits: Boolean = false): DownloadEntity {
+        tapEpisode(openDownloadScreen(videoId, sourceId, skits), episode)
         val url = episodeUrl(videoId, sourceId, episode)
         assertTrue("$url done", TestApp.waitFor(60) { runServices(); row(url)?.status == 7 })
         return row(url)!!
+    }
+
+    /** 已下载 → the video's album → its first episode: the episode screen and the player it starts. */
+    private fun openEpisodes(videoId: Long): Pair<DownloadEpisodeActivity, Intent> {
+        val detail = Robolectric.buildActivity(DownloadDetailActivity::class.java).setup().get()
+        val albums = recyclerWith(detail) { list ->
+            (list.adapter as? DownloadFinishedAdapter)?.data?.any { it.videoId == videoId } == true
+        }
+        tapRow(albums, (albums.adapter as DownloadFinishedAdapter).data.indexOfFirst { it.videoId == videoId })
+        val episodes = Robolectric.buildActivity(DownloadEpisodeActivity::class.java,
+            TestApp.nextStarted(detail)).setup().get()
+        tapRow(recyclerWith(episodes) { (it.adapter?.itemCount ?: 0) > 0 }, 0)
+        return episodes to TestApp.nextStarted(episodes)!!
     }
 
     private fun tapRow(list: RecyclerView, position: Int) {

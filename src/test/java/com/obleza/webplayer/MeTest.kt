@@ -209,6 +209,7 @@ class MeTest {
 
     @Test
     fun faqLoadsHelpPageAndShareOpensChooser() {
+        WebPlayerRoomUtils.getInstance().homeDao.deleteAll() // the home config is fetched from the server
         val main = openMain()
         ShadowDialog.getLatestDialog()?.dismiss()
         main.findViewById<ViewPager2>(R.id.viewPager).currentItem = 3
@@ -220,9 +221,13 @@ class MeTest {
         val page = shadowOf(faq.webView).lastLoadedUrl
         assertTrue(page, page.startsWith(TestApp.server.baseUrl() + "html/faq/"))
 
+        // the share text carries the shareUrl of the home config that the home screen stored
+        assertTrue(TestApp.waitFor { WebPlayerRoomUtils.getInstance().homeDao.all.firstOrNull()?.shareUrl != null })
         me.findViewById<View>(ResourceIds.IdIds.layoutShare).performClick()
         val share = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, share.action)
-        assertEquals(Intent.ACTION_SEND, share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        val send = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(" " + TestApp.server.baseUrl() + "share"))
     }
 }

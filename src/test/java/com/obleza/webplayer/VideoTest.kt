@@ -11,6 +11,7 @@ import com.obleza.webplayer.adapter.VideoDetailEpisodeAdapter
 import com.obleza.webplayer.db.WebPlayerRoomUtils
 import com.obleza.webplayer.fragment.HomeTabFragment
 import com.rabbit.videoplayer.MixPlayerView
+import formatting.TimeFormatter
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,25 +52,28 @@ class VideoTest {
     }
 
     @Test
-    fun pickedEpisodePlaysItsUrlAndHistoryAndFavouriteAreWritten() {
+    fun pickedEpisodesKeepTheirOwnResumePointsAndFavouriteIsWritten() {
         val controller = open(home(), 1005)
         val screen = controller.get()
         val player = playerOf(screen)
         assertTrue(TestApp.waitFor { player.isPlaying })
-        watch(3)
-        pickEpisode(screen, 3)
-        assertTrue(TestApp.waitFor { player.playUrl == url(serverEpisodes(1005, 1)[3]) })
-        assertTrue(TestApp.waitFor { player.isPlaying })
-        watch(2)
+        // episodes out of order (6 s each): 0 for 3 s, 2 for 2 s, 1 for 1 s, then the screen stops
+        for ((episode, seconds) in listOf(0 to 3L, 2 to 2L, 1 to 1L)) {
+            if (episode > 0) pickEpisode(screen, episode)
+            assertTrue(TestApp.waitFor { player.playUrl == url(serverEpisodes(1005, 1)[episode]) && player.isPlaying })
+            watch(seconds)
+        }
 
         screen.findViewById<View>(R.id.btn_favorite).performClick()
         controller.pause().stop()
         val db = WebPlayerRoomUtils.getInstance()
-        assertTrue(TestApp.waitFor { db.historyDao.getByVideoId(1005)?.watchedEpisodePos == 3 })
+        assertTrue(TestApp.waitFor { db.historyDao.getByVideoId(1005)?.watchedEpisodePos == 1 })
         val history = db.historyDao.getByVideoId(1005)!!
         assertEquals(1, history.watchedSourceId)
-        assertEquals(setOf(0, 3), history.episodeList!!.map { it.episode }.toSet())
+        assertEquals(mapOf(0 to 3L, 2 to 2L, 1 to 1L), history.episodeList!!.associate { it.episode to it.startPosition / 1000 })
         assertEquals(1L, db.favoriteDao.countByVideoId(1005))
+        val historyScreen = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        assertTrue(TestApp.waitFor { TestApp.visibleTexts(historyScreen).contains("已观看到：" + TimeFormatter.format(history.watchedTime)) })
         watch(1)
         screen.findViewById<View>(R.id.btn_favorite).performClick()
         assertEquals(0L, db.favoriteDao.countByVideoId(1005) ?: 0L)
@@ -93,17 +97,18 @@ class VideoTest {
 
     @Test
     fun lockedEpisodePlaysAfterTheAdStep() {
-        val screen = open(home(), 1004).get()
+        val screen = open(home(), 1008).get()
         val player = playerOf(screen)
         assertTrue(TestApp.waitFor { player.isPlaying })
-        // 12 episodes, the last 2 locked.
+        // category 4, 12 episodes: the last 2 locked
+        assertEquals(listOf(10, 11), episodes(screen).indices.filter { episodes(screen)[it].isShowLockAd })
         pickEpisode(screen, 11)
         TestApp.waitFor(1) { false }
         assertTrue(player.isLockAdShowing)
-        assertEquals(url(serverEpisodes(1004, 1)[0]), player.playUrl)
+        assertEquals(url(serverEpisodes(1008, 1)[0]), player.playUrl)
         // The player's lock view: its tap starts the unlock ads (no ad is configured here, so they fail at once).
         (0 until player.childCount).map { player.getChildAt(it) }.first { it.isShown && it is TextView }.performClick()
-        assertTrue(TestApp.waitFor { player.playUrl == url(serverEpisodes(1004, 1)[11]) })
+        assertTrue(TestApp.waitFor { player.playUrl == url(serverEpisodes(1008, 1)[11]) })
         assertFalse(episodes(screen)[11].isShowLockAd)
     }
 

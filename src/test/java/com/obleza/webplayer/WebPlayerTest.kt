@@ -91,25 +91,39 @@ class WebPlayerTest {
     }
 
     @Test
-    fun pickedLocalFileIsListedAndPlays() {
-        val shell = openShell()
-        val page = tab(shell, 0)
-        page.requireView().findViewById<android.view.View>(R.id.cl_select_and_play).performClick()
-        val pick = shadowOf(shell).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        assertEquals("video/*", pick.intent.type)
+    fun pickedLocalFilesAreKeptAndPlay() {
+        WebPlayerRoomUtils.getInstance().webPlayListDao.deleteAll()
+        var shell = openShell()
+        var page = tab(shell, 0)
+        val files = listOf("holiday.mp4", "party.mp4").map { name ->
+            page.requireView().findViewById<android.view.View>(R.id.cl_select_and_play).performClick()
+            val pick = shadowOf(shell).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            assertEquals("video/*", pick.intent.type)
+            val file = File(ApplicationProvider.getApplicationContext<Application>().filesDir, name)
+            file.writeBytes(ByteArray(2048) { it.toByte() })
+            shadowOf(shell).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            file
+        }
+        assertEquals(2, list(page, R.id.rvLocalVideoList).itemCount)
 
-        val file = File(ApplicationProvider.getApplicationContext<Application>().filesDir, "holiday.mp4")
-        file.writeBytes(ByteArray(2048) { it.toByte() })
-        shadowOf(shell).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        val rows = list(page, R.id.rvLocalVideoList)
-        assertEquals(1, rows.itemCount)
+        // opened again, the shell lists both; a long press and 确认 deletes one row, the other stays
+        shellController.pause().stop().destroy()
+        shell = openShell()
+        page = tab(shell, 0)
+        val rows = page.requireView().findViewById<RecyclerView>(R.id.rvLocalVideoList)
+        assertTrue(TestApp.waitFor { rows.adapter!!.itemCount == 2 })
+        rows.measure(0, 0); rows.layout(0, 0, 1080, 1920)
+        val kept = files.map { it.absolutePath } - Uri.parse(
+            (rows.adapter as com.obleza.webplayer.adapter.web.LocalVideoListAdapter).getItem(0).url).path
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_confirm).performClick()
+        assertEquals(kept, WebPlayerRoomUtils.getInstance().webPlayListDao.queryByCategory(1).map { Uri.parse(it.url).path })
 
-        page.requireView().findViewById<RecyclerView>(R.id.rvLocalVideoList).also {
-            it.measure(0, 0); it.layout(0, 0, 1080, 1920)
-        }.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        TestApp.waitFor(1) { false }
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val player = player(shell)
-        assertEquals(file.absolutePath, player.playUrl)
+        assertEquals(kept.single(), player.playUrl)
         assertTrue(TestApp.waitFor { player.isPlaying })
     }
 
@@ -153,7 +167,9 @@ class WebPlayerTest {
         val page = tab(shell, 2)
         val add = addThroughAdStep(shell, page)
         assertTrue(add.intent.getBooleanExtra("action", false))
-        fill(add, "下载片", TestApp.server.baseUrl() + "media/video.mp4?v=100101")
+        // the server holds the segments, so the download stays on the 下载中 page
+        TestApp.server.segmentHold = java.util.concurrent.CountDownLatch(1)
+        fill(add, "下载片", TestApp.server.baseUrl() + "media/hls/100101/index.m3u8")
 
         assertTrue(TestApp.waitFor { shadowOf(app).peekNextStartedService() != null }) // the download's service asked for
         val service = shadowOf(app).nextStartedService
@@ -162,6 +178,7 @@ class WebPlayerTest {
         Robolectric.buildService(DownloadService::class.java, service).create().startCommand(0, 1)
         downloads.findViewById<ViewPager2>(R.id.o7).currentItem = 1 // 下载中
         val shown = TestApp.waitFor { TestApp.visibleTexts(downloads).any { it.contains("下载片") } }
+        TestApp.server.segmentHold!!.countDown()
         assertTrue(TestApp.visibleTexts(downloads).toString(), shown)
     }
 

@@ -252,6 +252,7 @@ class BaseApplication : Application(), ImageLoaderFactory {
                 .apply {
                     status = item.state
                     episode = item.episode
+                    episodeName = item.episodeName
                     sourceId = item.sourceId
                     category = item.category
                     videoId = item.videoId

@@ -25,6 +25,7 @@ import com.obleza.webplayer.WebPlayerActivity
 import com.obleza.webplayer.WebVideoPlayerActivity
 import com.obleza.webplayer.adapter.web.LocalVideoListAdapter
 import com.obleza.webplayer.base.BaseFragment
+import com.obleza.webplayer.db.WebPlayerRoomUtils
 import com.obleza.webplayer.db.entity.WebPlayListEntity
 import com.obleza.webplayer.tools.WrapLinearLayoutManager
 import com.obleza.webplayer.widget.LoadingView
@@ -228,6 +229,7 @@ class LocalVideoListFragment : BaseFragment() {
                     historyInfo.size = documentFile?.length() ?: 0L
 
                     historyInfo.playTime = System.currentTimeMillis()
+                    historyInfo._id = WebPlayerRoomUtils.getInstance().webPlayListDao.insert(historyInfo)
                     adapter.addData(historyInfo)
                     // Hides the loading view even if the initial list load has not returned yet.
                     loadingView.hideLoadingView()
