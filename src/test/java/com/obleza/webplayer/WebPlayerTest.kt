@@ -46,7 +46,7 @@ class WebPlayerTest {
 
     /** The shell, loaded from the server, with its three tab pages built: the server's limit names every build. */
     private fun openShell(): WebPlayerActivity {
-        entries = limit.getAsJsonArray("entries")
+        entries = entries ?: limit.getAsJsonArray("entries")
         limit.add("entries", com.google.gson.JsonParser.parseString("[{\"channel\": \"\", \"versionCode\": 0}]"))
         shellController = Robolectric.buildActivity(WebPlayerActivity::class.java).setup()
         val shell = shellController.get()
