@@ -118,9 +118,9 @@ class WebPlayerTest {
             (rows.adapter as com.obleza.webplayer.adapter.web.LocalVideoListAdapter).getItem(0).url).path
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_confirm).performClick()
-        assertEquals(kept, WebPlayerRoomUtils.getInstance().webPlayListDao.queryByCategory(1).map { Uri.parse(it.url).path })
+        val stored = { WebPlayerRoomUtils.getInstance().webPlayListDao.queryByCategory(1).map { Uri.parse(it.url).path } }
+        assertTrue(TestApp.waitFor { stored() == kept })
 
-        TestApp.waitFor(1) { false }
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val player = player(shell)
         assertEquals(kept.single(), player.playUrl)
