@@ -137,10 +137,11 @@ class CommonAdTools {
                             Log.d("wbAd","${adName}  开始更新显示时间..."+TimeUtils.formatTime(time))
                         }
                         //设置新的时间
-                        adContent.adInfo?.forEach {
+                        val savedContent=AdRoomUtils.getInstance().adDao().findByAdId(adId)?:adContent
+                        savedContent.adInfo?.forEach {
                             it?.showTime=time
                         }
-                        AdRoomUtils.getInstance().adDao().update(adContent)
+                        AdRoomUtils.getInstance().adDao().update(savedContent)
 
                         if (AdManager.testMode) {
                             val cacheAdInfo=AdRoomUtils.getInstance().adDao().findByAdId(adId)
@@ -302,7 +303,7 @@ class CommonAdTools {
         if(adLoader?.callback==null)return
         if(container==null){
             adLoader?.callback?.onAdLoadFailed(23)
-            adLoader?.destroy()
+            destroyAdLoader()
             return
         }
         val context=container.context
@@ -310,7 +311,7 @@ class CommonAdTools {
         // A missing activity, or a loader already showing in it, counts as a failed show.
         if(activity== null|| adLoader?.isShowingIn(activity)==true){
             adLoader?.callback?.onAdLoadFailed(23)
-            adLoader?.destroy()
+            destroyAdLoader()
             return
         }
         // These slots show full-screen in the activity window. The three slots below render into
