@@ -5,7 +5,6 @@ import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 import androidx.room.Update;
-import androidx.room.Delete;
 
 import com.obleza.webplayer.db.entity.CommonVideoEntity;
 
@@ -23,7 +22,7 @@ public interface VideoDetailDao {
     @Update
     void updateVideoDetail(CommonVideoEntity commonVideoEntity);
 
-    @Delete
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void upsertVideoDetail(CommonVideoEntity commonVideoEntity);
 
     /**
