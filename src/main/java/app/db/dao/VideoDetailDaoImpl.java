@@ -267,7 +267,7 @@ public final class VideoDetailDaoImpl implements VideoDetailDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfCommonVideoEntity.handle(videoDetailEntity);
+      __insertionAdapterOfCommonVideoEntity.insert(videoDetailEntity);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
