@@ -3,7 +3,6 @@ package app.dialog
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
-import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.text.method.ScrollingMovementMethod
 import android.view.View
@@ -58,6 +57,7 @@ class CommonDialog(context: Context) : Dialog(context, R.style.dialogTheme) {
         // there is no countdown.
         btnAlwaysShow.setBackgroundResource(R.drawable.backgroundCountdown)
         btnAlwaysShow.setTextColor(AppHelper.getColor(R.color.colorDisabled))
+        disposable?.dispose()
         if (countdownEnabled) {
             // The confirm wait is fixed at 2 seconds.
             val i = 2
@@ -151,9 +151,9 @@ class CommonDialog(context: Context) : Dialog(context, R.style.dialogTheme) {
         //content中的链接是可点击的
         tvContent.movementMethod = LinkMovementMethod.getInstance()
         viewsReady = true
-        // An empty title is treated as no content having been set yet, so the layout defaults stay
+        // A null title means no content has been set yet, so the layout defaults stay
         // in place.
-        if (TextUtils.isEmpty(title)) {
+        if (title == null) {
             return
         }
         refreshViews()
