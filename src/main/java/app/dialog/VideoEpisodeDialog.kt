@@ -152,7 +152,7 @@ class VideoEpisodeDialog(context: Context, theme: Int = ResourceIds.DimenIds.epi
         // Tapping the episode already playing neither notifies the listener nor dismisses.
         if (curr.isPlaying) return
         // 播放
-        val currGroup = groupAdapter.data.first { it.isSelected }
+        val currGroup = if (displayMode == 2 || displayMode == 3) groupAdapter.data.first { it.isSelected } else EpisodeGroupResponse().apply { start = 0; end = episodeList.size }
         val oldIdx = episodeList.indexOfFirst { it.isPlaying }
         if (oldIdx >= 0) {
             // 移除播放
@@ -182,6 +182,10 @@ class VideoEpisodeDialog(context: Context, theme: Int = ResourceIds.DimenIds.epi
         // 仅分组模式（模式二、三）下需要右侧集合二次显示
         if (displayMode != 2 && displayMode != 3) {
             // 非分组模式：直接刷新数据
+            episodeList.forEachIndexed { index, episode ->
+                if (episode.isPlaying) episode.isPlayed = true
+                episode.isPlaying = index == position
+            }
             episodeAdapter.notifyDataSetChanged()
             return
         }
@@ -206,7 +210,7 @@ class VideoEpisodeDialog(context: Context, theme: Int = ResourceIds.DimenIds.epi
         } else {
             // 跨组，刷新组及右侧数据变更
             // 移除播放
-            groupAdapter.getItem(oldGroupIdx).also { oldGroup ->
+            groupAdapter.data.getOrNull(oldGroupIdx)?.also { oldGroup ->
                 // 移除选择
                 oldGroup.isSelected = false
                 oldGroup.episodes?.forEach {
@@ -216,7 +220,7 @@ class VideoEpisodeDialog(context: Context, theme: Int = ResourceIds.DimenIds.epi
                     }
                     it.isPlaying = false
                 }
-            }.also {
+            }?.also {
                 // 刷新分组
                 groupAdapter.notifyItemChanged(oldGroupIdx)
             }
