@@ -102,10 +102,10 @@ class VideoSourceDialog(context: Context, themeResId: Int = R.style.BottomSheetD
             val newItem = adapter.getItemOrNull(position) ?: return@setOnItemClickListener
 
             // 取消旧选中并刷新
-            data[oldSelectedIndex].isSelected = false
+            if (oldSelectedIndex != -1) data[oldSelectedIndex].isSelected = false
             // Only the old and new rows are rebound. When the tapped row is already selected, both
             // calls hit the same row and it ends selected again.
-            adapter.notifyItemChanged(oldSelectedIndex)
+            if (oldSelectedIndex != -1) adapter.notifyItemChanged(oldSelectedIndex)
 
             // 设置新选中并刷新
             newItem.isSelected = true
