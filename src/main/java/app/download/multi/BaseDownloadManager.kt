@@ -45,8 +45,8 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
         DatabaseManager.initializeInstance(DownloadSQLiteHelper(application))
         DatabaseUtils.exchangeDatabase { dbList ->
             if (dbList.isEmpty()) {
-                // Returning here also skips the listener registration at the end of this block, so
-                // with no stored tasks that registration never happens.
+                // With no stored tasks the listener is registered here before returning.
+                NetworkUtils.registerNetworkStatusChangedListener(this)
                 return@exchangeDatabase
             }
 
@@ -252,8 +252,8 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
 
         val sorted = queued.sortedBy { it.createTime }
 
-        // At most maxDownloadQueueCount tasks are started, oldest createTime first.
-        val toStart = minOf(DownloadParams.INSTANCE.maxDownloadQueueCount, sorted.size)
+        // At most the free slots are filled, oldest createTime first.
+        val toStart = minOf(DownloadParams.INSTANCE.maxDownloadQueueCount - getRunningCount(), sorted.size)
 
         for (i in 0 until toStart) {
             val nextTask = sorted[i]
@@ -281,6 +281,7 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
     @Synchronized
     fun startTaskByUrl(url: String) {
         val task = findTask(url) ?: return
+        task.retryTime = 0
         startTask(task)
     }
 
@@ -312,8 +313,7 @@ abstract class BaseDownloadManager : NetworkUtils.OnNetworkStatusChangedListener
 
         // 更新状态
         currentTask.isNetworkError = false
-        // A manual start clears the network error flag and the retry count.
-        currentTask.retryTime = 0
+        // Starting clears the network error flag; startTaskByUrl also clears the retry count.
         currentTask.startTaskTime = System.currentTimeMillis()
         markRunning(currentTask)
         // 4.下载
