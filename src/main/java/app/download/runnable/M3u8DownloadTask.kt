@@ -30,6 +30,9 @@ class M3u8DownloadTask(
     // 进度通知计数器（用于缓存M3U8文件）
     private var notifyCount = 0
 
+    // 成功回调是否已发出
+    private var successReported = false
+
     /**
      * 是否有更多的下载任务 || 是否重新下载
      */
@@ -47,7 +50,7 @@ class M3u8DownloadTask(
         segment.downloaded = downloadCompleteCount
         // The argument is the new running total, not a delta, so this adds this segment's bytes to
         // the task total.
-        addDownloaded(getDownloaded() + segment.downloaded)
+        synchronized(this) { addDownloaded(getDownloaded() + segment.downloaded) }
 
         // 检查是否还有未完成的片段
         if (m3u8.segments.any { !it.isDone }) {
@@ -111,6 +114,10 @@ class M3u8DownloadTask(
 
         // 处理下载完成的逻辑
         if (isCancelled()) return
+        synchronized(this) {
+            if (successReported) return
+            successReported = true
+        }
         Log.d("NewVideoDownload", "$tag -> 所有的任务都成功完成...")
         // The task is finished before onSuccess, so the callback runs on a task that already
         // counts as done.
@@ -199,10 +206,12 @@ class M3u8DownloadTask(
                     url: String, progress: Long, downloaded: Long, total: Float
                 ) {
                     // 单次进度增加ts分片大小
-                    val mProgress = getProgress() + progress
-                    // This holds the bytes received since the last report; reportProgress passes
-                    // it on and then sets it back to 0.
-                    addProgress(mProgress)
+                    synchronized(this@M3u8DownloadTask) {
+                        val mProgress = getProgress() + progress
+                        // This holds the bytes received since the last report; reportProgress passes
+                        // it on and then sets it back to 0.
+                        addProgress(mProgress)
+                    }
                 }
             },
             headers,
@@ -223,10 +232,12 @@ class M3u8DownloadTask(
         if (isCancelled()) return
         // The percentage counts finished segments, not bytes. For example, 3 of 12 done gives
         // 25.0, and an empty playlist gives 0.
-        listener.onProgress(url, getProgress(), getDownloaded(), progress)
-        // Progress is zeroed after each report, so the next callback carries only newly received
-        // bytes.
-        addProgress(0)
+        val reportedProgress = synchronized(this) {
+            // Progress is zeroed after each report, so the next callback carries only newly received
+            // bytes.
+            getProgress().also { addProgress(0) }
+        }
+        listener.onProgress(url, reportedProgress, getDownloaded(), progress)
 
         // 增加进度通知计数
         notifyCount++
@@ -250,6 +261,7 @@ class M3u8DownloadTask(
         // The total starts at zero because the loop below adds back the sizes of segments already
         // done.
         addDownloaded(0)
+        successReported = false
 
         // 创建 Ts 文件存储目录
         val tsCacheDir = File(PathUtils.getTsListDir(this.dirPath))
@@ -282,7 +294,7 @@ class M3u8DownloadTask(
                 // 跳过已完成的片段
                 if (segment.isDone) {
                     // 仍然累加已下载量
-                    addDownloaded(getDownloaded() + segment.downloaded)
+                    synchronized(this) { addDownloaded(getDownloaded() + segment.downloaded) }
                     // Segments finished in an earlier run count toward the total but are not
                     // downloaded again.
                     continue
