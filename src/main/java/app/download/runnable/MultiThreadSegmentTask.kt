@@ -5,7 +5,6 @@ import app.download.base.BaseDownloadTask
 import app.download.listener.DownloadListener
 import app.download.utils.NetworkUtils
 import app.download.utils.PathUtils
-import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * --------------------------------------------------------------------
@@ -111,10 +110,8 @@ class MultiThreadSegmentTask(
                     }
 
                     override fun onSuccess(url: String, downloaded: Long, absolutePath: String?) {
-                        // 检查线程池状态，判断是否所有任务已经完成
-                        val executor = getExecutor() as ThreadPoolExecutor
                         // Success is reported once every range has finished.
-                        if (executor.queue.isNullOrEmpty() && finishedRanges.incrementAndGet() == threadCount) {
+                        if (finishedRanges.incrementAndGet() == threadCount) {
                             if (isCancelled()) return
 
                             finishTask()
@@ -141,8 +138,9 @@ class MultiThreadSegmentTask(
                                 listener?.onError(url, errorMsg)
                                 return
                             }
-                            // A retry restarts every range, not only the one that failed.
-                            startTask(fileSize)
+                            // A retry restarts only the range that failed.
+                            getExecutor().submit(SingleThreadDownloadTask(url, finalFile.absolutePath,
+                                this, headers, startPosition, endPosition).createRunnable())
                         }
                         // 多次重试皆无效 -> 报告错误者
                         else {
