@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 
@@ -70,6 +71,7 @@ class SingleThreadDownloadTask(
         }
 
         // 3. 读取流数据并写入文件
+        try {
         while (true) {
             // 读取流数据
             val len = stream.read(buffer)
@@ -100,8 +102,10 @@ class SingleThreadDownloadTask(
                 addProgress(getProgress() + len)
             }
         }
-        bufferedOutputStream?.close()
-        randomAccessFile?.close()
+        } finally {
+            bufferedOutputStream?.close()
+            randomAccessFile?.close()
+        }
 
         // 4. 验证文件完整性
         when {
@@ -239,8 +243,9 @@ class SingleThreadDownloadTask(
                 return@Runnable
             }
 
-            // 请求成功 -> 处理下载流
-            if (response.isSuccessful) {
+            try {
+            // 请求成功 -> 处理下载流（分片请求需返回 206）
+            if (response.isSuccessful && !(isRangeRequest && response.code != 206)) {
                 // 设置分片下载的总大小（RANGE 的结束位置包含在内）
                 contentLength =
                     if (isRangeRequest) rangeEnd - rangeStart + 1 else response.body?.contentLength()
@@ -261,6 +266,14 @@ class SingleThreadDownloadTask(
                 // 处理下载流
                 writeStream(inputStream)
             } else listener?.onError(url, "URL请求出错！")
+            } catch (e: IOException) {
+                if (!isCancelled()) {
+                    finishTask()
+                    listener?.onError(url, "URL请求出错！")
+                }
+            } finally {
+                response.close()
+            }
         }
     }
 }
