@@ -110,7 +110,6 @@ object HttpClientUtils {
      */
     private class RetryInterceptor(maxRetries: Int) : Interceptor {
         private var maxRetries = 3
-        private var retryCount = 0
 
         init {
             // Zero or a negative value keeps the default of 3.
@@ -121,6 +120,7 @@ object HttpClientUtils {
 
         override fun intercept(chain: Interceptor.Chain): Response {
             var request = chain.request()
+            var retryCount = 0
             var response: Response = chain.proceed(request)
             // With maxRetries 3, a request is sent at most 4 times. Each discarded response is
             // closed before the next attempt.
@@ -129,8 +129,7 @@ object HttpClientUtils {
                 response.close()
                 response = chain.proceed(request)
             }
-            // This reset gives the next intercepted call the full retry budget.
-            retryCount = 0
+            // Each intercepted call counts its own retries, so every call has the full retry budget.
             return response
         }
     }
@@ -163,6 +162,7 @@ object HttpClientUtils {
             if (response.isSuccessful) {
                 response
             } else {
+                response.close()
                 null
             }
 
