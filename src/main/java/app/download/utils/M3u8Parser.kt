@@ -59,6 +59,7 @@ class M3u8Parser {
     /**
      * 是否已取消(无法恢复)
      */
+    @Volatile
     private var cancelled = false
 
     /**
@@ -157,7 +158,7 @@ class M3u8Parser {
             return ""
         }
         if (basePlaylistUrl!!.startsWith("file://") || basePlaylistUrl.startsWith("/")) {
-            return basePlaylistUrl
+            return if (url!!.startsWith("/") || url.contains("://")) url else baseDirectory(basePlaylistUrl) + url
         }
         val baseUrl = baseDirectory(basePlaylistUrl)
         var rootUrl = hostRoot(basePlaylistUrl)
@@ -210,7 +211,7 @@ class M3u8Parser {
                 var segmentIndex = 0
                 while (br.readLine().also { line = it } != null) {
                     if (cancelled) break
-                    line!!.trim { it <= ' ' }
+                    line = line!!.trim { it <= ' ' }
                     if (line!!.isEmpty()) continue
 
                     // Any line not starting with "#EXT" is taken as a URI, including plain "#"
@@ -239,12 +240,8 @@ class M3u8Parser {
                             }
                             if (cancelled) break
                             playlist.addSegment(segment)
-                            // Key state is cleared after each segment, so a key tag applies only
-                            // to the next segment here.
-                            key = false
-                            keyMethod = null
-                            keyUri = null
-                            keyIV = null
+                            // Key state is kept, so a key tag applies to all following segments
+                            // until the next key tag.
                             segmentIndex++
                         }
                         continue
@@ -312,6 +309,8 @@ class M3u8Parser {
                         // 如：#EXT-X-KEY:METHOD=AES-128,URI="key/WO1770.key",IV=0x00000000000000000000000000001397
                         val method = findGroup(line!!, REGEX_METHOD)
                         keyMethod = method
+                        keyUri = null
+                        keyIV = null
 
                         val keyformat = findGroup(line!!, REGEX_KEYFORMAT)
                         // METHOD=NONE still marks a key, with a null uri and IV.
@@ -406,7 +405,7 @@ class M3u8Parser {
             val detailFilePath = PathUtils.getTsListDir(filePath)
             while (br.readLine().also { line = it } != null) {
                 if (cancelled) break
-                line!!.trim { it <= ' ' }
+                line = line!!.trim { it <= ' ' }
                 if (line!!.isEmpty()) continue
                 var oneLine = line!!
 
@@ -431,9 +430,6 @@ class M3u8Parser {
                         }
                         if (cancelled) break
                         playlist.addSegment(segment)
-                        keyMethod = null
-                        keyUri = null
-                        keyIV = null
                         segmentIndex++
                     }
                     continue
@@ -478,6 +474,8 @@ class M3u8Parser {
                         // 如：#EXT-X-KEY:METHOD=AES-128,URI="key/WO1770.key",IV=0x00000000000000000000000000001397
                         val method = findGroup(oneLine, REGEX_METHOD)
                         keyMethod = method
+                        keyUri = null
+                        keyIV = null
 
                         if ("NONE" == method) {
                             key = true
@@ -502,8 +500,8 @@ class M3u8Parser {
                                 if (!keyFile.exists()) {
                                     keyFile.createNewFile()
                                 }
-                                // If the request or the copy fails, the exception is swallowed and
-                                // oneLine keeps the remote key line.
+                                // If the request or the copy fails, the key line points at the
+                                // resolved remote key uri.
                                 val response = HttpClientUtils.requestUrl(keyUri, headers)
 
                                 ins = response?.body?.byteStream()
@@ -515,8 +513,15 @@ class M3u8Parser {
                                 }
                                 // The local playlist points the key at the absolute path of the
                                 // downloaded file.
-                                oneLine = "#EXT-X-KEY:METHOD=$method,URI=\"${keyFile.absolutePath}\",IV=$keyIV"
+                                oneLine = "#EXT-X-KEY:METHOD=$method,URI=\"${keyFile.absolutePath}\"" +
+                                        (if (keyIV != null) ",IV=$keyIV" else "")
                             } catch (e: Exception) {
+                                e.printStackTrace()
+                                keyFile.delete()
+                                if (keyUri != null) {
+                                    oneLine = "#EXT-X-KEY:METHOD=$method,URI=\"$keyUri\"" +
+                                            (if (keyIV != null) ",IV=$keyIV" else "")
+                                }
                             } finally {
                                 if (fos != null) {
                                     fos.closeQuietly()
@@ -536,12 +541,12 @@ class M3u8Parser {
                         if (urlStr != null) {
                             val segUrl = resolveUrl(url, urlStr)
                             val byteRange: String? = findGroup(oneLine, REGEX_ATTR_BYTERANGE)
-                            // The init segment is added as a regular segment with index 0. If MAP
-                            // comes first, segmentIndex advances so the first media segment gets
-                            // index 1.
+                            // The init segment is added as a regular segment with the current
+                            // segmentIndex, which then advances so the next media segment gets
+                            // the following index.
                             val segment = M3u8Segment()
                             //设置init段对应的url
-                            segment.setUrl(segUrl, 0)
+                            segment.setUrl(segUrl, segmentIndex)
                             playlist.addSegment(segment)
                             segmentIndex++
                             val mapPath = detailFilePath + File.separator + segment.getName()
@@ -549,7 +554,7 @@ class M3u8Parser {
                             // detailFilePath.
                             var mapStr = "#EXT-X-MAP:URI=\"${mapPath}\""
                             if (!TextUtils.isEmpty(byteRange)) {
-                                mapStr += ",BYTERANG=$byteRange"
+                                mapStr += ",BYTERANGE=\"$byteRange\""
                             }
                             oneLine = mapStr
                         }
@@ -709,6 +714,7 @@ class M3u8Parser {
                 val mimeType = response.body?.contentType().toString()
                 Log.e("NewVideoDownload", "$tag -> contentType: $mimeType")
                 if (emitter.isDisposed || cancelled) {
+                    response.closeQuietly()
                     return@create
                 }
                 val parseUrl: M3u8Playlist?
@@ -717,6 +723,7 @@ class M3u8Parser {
                     parseUrl = M3u8Playlist(url)
                     parseUrl.setSingleFile(true)
                     parseUrl.setTotalLength(response.body!!.contentLength())
+                    response.closeQuietly()
                 } else {
                     parseUrl =
                         parseAndLocalize(
