@@ -37,6 +37,7 @@ object RxJavaUtils {
                 e.onError(NullPointerException())
             } else {
                 e.onNext(o)
+                e.onComplete()
             }
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
