@@ -20,10 +20,10 @@ class FileUriMapper : Mapper<Uri, File> {
     }
     
     /**
-     * Resource URIs never match; a slash and a first path segment are both required.
+     * Resource URIs never match; a leading slash and a first path segment are both required.
      */
     fun Uri.isFileUri(): Boolean {
-        return !isAndroidResourceUri() && (scheme == null || scheme == ContentResolver.SCHEME_FILE) && (path ?: "").contains('/')
+        return !isAndroidResourceUri() && (scheme == null || scheme == ContentResolver.SCHEME_FILE) && (path ?: "").startsWith('/')
                 && firstPathSegment() != null
     }
 }
