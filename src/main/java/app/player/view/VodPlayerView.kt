@@ -126,6 +126,7 @@ class VodPlayerView(context: Context) : FrameLayout(context), VideoPlayer,
 
     private fun startUpdatingPosition() {
         // The first tick runs right away instead of after one delay.
+        updatePositionHandler.removeMessages(UPDATE_POSITION_MSG)
         updatePositionHandler.sendEmptyMessage(UPDATE_POSITION_MSG)
     }
 
@@ -161,10 +162,15 @@ class VodPlayerView(context: Context) : FrameLayout(context), VideoPlayer,
                 mediaSourceFactory.setDataSourceFactory(dataSourceFactory)
 
                 // 释放旧的播放器
+                val playWhenReady = vodPlayer.playWhenReady
+                val repeatMode = vodPlayer.repeatMode
                 vodPlayer.release()
                 vodPlayer = ExoPlayer.Builder(context)
                     .setMediaSourceFactory(mediaSourceFactory)
                     .build()
+                vodPlayer.playWhenReady = playWhenReady
+                vodPlayer.repeatMode = repeatMode
+                vodPlayer.playbackParameters = PlaybackParameters(speed, 1f)
                 // 注册播放器状态监听
                 vodPlayer.addListener(this)
                 playerView.player = vodPlayer
