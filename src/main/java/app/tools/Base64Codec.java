@@ -97,9 +97,9 @@ public final class Base64Codec {
       }
     }
 
-    // Each full quadruple carries one more character than its decoded bytes: "TWFu" gives 4 - 1 =
-    // 3 bytes and "TWE=" gives 3 - 1 = 2.
-    byte[] decodedData = new byte[lastData - numberQuadruple];
+    // Every four characters carry three bytes: "TWFu" gives 4 * 3 / 4 = 3 bytes and "TWE=" gives
+    // 3 * 3 / 4 = 2.
+    byte[] decodedData = new byte[lastData * 3 / 4];
 
     for (int i = 0; i < numberQuadruple; ++i) {
       int dataIndex = i * 4;
@@ -122,6 +122,19 @@ public final class Base64Codec {
       } else if (secondPad == '=') {
         byte c = DECODE_TABLE[base64Data[dataIndex + 2]];
         decodedData[x] = (byte) ((a << 2 | b >> 4) & 0xFF);
+        decodedData[x + 1] = (byte) (((b & 0xf) << 4 | ((c >> 2) & 0xf)) & 0xFF);
+      }
+    }
+
+    int tail = lastData - numberQuadruple * 4;
+    if (tail > 1) {
+      int dataIndex = numberQuadruple * 4;
+      int x = numberQuadruple * 3;
+      byte a = DECODE_TABLE[base64Data[dataIndex]];
+      byte b = DECODE_TABLE[base64Data[dataIndex + 1]];
+      decodedData[x] = (byte) ((a << 2 | b >> 4) & 0xFF);
+      if (tail > 2) {
+        byte c = DECODE_TABLE[base64Data[dataIndex + 2]];
         decodedData[x + 1] = (byte) (((b & 0xf) << 4 | ((c >> 2) & 0xf)) & 0xFF);
       }
     }
@@ -226,7 +239,7 @@ public final class Base64Codec {
    * @return <code>true</code> 表示可以进行 BASE64 解码
    */
   public static boolean isValidOctet(byte octect) {
-    return (octect == PAD_BYTE || DECODE_TABLE[octect] != -1);
+    return (octect == PAD_BYTE || (octect >= 0 && DECODE_TABLE[octect] != -1));
   }
 
   /**
