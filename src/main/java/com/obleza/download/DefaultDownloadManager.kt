@@ -189,8 +189,10 @@ class DefaultDownloadManager {
     fun deleteTasks(deleteTasks: List<DownloadEntity>,complete:()->Unit) {
         RxJavaUtils.subscribeAsync({
             deleteTasks.forEach { item ->
-                val findTask = findTaskByUrl(item.url) ?: return@forEach
-                removeTask(findTask)
+                AndroidSchedulers.mainThread().scheduleDirect {
+                    val findTask = findTaskByUrl(item.url) ?: return@scheduleDirect
+                    removeTask(findTask)
+                }
                 Thread.sleep(100)
             }
             true
