@@ -336,7 +336,7 @@ object MultiDownloadManager {
 
     // 类型 2 直接播放本地路径，其余类型经本地代理播放
     fun getPlayPath(path: String ): String? {
-        if (downloadManager.getMaxDownloadCount() == 2) {
+        if (downloadManager is TencentDownloadManager) {
             return path
            }else{
             return  proxyServer.getProxyUrl(path)
@@ -344,7 +344,7 @@ object MultiDownloadManager {
     }
 
     fun getPlayPath(task: DownloadEntity): String? {
-        return if (downloadManager.getMaxDownloadCount() == 2)
+        return if (downloadManager is TencentDownloadManager)
                task.filePath
         else{
               proxyServer.getProxyUrl(task.filePath)
