@@ -76,33 +76,38 @@ object DatabaseUtils : ViewModel() {
     @SuppressLint("CheckResult")
     fun exchangeDatabase(complete: (list: ArrayList<DownloadEntity>) -> Unit) {
         // Copies the old Room table into the new store once, guarded by the "isExchangeDBV14"
-        // flag. The flag is set before any row is copied and is never reset here.
+        // flag. The flag is set only after the copy finishes and is never reset here.
         download.RxHelper.requestWithFail<List<DownloadEntity>>(
             observableOnSubscribe = {
                 if (!SPUtils.getInstance().getBoolean("isExchangeDBV14", false)) {
                     Log.d(TAG, "没有交换过数据表，准备进行数据交换...")
-                    SPUtils.getInstance().put("isExchangeDBV14", true)
+                    val newDb = DatabaseManager.getInstance()
+                    if (newDb == null) {
+                        it.onError(NullPointerException())
+                        return@requestWithFail
+                    }
                     val dao = DownloadRoomUtils.getInstance().downloadDao()
                     val allTasks = dao.allTasks
                     Log.d(TAG, "取出所有旧表的数据...")
                     if (allTasks != null) {
                         for (newTask in allTasks) {
                             Log.d(TAG, "旧表 -> ${newTask.fileName} -> 准备插入新表")
-                            DatabaseManager.getInstance()?.insert(newTask)
+                            newDb.insert(newTask)
                         }
                     }
                     // 删除旧表数据
                     Log.d(TAG, "数据交换完成，删除旧表...")
                     // The old table is cleared even when allTasks was null.
                     dao.deleteAll()
+                    SPUtils.getInstance().put("isExchangeDBV14", true)
                 }
                 val allNewTasks = DatabaseManager.getInstance()?.allTasksWithM3U8
-                // 处理与列表不对应的下载文件
-                dealWithErrorDownloadFile(allNewTasks)
                 if (allNewTasks == null) {
                     it.onError(NullPointerException())
                     return@requestWithFail
                 }
+                // 处理与列表不对应的下载文件
+                dealWithErrorDownloadFile(allNewTasks)
                 val list: MutableList<DownloadEntity> = ArrayList()
                 for (newTask in allNewTasks) {
                     // 状态为 7 或 8 的任务不放入任务列表
@@ -133,8 +138,8 @@ object DatabaseUtils : ViewModel() {
             FileUtils.deleteAllInDir(fileDir)
             return
         }
-        // A null or empty list also reaches this branch, because exchangeDatabase calls this
-        // before its null check.
+        // An empty task list also reaches this branch, so every file in the directory is
+        // deleted.
         if (list == null || list.isEmpty()) {
             FileUtils.deleteAllInDir(fileDir)
             return
