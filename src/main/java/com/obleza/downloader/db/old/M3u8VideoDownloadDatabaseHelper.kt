@@ -75,11 +75,9 @@ internal class M3u8VideoDownloadDatabaseHelper constructor(private val context: 
             )
         )
         entity.watchTime =
-            cursor.getFloat(cursor.getColumnIndexOrThrow("watchTime"))
-                .toLong()
+            cursor.getLong(cursor.getColumnIndexOrThrow("watchTime"))
         entity.contentLength =
-            cursor.getFloat(cursor.getColumnIndexOrThrow("contentLength"))
-                .toLong()
+            cursor.getLong(cursor.getColumnIndexOrThrow("contentLength"))
         entity.state =
             cursor.getInt(cursor.getColumnIndexOrThrow("state"))
         entity.episode =
