@@ -30,10 +30,10 @@ class MapConverters {
         // An empty map encodes to "", which decodes back to null.
         if (_string == null || TextUtils.isEmpty(_string)) return null
         val data = HashMap<String, String>()
-        // Round-trips only when keys and values contain neither ',' nor ':'.
+        // Round-trips only when keys contain neither ',' nor ':' and values contain no ','.
         for (s in _string.split(",").toTypedArray()) {
             if (s.contains(":")) {
-                val mini = s.split(":").toTypedArray()
+                val mini = s.split(":", limit = 2).toTypedArray()
                 if (mini.size >= 2) data[mini[0]] = mini[1]
                 else data[mini[0]] = ""
             }
