@@ -152,6 +152,7 @@ class DatabaseManager {
      *
      * @param url url
      */
+    @Synchronized
     fun delete(url: String): Long {
         // Returns -1 if no database is available or the delete throws. Otherwise it returns the
         // number of rows removed, which is 0 if the url is absent.
@@ -237,7 +238,13 @@ class DatabaseManager {
         // get the same instance, whether they asked for a readable or a writable one.
         if (mOpenCounter.incrementAndGet() == 1) {
             // Opening new database
-            mDatabase = mDatabaseHelper?.readableDatabase
+            var opened = false
+            try {
+                mDatabase = mDatabaseHelper?.readableDatabase
+                opened = mDatabase != null
+            } finally {
+                if (!opened) mOpenCounter.decrementAndGet()
+            }
         }
         return mDatabase
     }
@@ -373,7 +380,13 @@ class DatabaseManager {
     fun openWritableDatabase(): SQLiteDatabase? {
         if (mOpenCounter.incrementAndGet() == 1) {
             // Opening new database
-            mDatabase = mDatabaseHelper?.writableDatabase
+            var opened = false
+            try {
+                mDatabase = mDatabaseHelper?.writableDatabase
+                opened = mDatabase != null
+            } finally {
+                if (!opened) mOpenCounter.decrementAndGet()
+            }
         }
         return mDatabase
     }
