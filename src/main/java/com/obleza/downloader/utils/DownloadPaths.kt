@@ -125,10 +125,10 @@ object DownloadPaths {
             return null
         }
         var path = if (MultiDownloadManager.isDownloadSdcard) {
-            if (files.size > 1) files[1].absolutePath else files.first().absolutePath
+            if (files.size > 1) files[1]?.absolutePath else files.first().absolutePath
         } else {
             files.first().absolutePath
-        }
+        } ?: return null
         path = path + File.separator + appDirName
         return if (FileUtils.createOrExistsDir(path)) path else null
     }
