@@ -311,8 +311,8 @@ class DownloadPlayerActivity : BaseActivity() {
         val duration: Long = videoPlayer.duration
         // When less than 10 s remain, the saved position is pulled back to 10 s before the end.
         // For example, duration 600_000 and position 595_000 save 590_000.
-        if (duration - watchProgress < 10_000) {
-            watchProgress = duration - 10_000
+        if (duration > 0 && duration - watchProgress < 10_000) {
+            watchProgress = (duration - 10_000).coerceAtLeast(0)
         }
         // The position is written to the entity, persisted, and posted as a WatchEvent keyed by
         // the download URL.

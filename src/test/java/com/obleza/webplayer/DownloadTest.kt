@@ -133,11 +133,15 @@ class DownloadTest {
         val task = download(1007, 1, 0)
         val (episodes, next) = openEpisodes(1007)
         val list = recyclerWith(episodes) { (it.adapter?.itemCount ?: 0) > 0 }
-        val player = Robolectric.buildActivity(DownloadPlayerActivity::class.java, next).setup().get()
+        val playing = Robolectric.buildActivity(DownloadPlayerActivity::class.java, next).setup()
+        val player = playing.get()
         val view = findAll(player.window.decorView).filterIsInstance<MixPlayerView>().first()
         assertTrue(TestApp.waitFor { view.playUrl != null })
         assertEquals(task.filePath, view.playUrl)
         assertTrue(File(view.playUrl!!).isFile)
+        // leaving the player early in this short clip keeps a resume point inside it
+        playing.pause()
+        assertTrue(TestApp.waitFor { row(task.url)!!.watchTime == 0L })
 
         // A long press on the episode, then the dialog's confirm, deletes the row and the files.
         list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
