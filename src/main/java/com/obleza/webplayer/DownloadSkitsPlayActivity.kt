@@ -458,9 +458,10 @@ class DownloadSkitsPlayActivity : BaseActivity(),NoDoubleClickListener {
             val duration = videoPlayer.duration
             // Within the last 10 seconds the saved position is pulled back to 10 seconds before
             // the end. For example, duration 600000 ms and position 595000 ms saves 590000 ms.
-            if (duration - position < 10000) {
+            if (duration > 0 && duration - position < 10000) {
                 position = duration - 10000
             }
+            position = position.coerceAtLeast(0L)
 
             oldDownloadEntity.watchTime = position
 
