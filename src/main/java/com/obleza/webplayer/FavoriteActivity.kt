@@ -118,6 +118,7 @@ class FavoriteActivity: BaseActivity(), NoDoubleClickListener {
         tvSelectAll.text = AppHelper.getStringResource(R.string.webplayer_select_all)
         tvDelete.text = AppHelper.getStringResource(R.string.webplayer_delete)
         ivEdit.setBackgroundResource(R.drawable.select)
+        ImageUtils.loadImage(ivEdit, R.drawable.select)
         tvDelete.setTextColor(AppHelper.getColor(R.color.text_secondary))
 
         // 重置标题和底部
@@ -251,6 +252,10 @@ class FavoriteActivity: BaseActivity(), NoDoubleClickListener {
 
     override fun onClick(v: View?) {
         super<NoDoubleClickListener>.onClick(v)
+    }
+
+    override fun onNoDoubleClick(v: View?) {
+        super<NoDoubleClickListener>.onNoDoubleClick(v)
         when(v){
             // The edit icon doubles as the select-all checkbox, so all three views share one
             // toggle and its drawable shows the all-selected state.
