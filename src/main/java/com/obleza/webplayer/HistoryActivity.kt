@@ -101,6 +101,11 @@ class HistoryActivity : BaseActivity(), NoDoubleClickListener {
 
     override fun onClick(v: View?) {
         super<NoDoubleClickListener>.onClick(v)
+    }
+
+    override fun onNoDoubleClick(v: View?) {
+
+        super<NoDoubleClickListener>.onNoDoubleClick(v)
         when {
             // Both the edit icon and the select-all label act as select-all; any other view,
             // including the header's edit menu, falls through to toggling edit mode.
@@ -109,11 +114,6 @@ class HistoryActivity : BaseActivity(), NoDoubleClickListener {
             v === layoutDelete -> confirmDelete()
             else -> toggleEditMode()
         }
-    }
-
-    override fun onNoDoubleClick(v: View?) {
-
-        super<NoDoubleClickListener>.onNoDoubleClick(v)
     }
 
     private fun loadHistory() {
@@ -209,7 +209,7 @@ class HistoryActivity : BaseActivity(), NoDoubleClickListener {
         adapter.setList(data)
         tvSelectAll.text = getString(R.string.B0)
         tvDelete.text = getString(R.string.v)
-        ivEdit.setBackgroundResource(R.drawable.p)
+        ImageUtils.loadImage(ivEdit, R.drawable.p)
         tvDelete.setTextColor(AppHelper.getColor(R.color.p))
         val headerText = if (adapter.editMode) {
             layoutBottomControl.visibility = View.VISIBLE

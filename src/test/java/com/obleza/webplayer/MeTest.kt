@@ -2,6 +2,7 @@ package com.obleza.webplayer
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -69,6 +70,12 @@ class MeTest {
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
+    /** A user's taps on one screen come more than the 500 ms double-click window apart. */
+    private fun tap(view: View) {
+        SystemClock.sleep(600)
+        view.performClick()
+    }
+
     /** The confirm button of the screen's confirm dialog (BaseActivity.showConfirmDialog). */
     private fun confirm(activity: BaseActivity) {
         TestApp.waitFor(2) { false }
@@ -93,16 +100,16 @@ class MeTest {
         assertTrue(opened == 1001L || opened == 1002L)
 
         // 编辑 in the header, pick one row, delete, confirm
-        screen.findViewById<View>(R.id.header_edit).performClick()
+        tap(screen.findViewById(R.id.header_edit))
         clickRow(list, 0)
-        screen.findViewById<View>(R.id.j2).performClick()
+        tap(screen.findViewById(R.id.j2))
         confirm(screen)
         assertEquals(1, dao.all.size)
         assertEquals(1, list.adapter!!.itemCount)
 
         // select all, delete, confirm: the list is cleared
-        screen.findViewById<View>(R.id.B2).performClick()
-        screen.findViewById<View>(R.id.j2).performClick()
+        tap(screen.findViewById(R.id.B2))
+        tap(screen.findViewById(R.id.j2))
         confirm(screen)
         assertTrue(dao.all.isNullOrEmpty())
         assertTrue(TestApp.visibleTexts(screen).contains("您还没有浏览过视频！"))
@@ -120,9 +127,9 @@ class MeTest {
         clickRow(list, 0)
         assertEquals(1001L, next(screen, VideoPlayerActivity::class.java).getLongExtra("videoId", 0))
 
-        screen.findViewById<View>(R.id.header_edit).performClick()
-        screen.findViewById<View>(R.id.layout_select_all).performClick()
-        screen.findViewById<View>(R.id.layout_delete).performClick()
+        tap(screen.findViewById(R.id.header_edit))
+        tap(screen.findViewById(R.id.layout_select_all))
+        tap(screen.findViewById(R.id.layout_delete))
         confirm(screen)
         assertTrue(dao.all.isNullOrEmpty())
         assertEquals(0, list.adapter!!.itemCount)

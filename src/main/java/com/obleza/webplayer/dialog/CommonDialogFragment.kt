@@ -71,8 +71,8 @@ class CommonDialogFragment : DialogFragment() {
         // An empty confirm label keeps the layout's default text.
         if (!TextUtils.isEmpty(confirm)) tvConfirm.text = confirm
         tvConfirm.setOnClickListener(object : NoDoubleClickListener {
-            override fun onClick(v: View?) {
-                super.onClick(v)
+            override fun onNoDoubleClick(v: View?) {
+                super.onNoDoubleClick(v)
                 confirmClick?.onClick(v)
                 // The dialog dismisses even when no callback was given.
                 dismiss()
@@ -89,8 +89,8 @@ class CommonDialogFragment : DialogFragment() {
         divider.visibility = View.VISIBLE
         tvCancel.text = cancel
         tvCancel.setOnClickListener(object : NoDoubleClickListener {
-            override fun onClick(v: View?) {
-                super.onClick(v)
+            override fun onNoDoubleClick(v: View?) {
+                super.onNoDoubleClick(v)
                 cancelClick?.onClick(v)
                 dismiss()
             }
