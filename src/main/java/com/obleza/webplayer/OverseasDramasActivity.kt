@@ -131,7 +131,9 @@ class OverseasDramasActivity : BaseActivity() {
 
         val list = response.results
         if (list.isNullOrEmpty()) {
-            loadingView.showMessage(getString(R.string.no_data))
+            if (adapter.data.isEmpty()) {
+                loadingView.showMessage(getString(R.string.no_data))
+            }
             adapter.loadMoreModule.loadMoreEnd(true)
             return
         }
