@@ -183,6 +183,8 @@ class SuggestActivity : BaseActivity() {
                 hasReplied = true
                 // Polling starts here even if hasReplied was already true.
                 checkPendingReply()
+            } else {
+                hasReplied = false
             }
         }
     }
@@ -213,8 +215,8 @@ class SuggestActivity : BaseActivity() {
         loadingView.postDelayed({
             smoothScrollToBottom()
         }, 500)
-        // hasReplied is never reset here, so only the first successful send starts polling; later
-        // sends rely on the chain started earlier.
+        // hasReplied is cleared once a reply ends the poll chain, so a send starts polling only
+        // when no chain is running; otherwise it relies on the chain started earlier.
         if (hasReplied) return
         hasReplied = true
         checkPendingReply()
