@@ -206,9 +206,9 @@ class VideoDownloadActivity : BaseActivity() {
     private fun parseVideoUrl(
         index: Int, callback: (String, Map<String, String>?) -> Unit
     ) {
-        // Returns without calling the callback when the index is outside the selected source's
+        // Calls the callback with an empty url when the index is outside the selected source's
         // episodes.
-        val episode = selectedSource?.episodes?.getOrNull(index) ?: return
+        val episode = selectedSource?.episodes?.getOrNull(index) ?: return callback.invoke("", null)
         ParseVideoTools.parseVideo(
             this,
             selectedSource?.id ?: 0,
@@ -223,13 +223,13 @@ class VideoDownloadActivity : BaseActivity() {
 
                 // Falls back to the first source in list order whose id is lower, which need not
                 // be the next lower id. Each retry needs a strictly lower id, so the recursion
-                // ends. It returns without calling the callback when no such source exists.
+                // ends. It calls the callback with an empty url when no such source exists.
                 override fun onFailure(error: String?) {
                     // fall back to the first source with a lower id
                     val currentId = selectedSource?.id ?: 0
                     val lastSource = sourceList.firstOrNull {
                         it.id < currentId
-                    } ?: return
+                    } ?: return callback.invoke("", null)
                     // selectedSource is switched, so enqueueDownload records the fallback source's
                     // id. The same episode index is then looked up in that source's list.
                     selectedSource = lastSource
