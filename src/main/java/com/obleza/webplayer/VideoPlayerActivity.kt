@@ -249,7 +249,7 @@ class VideoPlayerActivity : BaseActivity(), NoDoubleClickListener {
                 }
                 // 保存 (当前线路 + 剧集) 播放进度
                 val playPosition = savePlaybackPosition(findPlayingEpisodeIndex())
-                viewModel.setPlaybackPosition(playPosition)
+                if (playPosition > 0) viewModel.setPlaybackPosition(playPosition)
                 // These codes move to another source; any other code retries the next line order.
                 if (errorCode == "-2301" || errorCode == "ERROR_CODE_IO_BAD_HTTP_STATUS" || errorCode == "ERROR_NETWORK_HTTP_403") {
                     return playNextAvailableSource()
@@ -474,7 +474,7 @@ class VideoPlayerActivity : BaseActivity(), NoDoubleClickListener {
     private fun onEpisodeClicked(oldPlayPosition: Int, newPlayPosition: Int) {
         LogHelper.logError("onEpisodeClicked -> oldPlayPosition=$oldPlayPosition, newPlayPosition=$newPlayPosition")
         val episodeModel = episodeList.getOrNull(newPlayPosition)
-        if (episodeModel == null || TextUtils.isEmpty(episodeModel.url)) {
+        if (episodeModel == null) {
             switchToNextSource()
             return
         }
@@ -492,6 +492,10 @@ class VideoPlayerActivity : BaseActivity(), NoDoubleClickListener {
         episodeAdapter.notifyDataSetChanged()
         fullEpisodeView.refreshEpisodes()
         episodeDialog?.updatePlaying(newPlayPosition)
+        if (TextUtils.isEmpty(episodeModel.url)) {
+            switchToNextSource()
+            return
+        }
         if (episodeModel.isShowLockAd) {
             videoPlayer.showLockAdView()
             return
