@@ -186,7 +186,13 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
                     if (isActivityGone()) return@loadAdThenPlay
                     viewModel.clearLockAdFlag()
                     if (episodeDialog == null) {
-                        episodeDialog = VideoEpisodeDialog(this@VideoPlayerSkitsActivity)
+                        episodeDialog = VideoEpisodeDialog(this@VideoPlayerSkitsActivity).apply {
+                            setOnEpisodeSelectedListener(object : EpisodeSelectCallback {
+                                override fun onEpisodeSelected(oldPlayPosition: Int, newPlayPosition: Int) {
+                                    onEpisodeClicked(oldPlayPosition, newPlayPosition)
+                                }
+                            })
+                        }
                     }
                     // 当前剧集为空
                     val curEpisodeModel = viewModel.getPlayingEpisode()
@@ -374,10 +380,7 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
         // 当前剧集索引
         val playingEpisodeIndex = findPlayingEpisodeIndex()
         val episodeSize = source.episodes.size
-        // 重置剧集
-        episodeList.clear()
-        episodeList.addAll(source.episodes)
-        currentEpisode = episodeList.getOrNull(playingEpisodeIndex) ?: run {
+        currentEpisode = sourceEpisodes.getOrNull(playingEpisodeIndex) ?: run {
             showErrorDialog(
                 "当前线路没有第${playingEpisodeIndex + 1}集，请尝试切换其他线路播放！",
                 getString(R.string.got_it),
@@ -385,6 +388,9 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
             )
             return
         }
+        // 重置剧集
+        episodeList.clear()
+        episodeList.addAll(source.episodes)
         // The current position is stored before the play info changes, so the new source resumes
         // at the same point. A position of 0 leaves the stored value untouched.
         val playbackPosition = videoPlayer.currentPosition
@@ -467,7 +473,7 @@ class VideoPlayerSkitsActivity : BaseActivity(), NoDoubleClickListener {
                 }
                 tvSourceName.text = AppHelper.getResolutionLabel(playInfo.id)
                 // 当前剧集索引
-                val playingEpisodeIndex = playInfo.episodes?.indexOfFirst { it.isPlaying } ?: 0
+                val playingEpisodeIndex = (playInfo.episodes?.indexOfFirst { it.isPlaying } ?: 0).coerceAtLeast(0)
                 val episode = playInfo.episodes?.getOrNull(playingEpisodeIndex)
                 if (episode == null || TextUtils.isEmpty(episode.url)) {
                     switchToNextSource()
