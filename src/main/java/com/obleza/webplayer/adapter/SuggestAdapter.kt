@@ -58,7 +58,7 @@ class SuggestAdapter(feedbackInfos: ArrayList<SuggestDetailInfoResponse>) :
         val calendar: Calendar = Calendar.getInstance()
         calendar.timeInMillis = time
         val hour: Int = calendar.get(Calendar.HOUR_OF_DAY)
-        val strhour = if (hour > 12) "下午" else "上午"
+        val strhour = if (hour >= 12) "下午" else "上午"
         if (!TextUtils.isEmpty(format) && format.length >= 10) {
             return format.substring(0, 11) + strhour + format.substring(11)
         }
