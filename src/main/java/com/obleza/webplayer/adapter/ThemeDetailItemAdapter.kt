@@ -51,8 +51,8 @@ class ThemeDetailItemAdapter (data: ArrayList<CommonVideoEntity>) : BaseQuickAda
             }
         }
         holder.setText(IdIds.tvThemeName,item.name)
-            .setText(IdIds.tvThemeActor,"主演：${item.actor}")
-            .setText(IdIds.tvThemeDirector, "导演：${item.director}")
+            .setText(IdIds.tvThemeActor,"主演：${item.actor ?: ""}")
+            .setText(IdIds.tvThemeDirector, "导演：${item.director ?: ""}")
 
         // Score and year are joined with "·" only when both are present. Score "8.5" with a year
         // gives "8.5分·<year>"; either one alone appears without the dot.
