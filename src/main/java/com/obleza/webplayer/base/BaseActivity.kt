@@ -208,7 +208,11 @@ abstract class BaseActivity : AppCompatActivity(), NetworkUtils.OnNetworkStatusC
         // Uses isAdded rather than isVisible, so a dialog that is still attaching is not added
         // twice.
         if (loadingDialog?.isAdded == true) return
-        loadingDialog?.showNow(supportFragmentManager, "loadingDialog")
+        try {
+            loadingDialog?.showNow(supportFragmentManager, "loadingDialog")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 
     protected open fun applyStatusBarStyle() {
