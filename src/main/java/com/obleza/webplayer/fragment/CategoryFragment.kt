@@ -66,6 +66,14 @@ class CategoryFragment : BaseFragment() {
             page = 1
             initSearchTag(searchResponseList)
             doHttpGetSearchResult()
+            viewModel.getGenreList(
+                {
+                    if (isFragmentNotActive()) return@getGenreList
+                    it.forEach { genre -> genre.isSelected = genre.id == classesId }
+                    classesAdapter.setList(it)
+                },
+                { }
+            )
         }
     }
 
