@@ -24,6 +24,7 @@ class SearchResultFragment : BaseFragment() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var loadingView: LoadingView
     private var page = 1
+    private var searchGeneration = 0
     private val searchResultAdapter: SearchResultAdapter by lazy {
         SearchResultAdapter(ArrayList())
     }
@@ -85,8 +86,9 @@ class SearchResultFragment : BaseFragment() {
     }
 
     private fun doHttpSearchResult() {
+        val generation = searchGeneration
         viewModel.getSearchResult(searchKeyWord!!, page, {
-            if (isFragmentNotActive()) {
+            if (isFragmentNotActive() || generation != searchGeneration) {
                 return@getSearchResult
             }
             loadingView.hideLoadingView()
@@ -122,7 +124,7 @@ class SearchResultFragment : BaseFragment() {
                 searchResultAdapter.loadMoreModule.loadMoreComplete()
             }
         }, {
-            if (isFragmentNotActive()) {
+            if (isFragmentNotActive() || generation != searchGeneration) {
                 return@getSearchResult
             }
             loadingView.hideLoadingView()
@@ -149,6 +151,7 @@ class SearchResultFragment : BaseFragment() {
         }
         page = 1
         searchKeyWord = key
+        searchGeneration++
         // Emptying the data makes the next response count as a first page.
         searchResultAdapter.data.clear()
         searchResultAdapter.setList(searchResultAdapter.data)
