@@ -65,13 +65,16 @@ class StorePathFragment : BaseFragment(), NoDoubleClickListener {
         tvPhonePath.text = String.format("总容量%s，可用空间%s", phoneTotalSize, phoneFreeSize)
 
         // Phone capacity is always filled in. The SD card text is set only when external cache
-        // exists and the secondary path is non-empty. An empty path hides the SD row and returns
-        // without changing the selection marks.
+        // exists and the secondary path is non-empty. An empty path hides the SD row, moves a
+        // saved SD card choice to phone storage, and returns.
         val hasExternalStorage = StoreUtils.hasExternalCache()
         if (hasExternalStorage) {
             val sdcardPath = StoreUtils.getSecondaryStoragePath()
             if (TextUtils.isEmpty(sdcardPath)) {
                 layoutSdCard.visibility = View.GONE
+                if (!isSelectedInner) {
+                    onPathChoose(false)
+                }
                 return
             }
             val sizeTotal = StoreUtils.getSecondaryStorageTotal()
