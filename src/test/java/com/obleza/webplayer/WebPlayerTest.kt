@@ -98,7 +98,7 @@ class WebPlayerTest {
         val files = listOf("holiday.mp4", "party.mp4").map { name ->
             page.requireView().findViewById<android.view.View>(R.id.cl_select_and_play).performClick()
             val pick = shadowOf(shell).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
             assertEquals("video/*", pick.intent.type)
             val file = File(ApplicationProvider.getApplicationContext<Application>().filesDir, name)
             file.writeBytes(ByteArray(2048) { it.toByte() })
@@ -106,6 +106,8 @@ class WebPlayerTest {
             file
         }
         assertEquals(2, list(page, R.id.rvLocalVideoList).itemCount)
+        // the read grant outlives this run, so the stored rows still open after a restart
+        assertEquals(files.map { Uri.fromFile(it) }, shell.contentResolver.persistedUriPermissions.map { it.uri })
 
         // opened again, the shell lists both; a long press and 确认 deletes one row, the other stays
         shellController.pause().stop().destroy()

@@ -178,7 +178,7 @@ class LocalVideoListFragment : BaseFragment() {
     }
 
     private fun selectVideoFile() {
-        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
         intent.type = "video/*"
         // The chosen Uri comes back in onActivityResult under request code 1001.
         startActivityForResult(intent, 1001)
@@ -219,6 +219,8 @@ class LocalVideoListFragment : BaseFragment() {
                             return
                         }
                     }
+                    requireContext().contentResolver.takePersistableUriPermission(videoFileUri,
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     val documentFile = DocumentFile.fromSingleUri(requireContext(), videoFileUri)
                     val historyInfo = WebPlayListEntity()
                     // The name may be null, and size falls back to 0 when fromSingleUri returns null.
