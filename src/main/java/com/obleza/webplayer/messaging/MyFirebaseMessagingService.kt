@@ -55,7 +55,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         VideoPlayerActivity::class.java,
                         videoId
                     )
-                val sound = notification.imageUrl
+                val sound = notification.sound
                 val soundPath = sound?.toString()
 
                 // Only null falls back to the app channel value; an empty string is passed through
