@@ -97,6 +97,7 @@ class FullScreenChangeSourceView(context: Context, attrs: AttributeSet? = null) 
     fun show() {
         isShowing = true
         visibility = View.VISIBLE
+        hideTimer?.dispose()
         // The panel closes by itself 2700 ms after show, unless a scroll replaces this timer.
         hideTimer = RxTimerHelper.subscribeTimer(2700L) {
             hide()
