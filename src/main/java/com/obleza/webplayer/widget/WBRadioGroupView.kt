@@ -30,8 +30,10 @@ class WBRadioGroupView(context: Context, attrs: AttributeSet) : ConstraintLayout
             // Tapping the option that is already selected does nothing and does not notify the
             // listener.
             if (selectIndex == position) return@setOnItemClickListener
-            adapter.data[selectIndex].setSelected(false)
-            adapter.notifyItemChanged(selectIndex)
+            if (selectIndex >= 0) {
+                adapter.data[selectIndex].setSelected(false)
+                adapter.notifyItemChanged(selectIndex)
+            }
             adapter.data[position].setSelected(true)
             adapter.notifyItemChanged(position)
             checkedListener?.onChecked(position)
