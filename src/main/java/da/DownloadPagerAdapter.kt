@@ -12,9 +12,15 @@ import com.obleza.webplayer.fragment.DownloadingFragment
  */
 class DownloadPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activity) {
 
-    val fragments: List<BaseFragment> = listOf(DownloadAlbumFragment(), DownloadingFragment())
+    private val pages: MutableList<BaseFragment> = mutableListOf(DownloadAlbumFragment(), DownloadingFragment())
+
+    val fragments: List<BaseFragment> get() = pages
 
     override fun getItemCount(): Int = fragments.size
 
-    override fun createFragment(position: Int): Fragment = fragments[position]
+    override fun createFragment(position: Int): Fragment {
+        val fragment: BaseFragment = if (position == 0) DownloadAlbumFragment() else DownloadingFragment()
+        pages[position] = fragment
+        return fragment
+    }
 }
