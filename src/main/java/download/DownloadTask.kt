@@ -73,10 +73,10 @@ class DownloadTask(
             }
             // A size mismatch is reported only after the whole stream has been written to
             // filePath.
-            if (sumLength != totalSize) {
+            if (totalSize != -1L && sumLength != totalSize) {
                 listener?.onError(url, "文件下载大小异常！")
             } else {
-                listener?.onSuccess(url, totalSize)
+                listener?.onSuccess(url, sumLength)
             }
         } catch (e: Exception) {
             if (e is InterruptedIOException) return
