@@ -80,6 +80,7 @@ class Media3Downloader : Downloader {
     override fun startDownload(task: DownloadEntity, listener: DownloadListener) {
         currentTask = task
         this@Media3Downloader.listener = listener
+        cancelled = false
         try {
             parser?.cancel()
             // 此任务中存在选择tracks，也会走
@@ -380,9 +381,9 @@ class Media3Downloader : Downloader {
     private var lastDownloadedBytes = 0L
 
     private fun cancelPolling() {
-        // cancelled is never set back to false in this class, so once polling has been cancelled
-        // on this instance (pause, failure, completion or an exception in start), start() returns
-        // before reaching startDownloadService.
+        // cancelled is set back to false only when startDownload begins, so after polling has been
+        // cancelled (pause, failure, completion or an exception in start), pending parse callbacks
+        // return before reaching startDownloadService.
         cancelled = true
         progressSubscription?.dispose()
         progressSubscription = null
