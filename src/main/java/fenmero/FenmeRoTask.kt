@@ -17,6 +17,7 @@ import java.io.RandomAccessFile
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Deferred
 
 class FenmeRoTask(
@@ -34,6 +35,7 @@ class FenmeRoTask(
     @Volatile
     private var cancelled = false
     private var filePath: String? = null
+    private val finishedSegments = AtomicInteger(0)
     private val tag = "Mp4下载"
 
     private var reportIntervalMs = 1000
@@ -74,13 +76,16 @@ class FenmeRoTask(
     }
 
     private fun downloadSegment(segment: M3U8Seg): M3U8Seg {
+        // A finished segment has nothing left to fetch: its remaining range would start past its end.
+        if (segment.complete) return segment
         val headers: MutableMap<String, String> = HashMap(task.header ?: HashMap())
         // Request only this segment's byte range of the mp4 file
-        headers["RANGE"] = "bytes=" + segment.mp4StartIndex + "-" + segment.mp4EndIndex
+        headers["RANGE"] = "bytes=" + (segment.mp4StartIndex + segment.contentLength) + "-" + segment.mp4EndIndex
         val connection = HttpClientUtils.requestUrl(task.url, headers)
         // Cancel is checked after each blocking step, so a cancelled task stops without writing or
         // reporting.
         if (cancelled) {
+            connection?.close()
             return segment
         }
         if (connection == null) {
@@ -90,6 +95,7 @@ class FenmeRoTask(
         val response = connection.body
         val inputStream = response?.byteStream()
         if (cancelled) {
+            connection.close()
             return segment
         }
         if (inputStream == null) {
@@ -100,7 +106,7 @@ class FenmeRoTask(
         var e: Exception? = null
         try {
             file = RandomAccessFile(filePath, "rw")
-            file.seek(segment.contentLength)
+            file.seek(segment.mp4StartIndex + segment.contentLength)
             if (cancelled) {
                 return segment
             }
@@ -112,11 +118,15 @@ class FenmeRoTask(
                 }
                 file.write(buffer, 0, len)
                 val length = len.toLong()
-                downloadedBytes += length
-                segment.contentLength = segment.contentLength + length
-                reportProgress(len)
+                synchronized(this) {
+                    downloadedBytes += length
+                    segment.contentLength = segment.contentLength + length
+                    reportProgress(len)
+                }
             }
-            segment.complete = true
+            if (!cancelled) {
+                segment.complete = true
+            }
         } catch (e2: Exception) {
             e = e2
         } finally {
@@ -155,6 +165,7 @@ class FenmeRoTask(
 
     fun start() {
         cancelled = false
+        finishedSegments.set(0)
         try {
             val m3u8 = task.m3u8
             val tsList = m3u8?.tsList
@@ -187,8 +198,10 @@ class FenmeRoTask(
                 )
                 // Bytes already saved for each segment are counted first, so progress continues
                 // from earlier runs instead of starting at zero.
-                this.downloadedBytes += seg.contentLength
-                reportProgress(this.downloadedBytes.toInt())
+                synchronized(this) {
+                    this.downloadedBytes += seg.contentLength
+                    reportProgress(seg.contentLength.toInt())
+                }
                 threadPool.submit(object : ThreadUtils.Task<M3U8Seg>() {
                     override fun doInBackground(): M3U8Seg {
                         return downloadSegment(seg)
@@ -212,8 +225,8 @@ class FenmeRoTask(
                         if (cancelled) {
                             return
                         }
-                        // Every segment is done once the pool has completed one task per segment
-                        if (tsList.size == threadPool.completedTaskCount.toInt()) {
+                        // Every segment is done once one success has been counted per segment
+                        if (finishedSegments.incrementAndGet() == tsList.size) {
                             task.filePath = filePath
                             Log.e(tag, "${task.fileName} -> 下载循环执行完成...")
                             listener.onComplete(task)
