@@ -15,6 +15,8 @@ import com.obleza.downloader.model.DownloadParams
 import com.obleza.downloader.model.M3U8Seg
 import com.obleza.downloader.utils.DownloadPaths
 import java.io.InterruptedIOException
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -42,6 +44,9 @@ class TsListDownloader(private val task: DownloadEntity, private val listener: D
 
     @Volatile
     private var cancelled = false
+
+    // 含 init 分段的 ts 中，已完成其中一个文件的分段
+    private val partlyDoneSegments: MutableSet<M3U8Seg> = Collections.newSetFromMap(IdentityHashMap<M3U8Seg, Boolean>())
 
     private var tsFilePath: String? = null                          // ts存放的目录
 
@@ -163,24 +168,28 @@ class TsListDownloader(private val task: DownloadEntity, private val listener: D
 
                 override fun onProgress(url: String, bytesRead: Int) {
                     if (cancelled) return
-                    pendingBytes += bytesRead
+                    synchronized(this@TsListDownloader) { pendingBytes += bytesRead }
                 }
 
                 override fun onSuccess(url: String, size: Long) {
                     if (cancelled) return
-                    completedSegments++
-                    downloadedBytes += size
-                    Log.d("ReOkHttpTsV2", "onComplete -> ${task.fileName} -> $fileName 已完成下载, 当前已下载：${completedSegments}，总任务数：${totalSegments}")
-                    // 更新下载段落信息
-                    seg.complete = true
-                    seg.isError = false
-                    seg.tsSize = size
-
-                    // Completion is decided by every segment's complete flag, not by the counter,
-                    // so segments already complete before this session count toward it.
-                    if (task.m3u8?.tsList?.all { ts -> ts.complete } == true) {
+                    val isInit = seg.hasInitSegment && fileName == seg.initSegmentName
+                    synchronized(this@TsListDownloader) {
                         if (cancelled) return
-                        finishDownload()
+                        if (!isInit) completedSegments++
+                        downloadedBytes += size
+                        Log.d("ReOkHttpTsV2", "onComplete -> ${task.fileName} -> $fileName 已完成下载, 当前已下载：${completedSegments}，总任务数：${totalSegments}")
+                        // 更新下载段落信息
+                        seg.complete = !seg.hasInitSegment || !partlyDoneSegments.add(seg)
+                        seg.isError = false
+                        if (!isInit) seg.tsSize = size
+
+                        // Completion is decided by every segment's complete flag, not by the counter,
+                        // so segments already complete before this session count toward it.
+                        if (task.m3u8?.tsList?.all { ts -> ts.complete } == true) {
+                            if (cancelled || executor.isShutdown) return
+                            finishDownload()
+                        }
                     }
                 }
             }, task.header)
@@ -246,10 +255,10 @@ class TsListDownloader(private val task: DownloadEntity, private val listener: D
         progressDisposable?.dispose()
         progressDisposable = Flowable.interval(progressIntervalMillis, TimeUnit.MILLISECONDS).subscribe({
             // 通知下载进度
-            listener.onProgress(task.url, pendingBytes, completedSegments * 100f / totalSegments, downloadedBytes)
+            val bytes = synchronized(this@TsListDownloader) { pendingBytes.also { pendingBytes = 0 } }
+            listener.onProgress(task.url, bytes, completedSegments * 100f / totalSegments, downloadedBytes)
             // pendingBytes holds only the bytes since the previous tick, so each report gives the
             // amount for one interval.
-            pendingBytes = 0
             // 每次进度更新时，写入数据库
             DatabaseUtils.insertOrUpdateTask(task, {})
         }, {
