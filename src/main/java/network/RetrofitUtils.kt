@@ -69,6 +69,7 @@ class RetrofitUtils private constructor() {
         return locale?.country ?: "cn"
     }
 
+    @Synchronized
     private fun getOkHttpClient(): OkHttpClient {
         if (okHttpClient == null) {
             okHttpClient = buildOkHttpClient()
