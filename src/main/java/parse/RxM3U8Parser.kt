@@ -106,9 +106,9 @@ class RxM3U8Parser(task: DownloadEntity) {
                                 "#EXT-X-I-FRAME-STREAM-INF"
                             )
                         ) { // hls iframe url
-                            // Only the flag is set on this line. Its own attributes are never
+                            // Only the flag is cleared on this line. Its own attributes are never
                             // read, because control returns to the loop before the stream branch.
-                            extStreamInf = true
+                            extStreamInf = false
                             continue
                         } else if (trimmedLine.startsWith("#EXT-X-VERSION")) { //VERSION
                             m3u8Version =
@@ -252,8 +252,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                         segDuration = 0f
                         // The sequence counter starts at the EXT-X-MEDIA-SEQUENCE value and grows
                         // by one per segment. For example, MEDIA-SEQUENCE:10 followed by three
-                        // segments gives them 10, 11 and 12, and leaves 13 behind for
-                        // m3u8.sequence.
+                        // segments gives them 10, 11 and 12, and 10 is stored in m3u8.sequence.
                         segSequence++
                         method = null
                         segDiscontinuity = false
@@ -277,7 +276,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                 m3u8.streams = streamList
                 m3u8.targetDuration = m3u8TargetDuration
                 m3u8.version = m3u8Version
-                m3u8.sequence = segSequence
+                m3u8.sequence = segSequence - segIndex
                 // success only means no exception was thrown; an empty segment list still counts
                 // as success here.
                 m3u8.success = true
@@ -362,18 +361,30 @@ class RxM3U8Parser(task: DownloadEntity) {
 
                 val response = HttpClientUtils.requestUrl(m3u8Ts.keyUri!!, entity.header)
                 val source = response?.body?.byteStream()
+                if (source == null) {
+                    response?.closeQuietly()
+                    entity.m3u8?.setErrorMessage("Key文件下载出错！")
+                    return false
+                }
                 if (source != null) {
                     //写本地key文件
                     FileUtils.createOrExistsFile(localKeyFile)
                     val outputStream = DataOutputStream(FileOutputStream(localKeyFile))
-                    val buffer = ByteArray(4096)
-                    var len: Int
-                    while (source.read(buffer).also { len = it } > 0) {
-                        outputStream.write(buffer, 0, len)
+                    try {
+                        val buffer = ByteArray(4096)
+                        var len: Int
+                        while (source.read(buffer).also { len = it } > 0) {
+                            outputStream.write(buffer, 0, len)
+                        }
+                    } finally {
+                        CloseUtils.closeIOQuietly(outputStream, source)
                     }
-                    CloseUtils.closeIOQuietly(outputStream, source)
                 }
-                val localAttr = "METHOD=${m3u8Ts.method},URI=\"${localKeyFile.absolutePath}\",IV=${m3u8Ts.keyIV}"
+                val localAttr = if (m3u8Ts.keyIV != null) {
+                    "METHOD=${m3u8Ts.method},URI=\"${localKeyFile.absolutePath}\",IV=${m3u8Ts.keyIV}"
+                } else {
+                    "METHOD=${m3u8Ts.method},URI=\"${localKeyFile.absolutePath}\""
+                }
                 proxyContent.append("#EXT-X-KEY:$localAttr").append("\n")
             }
 
@@ -485,12 +496,21 @@ class RxM3U8Parser(task: DownloadEntity) {
                     return@create
                 }
                 if (cancelled) {
+                    response.closeQuietly()
                     if (!emitter.isDisposed) {
                         emitter.onComplete()
                     }
                     return@create
                 }
+                entity.m3u8?.success = false
                 parseM3u8(inputStream)
+                if (entity.m3u8?.success != true) {
+                    response.closeQuietly()
+                    if (!emitter.isDisposed) {
+                        emitter.onError(NullPointerException(entity.m3u8?.errorMsg))
+                    }
+                    return@create
+                }
                 if (entity.m3u8?.streams != null && entity.m3u8?.streams?.isNotEmpty() == true) {
                     //可能有二级请求的下载地址
                     if (!emitter.isDisposed) {
@@ -519,6 +539,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                 val fileSize = response.body?.contentLength() ?: 0L
                 // A zero or unknown length cannot be split into ranges, so the request fails.
                 if (fileSize <= 0L) {
+                    response.closeQuietly()
                     if (!emitter.isDisposed) {
                         emitter.onError(NullPointerException("MP4文件大小获取出错！"))
                     }
@@ -673,7 +694,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                             "#EXT-X-I-FRAME-STREAM-INF"
                         )
                     ) { // hls iframe url
-                        extStreamInf = true
+                        extStreamInf = false
                         continue
                     } else if (trimmedLine.startsWith("#EXT-X-VERSION")) { //VERSION
                         m3u8Version =
@@ -745,6 +766,8 @@ class RxM3U8Parser(task: DownloadEntity) {
                         extEncrypt = true
                         method = codec.findGroup(trimmedLine, codec.REGEX_METHOD)
                         val keyFormat = codec.findGroup(trimmedLine, codec.REGEX_KEYFORMAT)
+                        keyUri = null
+                        keyIV = null
                         if ("NONE" != method) {
                             keyIV = codec.findGroup(trimmedLine, codec.REGEX_IV)
                             if ("identity" == keyFormat || keyFormat == null) {
@@ -790,7 +813,7 @@ class RxM3U8Parser(task: DownloadEntity) {
                         }
                         segDuration = 0f
                         // Same counting as the companion parser. MEDIA-SEQUENCE:10 and three
-                        // segments leave 13, and writeProxyM3u8 writes that value back out as
+                        // segments leave 13; the starting value is stored below for
                         // EXT-X-MEDIA-SEQUENCE.
                         segSequence++
                         method = null
@@ -816,7 +839,7 @@ class RxM3U8Parser(task: DownloadEntity) {
             entity.m3u8?.streams = streamList
             entity.m3u8?.targetDuration = m3u8TargetDuration
             entity.m3u8?.version = m3u8Version
-            entity.m3u8?.sequence = segSequence
+            entity.m3u8?.sequence = segSequence - segIndex
             // Reached after a cancel break too, so success can be true for a partly read playlist.
             entity.m3u8?.success = true
         } catch (e: Exception) {
