@@ -86,8 +86,9 @@ class ProxyServer {
                 var contentRange: String? = null
                 if (range != null && range.startsWith("bytes=")) {
                     val bounds = range.removePrefix("bytes=").substringBefore(',').split("-")
-                    start = bounds.getOrNull(0)?.toLongOrNull() ?: 0L
-                    end = bounds.getOrNull(1)?.toLongOrNull()?.coerceAtMost(length - 1) ?: (length - 1)
+                    val suffix = if (bounds.getOrNull(0).isNullOrEmpty()) bounds.getOrNull(1)?.toLongOrNull() else null
+                    start = if (suffix != null) (length - suffix).coerceAtLeast(0L) else bounds.getOrNull(0)?.toLongOrNull() ?: 0L
+                    end = if (suffix != null) length - 1 else bounds.getOrNull(1)?.toLongOrNull()?.coerceAtMost(length - 1) ?: (length - 1)
                     if (start > end || start >= length) {
                         writeHead(out, "416 Range Not Satisfiable", 0, null, "bytes */$length")
                         return
