@@ -106,15 +106,15 @@ open class BaseViewModel : ViewModel() {
                 }
 
                 // 切换到IO线程执行网络请求
-                val response = withContext(Dispatchers.IO) {
+                var response = withContext(Dispatchers.IO) {
                     exc.invoke()
                 } ?: run {
                     callback.onError(errorAndRetry)
                     return@launch
                 }
 
-                // A 444 response code triggers a synchronous token refresh and one retry with
-                // checkToken false, so the retry skips the local expiry check for the token just
+                // A 444 response code triggers a synchronous token refresh and one in-place retry
+                // of the request, so the retry skips the local expiry check for the token just
                 // stored.
                 if (response.code == 444) {
                     // 同步获取新token
@@ -123,11 +123,19 @@ open class BaseViewModel : ViewModel() {
 
                     if (TextUtils.isEmpty(loginResponse?.data)) {
                         callback.onError(tokenOutDateStr)
-                    } else {
-                        // 使用新token重试请求
-                        doBaseHttp(logType, exc, callback, false)
+                        return@launch
                     }
-                    return@launch
+                    // 使用新token重试请求
+                    response = withContext(Dispatchers.IO) {
+                        exc.invoke()
+                    } ?: run {
+                        callback.onError(errorAndRetry)
+                        return@launch
+                    }
+                    if (response.code == 444) {
+                        callback.onError(tokenOutDateStr)
+                        return@launch
+                    }
                 }
 
                 // Both fields are required. The RSA-decrypted ticket is the AES key for the body.
