@@ -120,7 +120,6 @@ class MainViewModel : BaseViewModel() {
                             log.append("无网络，无法刷新token，")
                         } else {
                             log.append("刷新token失败。")
-                            AnalyticsHelper.logEventWithKey("upgrade", "update_v2_status", log.toString())
                             fail(AppHelper.getStringResource(R.string.token_refresh_error))
                             return@launch
                         }
@@ -135,7 +134,6 @@ class MainViewModel : BaseViewModel() {
                 val limit = getLimitResponse(appId, appSecret, timestamp)
                 if (limit == null) {
                     log.append("limit请求失败。")
-                    AnalyticsHelper.logEventWithKey("upgrade", "update_v2_status", log.toString())
                     fail(AppHelper.getStringResource(R.string.dialog_line_new_error))
                     return@launch
                 }
@@ -168,7 +166,6 @@ class MainViewModel : BaseViewModel() {
                         } else {
                             if (up.success == false) {
                                 log.append("升级接口报错:${up.msg}。")
-                                AnalyticsHelper.logEventWithKey("upgrade", "update_v2_status", log.toString())
                                 fail(AppHelper.getStringResource(R.string.dialog_line_new_error))
                                 return@launch
                             } else {
