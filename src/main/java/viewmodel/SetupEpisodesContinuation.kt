@@ -25,11 +25,11 @@ internal class SetupEpisodesContinuation(
         val boundary = if (isLockedEp) {
             // The boundary comes from the longest source, so shorter sources share the same
             // cut-off index.
-            val maxEpPlayList = playList.maxBy { it.episodes.size }
+            val maxEpPlayList = playList.maxBy { it.episodes?.size ?: 0 }
             val totalEp = maxEpPlayList?.episodes?.size ?: 0
-            // Example: 20 episodes and lockEps 5 give a boundary of 15 for category 2 and 4
-            // otherwise.
-            if (entity.category == 2) totalEp - entity.lockEps else entity.lockEps - 1
+            // Example: 20 episodes and lockEps 5 give a boundary of 15 for categories 2 and 4,
+            // and 4 otherwise.
+            if (entity.category == 2 || entity.category == 4) totalEp - entity.lockEps else entity.lockEps - 1
         } else -1
 
         val tasks = WBDownloadUtils.queryTasksByFilter("videoId=? ", arrayOf(entity.id.toString()))
