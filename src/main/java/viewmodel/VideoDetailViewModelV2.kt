@@ -27,9 +27,12 @@ class VideoDetailViewModelV2
 		{
 			super.onAdComplete()
 			// Once the activity is finishing or destroyed, the action is skipped and the loader is
-			// left alive.
+			// destroyed.
 			if (activity.isFinishing || activity.isDestroyed)
+			{
+				viewModel.rewardAdTools?.destroyAdLoader()
 				return
+			}
 			
 			action()
 			viewModel.rewardAdTools?.destroyAdLoader()
@@ -48,7 +51,10 @@ class VideoDetailViewModelV2
 		{
 			super.onAdError(error)
 			if (activity.isFinishing || activity.isDestroyed)
+			{
+				viewModel.rewardAdTools?.destroyAdLoader()
 				return
+			}
 			
 			action()
 			viewModel.rewardAdTools?.destroyAdLoader()
@@ -68,7 +74,10 @@ class VideoDetailViewModelV2
 		{
 			super.onAdComplete()
 			if (activity.isFinishing || activity.isDestroyed)
+			{
+				viewModel.interstitialAdTools?.destroyAdLoader()
 				return
+			}
 			
 			// The reward counts only if onRewardEarned arrived before completion; otherwise the
 			// fixed code 19 is reported.
