@@ -51,6 +51,7 @@ class EpisodeAnimView @JvmOverloads constructor(
         this.visibility = View.VISIBLE
         // The list is rebuilt on every start, so stop and detach act on the animators from the
         // latest start.
+        animators.forEach { it.cancel(); it.removeAllUpdateListeners() }
         animators.clear()
 
         for (i in 0 until childCount) {
