@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 5: browsing from MainActivity against the content server. */
+/** Browsing from MainActivity against the content server. */
 @RunWith(AppTestRunner::class)
 class BrowseTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import settings.PlayerSettings
 
-/** The Me tab (issue 9): each job from the screen a user opens it from. */
+/** The Me tab: each job from the screen a user opens it from. */
 @RunWith(AppTestRunner::class)
 class MeTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.time.Duration
 
-/** Issue 6: search from SearchActivity against the content server. */
+/** Search from SearchActivity against the content server. */
 @RunWith(AppTestRunner::class)
 class SearchTest {
 

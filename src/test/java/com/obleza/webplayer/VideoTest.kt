@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Video detail and play (issue 7), from the home screen, against the content server. */
+/** Video detail and play, from the home screen, against the content server. */
 @RunWith(AppTestRunner::class)
 class VideoTest {
 

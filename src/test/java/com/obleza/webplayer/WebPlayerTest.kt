@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The web-player shell (issue 10), each job started from WebPlayerActivity as a user does. */
+/** The web-player shell, each job started from WebPlayerActivity as a user does. */
 @RunWith(AppTestRunner::class)
 class WebPlayerTest {
 
