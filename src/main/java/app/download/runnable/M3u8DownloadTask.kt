@@ -12,7 +12,6 @@ import app.download.utils.PathUtils
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.concurrent.RejectedExecutionException
-import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * Each finished segment re-runs this check, and this is the only place the playlist task reports
@@ -55,7 +54,7 @@ class M3u8DownloadTask(
         // 检查是否还有未完成的片段
         if (m3u8.segments.any { !it.isDone }) {
             // 检查线程池队列是否还有任务
-            val executor = getExecutor() as ThreadPoolExecutor
+            val executor = getExecutor()
             // While runnables are still queued or other segments still run (this one is active
             // too), a later completion will run this check again, so resubmission waits.
             if (executor.queue?.isNotEmpty() == true || executor.activeCount > 1) return // 队列中还有任务，继续下载
@@ -94,7 +93,7 @@ class M3u8DownloadTask(
                             "${seg.name} -> 下载出错，准备第${seg.retryCount}次重试！"
                         )
 
-                        (getExecutor() as ThreadPoolExecutor).submit(
+                        getExecutor().submit(
                             createSegmentRunnable(
                                 seg, tsCacheDir
                             )
