@@ -92,7 +92,7 @@ open class BaseViewModel : ViewModel() {
                     }
                 }
 
-                // A false L() reports NO_NETWORK; a true K() reports NETWORK_UNAVAILABLE.
+                // A false isConnected() reports NO_NETWORK; a true isBehindProxy() reports NETWORK_UNAVAILABLE.
                 if (!NetworkUtils.isConnected()) {
                     LogHelper.logError("HTTP_REQUEST_ERROR_NO_NETWORK!")
                     callback.onError(AppHelper.getStringResource(ResourceIds.StyleIds.NO_NETWORK))
@@ -318,7 +318,7 @@ open class BaseViewModel : ViewModel() {
     }
 
     /**
-     * Returns null without a request under the same L()/K() conditions doBaseHttp checks.
+     * Returns null without a request under the same isConnected()/isBehindProxy() conditions doBaseHttp checks.
      */
     suspend fun getTokenResponse(): CommonResponse? {
         return withContext(Dispatchers.IO) {
