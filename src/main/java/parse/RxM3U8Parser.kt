@@ -366,19 +366,17 @@ class RxM3U8Parser(task: DownloadEntity) {
                     entity.m3u8?.setErrorMessage("Key文件下载出错！")
                     return false
                 }
-                if (source != null) {
-                    //写本地key文件
-                    FileUtils.createOrExistsFile(localKeyFile)
-                    val outputStream = DataOutputStream(FileOutputStream(localKeyFile))
-                    try {
-                        val buffer = ByteArray(4096)
-                        var len: Int
-                        while (source.read(buffer).also { len = it } > 0) {
-                            outputStream.write(buffer, 0, len)
-                        }
-                    } finally {
-                        CloseUtils.closeIOQuietly(outputStream, source)
+                //写本地key文件
+                FileUtils.createOrExistsFile(localKeyFile)
+                val outputStream = DataOutputStream(FileOutputStream(localKeyFile))
+                try {
+                    val buffer = ByteArray(4096)
+                    var len: Int
+                    while (source.read(buffer).also { len = it } > 0) {
+                        outputStream.write(buffer, 0, len)
                     }
+                } finally {
+                    CloseUtils.closeIOQuietly(outputStream, source)
                 }
                 val localAttr = if (m3u8Ts.keyIV != null) {
                     "METHOD=${m3u8Ts.method},URI=\"${localKeyFile.absolutePath}\",IV=${m3u8Ts.keyIV}"
