@@ -21,7 +21,8 @@ class AdaptiveBannerAd : AdLoader() {
      */
     override fun loadAd(activity: Activity, adInfo: AdConfig, callback: AdCallback) {
         super.loadAd(activity, adInfo, callback)
-        val size = ISBannerSize.BANNER.apply { setAdaptive(true) }
+        // A copy of the standard size, so the shared BANNER constant stays non-adaptive.
+        val size = ISBannerSize(ISBannerSize.BANNER.description, ISBannerSize.BANNER.width, ISBannerSize.BANNER.height).apply { setAdaptive(true) }
         banner = IronSource.createBanner(activity, size)
         banner?.setLevelPlayBannerListener(AdaptiveBannerListener(activity, this, callback, adInfo))
         IronSource.loadBanner(banner)

@@ -8,6 +8,8 @@ import app.ad.utils.AdManager
 import com.obleza.adutils.db.AdRoomUtils
 import model.AdConfig
 import model.AdInfo2
+import com.ironsource.mediationsdk.ISBannerSize
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -57,5 +59,19 @@ class AdsTest {
         AdManager.loadAd(activity, 1100000001L, callback)
         TestApp.waitFor(1) { false }
         assertEquals(listOf(21, 24), codes)
+    }
+
+    @Test
+    fun adaptiveBannerLeavesTheStandardBannerSizeAsItIs() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val slot = AdInfo2().apply {
+            adId = 1100000008L
+            template = 8
+            adConfigs = arrayListOf(AdConfig().apply { adId = 1100000008L; template = 8; advertisers = 5; advertisingId = "banner_1" })
+        }
+        AdRoomUtils.getInstance().adDao().insertAll(listOf(slot))
+        AdManager.loadAd(activity, 1100000008L, AdCallback())
+        TestApp.waitFor(1) { false }
+        assertFalse(ISBannerSize.BANNER.isAdaptive)
     }
 }
