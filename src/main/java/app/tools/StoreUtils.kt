@@ -112,11 +112,11 @@ object StoreUtils {
         WebPlayerRoomUtils.getInstance().noticeDetailDao.deleteAll()
         WebPlayerRoomUtils.getInstance().specialTopicDao.deleteAll()
         WebPlayerRoomUtils.getInstance().unlockMoreDao.clearAll()
+        // For each play-history id, both its source file and its PlayInfoCache entry are removed.
+        val ids = WebPlayerRoomUtils.getInstance().videoDetailDao.allVideoIds
         WebPlayerRoomUtils.getInstance().videoDetailDao.deleteAll()
         WebPlayerRoomUtils.getInstance().specialTopicDao.deleteAll()
         WebPlayerRoomUtils.getInstance().hotSearchDao.clearAll()
-        // For each play-history id, both its source file and its PlayInfoCache entry are removed.
-        val ids = WebPlayerRoomUtils.getInstance().videoDetailDao.allVideoIds
         ids?.forEach {
             val sourcePath = StoreUtils.getSourceFilePath(it)
             if (!TextUtils.isEmpty(sourcePath)) {

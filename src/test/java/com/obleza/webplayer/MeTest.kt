@@ -15,10 +15,12 @@ import androidx.viewpager2.widget.ViewPager2
 import app.dialog.NoticeDialog
 import app.dialog.UpgradeDialog
 import app.tools.AppConstants
+import app.tools.PlayInfoCache
 import com.blankj.utilcode.util.SPUtils
 import com.obleza.download.WBDownloadUtils
 import com.obleza.webplayer.base.BaseActivity
 import com.obleza.webplayer.db.WebPlayerRoomUtils
+import com.obleza.webplayer.db.entity.CommonVideoEntity
 import com.obleza.webplayer.db.entity.FavoriteEntity
 import com.obleza.webplayer.db.entity.HistoryEntity
 import com.obleza.webplayer.fragment.MeFragment
@@ -162,6 +164,16 @@ class MeTest {
         val adapterOf = { id: Int -> (again.findViewById<WBRadioGroupView>(id).getChildAt(0) as RecyclerView).adapter as com.obleza.webplayer.adapter.WBRadioAdapter }
         assertTrue(adapterOf(R.id.ll_download_type_Ids).data[2].isSelected())
         assertTrue(adapterOf(R.id.ll_app_theme_Ids).data[1].isSelected())
+    }
+
+    @Test
+    fun cleaningTheCacheDropsTheCachedPlayInfo() {
+        WebPlayerRoomUtils.getInstance().videoDetailDao.insertVideoDetail(CommonVideoEntity().apply { id = 3001L })
+        PlayInfoCache.savePlayInfo(3001L, "[]")
+        val screen = open(SettingActivity::class.java)
+        screen.findViewById<View>(R.id.layout_clean_local_file_Ids).performClick()
+        confirm(screen)
+        assertTrue(TestApp.waitFor { PlayInfoCache.getPlayInfo(3001L) == null })
     }
 
     @Test
