@@ -5,12 +5,19 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 /**
- * Pages of a ViewPager2, one given fragment each.
+ * Pages of a ViewPager2, one given fragment each. Inside a fragment, the pages are that fragment's
+ * children, so they go with it.
  */
-class TabPagerAdapter(
-    activity: FragmentActivity,
+class TabPagerAdapter : FragmentStateAdapter {
     private val fragments: List<Fragment>
-) : FragmentStateAdapter(activity) {
+
+    constructor(activity: FragmentActivity, fragments: List<Fragment>) : super(activity) {
+        this.fragments = fragments
+    }
+
+    constructor(fragment: Fragment, fragments: List<Fragment>) : super(fragment) {
+        this.fragments = fragments
+    }
 
     override fun getItemCount(): Int = fragments.size
 

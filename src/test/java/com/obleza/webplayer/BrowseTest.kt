@@ -14,6 +14,7 @@ import com.google.gson.JsonParser
 import com.obleza.webplayer.db.entity.CommonVideoEntity
 import com.obleza.webplayer.fragment.CategoryFragment
 import com.obleza.webplayer.fragment.FindFragment
+import com.obleza.webplayer.fragment.HomeFragment
 import com.obleza.webplayer.fragment.HomeTabFragment
 import com.obleza.webplayer.fragment.MoreFragment
 import com.obleza.webplayer.fragment.RankingListFragment
@@ -123,6 +124,24 @@ class BrowseTest {
         assertTrue(waitLong { list(topic, R.id.special_topic_recycler).isNotEmpty() })
         assertEquals(listOf("星际远航", "山海之间", "迷雾追凶"), names(list(topic, R.id.special_topic_recycler)))
     }
+
+    @Test
+    fun homePagesGoWithTheHomeTabAndComeBackWithIt() {
+        val main = startMain()
+        val tabs = main.findViewById<ViewPager2>(R.id.viewPager)
+        for (tab in listOf(2, 3)) {
+            tabs.currentItem = tab
+            TestApp.waitFor(2) { false }
+        }
+        // two tabs away the home tab is let go, and its genre pages with it
+        assertEquals(0, count(main.supportFragmentManager.fragments, HomeFragment::class.java))
+        assertEquals(0, count(main.supportFragmentManager.fragments, HomeTabFragment::class.java))
+        tabs.currentItem = 0
+        assertTrue(waitLong { main.findViewById<RecyclerView>(R.id.rv_home_tab)?.adapter?.itemCount ?: 0 > 0 })
+    }
+
+    private fun count(fragments: List<Fragment>, type: Class<*>): Int =
+        fragments.sumOf { (if (type.isInstance(it)) 1 else 0) + (if (it.isAdded) count(it.childFragmentManager.fragments, type) else 0) }
 
     // ---- helpers ----
 

@@ -48,7 +48,7 @@ class FindFragment : BaseFragment() {
             add(MoreFragment())
             add(RankingFragment())
         }
-        val adapter = TabPagerAdapter(requireActivity(), fragments)
+        val adapter = TabPagerAdapter(this, fragments)
         viewPager.adapter = adapter
         // The first tab starts selected, so it gets the selected style here; the listener in
         // bindEvent restyles only on later selection changes.

@@ -175,7 +175,7 @@ class HomeFragment : BaseFragment() {
                 add(HomeTabFragment.newInstance(it.id))
             }
         }
-        val adapter = TabPagerAdapter(requireActivity(), fragments)
+        val adapter = TabPagerAdapter(this, fragments)
         viewPager.adapter = adapter
         TabLayoutMediator(tabLayout, viewPager, true) { tab, position ->
             tab.setCustomView(R.layout.tab_home_top_item)

@@ -108,7 +108,7 @@ class RankingFragment : BaseFragment() {
             rankingFragment.arguments = bundle
             fragments += rankingFragment
         }
-        val adapter = TabPagerAdapter(requireActivity(), fragments)
+        val adapter = TabPagerAdapter(this, fragments)
         viewPager.adapter = adapter
         // The tab at position i takes its title from navs[i], matching the page built at the same
         // index.
