@@ -72,6 +72,7 @@ class FenmeRoTask(
             }
         }
         cancellables.clear()
+        threadPool.shutdownNow()
         filePath = null
     }
 
