@@ -3,6 +3,8 @@ package proxy
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
+import com.obleza.downloader.utils.ContextProvider
+import com.obleza.downloader.utils.DownloadPaths
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -16,7 +18,8 @@ import java.util.concurrent.Executors
 /**
  * Local playback proxy of the old downloader: serves downloaded files over HTTP on 127.0.0.1, so
  * a player opens http://127.0.0.1:port/<absolute file path>. A playlist that names its segments by
- * absolute path resolves them against the same server. Single byte ranges are honoured.
+ * absolute path resolves them against the same server. Single byte ranges are honoured. Files
+ * outside the download folder are not served.
  */
 class ProxyServer {
     private val serverSocket = ServerSocket(0, 16, InetAddress.getByName("127.0.0.1"))
@@ -74,8 +77,8 @@ class ProxyServer {
                     return
                 }
                 val rawPath = parts[1].substringBefore('?')
-                val file = File(Uri.decode(rawPath))
-                if (!file.isFile) {
+                val file = File(Uri.decode(rawPath)).canonicalFile
+                if (!file.isFile || !isDownloadFile(file)) {
                     writeHead(out, "404 Not Found", 0, null, null)
                     return
                 }
@@ -116,6 +119,11 @@ class ProxyServer {
             }
         }
     }
+
+    /** A download lies under the Obleza folder of an external files volume (either storage choice). */
+    private fun isDownloadFile(file: File): Boolean =
+        ContextProvider.application.getExternalFilesDirs(null).filterNotNull()
+            .any { file.path.startsWith(File(it, DownloadPaths.appDirName).canonicalPath + File.separator) }
 
     private fun writeHead(out: OutputStream, status: String, length: Long, type: String?, contentRange: String?) {
         val head = StringBuilder("HTTP/1.1 $status\r\n")
